@@ -1,0 +1,475 @@
+package app.call.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.core.client.activity.HostCallbacks;
+import app.controller.AppController;
+import app.core.client.model.ChannelUser;
+import app.core.client.widget.MediaVideoView;
+import app.core.media.MediaEncoder;
+import app.core.media.StreamMessage;
+import tv.ip.my.activities.PermissionActivity;
+import tv.ip.my.util.AppImageView;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
+
+/**
+ * Screen shown before a call starts: previews the local camera in cameraContainer or shows the
+ * avatar, and toggles camera and microphone before handing off to the host.
+ */
+public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraFragmentListener {
+    public CameraFragment callFragment = null;
+    public Long chatId = -1L;
+
+    public ImageButton videoButton;
+    public ImageButton audioButton;
+    public RelativeLayout cameraContainer;
+    public RelativeLayout avatarContainer;
+    public AppImageView avatarView;
+
+    public MediaVideoView videoRenderer = null;
+    /**
+     * pendingAttach and pendingDetach hold fragment transactions that could not run while I0() was
+     * false; n1() replays them.
+     */
+    public boolean pendingDetach = false;
+    public boolean pendingAttach = false;
+    /**
+     * Set by endCall() so Y0() does not end the call a second time.
+     */
+    public boolean callEnded = false;
+
+    /**
+     * The preview renderer needs a callbacks object, but this screen reacts to none of its events.
+     */
+    public HostCallbacks.ChannelFragmentCallbacks videoCallbacks = new HostCallbacks.ChannelFragmentCallbacks() {
+        @Override
+        public void onTextureViewTouch(Long mediaId, MotionEvent event) {
+        }
+
+        @Override
+        public void onTextureViewLongClick(Long mediaId) {
+        }
+
+        @Override
+        public void resumeCamera() {
+        }
+
+        @Override
+        public void forwardStreamEvent(MediaEncoder.StreamEvent event) {
+        }
+
+        @Override
+        public void onTextureViewMove(Long mediaId, int x, int y) {
+        }
+
+        @Override
+        public void onStreamUpdated(StreamMessage newInfo) {
+        }
+
+        @Override
+        public void pauseCamera() {
+        }
+
+        @Override
+        public void onMediaStateChange(List<ChannelUser> currentMembers) {
+        }
+
+        @Override
+        public void recreateMediaView(Long mediaId, String channel, boolean isFront, boolean isHidden) {
+        }
+
+        @Override
+        public void onCameraStopped() {
+        }
+
+        @Override
+        public void stopTransmission() {
+        }
+
+        @Override
+        public void registerStream(ChannelFragment.StreamListener listener, Long groupId) {
+        }
+
+        @Override
+        public void startTransmission() {
+        }
+
+        @Override
+        public void onMediaSizeChanged(Long mediaId, int width, int height) {
+        }
+
+        @Override
+        public void hidePipAnimated(int pipId) {
+        }
+
+        @Override
+        public void animatePipAndLock(int pipId) {
+        }
+    };
+
+    public PermissionListener audioVideoPermissionListener = new PermissionListener() {
+        @Override
+        public void onPermissionGranted() {
+            // Posted to the main looper because showCallFragment() changes views and runs fragment
+            // transactions, which Android allows only on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    SetupAvFragment.showCallFragment(SetupAvFragment.this);
+                }
+            });
+        }
+
+        @Override
+        public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            // Each denied permission turns off only its own icon. The try sits inside the loop, so
+            // a failed icon update does not stop the next permission being handled.
+            Iterator iterator = deniedPermissions.iterator();
+            while (iterator.hasNext()) {
+                String permission = (String) iterator.next();
+                // contains() matches the full name, such as "android.permission.RECORD_AUDIO".
+                if (permission.contains("RECORD_AUDIO")) {
+                    try {
+                        SetupAvFragment.this.audioButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (permission.contains("CAMERA")) {
+                    try {
+                        SetupAvFragment.this.videoButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    public PermissionListener audioPermissionListener = new PermissionListener() {
+        // Nothing to do on grant: the mic click handler already unmuted and showed the "on" icon
+        // before asking.
+        @Override
+        public void onPermissionGranted() {
+        }
+
+        @Override
+        public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            Iterator iterator = deniedPermissions.iterator();
+            while (iterator.hasNext()) {
+                String permission = (String) iterator.next();
+                if (permission.contains("RECORD_AUDIO")) {
+                    try {
+                        SetupAvFragment.this.audioButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    public PermissionListener videoPermissionListener = new PermissionListener() {
+        @Override
+        public void onPermissionGranted() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    SetupAvFragment.showCallFragment(SetupAvFragment.this);
+                }
+            });
+        }
+
+        @Override
+        public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            Iterator iterator = deniedPermissions.iterator();
+            while (iterator.hasNext()) {
+                String permission = (String) iterator.next();
+                if (permission.contains("CAMERA")) {
+                    try {
+                        SetupAvFragment.this.videoButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+        this.videoRenderer = new MediaVideoView(this.videoCallbacks, c0(), this.chatId, AppController.instance.getLocalChannel(), false, false);
+        // Asks for camera and microphone together 500 ms later, after this method returns. A grant
+        // attaches the camera preview.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                SetupAvFragment.requestPermissions(SetupAvFragment.this, SetupAvFragment.this.audioVideoPermissionListener, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"});
+            }
+        }, 500);
+    }
+
+    @Override
+    public View X0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(tv.ip.conectaai.R.layout.fragment_setup_av, container, false);
+        ((ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppController controller = AppController.instance;
+                // Asks the controller to stop transmission on the local channel before tearing
+                // down. The third argument is true only when there is no active session.
+                controller.requestTransmission(controller.getLocalChannel(), false, !AppController.instance.hasActiveSession());
+                // true makes the host end the server-side context too, unlike the start button.
+                SetupAvFragment.this.endCall(true);
+            }
+        });
+        this.videoButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_video_tx);
+        this.videoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // audioReady true means video is off on this screen. Turning video on clears the
+                // flag before asking for the camera, because showCallFragment() only acts while
+                // audioReady is false.
+                if (AppController.instance.audioReady || !Permission.hasPermission(SetupAvFragment.this.g0(), "android.permission.CAMERA")) {
+                    AppController.instance.audioReady = false;
+                    ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
+                    SetupAvFragment.requestPermissions(SetupAvFragment.this, SetupAvFragment.this.videoPermissionListener, new String[]{"android.permission.CAMERA"});
+                    return;
+                }
+                AppController.instance.audioReady = true;
+                ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+                // Video off: detach the camera fragment and show the avatar again.
+                SetupAvFragment.this.hideCallFragment();
+            }
+        });
+        this.cameraContainer = (RelativeLayout) view.findViewById(tv.ip.conectaai.R.id.cameraview);
+        this.avatarContainer = (RelativeLayout) view.findViewById(tv.ip.conectaai.R.id.avatarview);
+        this.avatarView = (AppImageView) view.findViewById(tv.ip.conectaai.R.id.avatar);
+        if (AppController.instance.settings.isDefaultAvatar()) {
+            this.avatarView.setImageBitmap(AppImageView.createAvatarBitmap(AppController.instance.getLocalChannel(), 120));
+        } else {
+            this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(AppController.instance.getLocalChannel())));
+        }
+        this.audioButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
+        this.audioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A missing microphone permission counts as muted, so a tap always goes down the
+                // unmute-and-request path until access is granted.
+                if (AppController.instance.isMuted || !Permission.hasPermission(SetupAvFragment.this.g0(), "android.permission.RECORD_AUDIO")) {
+                    AppController.instance.unmuteAudio();
+                    ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_on_36dp));
+                    SetupAvFragment.requestPermissions(SetupAvFragment.this, SetupAvFragment.this.audioPermissionListener, new String[]{"android.permission.RECORD_AUDIO"});
+                    return;
+                }
+                AppController.instance.muteAudio();
+                ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+            }
+        });
+        ((Button) view.findViewById(tv.ip.conectaai.R.id.btn_start)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Context context = SetupAvFragment.this.g0();
+                if (context instanceof HostCallbacks) {
+                    // Exceptions from the host are swallowed so endCall() still runs and the
+                    // screen closes.
+                    try {
+                        ((HostCallbacks) context).onStartPressed();
+                    } catch (Exception exc) {
+                    }
+                }
+                SetupAvFragment.this.endCall(false);
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void Y0() {
+        // Skipped when a button already ended the call.
+        if (!this.callEnded) {
+            endCall(true);
+        }
+        this.R = true;
+    }
+
+    @Override
+    public void n1() {
+        this.R = true;
+
+        // Run the fragment transactions that were postponed while the fragment was not resumed.
+        if (this.pendingAttach) {
+            try {
+                g.n.b.c0 supportFragmentTransaction = c0().getSupportFragmentManager();
+                g.n.b.l0 transaction  = new g.n.b.a(supportFragmentTransaction);
+
+                transaction.j(tv.ip.conectaai.R.id.cameraview, this.callFragment);
+                transaction.e();
+                this.pendingAttach = false;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        if (this.pendingDetach) {
+            try {
+                if (this.callFragment != null) {
+                    g.n.b.c0 supportFragmentTransaction = c0().getSupportFragmentManager();
+                    g.n.b.a transaction  = new g.n.b.a(supportFragmentTransaction);
+
+                    transaction.i(this.callFragment);
+                    transaction.e();
+                }
+
+                // Cleared even when callFragment is null, so a stale detach is not retried.
+                this.pendingDetach = false;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        // Icons are recomputed on every call from the controller flags and the current
+        // permissions, so they match changes made while this screen was away, including in system
+        // settings.
+        if (AppController.instance.audioReady || !Permission.hasPermission(g0(), "android.permission.CAMERA")) {
+            this.videoButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+        } else {
+            this.videoButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
+        }
+
+        if (AppController.instance.isMuted || !Permission.hasPermission(g0(), "android.permission.RECORD_AUDIO")) {
+            this.audioButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+        } else {
+            this.audioButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_mic_on_36dp));
+        }
+    }
+
+    /**
+     * Shared by all three permission paths. The "go to settings" button lets the user grant access
+     * after a permanent denial. If building or checking fails, the error is only printed and no
+     * listener callback fires.
+     */
+    public static void requestPermissions(SetupAvFragment fragment, PermissionListener listener, String[] permissions) {
+        try {
+            new Permission(fragment.g0()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true).setDeniedMessage(fragment.x0().getString(tv.ip.conectaai.R.string.permission_denied)).setRationaleConfirmText(fragment.x0().getString(tv.ip.conectaai.R.string.permission_confirm_button_text)).setDeniedCloseButtonText(fragment.x0().getString(tv.ip.conectaai.R.string.permission_close_button_text)).setSettingMsgButton(fragment.x0().getString(tv.ip.conectaai.R.string.permission_setting_button_text)).setActivityClass(PermissionActivity.class).check();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static void showCallFragment(SetupAvFragment fragment) {
+        // Does nothing while video is off (audioReady true), so a late grant cannot bring the
+        // preview back.
+        if (!AppController.instance.audioReady) {
+            try{
+                // Removed first because a view can have only one parent. Adding a renderer still
+                // attached from an earlier show would throw.
+                fragment.cameraContainer.removeView(fragment.videoRenderer);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            // -1, -1 is MATCH_PARENT for both width and height.
+            fragment.cameraContainer.addView(fragment.videoRenderer, new ViewGroup.LayoutParams(-1, -1));
+            fragment.videoRenderer.start();
+
+            // The settings flag picks the fragment type. Both get this screen as listener and
+            // share the same renderer.
+            if (AppController.instance.settings.useCamera2) {
+                fragment.callFragment = new Camera2Fragment();
+            } else {
+                fragment.callFragment = new AudioCallFragment();
+            }
+
+            fragment.callFragment.listener = fragment;
+            fragment.callFragment.setVideoView(fragment.videoRenderer);
+
+            try {
+                if (fragment.I0()) {
+                    g.n.b.c0 supportFragmentTransaction = fragment.c0().getSupportFragmentManager();
+                    g.n.b.a transaction  = new g.n.b.a(supportFragmentTransaction);
+
+                    transaction.j(tv.ip.conectaai.R.id.cameraview, fragment.callFragment);
+                    transaction.e();
+                } else {
+                    // Deferred while I0() is false; n1() runs the transaction later.
+                    fragment.pendingAttach = true;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            fragment.cameraContainer.setVisibility(View.VISIBLE);
+            fragment.avatarContainer.setVisibility(View.GONE);
+        }
+    }
+
+    public void hideCallFragment() {
+        try {
+            if (I0()) {
+                if (this.callFragment != null) {
+                    g.n.b.c0 supportFragmentTransaction = c0().getSupportFragmentManager();
+                    g.n.b.a transaction  = new g.n.b.a(supportFragmentTransaction);
+
+                    transaction.i(this.callFragment);
+                    transaction.e();
+                }
+            } else {
+                this.pendingDetach = true;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // Cleared whether the detach ran now or was deferred, so the next show always builds a new
+        // fragment.
+        this.callFragment = null;
+        this.cameraContainer.removeView(this.videoRenderer);
+        this.cameraContainer.setVisibility(View.GONE);
+        this.avatarContainer.setVisibility(View.VISIBLE);
+    }
+
+    public void endCall(boolean endServerContext) {
+        // Set before anything else so Y0() will not call back in if the steps below tear this
+        // fragment down.
+        this.callEnded = true;
+        hideCallFragment();
+
+        Context context = c0();
+        // instanceof is false for null, so the host is skipped when c0() returns null.
+        if (context instanceof HostCallbacks) {
+            try {
+                ((HostCallbacks) context).onSetupClosed(endServerContext);
+            } catch (Exception exc) {
+            }
+        }
+
+        if (c0() != null) {
+            try {
+                c0().getSupportFragmentManager().X();
+            } catch (Exception exc) {
+            }
+        }
+    }
+
+    @Override
+    public void onCameraFragmentEvent() {
+    }
+}

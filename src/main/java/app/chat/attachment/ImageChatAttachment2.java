@@ -1,0 +1,284 @@
+package app.chat.attachment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.chat.ChatController;
+import app.chat.Message2;
+import app.controller.AppController;
+import tv.ip.conectaai.R;
+import tv.ip.permission.PermissionListener;
+
+/**
+ * Sticker or image bubble whose text form is "sticker=" plus message.sticker. It can be selected.
+ */
+public class ImageChatAttachment2 extends BaseChatAttachment {
+
+    public ImageChatAttachment2(Context context, ChatController chatController, Message2 message) {
+        super(context, chatController, message);
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return true;
+    }
+
+    @Override
+    public String describeText() {
+        return String.format("sticker=%s", message.sticker);
+    }
+
+    @Override
+    public JSONObject toMessageJson() throws JSONException {
+
+        JSONObject json = new JSONObject();
+
+        json.put("type", "text");
+        json.put("sent", AppController.instance.getServerTime());
+        json.put("text", String.format("sticker=%s", message.sticker));
+        // file_id carries the file reference next to the sticker text.
+        json.put("file_id", message.fileId);
+        if (message.group) {
+            json.put("target_group", message.target);
+            json.put("no_confirm", true);
+        } else {
+            json.put("target", message.target);
+        }
+        json.put("read_once", true);
+        return json;
+    }
+
+    @Override
+    public View bindView(final int position, View convertView, ViewGroup parent) {
+        View view;
+        if (convertView != null && convertView.getTag() != null) {
+            view = convertView;
+            holder = (Message2.ViewHolder) convertView.getTag();
+            if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: getTag()");
+
+            // recycled views missing any required child are rebuilt
+            if (holder == null || (message.isSent() && (holder.txtStatus == null ||
+                    holder.iconStatusSending == null ||
+                    holder.iconStatusSrvRcv == null ||
+                    holder.iconStatusCliRcv == null ||
+                    holder.iconStatusRead == null ||
+                    holder.iconFailed == null)) ||
+                    (!message.isSent() && (holder.txtName == null ||
+                    holder.downloadView == null ||
+                    holder.downloadButton == null)) ||
+                    ((!message.isSent() &&
+                    holder.parentBalloon == null) ||
+                    holder.chatBubble == null ||
+                    holder.txtDate == null ||
+                    holder.dateHeader == null ||
+                    holder.downloadProgress == null ||
+                    holder.image == null ||
+                    holder.txtMessage == null ||
+                    holder.selectionView == null ||
+
+                    holder.llab == null)) {
+                // createView2 replaces both view and holder, so the checks above decide whether
+                // the recycled view is dropped. Because of the grouping, parentBalloon is required
+                // only for received messages. chatBubble, txtDate, dateHeader, downloadProgress,
+                // image, txtMessage, selectionView and llab are required in both directions.
+                view = createView2();
+            }
+        } else {
+            view = createView2();
+            if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: createView()");
+        }
+
+        // Long press selects this row. Returning false leaves the event unconsumed, so other
+        // long-click handling still runs.
+        holder.image.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                chatController.selectItem(position, true);
+                return false;
+            }
+        });
+
+        // Cleared first so a recycled view does not carry the previous message's picture into the
+        // state chosen below.
+        holder.image.setImageURI(Uri.EMPTY);
+        // Sent channel messages show the download button until downloaded. After that they are
+        // shown like other sent messages: downloadState 2 gives the sent image, any other value
+        // the pending image. Received messages show the pending image once downloaded and the
+        // download button before.
+        if (message.isSent()) {
+            if (message.channel) {
+                if (message.downloaded) {
+                    if (message.downloadState == 2) {
+                        showSentImage();
+                    } else {
+                        showPendingImage();
+                    }
+                } else {
+                    showDownloadButton();
+                }
+            } else {
+                if (message.downloadState == 2) {
+                    showSentImage();
+                } else {
+                    showPendingImage();
+                }
+            }
+
+        } else {
+            if (message.downloaded) {
+                showPendingImage();
+            } else {
+                showDownloadButton();
+            }
+        }
+
+        if (holder.chatBubble != null) {
+            if (message.isSent())
+                holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getSentFilter());
+            else if (message.highlighted)
+                holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getNoticeFilter());
+            else
+                holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getReceivedFilter());
+        }
+
+        // A focusable button inside a list row keeps the row itself from receiving clicks.
+        if (holder.downloadButton != null)
+            holder.downloadButton.setFocusable(false);
+        bindBase(position, view, parent);
+
+        return view;
+    }
+
+    /**
+     * Inflates the layout for the message's direction and caches child views in a new holder set
+     * as the view's tag. Sent layouts pick up the status icons, received ones the name.
+     * downloadView and downloadButton may be absent, so callers null-check them.
+     */
+    public final View createView2() {
+        View view;
+        holder = new Message2.ViewHolder();
+
+        if (message.isSent()) {
+            view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent_sticker, null);
+
+            holder.txtStatus = view.findViewById(R.id.txt_status);
+            holder.iconStatusSending = view.findViewById(R.id.icon_status_sending);
+            holder.iconStatusSrvRcv = view.findViewById(R.id.icon_status_srv_rcv);
+            holder.iconStatusCliRcv = view.findViewById(R.id.icon_status_cli_rcv);
+            holder.iconStatusRead = view.findViewById(R.id.icon_status_read);
+            holder.iconFailed = view.findViewById(R.id.icon_failed);
+        } else {
+            view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sticker_received, null);
+            holder.txtName = view.findViewById(R.id.txt_name);
+        }
+
+        holder.downloadView = view.findViewById(R.id.download_view);
+        holder.downloadButton = view.findViewById(R.id.btn_download);
+
+        holder.parentBalloon = view.findViewById(R.id.parent_chat_balloon);
+        holder.chatBubble = view.findViewById(R.id.chat_balloon);
+        holder.txtDate = view.findViewById(R.id.txt_date);
+        holder.dateHeader = view.findViewById(R.id.date_header);
+        holder.image = view.findViewById(R.id.img_thumb);
+        holder.downloadProgress = view.findViewById(R.id.download_progress);
+        holder.txtMessage = view.findViewById(R.id.txt_message);
+        holder.selectionView = view.findViewById(R.id.selection_view);
+        holder.llab = view.findViewById(R.id.llab);
+        view.setTag(holder);
+
+        return view;
+    }
+
+    public final void showDownloadButton() {
+        if (holder.downloadView != null)
+            holder.downloadView.setVisibility(View.VISIBLE);
+        if (holder.downloadButton != null)
+            holder.downloadButton.setVisibility(View.VISIBLE);
+
+        holder.downloadProgress.setVisibility(View.GONE);
+        // message.image is treated as a base64 PNG body and wrapped in a data URI, giving the
+        // thumbnail shown before download.
+        holder.image.setImageData("data:image/png;base64," + message.image);
+        holder.image.setOnClickListener(null);
+
+        // If a download for this message id is already pending, progress replaces the button.
+        // Otherwise tapping asks for storage read and write permission before downloading.
+        if (AppController.instance.isPending(message.id)) {
+            holder.downloadButton.setVisibility(View.GONE);
+            holder.downloadProgress.setVisibility(View.VISIBLE);
+        } else {
+            holder.downloadButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestPermission(downloadPermissionListener, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows the local file while leaving the progress indicator visible.
+     */
+    public final void showSentImage() {
+        holder.image.setImageURI(Uri.parse("file://" + message.localPath));
+        holder.downloadProgress.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the local file with progress hidden. Tapping it requests read permission through
+     * storagePermissionListener.
+     */
+    public final void showPendingImage() {
+        if (holder.downloadView != null)
+            holder.downloadView.setVisibility(View.GONE);
+
+        holder.image.setImageURI(Uri.parse("file://" + message.localPath));
+        holder.downloadProgress.setVisibility(View.GONE);
+        holder.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestPermission(storagePermissionListener, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
+        });
+    }
+
+    public PermissionListener downloadPermissionListener = new PermissionListener() {
+        @Override
+        public void onPermissionGranted() {
+            // Handing the message to onMessageReceived starts the download. The view update after
+            // it is wrapped because holder is reassigned on every bindView and may belong to a
+            // later binding.
+            AppController.instance.onMessageReceived(message);
+            try {
+                holder.downloadButton.setVisibility(View.GONE);
+                holder.downloadProgress.setVisibility(View.VISIBLE);
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+
+        }
+    };
+
+    public PermissionListener storagePermissionListener = new PermissionListener() {
+        @Override
+        public void onPermissionGranted() {
+        }
+
+        @Override
+        public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+
+        }
+    };
+}

@@ -1,0 +1,5 @@
+package app.sync;
+
+public interface SampleListener {
+    void onSample(SampleSource.Sample sample, long time, int value);
+}
