@@ -4,7 +4,7 @@ import android.util.Log;
 import android.widget.CompoundButton;
 
 /**
- * Keeps one row of owner.channels in step with its checkbox; the row is fixed by the position
+ * Keeps one row of owner.items in step with its checkbox; the row is fixed by the position
  * given at construction.
  */
 public class ChannelCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -19,18 +19,18 @@ public class ChannelCheckListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        owner.channels.get(position).checked = isChecked;
-        // Unchecking also clears the row's video and audio boxes and resets selectedIndex or
-        // pendingIndex to -1 when either points at this row.
+        owner.items.get(position).checked = isChecked;
+        // Unchecking also clears the row's main and pip choices and resets mainSelected or
+        // pipSelected to -1 when either points at this row.
         if (!isChecked){
-            owner.videoChecks.get(position).setChecked(false);
-            owner.audioChecks.get(position).setChecked(false);
-            if (owner.selectedIndex == position)
-                owner.selectedIndex = -1;
-            if (owner.pendingIndex == position)
-                owner.pendingIndex = -1;
+            owner.mainButtons.get(position).setChecked(false);
+            owner.pipButtons.get(position).setChecked(false);
+            if (owner.mainSelected == position)
+                owner.mainSelected = -1;
+            if (owner.pipSelected == position)
+                owner.pipSelected = -1;
         }
-        Log.d("WFLOG", owner.channels.get(position).name + ", idx:" + position + ", size:" + owner.channels.size());
+        Log.d("WFLOG", owner.items.get(position).label + ", idx:" + position + ", size:" + owner.items.size());
     }
 
 }

@@ -13,6 +13,11 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,7 +25,7 @@ import java.util.List;
 import app.core.client.activity.HostCallbacks;
 import app.controller.AppController;
 import app.core.client.model.ChannelUser;
-import app.core.client.widget.MediaVideoView;
+import app.core.client.video.MediaVideoView;
 import app.core.media.MediaEncoder;
 import app.core.media.StreamMessage;
 import tv.ip.my.activities.PermissionActivity;
@@ -32,7 +37,7 @@ import tv.ip.permission.PermissionListener;
  * Screen shown before a call starts: previews the local camera in cameraContainer or shows the
  * avatar, and toggles camera and microphone before handing off to the host.
  */
-public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraFragmentListener {
+public class SetupAvFragment extends Fragment implements CameraFragment.CameraFragmentListener {
     public CameraFragment callFragment = null;
     public Long chatId = -1L;
 
@@ -44,13 +49,13 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
 
     public MediaVideoView videoRenderer = null;
     /**
-     * pendingAttach and pendingDetach hold fragment transactions that could not run while I0() was
-     * false; n1() replays them.
+     * pendingAttach and pendingDetach hold fragment transactions that could not run while isResumed() was
+     * false; onResume() replays them.
      */
     public boolean pendingDetach = false;
     public boolean pendingAttach = false;
     /**
-     * Set by endCall() so Y0() does not end the call a second time.
+     * Set by endCall() so onDestroy() does not end the call a second time.
      */
     public boolean callEnded = false;
 
@@ -103,7 +108,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
         }
 
         @Override
-        public void registerStream(ChannelFragment.StreamListener listener, Long groupId) {
+        public void registerStream(VideoChannelFragment.StreamListener listener, Long groupId) {
         }
 
         @Override
@@ -146,14 +151,14 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
                 // contains() matches the full name, such as "android.permission.RECORD_AUDIO".
                 if (permission.contains("RECORD_AUDIO")) {
                     try {
-                        SetupAvFragment.this.audioButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+                        SetupAvFragment.this.audioButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 if (permission.contains("CAMERA")) {
                     try {
-                        SetupAvFragment.this.videoButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+                        SetupAvFragment.this.videoButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -176,7 +181,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
                 String permission = (String) iterator.next();
                 if (permission.contains("RECORD_AUDIO")) {
                     try {
-                        SetupAvFragment.this.audioButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+                        SetupAvFragment.this.audioButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -203,7 +208,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
                 String permission = (String) iterator.next();
                 if (permission.contains("CAMERA")) {
                     try {
-                        SetupAvFragment.this.videoButton.setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+                        SetupAvFragment.this.videoButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -213,9 +218,9 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
     };
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        this.videoRenderer = new MediaVideoView(this.videoCallbacks, c0(), this.chatId, AppController.instance.getLocalChannel(), false, false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.videoRenderer = new MediaVideoView(this.videoCallbacks, getActivity(), this.chatId, AppController.instance.getLocalChannel(), false, false);
         // Asks for camera and microphone together 500 ms later, after this method returns. A grant
         // attaches the camera preview.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -227,7 +232,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
     }
 
     @Override
-    public View X0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(tv.ip.conectaai.R.layout.fragment_setup_av, container, false);
         ((ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,14 +252,14 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
                 // audioReady true means video is off on this screen. Turning video on clears the
                 // flag before asking for the camera, because showCallFragment() only acts while
                 // audioReady is false.
-                if (AppController.instance.audioReady || !Permission.hasPermission(SetupAvFragment.this.g0(), "android.permission.CAMERA")) {
+                if (AppController.instance.audioReady || !Permission.hasPermission(SetupAvFragment.this.getContext(), "android.permission.CAMERA")) {
                     AppController.instance.audioReady = false;
-                    ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
+                    ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
                     SetupAvFragment.requestPermissions(SetupAvFragment.this, SetupAvFragment.this.videoPermissionListener, new String[]{"android.permission.CAMERA"});
                     return;
                 }
                 AppController.instance.audioReady = true;
-                ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+                ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
                 // Video off: detach the camera fragment and show the avatar again.
                 SetupAvFragment.this.hideCallFragment();
             }
@@ -273,20 +278,20 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
             public void onClick(View v) {
                 // A missing microphone permission counts as muted, so a tap always goes down the
                 // unmute-and-request path until access is granted.
-                if (AppController.instance.isMuted || !Permission.hasPermission(SetupAvFragment.this.g0(), "android.permission.RECORD_AUDIO")) {
+                if (AppController.instance.isMuted || !Permission.hasPermission(SetupAvFragment.this.getContext(), "android.permission.RECORD_AUDIO")) {
                     AppController.instance.unmuteAudio();
-                    ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_on_36dp));
+                    ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_mic_on_36dp));
                     SetupAvFragment.requestPermissions(SetupAvFragment.this, SetupAvFragment.this.audioPermissionListener, new String[]{"android.permission.RECORD_AUDIO"});
                     return;
                 }
                 AppController.instance.muteAudio();
-                ((ImageButton) v).setImageDrawable(g.h.c.a.c.b(SetupAvFragment.this.g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+                ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
             }
         });
         ((Button) view.findViewById(tv.ip.conectaai.R.id.btn_start)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = SetupAvFragment.this.g0();
+                Context context = SetupAvFragment.this.getContext();
                 if (context instanceof HostCallbacks) {
                     // Exceptions from the host are swallowed so endCall() still runs and the
                     // screen closes.
@@ -302,26 +307,26 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
     }
 
     @Override
-    public void Y0() {
+    public void onDestroy() {
         // Skipped when a button already ended the call.
         if (!this.callEnded) {
             endCall(true);
         }
-        this.R = true;
+        super.onDestroy();
     }
 
     @Override
-    public void n1() {
-        this.R = true;
+    public void onResume() {
+        super.onResume();
 
         // Run the fragment transactions that were postponed while the fragment was not resumed.
         if (this.pendingAttach) {
             try {
-                g.n.b.c0 supportFragmentTransaction = c0().getSupportFragmentManager();
-                g.n.b.l0 transaction  = new g.n.b.a(supportFragmentTransaction);
+                FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
 
-                transaction.j(tv.ip.conectaai.R.id.cameraview, this.callFragment);
-                transaction.e();
+                transaction.replace(tv.ip.conectaai.R.id.cameraview, this.callFragment);
+                transaction.commit();
                 this.pendingAttach = false;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -331,11 +336,11 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
         if (this.pendingDetach) {
             try {
                 if (this.callFragment != null) {
-                    g.n.b.c0 supportFragmentTransaction = c0().getSupportFragmentManager();
-                    g.n.b.a transaction  = new g.n.b.a(supportFragmentTransaction);
+                    FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
 
-                    transaction.i(this.callFragment);
-                    transaction.e();
+                    transaction.remove(this.callFragment);
+                    transaction.commit();
                 }
 
                 // Cleared even when callFragment is null, so a stale detach is not retried.
@@ -348,16 +353,16 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
         // Icons are recomputed on every call from the controller flags and the current
         // permissions, so they match changes made while this screen was away, including in system
         // settings.
-        if (AppController.instance.audioReady || !Permission.hasPermission(g0(), "android.permission.CAMERA")) {
-            this.videoButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
+        if (AppController.instance.audioReady || !Permission.hasPermission(getContext(), "android.permission.CAMERA")) {
+            this.videoButton.setImageDrawable(ContextCompat.getDrawable(getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
         } else {
-            this.videoButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
+            this.videoButton.setImageDrawable(ContextCompat.getDrawable(getContext(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
         }
 
-        if (AppController.instance.isMuted || !Permission.hasPermission(g0(), "android.permission.RECORD_AUDIO")) {
-            this.audioButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
+        if (AppController.instance.isMuted || !Permission.hasPermission(getContext(), "android.permission.RECORD_AUDIO")) {
+            this.audioButton.setImageDrawable(ContextCompat.getDrawable(getContext(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
         } else {
-            this.audioButton.setImageDrawable(g.h.c.a.c.b(g0(), tv.ip.conectaai.R.drawable.ic_mic_on_36dp));
+            this.audioButton.setImageDrawable(ContextCompat.getDrawable(getContext(), tv.ip.conectaai.R.drawable.ic_mic_on_36dp));
         }
     }
 
@@ -368,7 +373,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
      */
     public static void requestPermissions(SetupAvFragment fragment, PermissionListener listener, String[] permissions) {
         try {
-            new Permission(fragment.g0()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true).setDeniedMessage(fragment.x0().getString(tv.ip.conectaai.R.string.permission_denied)).setRationaleConfirmText(fragment.x0().getString(tv.ip.conectaai.R.string.permission_confirm_button_text)).setDeniedCloseButtonText(fragment.x0().getString(tv.ip.conectaai.R.string.permission_close_button_text)).setSettingMsgButton(fragment.x0().getString(tv.ip.conectaai.R.string.permission_setting_button_text)).setActivityClass(PermissionActivity.class).check();
+            new Permission(fragment.getContext()).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true).setDeniedMessage(fragment.getResources().getString(tv.ip.conectaai.R.string.permission_denied)).setRationaleConfirmText(fragment.getResources().getString(tv.ip.conectaai.R.string.permission_confirm_button_text)).setDeniedCloseButtonText(fragment.getResources().getString(tv.ip.conectaai.R.string.permission_close_button_text)).setSettingMsgButton(fragment.getResources().getString(tv.ip.conectaai.R.string.permission_setting_button_text)).setActivityClass(PermissionActivity.class).check();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -392,24 +397,24 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
 
             // The settings flag picks the fragment type. Both get this screen as listener and
             // share the same renderer.
-            if (AppController.instance.settings.useCamera2) {
+            if (AppController.instance.settings.camera2) {
                 fragment.callFragment = new Camera2Fragment();
             } else {
                 fragment.callFragment = new AudioCallFragment();
             }
 
             fragment.callFragment.listener = fragment;
-            fragment.callFragment.setVideoView(fragment.videoRenderer);
+            fragment.callFragment.setCameraView(fragment.videoRenderer);
 
             try {
-                if (fragment.I0()) {
-                    g.n.b.c0 supportFragmentTransaction = fragment.c0().getSupportFragmentManager();
-                    g.n.b.a transaction  = new g.n.b.a(supportFragmentTransaction);
+                if (fragment.isResumed()) {
+                    FragmentManager supportFragmentTransaction = fragment.getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
 
-                    transaction.j(tv.ip.conectaai.R.id.cameraview, fragment.callFragment);
-                    transaction.e();
+                    transaction.replace(tv.ip.conectaai.R.id.cameraview, fragment.callFragment);
+                    transaction.commit();
                 } else {
-                    // Deferred while I0() is false; n1() runs the transaction later.
+                    // Deferred while isResumed() is false; onResume() runs the transaction later.
                     fragment.pendingAttach = true;
                 }
             } catch (Exception ex) {
@@ -423,13 +428,13 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
 
     public void hideCallFragment() {
         try {
-            if (I0()) {
+            if (isResumed()) {
                 if (this.callFragment != null) {
-                    g.n.b.c0 supportFragmentTransaction = c0().getSupportFragmentManager();
-                    g.n.b.a transaction  = new g.n.b.a(supportFragmentTransaction);
+                    FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
 
-                    transaction.i(this.callFragment);
-                    transaction.e();
+                    transaction.remove(this.callFragment);
+                    transaction.commit();
                 }
             } else {
                 this.pendingDetach = true;
@@ -447,13 +452,13 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
     }
 
     public void endCall(boolean endServerContext) {
-        // Set before anything else so Y0() will not call back in if the steps below tear this
+        // Set before anything else so onDestroy() will not call back in if the steps below tear this
         // fragment down.
         this.callEnded = true;
         hideCallFragment();
 
-        Context context = c0();
-        // instanceof is false for null, so the host is skipped when c0() returns null.
+        Context context = getActivity();
+        // instanceof is false for null, so the host is skipped when getActivity() returns null.
         if (context instanceof HostCallbacks) {
             try {
                 ((HostCallbacks) context).onSetupClosed(endServerContext);
@@ -461,9 +466,9 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
             }
         }
 
-        if (c0() != null) {
+        if (getActivity() != null) {
             try {
-                c0().getSupportFragmentManager().X();
+                getActivity().getSupportFragmentManager().popBackStack();
             } catch (Exception exc) {
             }
         }

@@ -16,6 +16,10 @@ import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,13 +29,10 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import app.core.client.activity.BaseActivity;
-import app.core.client.activity.CallService;
 import app.core.client.activity.HostCallbacks;
 import app.core.client.common.LabelView;
-import app.core.client.common.Logger;
 import app.controller.AppController;
-import app.core.client.controller.Utils;
+import app.controller.AppSettings;
 import app.core.client.model.ChannelEntry;
 import app.core.client.model.ChannelUser;
 import app.core.client.player.MediaEventListener;
@@ -41,6 +42,9 @@ import app.core.client.player.YoutubePlayerFragment;
 import app.core.client.video.MediaVideoView;
 import app.core.media.MediaEncoder;
 import app.core.media.StreamMessage;
+import app.service.CallService;
+import app.shared.core.ui.BaseActivity;
+import app.util.Logger;
 
 import tv.ip.my.util.AppImageView;
 
@@ -49,7 +53,7 @@ import tv.ip.my.util.AppImageView;
  * tile of a call. Tiles are rebuilt on each media state change and laid out by one coalesced pass,
  * calculateViewRunnable.
  */
-public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.ChannelFragmentCallbacks, CameraFragment.CameraFragmentListener, View.OnClickListener, MediaEventListener {
+public class VideoChannelFragment extends Fragment implements HostCallbacks.ChannelFragmentCallbacks, CameraFragment.CameraFragmentListener, View.OnClickListener, MediaEventListener {
 
     public FrameLayout videoContainer;
     public RelativeLayout avatarContainer;
@@ -153,10 +157,10 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     public int noVideoTimeoutMs = 7000;
 
     @Override
-    public void M0(Context context) {
-        super.M0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            BaseActivity activity = (BaseActivity) c0();
+            BaseActivity activity = (BaseActivity) getActivity();
             // The contains check keeps this fragment from being listed twice. A host that is not a
             // BaseActivity throws ClassCastException, which is caught and logged.
             if (!activity.channelFragments.contains(this)) {
@@ -168,10 +172,10 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     }
 
     @Override
-    public void a1() {
-        R = true;
+    public void onDetach() {
+        super.onDetach();
         try {
-            BaseActivity activity = (BaseActivity) c0();
+            BaseActivity activity = (BaseActivity) getActivity();
             if (activity.channelFragments.contains(this)) {
                 activity.channelFragments.remove(this);
             }
@@ -181,8 +185,8 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         session = AppController.instance;
         // TreeMaps keep the ids sorted, so the camera (-1) and YouTube (-2) come before positive
         // ids when iterating. The synchronized wrappers guard single calls only, not iteration.
@@ -233,12 +237,12 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         cameraMedia = new ChannelUser("#camera#");
         cameraMedia.mlive = true;
         cameraMedia.mid = (int) cameraMediaId.longValue();
-        cameraView = new MediaVideoView(this, c0(), cameraMediaId, session.getLocalChannel(), false,
+        cameraView = new MediaVideoView(this, getActivity(), cameraMediaId, session.getLocalChannel(), false,
                 false);
         youtubeMedia = new ChannelUser("#youtube#");
         youtubeMedia.mlive = true;
         youtubeMedia.mid = (int) youtubeMediaId.longValue();
-        youtubeView = new MediaVideoView(this, c0(), youtubeMediaId, session.getLocalChannel(), false,
+        youtubeView = new MediaVideoView(this, getActivity(), youtubeMediaId, session.getLocalChannel(), false,
                 false);
         channelInfo = session.cacheSync.channelDao().findById(session.currentChannelId);
         // No Looper is passed, so this handler binds to the looper of the thread running this
@@ -268,7 +272,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                     // The camera goes to pip only when enabled in settings, when there is at least
                     // one other tile, when the camera is on and ready, and when the local channel
                     // is not joined.
-                    boolean canShowPipCamera = session.settings.pipCameraEnabled && videoViews.size() > 1
+                    boolean canShowPipCamera = session.settings.hideCameraPreview && videoViews.size() > 1
                             && session.camera.enabled && isCameraReady()
                             && !session.isChannelJoined(session.getLocalChannel());
                     pipCameraActive = canShowPipCamera;
@@ -439,12 +443,12 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         if (nick.equalsIgnoreCase("#camera#")) {
             String peerNick = session.getSessionKey();
             if (peerNick.isEmpty() || peerNick.equalsIgnoreCase(session.getLocalChannel())) {
-                nick = Utils.stripNickSuffix(session.profile, session.getLocalChannel());
+                nick = AppSettings.stripNickSuffix(getContext(), session.getLocalChannel());
             } else {
                 nick = peerNick;
             }
         }
-        LabelView frameLayout = new LabelView(g0());
+        LabelView frameLayout = new LabelView(getContext());
         frameLayout.setLabel(nick);
         return frameLayout;
     }
@@ -523,14 +527,14 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         // With controls visible in a group channel, the pip is shifted 56dp down when in the upper
         // half and 72dp up otherwise. Example: density 2 and top margin 0 give 112px.
         // hidePipAnimated uses the same offset formula.
-        if (c0() != null && ((CallService) c0()).isControlsVisible() && session.isGroupChannel()) {
+        if (getActivity() != null && ((CallService) getActivity()).isControlsVisible() && session.isGroupChannel()) {
             // The comparison uses the unshifted pipTopMargin, not the current on-screen position.
             layoutParams.topMargin = (int) (pipTopMargin + ((float) (pipTopMargin < (viewHeight / 2) ? 56 : -72)) * displayMetrics.density);
         }
         layoutParams.leftMargin = pipLeftMargin;
         try {
             videoViews.get(p_mediaId).setLayoutParams(layoutParams);
-            if (session.overlayController.pipVisible) {
+            if (session.overlayController.enabled) {
                 videoViews.get(p_mediaId).setVisibility(View.VISIBLE);
             } else {
                 videoViews.get(p_mediaId).setVisibility(View.GONE);
@@ -555,14 +559,14 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
 
     /**
      * Always creates a new player fragment. If it cannot be attached now, pendingLoadPlayer is set
-     * and n1() attaches it later.
+     * and onResume() attaches it later.
      */
     public void loadPlayer2() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "loadPlayer()");
         }
         this.youtubeFragment = new YoutubePlayerFragment();
-        if (I0()) {
+        if (isResumed()) {
             if (!addYoutubeFragment()) {
                 this.pendingLoadPlayer = true;
             }
@@ -584,7 +588,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
      * "-c" or "-p", else the channel avatar.
      */
     @Override
-    public View X0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(tv.ip.conectaai.R.layout.fragment_video_channel, viewGroup, false);
         videoContainer = inflate.findViewById(tv.ip.conectaai.R.id.fragment_video);
         avatarContainer = inflate.findViewById(tv.ip.conectaai.R.id.avatar_container);
@@ -614,7 +618,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         avatarContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    ((CallService) c0()).toggleControls();
+                    ((CallService) getActivity()).toggleControls();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -623,7 +627,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         // The avatar starts visible. It is hidden once media is live or a stream message arrives.
         showChannelAvatar();
         // Must be set before any layout pass or pip animation, since both multiply by density.
-        displayMetrics = x0().getDisplayMetrics();
+        displayMetrics = getResources().getDisplayMetrics();
         // A duration of 0 applies the offset margin at once, if a pip is already active.
         hidePipAnimated(0);
 
@@ -631,8 +635,8 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
             @Override
             public void onClick(View v) {
                 // A tap on the empty container only shows the controls and never hides them.
-                if (!((CallService) c0()).isControlsVisible()) {
-                    ((CallService) c0()).toggleControls();
+                if (!((CallService) getActivity()).isControlsVisible()) {
+                    ((CallService) getActivity()).toggleControls();
                 }
             }
         });
@@ -655,9 +659,9 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     }
 
     @Override
-    public void Y0() {
-        R = true;
-        session.audioController.streamListener = null;
+    public void onDestroy() {
+        super.onDestroy();
+        session.audioController.mediaStateListener = null;
     }
 
     /**
@@ -669,13 +673,13 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
             Log.d("VideoFragment", "addYtFragmentToView");
         }
         try {
-            g.n.b.c0 supportFragmentManager = c0().getSupportFragmentManager();
-            g.n.b.l0 transaction = new g.n.b.a(supportFragmentManager);
-            transaction.j(tv.ip.conectaai.R.id.yt_content_frame, this.youtubeFragment);
-            transaction.e();
+            FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(tv.ip.conectaai.R.id.yt_content_frame, this.youtubeFragment);
+            transaction.commit();
             // The player gets its context, listener and first load only after the transaction has
             // been committed without an exception.
-            this.youtubeFragment.contextRef = new WeakReference<>(g0());
+            this.youtubeFragment.contextRef = new WeakReference<>(getContext());
             this.youtubeFragment.listener = this;
             this.youtubeFragment.loadVideo();
             if (AppController.debugLogging) {
@@ -693,7 +697,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
      * passes see no tiles.
      */
     @Override
-    public void Z0() {
+    public void onDestroyView() {
         for (Long l10 : this.videoViews.keySet()) {
             MediaVideoView videoView = this.videoViews.get(l10);
             videoView.release();
@@ -705,7 +709,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         this.streamListeners.clear();
         this.videoViews.clear();
         this.labelViews.clear();
-        this.R = true;
+        super.onDestroyView();
     }
 
     /**
@@ -769,7 +773,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         // current tile set when a nick filter is active, and otherwise all media.
         scheduleCalculateView();
         try {
-            c0().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     // if single mediaId stream
                     if (singleMediaMode && selectedMediaId != null) {
@@ -819,7 +823,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
             // The view change is posted to the UI thread. Any pending delayed hide is cancelled
             // because the avatar is hidden here directly.
             if (avatarShown) {
-                c0().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         hideAvatarHandler.removeCallbacks(hideAvatarRunnable);
                         avatarContainer.setVisibility(View.GONE);
@@ -928,7 +932,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                     sharingId = null;
                 }
 
-                // The camera and YouTube reuse their single views created in S0. An exception
+                // The camera and YouTube reuse their single views created in onCreate. An exception
                 // while adding either one skips only that media.
                 if (mediaId != null && mediaId.equals(cameraMediaId)) {
                     try {
@@ -940,10 +944,10 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                         if (session.audioReady) {
                             cameraView.resume();
                         }
-                        LabelView labelView = createLabelView(channelUser.getDisplayName(g0()));
+                        LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
                         videoContainer.addView(labelView);
                         labelViews.put(mediaId, labelView);
-                        ((CallService) c0()).setSelectedMediaId(singleMediaMode && selectedMediaId != null && videoViews.containsKey(selectedMediaId) ?
+                        ((CallService) getActivity()).setSelectedMediaId(singleMediaMode && selectedMediaId != null && videoViews.containsKey(selectedMediaId) ?
                                 selectedMediaId.intValue() : 0);
                     } catch (Exception e) {
                         // failures for this media are ignored
@@ -953,10 +957,10 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                         videoContainer.addView(youtubeView, new ViewGroup.LayoutParams(-1, -1));
                         youtubeView.start();
                         videoViews.put(mediaId, youtubeView);
-                        LabelView labelView = createLabelView(channelUser.getDisplayName(g0()));
+                        LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
                         videoContainer.addView(labelView);
                         labelViews.put(mediaId, labelView);
-                        ((CallService) c0()).setSelectedMediaId(singleMediaMode && selectedMediaId != null && videoViews.containsKey(selectedMediaId) ?
+                        ((CallService) getActivity()).setSelectedMediaId(singleMediaMode && selectedMediaId != null && videoViews.containsKey(selectedMediaId) ?
                                 selectedMediaId.intValue() : 0);
                     } catch (Exception e) {
                         // failures for this media are ignored
@@ -966,26 +970,26 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                         // The slave stream is requested only while this device is not transmitting
                         // a camera.
                         boolean addSlave = channelUser.slaveStream && cameraFragment == null;
-                        MediaVideoView videoView = new MediaVideoView(this, c0(), mediaId,
+                        MediaVideoView videoView = new MediaVideoView(this, getActivity(), mediaId,
                                 channelUser.username, false, addSlave);
                         videoView.start();
                         videoContainer.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
                         videoViews.put(mediaId, videoView);
 
-                        LabelView labelView = createLabelView(channelUser.getDisplayName(g0()));
+                        LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
                         videoContainer.addView(labelView);
                         labelViews.put(mediaId, labelView);
                     }
                     // The sharing tile is keyed by sid. It shares the maps with mid keys, so a sid
                     // equal to another user's mid replaces that entry.
                     if (sharingId != null) {
-                        MediaVideoView videoView = new MediaVideoView(this, c0(), sharingId,
+                        MediaVideoView videoView = new MediaVideoView(this, getActivity(), sharingId,
                                 channelUser.username, true, false);
                         videoView.start();
                         videoContainer.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
                         videoViews.put(sharingId, videoView);
 
-                        LabelView labelView = createLabelView(channelUser.getDisplayName(g0()));
+                        LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
                         videoContainer.addView(labelView);
                         labelViews.put(sharingId, labelView);
                     }
@@ -1001,24 +1005,24 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         // This clears the caller's list as well when it was not replaced by a filtered copy.
         liveMediaList.clear();
 
-        ((CallService) c0()).setSelectedMediaId(singleMediaMode && selectedMediaId != null && videoViews.containsKey(selectedMediaId) ?
+        ((CallService) getActivity()).setSelectedMediaId(singleMediaMode && selectedMediaId != null && videoViews.containsKey(selectedMediaId) ?
                 selectedMediaId.intValue() : 0);
     }
 
     /**
-     * Replays transactions that were deferred while I0() was false. Each pending flag is cleared
+     * Replays transactions that were deferred while isResumed() was false. Each pending flag is cleared
      * only after its transaction ran without an exception.
      */
     @Override
-    public void n1() {
-        R = true;
+    public void onResume() {
+        super.onResume();
         // cameraFragment here is the instance created by the last startTransmission.
         if (pendingStartTransmission) {
             try {
-                g.n.b.c0 supportFragmentManager = c0().getSupportFragmentManager();
-                g.n.b.l0 transaction = new g.n.b.a(supportFragmentManager);
-                transaction.j(tv.ip.conectaai.R.id.cameraview, cameraFragment);
-                transaction.e();
+                FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(tv.ip.conectaai.R.id.cameraview, cameraFragment);
+                transaction.commit();
                 this.pendingStartTransmission = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1027,10 +1031,10 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         if (pendingStopTransmission) {
             try {
                 if (cameraFragment != null) {
-                    g.n.b.c0 supportFragmentManager = c0().getSupportFragmentManager();
-                    g.n.b.a transaction = new g.n.b.a(supportFragmentManager);
-                    transaction.i(cameraFragment);
-                    transaction.e();
+                    FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    transaction.remove(cameraFragment);
+                    transaction.commit();
                 }
                 pendingStopTransmission = false;
             } catch (Exception e) {
@@ -1054,7 +1058,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     @Override
     public void onClick(View view) {
         try {
-            ((CallService) c0()).toggleControls();
+            ((CallService) getActivity()).toggleControls();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1078,8 +1082,8 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                         if (!session.audioController.isBusy()) {
                             singleMediaMode = !singleMediaMode;
                             selectMedia(mediaId, !singleMediaMode);
-                            if (c0() instanceof HostCallbacks) {
-                                ((HostCallbacks) c0()).onMediaSelected(singleMediaMode ? selectedMediaId != null ?
+                            if (getActivity() instanceof HostCallbacks) {
+                                ((HostCallbacks) getActivity()).onMediaSelected(singleMediaMode ? selectedMediaId != null ?
                                         selectedMediaId.intValue() : 0 : 0);
                             }
                         }
@@ -1106,13 +1110,13 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                     if (mediaId.equals(pipMediaId) && videoViews.size() == 2) {
                         selectMedia(mediaId, !singleMediaMode);
                     } else {
-                        ((CallService) c0()).toggleControls();
+                        ((CallService) getActivity()).toggleControls();
                     }
                 }
             } else {
                 if (!pipCameraActive) {
-                    if (!((CallService) c0()).isControlsVisible()) {
-                        ((CallService) c0()).toggleControls();
+                    if (!((CallService) getActivity()).isControlsVisible()) {
+                        ((CallService) getActivity()).toggleControls();
                     }
                 }
             }
@@ -1170,7 +1174,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     @Override
     public void recreateMediaView(Long mediaId, String username, boolean screenShare, boolean addSlave) {
         if (mediaId != null) {
-            c0().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         MediaVideoView videoView = videoViews.get(mediaId);
@@ -1179,7 +1183,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                         streamListeners.remove(mediaId);
                         videoViews.remove(mediaId);
                         boolean slave = addSlave && cameraFragment == null;
-                        MediaVideoView newVideoView = new MediaVideoView(VideoChannelFragment.this, c0(), mediaId,
+                        MediaVideoView newVideoView = new MediaVideoView(VideoChannelFragment.this, getActivity(), mediaId,
                                 username, screenShare, slave);
                         newVideoView.start();
                         videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(-1, -1));
@@ -1192,7 +1196,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                         // camera (-1) and YouTube (-2) use the username as given.
                         if (mediaId > 0) {
                             ChannelUser channelUser = session.findChannel(username);
-                            displayName = channelUser.getDisplayName(g0());
+                            displayName = channelUser.getDisplayName(getContext());
                         } else {
                             displayName = username;
                         }
@@ -1296,12 +1300,12 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
 
     /**
      * Picks the capture fragment from settings and gives it the shared cameraView. If it cannot be
-     * attached now, n1() attaches it later.
+     * attached now, onResume() attaches it later.
      */
     @Override
     public void startTransmission() {
         Log.d("CAMERALOG", "VideoFragment: startTx");
-        if (session.settings.useCamera2) {
+        if (session.settings.camera2) {
             cameraFragment = new Camera2Fragment();
         } else {
             cameraFragment = new AudioCallFragment();
@@ -1309,12 +1313,12 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         cameraFragment.listener = this;
         cameraFragment.setCameraView(cameraView);
         try {
-            // While I0() is false the transaction is deferred through pendingStartTransmission.
-            if (I0()) {
-                g.n.b.c0 supportFragmentManager = c0().getSupportFragmentManager();
-                g.n.b.a transaction = new g.n.b.a(supportFragmentManager);
-                transaction.j(tv.ip.conectaai.R.id.cameraview, cameraFragment);
-                transaction.e();
+            // While isResumed() is false the transaction is deferred through pendingStartTransmission.
+            if (isResumed()) {
+                FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(tv.ip.conectaai.R.id.cameraview, cameraFragment);
+                transaction.commit();
             } else {
                 this.pendingStartTransmission = true;
             }
@@ -1330,12 +1334,12 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     public void stopTransmission() {
         Log.d("CAMERALOG", "VideoFragment: stopTx");
         try {
-            if (I0()) {
+            if (isResumed()) {
                 if (cameraFragment != null) {
-                    g.n.b.c0 supportFragmentManager = c0().getSupportFragmentManager();
-                    g.n.b.a transaction = new g.n.b.a(supportFragmentManager);
-                    transaction.i(cameraFragment);
-                    transaction.e();
+                    FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    transaction.remove(cameraFragment);
+                    transaction.commit();
                 }
             } else {
                 this.pendingStopTransmission = true;
@@ -1349,7 +1353,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
 
     /**
      * Returns false only when the transaction throws. In that case youtubeFragment is kept so the
-     * retry in n1() can remove it.
+     * retry in onResume() can remove it.
      */
     public final boolean removeYoutubeFragment() {
         if (AppController.debugLogging) {
@@ -1357,10 +1361,10 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
         }
         try {
             if (this.youtubeFragment != null) {
-                g.n.b.c0 supportFragmentManager = c0().getSupportFragmentManager();
-                g.n.b.a transaction = new g.n.b.a(supportFragmentManager);
-                transaction.i(this.youtubeFragment);
-                transaction.e();
+                FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.remove(this.youtubeFragment);
+                transaction.commit();
             }
             this.youtubeFragment = null;
             if (AppController.debugLogging) {
@@ -1374,13 +1378,13 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     }
 
     /**
-     * Mirrors loadPlayer2: the removal is deferred to n1() when it cannot run now or fails.
+     * Mirrors loadPlayer2: the removal is deferred to onResume() when it cannot run now or fails.
      */
     public void unloadPlayer2() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "unloadPlayer()");
         }
-        if (I0()) {
+        if (isResumed()) {
             if (!removeYoutubeFragment()) {
                 this.pendingUnloadPlayer = true;
             }

@@ -59,7 +59,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import app.activity.BaseActivity;
-import app.activity.HostCallbacks;
+import app.core.client.activity.HostCallbacks;
 import app.controller.AppController;
 import app.controller.AppSettings;
 import app.util.Logger;
