@@ -1,0 +1,234 @@
+package tv.ip.my.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.call.ui.AVSettingsFragment;
+import app.call.ui.OptionsFragment;
+import app.call.ui.SetupAvFragment;
+import app.call.ui.VideoChannelFragment;
+import app.controller.AppController;
+import app.core.client.activity.HostCallbacks;
+import app.service.CallService;
+import app.service.capture.CaptureSource;
+import callstub.MediaServer;
+import tv.ip.conectaai.R;
+
+/**
+ * The call screen: the joined channel's video tiles, the call controls and, over them, the setup,
+ * settings and options panels. Started with EXTRA_SETUP it first shows the setup screen, whose
+ * start button begins transmitting.
+ */
+public class VideoActivity2 extends HostCallbacks implements CallService {
+    public static final String EXTRA_SETUP = "setup";
+
+    public AppController controller;
+    public View controls;
+    public boolean controlsVisible = true;
+    public int selectedMediaId = 0;
+    public CaptureSource captureSource = CaptureSource.NONE;
+    public boolean videoEnabled = false;
+    public boolean screenSharePaused = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+        controller = AppController.instance;
+        controls = findViewById(R.id.call_controls);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.video_content, new VideoChannelFragment()).commitNow();
+            if (getIntent().getBooleanExtra(EXTRA_SETUP, false)) {
+                showPanel(new SetupAvFragment());
+            }
+        }
+        findViewById(R.id.btn_options).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPanel(new OptionsFragment());
+            }
+        });
+        findViewById(R.id.btn_av_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPanel(new AVSettingsFragment());
+            }
+        });
+        findViewById(R.id.btn_switch_camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for (VideoChannelFragment f : videoFragments()) {
+                    f.onCameraAction();
+                }
+            }
+        });
+        findViewById(R.id.btn_end_call).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.leaveCall();
+                finish();
+            }
+        });
+    }
+
+    public void showPanel(Fragment panel) {
+        getSupportFragmentManager().beginTransaction().add(R.id.call_overlay, panel)
+                .addToBackStack(null).commit();
+    }
+
+    public List<VideoChannelFragment> videoFragments() {
+        List<VideoChannelFragment> list = new ArrayList<>();
+        for (Object f : channelFragments) {
+            if (f instanceof VideoChannelFragment) {
+                list.add((VideoChannelFragment) f);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            controller.leaveCall();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Transmission starts with the camera as the setup screen left it (audioReady means video
+     * off).
+     */
+    @Override
+    public void onStartPressed() {
+        controller.requestTransmission(controller.getLocalChannel(), true, false);
+        captureSource = CaptureSource.CAMERA;
+        videoEnabled = !controller.audioReady;
+        controller.camera.enabled = videoEnabled;
+        for (VideoChannelFragment f : videoFragments()) {
+            f.startTransmission();
+            if (!videoEnabled) {
+                f.pauseCamera();
+            }
+        }
+    }
+
+    @Override
+    public void onSetupClosed(boolean endServerContext) {
+        if (endServerContext) {
+            controller.leaveCall();
+            finish();
+        }
+    }
+
+    @Override
+    public void onMediaSelected(int mediaId) {
+        selectedMediaId = mediaId;
+    }
+
+    @Override
+    public boolean isControlsVisible() {
+        return controlsVisible;
+    }
+
+    /**
+     * The pip moves clear of the controls while they show.
+     */
+    @Override
+    public void toggleControls() {
+        controlsVisible = !controlsVisible;
+        controls.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
+        for (VideoChannelFragment f : videoFragments()) {
+            if (controlsVisible) {
+                f.hidePipAnimated(200);
+            } else {
+                f.animatePipAndLock(200);
+            }
+        }
+    }
+
+    @Override
+    public void setSelectedMediaId(int mediaId) {
+        selectedMediaId = mediaId;
+    }
+
+    @Override
+    public void refreshVideoLayout() {
+        controller.audioController.refresh();
+        for (VideoChannelFragment f : videoFragments()) {
+            f.scheduleCalculateView();
+        }
+    }
+
+    @Override
+    public void updateMicState() {
+        for (VideoChannelFragment f : videoFragments()) {
+            if (f.cameraFragment != null) {
+                f.cameraFragment.updateMicState();
+            }
+        }
+    }
+
+    @Override
+    public CaptureSource getCaptureSource() {
+        return captureSource;
+    }
+
+    @Override
+    public boolean isVideoEnabled() {
+        return videoEnabled;
+    }
+
+    @Override
+    public void enableVideo() {
+        videoEnabled = true;
+        controller.camera.enabled = true;
+        for (VideoChannelFragment f : videoFragments()) {
+            f.resumeCamera();
+        }
+    }
+
+    @Override
+    public void disableVideo() {
+        videoEnabled = false;
+        controller.camera.enabled = false;
+        for (VideoChannelFragment f : videoFragments()) {
+            f.pauseCamera();
+        }
+    }
+
+    /**
+     * The screen itself is not captured here (no capture device is rebuilt); the sharing media is
+     * announced to the server and the camera pauses while only the screen is sent.
+     */
+    @Override
+    public void switchCapture(CaptureSource source, boolean active) {
+        captureSource = source;
+        boolean screen = source == CaptureSource.SCREEN || source == CaptureSource.SCREEN_CAMERA;
+        screenSharePaused = screen && !active;
+        MediaServer.Client client = controller.network.client;
+        if (client != null && client.member.slive != screen) {
+            client.api.requestScreenShare(screen);
+        }
+        if (source == CaptureSource.SCREEN) {
+            disableVideo();
+        } else if (source == CaptureSource.CAMERA && active) {
+            enableVideo();
+        }
+    }
+
+    @Override
+    public boolean isScreenSharePaused() {
+        return screenSharePaused;
+    }
+
+    @Override
+    public boolean isTxActive() {
+        return controller.isTxActive();
+    }
+}
