@@ -12,7 +12,6 @@ import app.call.ui.AVSettingsFragment;
 import app.call.ui.OptionsFragment;
 import app.call.ui.SetupAvFragment;
 import app.call.ui.VideoChannelFragment;
-import app.controller.AppController;
 import app.core.client.activity.HostCallbacks;
 import app.service.CallService;
 import app.service.capture.CaptureSource;
@@ -27,7 +26,6 @@ import tv.ip.conectaai.R;
 public class VideoActivity2 extends HostCallbacks implements CallService {
     public static final String EXTRA_SETUP = "setup";
 
-    public AppController controller;
     public View controls;
     public boolean controlsVisible = true;
     public int selectedMediaId = 0;
@@ -39,7 +37,6 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        controller = AppController.instance;
         controls = findViewById(R.id.call_controls);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -71,7 +68,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
         findViewById(R.id.btn_end_call).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.leaveCall();
+                appController.leaveCall();
                 finish();
             }
         });
@@ -92,10 +89,19 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
         return list;
     }
 
+    /**
+     * The video fragment has its views from here on: it gets the media already known.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        appController.audioController.refresh();
+    }
+
     @Override
     protected void onDestroy() {
         if (isFinishing()) {
-            controller.leaveCall();
+            appController.leaveCall();
         }
         super.onDestroy();
     }
@@ -106,10 +112,10 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
      */
     @Override
     public void onStartPressed() {
-        controller.requestTransmission(controller.getLocalChannel(), true, false);
+        appController.requestTransmission(appController.getLocalChannel(), true, false);
         captureSource = CaptureSource.CAMERA;
-        videoEnabled = !controller.audioReady;
-        controller.camera.enabled = videoEnabled;
+        videoEnabled = !appController.audioReady;
+        appController.camera.enabled = videoEnabled;
         for (VideoChannelFragment f : videoFragments()) {
             f.startTransmission();
             if (!videoEnabled) {
@@ -121,7 +127,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     @Override
     public void onSetupClosed(boolean endServerContext) {
         if (endServerContext) {
-            controller.leaveCall();
+            appController.leaveCall();
             finish();
         }
     }
@@ -159,7 +165,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public void refreshVideoLayout() {
-        controller.audioController.refresh();
+        appController.audioController.refresh();
         for (VideoChannelFragment f : videoFragments()) {
             f.scheduleCalculateView();
         }
@@ -187,7 +193,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     @Override
     public void enableVideo() {
         videoEnabled = true;
-        controller.camera.enabled = true;
+        appController.camera.enabled = true;
         for (VideoChannelFragment f : videoFragments()) {
             f.resumeCamera();
         }
@@ -196,7 +202,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     @Override
     public void disableVideo() {
         videoEnabled = false;
-        controller.camera.enabled = false;
+        appController.camera.enabled = false;
         for (VideoChannelFragment f : videoFragments()) {
             f.pauseCamera();
         }
@@ -211,7 +217,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
         captureSource = source;
         boolean screen = source == CaptureSource.SCREEN || source == CaptureSource.SCREEN_CAMERA;
         screenSharePaused = screen && !active;
-        MediaServer.Client client = controller.network.client;
+        MediaServer.Client client = appController.network.client;
         if (client != null && client.member.slive != screen) {
             client.api.requestScreenShare(screen);
         }
@@ -229,6 +235,6 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public boolean isTxActive() {
-        return controller.isTxActive();
+        return appController.isTxActive();
     }
 }
