@@ -21,7 +21,7 @@ import app.service.CallService;
 import tv.ip.conectaai.R;
 
 /**
- * Which of the call's media are shown: one row per member with live media, ticked when shown,
+ * Which of the call's media are shown: one row per other member with live media, ticked when shown,
  * with one main choice (first grid cell) and one pip choice. Apply writes them to the overlay
  * state and repaints the call.
  */
@@ -50,6 +50,10 @@ public class OptionsFragment extends Fragment {
         LinearLayout list = view.findViewById(R.id.options_list);
         PipState state = AppController.instance.overlayController;
         for (ChannelUser user : AppController.instance.audioController.getLiveMedia()) {
+            // the local user's media shows as the camera tile, never chosen here
+            if (user.username.equalsIgnoreCase(AppController.instance.getLocalChannel())) {
+                continue;
+            }
             int index = items.size();
             boolean shown = state.nickFilter.isEmpty() || containsIgnoreCase(state.nickFilter, user.username);
             items.add(new Item(user.username, shown));
