@@ -15,7 +15,7 @@ import callstub.MediaServer;
 /**
  * Receives the media server's news for the joined channel and hands it, on the main thread, to
  * the fragment showing the call: members with live media, frames, key frame requests and the
- * shared video.
+ * shared video, whose player tile comes and goes with it.
  */
 public class AudioController implements MediaServer.Listener {
     public HostCallbacks.ChannelFragmentCallbacks mediaStateListener;
@@ -116,6 +116,7 @@ public class AudioController implements MediaServer.Listener {
                         listener.loadVideo2();
                     }
                 }
+                refresh();
             }
         });
     }
