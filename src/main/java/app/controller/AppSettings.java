@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
@@ -30,7 +31,7 @@ import org.json.JSONException;
 
 import app.data.ChatDatabase;
 import app.data.Session;
-import app.model.Message2;
+import app.chat.Message2;
 import app.util.Logger;
 import app.util.ServerEvent;
 import app.util.Tab;
@@ -134,6 +135,7 @@ public class AppSettings
   public int chatBufferSize = 256;
   public int maxRecentMessages = 200;
   public int messagesPerDay = -1;
+  public int maxMembers = 50;
   public ArrayList<String> selectionOptions = new ArrayList<>();
 
   // chat bubble tint filters for light and dark themes
@@ -595,6 +597,8 @@ public class AppSettings
       if (messagesPerDayDb != null) {
         messagesPerDay = messagesPerDayDb;
       }
+      Integer maxMembersDb = ChatDatabase.getInstance().getInt("max_group_members_key");
+      maxMembers = maxMembersDb != null ? maxMembersDb : 50;
 
       String topics = ChatDatabase.getInstance().getString("sns_topics_key");
       // Topics are added to the current set without clearing it first.
@@ -630,6 +634,35 @@ public class AppSettings
    */
   public boolean isLimited() {
     return disableEditProfile || isTvTuner;
+  }
+
+  /** Avatars are shown as name initials when the account gets no avatar images. */
+  public boolean useNameInitials() {
+    return isLimited();
+  }
+
+  /** Profiles of other users can be opened unless the account is limited. */
+  public boolean canOpenProfile() {
+    return !isLimited();
+  }
+
+  /** The local user has no picture of their own. */
+  public boolean isDefaultAvatar() {
+    return session == null || session.picture == null || session.picture.isEmpty();
+  }
+
+  public boolean isNotificationSoundEnabled() {
+    Boolean enabled = ChatDatabase.instance.getBoolean("notification_sound_enabled_key");
+    return enabled == null || enabled;
+  }
+
+  /** The chat's own notification sound, else the app's, else the system default. */
+  public Uri getNotificationSoundUri(@Nullable String chat) {
+    String uri = chat != null ? ChatDatabase.instance.getString("notification_sound_uri_key_" + chat) : null;
+    if (uri == null) {
+      uri = ChatDatabase.instance.getString("notification_sound_uri_key");
+    }
+    return uri != null ? Uri.parse(uri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
   }
 
   public boolean useJavaAudioInput() {
@@ -901,7 +934,7 @@ public class AppSettings
 
     // map the file category to the index of the auto download flags
     int mediaClass = -1;
-    ServerEvent.FileCategory category = ServerEvent.FileCategory.fromValue(message.mediaType);
+    ServerEvent.FileCategory category = ServerEvent.FileCategory.fromValue(message.type);
     // Switches on the FileCategory ordinal, so reordering that enum changes which flags apply.
     // Ordinal 13 always downloads. 1, 2, 3 and 5 map to flag indexes 0 to 3, and every other
     // category is refused.

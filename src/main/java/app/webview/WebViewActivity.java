@@ -292,7 +292,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
 
         forceOpenInWebView = getIntent().getBooleanExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", false);
         ignoreWhitelistForMainUrl = getIntent().getBooleanExtra("IGNORE_WHITELIST_FOR_MAIN_URL", false);
-        whitelist = new HashSet<>(AppController.instance.settings.getWhitelist());
+        whitelist = new HashSet<>(AppController.instance.settings.getWhiteListDomains());
 
         webView = (AppWebView) findViewById(R.id.web_view);
         webViewParent = (ViewGroup) findViewById(R.id.webview_parent);

@@ -367,7 +367,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             if (conversation.isGroup) {
                 // The leave entry is offered only when groups are not locked globally and this
                 // group is not locked either.
-                if (!controller.settings.groupsLocked && !ChatDatabase.cacheStore.isLockedGroup(conversation.target)) {
+                if (!controller.settings.disableLeaveGroup && !ChatDatabase.cacheStore.isLockedGroup(conversation.target)) {
                     if (conversation.isBroadcast) {
                         title = getString(R.string.delete_broadcast);
                         message = getString(R.string.delete_broadcast_dialog_text);

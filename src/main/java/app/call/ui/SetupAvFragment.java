@@ -265,7 +265,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
         if (AppController.instance.settings.isDefaultAvatar()) {
             this.avatarView.setImageBitmap(AppImageView.createAvatarBitmap(AppController.instance.getLocalChannel(), 120));
         } else {
-            this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(AppController.instance.getLocalChannel())));
+            this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(AppController.instance.getLocalChannel())));
         }
         this.audioButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
         this.audioButton.setOnClickListener(new View.OnClickListener() {
@@ -392,7 +392,7 @@ public class SetupAvFragment extends g.n.b.m_2 implements CameraFragment.CameraF
 
             // The settings flag picks the fragment type. Both get this screen as listener and
             // share the same renderer.
-            if (AppController.instance.settings.useCamera2) {
+            if (AppController.instance.settings.camera2) {
                 fragment.callFragment = new Camera2Fragment();
             } else {
                 fragment.callFragment = new AudioCallFragment();

@@ -268,7 +268,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
                     // The camera goes to pip only when enabled in settings, when there is at least
                     // one other tile, when the camera is on and ready, and when the local channel
                     // is not joined.
-                    boolean canShowPipCamera = session.settings.pipCameraEnabled && videoViews.size() > 1
+                    boolean canShowPipCamera = session.settings.hideCameraPreview && videoViews.size() > 1
                             && session.camera.enabled && isCameraReady()
                             && !session.isChannelJoined(session.getLocalChannel());
                     pipCameraActive = canShowPipCamera;
@@ -1301,7 +1301,7 @@ public class VideoChannelFragment extends g.n.b.m_2 implements HostCallbacks.Cha
     @Override
     public void startTransmission() {
         Log.d("CAMERALOG", "VideoFragment: startTx");
-        if (session.settings.useCamera2) {
+        if (session.settings.camera2) {
             cameraFragment = new Camera2Fragment();
         } else {
             cameraFragment = new AudioCallFragment();

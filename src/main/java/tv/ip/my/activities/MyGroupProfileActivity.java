@@ -254,7 +254,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         Log.d("GROUPLOG", person.nick + " - adms: " + adminNicks.toString());
                         viewHolder.adminBadge.setVisibility(View.VISIBLE);
                     }
-                    viewHolder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getContactAvatarPath(person.nick)));
+                    viewHolder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(person.nick)));
                     return view;
                 case 1:
                     Log.d("FOCUSLOG", "getHeaderView()");
@@ -325,7 +325,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             // avatarId is set after an upload in onActivityResult. Until then the
                             // default image stays.
                             if (avatarId != null) {
-                                viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarPath(avatarId)));
+                                viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(avatarId)));
                             }
                         }
 
@@ -371,9 +371,9 @@ public class MyGroupProfileActivity extends BaseActivity {
                         // A freshly uploaded avatarId takes precedence over the stored group
                         // avatar.
                         if (avatarId != null) {
-                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarPath(avatarId)));
+                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(avatarId)));
                         } else {
-                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getProfileAvatarPath(groupInfo.id)));
+                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(groupInfo.id)));
                         }
 
                         viewHolder.muteSwitch.setChecked(groupInfo.muted);
@@ -651,7 +651,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         items.add(btnClearChat);
 
         // The leave row is left out for broadcasts and in guest mode.
-        if (!isBroadcast && !appController.settings.guestMode) {
+        if (!isBroadcast && !appController.settings.disableLeaveGroup) {
             ChatSession leaveGroup = new ChatSession("btn_leave_group");
             leaveGroup.type = 2;
             leaveGroup.title = getString(R.string.leave_group);
@@ -733,7 +733,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             activeDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.leave_group_message).setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    if (!appController.settings.guestMode) {
+                                    if (!appController.settings.disableLeaveGroup) {
                                         LeaveGroupCallback cb = new LeaveGroupCallback(MyGroupProfileActivity.this);
 
                                         // An owner leaving while others remain hands ownership
@@ -1288,8 +1288,8 @@ public class MyGroupProfileActivity extends BaseActivity {
         if (groupInfo != null) {
             String id = groupInfo.id;
 
-            AppImageView.invalidate(AppController.instance.settings.getGroupAvatarPath(id));
-            AppImageView.invalidate(AppController.instance.settings.getProfileAvatarPath(id));
+            AppImageView.invalidate(AppController.instance.settings.getGroupAvatarUrl(id));
+            AppImageView.invalidate(AppController.instance.settings.getGroupThumbUrl(id));
 
             Log.d("FOCUSLOG", "onResume->notifyDataSetChanged");
             scheduleNotifyDataSetChanged();

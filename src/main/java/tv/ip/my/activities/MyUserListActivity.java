@@ -762,9 +762,9 @@ public class MyUserListActivity extends BaseActivity {
 
             if (user.group) {
                 viewHolder.subText.setVisibility(View.GONE);
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupImageUrl(user.nick)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(user.nick)));
             } else {
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserImageUrl(user.nick)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(user.nick)));
             }
 
             // insert custom header
@@ -793,7 +793,7 @@ public class MyUserListActivity extends BaseActivity {
 
     public void openProfile(String nick) {
         // Profiles open only when settings report enabled; otherwise the tap does nothing.
-        if (!mAppController.settings.isEnabled()) {
+        if (!mAppController.settings.canOpenProfile()) {
             return;
         }
 

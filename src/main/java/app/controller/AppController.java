@@ -1,0 +1,233 @@
+package app.controller;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.base.core.common.NotificationHelper;
+import app.data.ChatDatabase;
+import app.data.Session;
+import app.util.Logger;
+import app.util.ServerEvent;
+
+/**
+ * The app's controller singleton: the settings, the API client, the signed-in user's state and
+ * the listeners (AuthBase) that hear its events.
+ */
+public class AppController {
+    private static final String TAG = "AppController";
+
+    public static AppController instance;
+    public static boolean debugLogging = false;
+
+    public final Application application;
+    public final RemoteConfig remoteConfig;
+    public AppSettings settings;
+    public DeviceClient client;
+    /** The screen in front, set by BaseActivity while it is resumed. */
+    public Activity currentActivity;
+    public String sipChannel;
+    /** The channel being watched, or null. */
+    public String channelId;
+    public Object currentPage;
+    public boolean appearOnline = true;
+    public boolean audioMuted;
+    /** Nicks of the users online now. */
+    public final Set<String> onlineUsers = new HashSet<>();
+    /** Names of the class rooms (channels that are rooms). */
+    public final Set<String> rooms = new HashSet<>();
+
+    private final List<AuthBase> listeners = new CopyOnWriteArrayList<>();
+    private final NotificationHelper notificationHelper = new NotificationHelper();
+
+    public AppController(Application application, RemoteConfig remoteConfig) {
+        this.application = application;
+        this.remoteConfig = remoteConfig;
+    }
+
+    /** Loads the settings from ChatDatabase and the Session, and makes the API client. */
+    public void initialize() {
+        ChatDatabase.init(application);
+        if (Session.instance == null) {
+            Session.instance = new Session(application);
+        }
+        settings = new AppSettings(application);
+        if (client == null) {
+            client = new DeviceClient(this);
+        }
+        updateSessionInfo();
+    }
+
+    /** Reloads the settings and the session after a sign-in or sign-out. */
+    public void reset() {
+        settings.session = Session.instance.getProfile();
+        settings.loadSettings();
+        updateSessionInfo();
+        for (AuthBase l : listeners) {
+            l.onDataChanged();
+        }
+    }
+
+    /** Hands the signed-in account's device id and token to the API client. */
+    public void updateSessionInfo() {
+        UserProfile profile = settings.session;
+        client.deviceId = profile == null ? null : profile.login;
+        client.token = profile == null ? null : profile.token;
+    }
+
+    public NotificationHelper getNotificationHelper() {
+        return notificationHelper;
+    }
+
+    // ---- listeners
+
+    public void addListener(AuthBase listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(AuthBase listener) {
+        listeners.remove(listener);
+    }
+
+    public List<AuthBase> getListeners() {
+        return new ArrayList<>(listeners);
+    }
+
+    // ---- account
+
+    /** The local user's nick. */
+    public String getLocalChannel() {
+        return settings == null || settings.session == null ? null : settings.session.nick;
+    }
+
+    public String getDeviceKey() {
+        return client.deviceId;
+    }
+
+    public String getServerName() {
+        return settings.defaultServerHost;
+    }
+
+    /** Signed in on the account server, with the user's profile still to create. */
+    public boolean isSignedIn() {
+        UserProfile p = settings.session;
+        return p != null && p.loggedIn && (p.nick == null || p.nick.isEmpty());
+    }
+
+    /** A signed-in account may use the app. */
+    public boolean hasEngineAccess() {
+        return Session.instance != null && Session.instance.isLoggedIn();
+    }
+
+    /** A nick: a letter or "_" first, then letters, digits or "_", 5 to 21 characters. */
+    public boolean isValidIdentifier(String nick) {
+        return nick != null && nick.matches("[A-Za-z_][A-Za-z0-9_]{4,20}");
+    }
+
+    public boolean isValidName(String name) {
+        return name != null && !name.trim().isEmpty();
+    }
+
+    /** Opens the sign-up and sign-in screen as the only screen. */
+    public void startRegistrationActivity(Activity activity) {
+        Intent intent = new Intent().setClassName(activity, "tv.ip.my.activities.CustomRegistrationActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
+    /** A request found no session: the listeners hear it as a disconnection and an auth error. */
+    public void onSessionMissing() {
+        Logger.info(TAG, "request without a session");
+        for (AuthBase l : listeners) {
+            l.onDisconnected();
+            l.showAuthError();
+        }
+    }
+
+    public void sendAppearOnline(boolean online) {
+        appearOnline = online;
+    }
+
+    /** Whether the user is online. */
+    public boolean isListed(String nick) {
+        return nick != null && onlineUsers.contains(nick.toLowerCase());
+    }
+
+    // ---- server replies and events
+
+    /**
+     * The default handling of a failed request: an expired or refused session (401) reaches the
+     * listeners' showAuthError; the rest is logged.
+     */
+    public void handleResponse(ApiResponse response, ServerEvent.NotificationType type, Object errors) {
+        Logger.info(TAG, "request failed " + type + ": " + response + " " + errors);
+        if (response != null && response.statusCode == 401) {
+            for (AuthBase l : listeners) {
+                l.showAuthError();
+            }
+        }
+    }
+
+    /** Hands a local chat event (a message made on this device) to the listeners. */
+    public void notifyMessage(ServerEvent event) {
+        for (AuthBase l : listeners) {
+            l.onChatEvent(event);
+        }
+    }
+
+    /** The server's clock: the local time corrected by the measured difference. */
+    public long getServerTime() {
+        return System.currentTimeMillis() + (settings == null ? 0 : settings.serverTimeDiff);
+    }
+
+    /** Midnight (local time) of the day of time. */
+    public static long startOfDay(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    public static int getColor2(Context context, int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
+    }
+
+    // ---- servers
+
+    /** Base URL of the images and other static content. */
+    public String resolveBannerUrl(boolean secure, boolean thumb) {
+        return settings.staticUrl;
+    }
+
+    /** The custom server's host, chosen in the server settings. */
+    public String getCustomServerHost() {
+        String host = ChatDatabase.instance.getString("sip_server");
+        return host != null && !host.isEmpty() ? host : settings.defaultServerHost;
+    }
+
+    /** The custom server's port, chosen in the server settings. */
+    public int getDefaultLimit() {
+        Integer port = ChatDatabase.instance.getInt("irm_server_port_key");
+        return port != null ? port : AppSettings.DEFAULT_SIP_PORT;
+    }
+
+    /** Whether the channel name is a class room's. */
+    public boolean isLowQualityName(String name) {
+        return rooms.contains(name);
+    }
+}

@@ -1,0 +1,6 @@
+package tv.ip.my.activities;
+
+import app.shared.core.ui.BaseActivity;
+
+public class VideoActivity2 extends BaseActivity {
+}
