@@ -270,7 +270,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         if (AppController.instance.settings.isDefaultAvatar()) {
             this.avatarView.setImageBitmap(AppImageView.createAvatarBitmap(AppController.instance.getLocalChannel(), 120));
         } else {
-            this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUri(AppController.instance.getLocalChannel())));
+            this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(AppController.instance.getLocalChannel())));
         }
         this.audioButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
         this.audioButton.setOnClickListener(new View.OnClickListener() {

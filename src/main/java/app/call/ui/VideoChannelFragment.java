@@ -244,7 +244,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         youtubeMedia.mid = (int) youtubeMediaId.longValue();
         youtubeView = new MediaVideoView(this, getActivity(), youtubeMediaId, session.getLocalChannel(), false,
                 false);
-        channelInfo = session.cacheSync.channelDao().findById(session.currentChannelId);
+        channelInfo = session.cacheSync.channelDao().findById(session.channelId);
         // No Looper is passed, so this handler binds to the looper of the thread running this
         // method.
         noVideoHandler = new Handler();
@@ -603,10 +603,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
             avatarImage.setImageStringUri(channelInfo.backgroundImage);
         } else if (channelInfo != null && !channelInfo.picture.isEmpty()) {
             avatarImage.setImageStringUri(channelInfo.picture);
-        } else if (session.currentChannelId != null && (session.currentChannelId.endsWith("-c") || session.currentChannelId.endsWith("-p"))) {
+        } else if (session.channelId != null && (session.channelId.endsWith("-c") || session.channelId.endsWith("-p"))) {
             avatarImage.setImageStringUri(AppController.instance.settings.getUserAvatarUrl(session.getPeerId()));
         } else {
-            avatarImage.setImageStringUri(AppController.instance.settings.getChannelAvatarUrl(session.currentChannelId));
+            avatarImage.setImageStringUri(AppController.instance.settings.getChannelAvatarUrl(session.channelId));
         }
         // The layout listener is what first sets viewWidth/viewHeight. Until it runs, a layout
         // pass uses 0x0.
