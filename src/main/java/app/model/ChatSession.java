@@ -7,11 +7,8 @@ import android.database.Cursor;
  * selection) and the relation flags of the my_user table.
  */
 public class ChatSession extends ChatItem {
-    public static final int TYPE_MEMBER = 0;
-    public static final int TYPE_HEADER = 1;
-    public static final int TYPE_BUTTON = 2;
-
-    public int type = TYPE_MEMBER;
+    /** Row type: 0 member, 1 header, 2 button. */
+    public int type;
     /** List section: 1 users, 2 conversations. */
     public int section;
     public boolean header;

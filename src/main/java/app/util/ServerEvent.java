@@ -21,9 +21,7 @@ public class ServerEvent {
         NOTIFICATION_GET_PRIVACY_SETTINGS,
         NOTIFICATION_GET_USER_RELATIONS_FROM,
         NOTIFICATION_GET_USER_INFO,
-        NOTIFICATION_CHECK_NICK,
-        NOTIFICATION_SET_PUSH_TOKEN,
-        NOTIFICATION_GENERIC
+        NOTIFICATION_CHECK_NICK
     }
 
     /** The kind of file a message carries; the ordinal is the message's media type. */
@@ -42,15 +40,7 @@ public class ServerEvent {
 
     /** Delivery state of a sent message; the ordinal is the message status code. */
     public enum DeliveryPriority {
-        NONE, ERROR, SENDING, SERVER_RECEIVED, CLIENT_RECEIVED, READ;
-
-        public static DeliveryPriority fromValue(int value) {
-            DeliveryPriority[] all = values();
-            if (value >= 0 && value < all.length) {
-                return all[value];
-            }
-            return NONE;
-        }
+        NONE, ERROR, SENDING, SERVER_RECEIVED, CLIENT_RECEIVED, READ
     }
 
     public NotificationType type;

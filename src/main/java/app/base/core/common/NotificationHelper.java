@@ -21,7 +21,7 @@ public class NotificationHelper {
     }
 
     public enum AuthType {
-        LOGIN, REGISTER, GOOGLE
+        LOGIN
     }
 
     /** One reported event. */
