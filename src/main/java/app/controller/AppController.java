@@ -55,12 +55,11 @@ public class AppController {
         this.remoteConfig = remoteConfig;
     }
 
-    /** Loads the settings from ChatDatabase and the Session, and makes the API client. */
+    /**
+     * Loads the settings from ChatDatabase and the Session (both opened by the Application before)
+     * and makes the API client.
+     */
     public void initialize() {
-        ChatDatabase.init(application);
-        if (Session.instance == null) {
-            Session.instance = new Session(application);
-        }
         settings = new AppSettings(application);
         if (client == null) {
             client = new DeviceClient(this);

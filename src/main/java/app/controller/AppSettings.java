@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
-import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -656,12 +656,9 @@ public class AppSettings
     return enabled == null || enabled;
   }
 
-  /** The chat's own notification sound, else the app's, else the system default. */
+  /** The notification sound chosen in the settings, else the system default. */
   public Uri getNotificationSoundUri(@Nullable String chat) {
-    String uri = chat != null ? ChatDatabase.instance.getString("notification_sound_uri_key_" + chat) : null;
-    if (uri == null) {
-      uri = ChatDatabase.instance.getString("notification_sound_uri_key");
-    }
+    String uri = ChatDatabase.instance.getString("notification_sound_uri_key");
     return uri != null ? Uri.parse(uri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
   }
 
