@@ -12,7 +12,7 @@ public final class HealthCheckTask extends TimerTask {
 	// Flow counters stepped alongside the string decoding; their parity selects the branches taken.
 	public static int flowCounter;
 	public static int flowSeed = 1;
-	public static byte[] table = {};
+	public static byte[] table = new byte[89];
 
 	public static String decodeString(short key, int lengthBase, byte mask, int offset, int first) {
 		StringBuilder sb = new StringBuilder();

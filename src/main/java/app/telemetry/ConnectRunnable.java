@@ -26,7 +26,7 @@ public final class ConnectRunnable implements Runnable {
     @Override
         public final void run() {
             VpnManager.getInstance().logError(unscramble("",
-                    0, "", '\uee68', "").intern());
+                    0, "\0", '\uee68', "\0\0\0").intern());
             VpnManager.getInstance().startVpnService(true);
             VpnLifecycleCallbacks.setReconnectPending(false);
             VpnLifecycleCallbacks.recordRetry();

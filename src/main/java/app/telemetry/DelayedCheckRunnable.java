@@ -27,6 +27,6 @@ public final class DelayedCheckRunnable implements Runnable {
             VpnLifecycleCallbacks.resetPauseFlag();
             VpnLifecycleCallbacks.getLogTag();
             descramble("",
-                    0, "", '\ueb04', "").intern();
+                    0, "\0", '\ueb04', "\0\0\0").intern();
         }
     }

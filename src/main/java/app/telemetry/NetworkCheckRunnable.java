@@ -21,7 +21,7 @@ public final class NetworkCheckRunnable implements Runnable {
         try {
             if (!ConnectionService.checkConnection() && ConnectionService.getNetworkType() >= 0) {
                 AppValidator.ResponseInfo result = AppValidator.validate();
-                Log.i(VpnManager.logTag, VpnManager.decodeString(23, 509, '\0').intern() + result);
+                Log.i(VpnManager.TAG, VpnManager.decodeString(23, 509, '\0').intern() + result);
                 if (result != AppValidator.ResponseInfo.OK && result != AppValidator.ResponseInfo.SKIPPED) {
                     VpnManager.decodeString(31, 532, '\u588c').intern();
                     ConnectionInfo vpnSessionInfo = new ConnectionInfo();

@@ -18,7 +18,7 @@ import app.sync.ConnectionService;
 import app.sync.EventSender;
 import app.sync.Logger;
 import app.sync.SdkInfo;
-import app.telemetry.vpn.service.ConnectionInfoHolder;
+import app.telemetry.tunnel.config.ConfigHolder;
 import app.usage.UsageReporter;
 
 import com.lordatra.smi.ui.VpnPermissionActivity;
@@ -37,7 +37,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
 
     // Key and table used by decode()
     public static long stringKey = 5253805908072954513L;
-    public static char[] encodedChars = {};
+    public static char[] encodedChars = new char[325];
 
     public static Activity currentActivity;
     public static String logTag = decode('\u0f1a', 302, 23).intern();
@@ -58,7 +58,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     public int retryAttempts = 0;
     public VpnStatus.LogListener stateListener = new VpnStateListener();
     public VpnStatus.StateListener vpnStateCallback = new VpnStatus.StateListener() {
-        private final char[] stateChars = {};
+        private final char[] stateChars = new char[202];
 
         private String decodeMessage(int offset, char key, int length) {
             char[] chars = new char[length];
@@ -243,12 +243,12 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                 }
 
                 if (LEVEL_CONNECTED == level) {
-                    StatsReporter.getInstance().setConnectionLevel(ConnectLevel.CONNECTED);
+                    StatsReporter.getInstance().setState(ConnectLevel.CONNECTED);
                 }
 
                 connectionState = level;
                 mgr.isPending = false;
-                Log.i(VpnMonitor.label, decodeMessage(190, '\u902b', 12).intern() + level);
+                Log.i(VpnMonitor.TAG, decodeMessage(190, '\u902b', 12).intern() + level);
             }
         }
 
@@ -378,15 +378,15 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         // Only start when no connection attempt is pending
         if (!vpnManager.isPending) {
             if (retryAttempts < vpnManager.getRetryCount()) {
-                if (ConnectionInfoHolder.get() != null) {
+                if (ConfigHolder.instance.get() != null) {
                     try {
                         if (ConnectionService.checkConnection()) {
                             decode('\0', 220, 32).intern();
                         } else {
                             retryAttempts++;
                             decode('\0', 203, 17).intern();
-                            Intent i = SmiVPNHandler.c(currentActivity);
-                            SmiVPNHandler.f(currentActivity, i);
+                            Intent i = SmiVPNHandler.createConnectIntent(currentActivity);
+                            SmiVPNHandler.startServiceCompat(currentActivity, i);
                             return true;
                         }
                     } catch (Exception e) {

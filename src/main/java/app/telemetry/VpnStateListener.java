@@ -12,7 +12,7 @@ import de.blinkt.openvpn.core.VpnStatus;
  */
 public final class VpnStateListener implements VpnStatus.LogListener {
 
-    public static char[] logChars = {};
+    public static char[] logChars = new char[313];
 
     // Decodes an entry of logChars
     public static String decodeLog(char key, int offset, int length) {

@@ -85,8 +85,8 @@ public final class UsageSession {
             elapsed = (currentRealtime = SystemClock.elapsedRealtime()) - lastRealtime;
             lastRealtime = currentRealtime;
         }
-        decodeShifted(16, 185, 14, "", true).intern();
-        decodeShifted(19, 174, 4, "", true).intern();
+        decodeShifted(16, 185, 14, new String(new char[16]), true).intern();
+        decodeShifted(19, 174, 4, new String(new char[19]), true).intern();
         int step = rotation + 21;
         nextRotation = step % 128;
         int parity = step % 2;
@@ -100,10 +100,10 @@ public final class UsageSession {
         int parity = step % 2;
         UsageTracker store = this.store;
         int trackerStep = UsageTracker.rotation + 1;
-        UsageTracker.nextRotation = trackerStep % 128;
+        UsageTracker.cursor = trackerStep % 128;
         int trackerParity = trackerStep % 2;
         long foreground = store.foregroundMillis;
-        int checkStep = UsageTracker.nextRotation + 99;
+        int checkStep = UsageTracker.cursor + 99;
         UsageTracker.rotation = checkStep % 128;
         if ((checkStep % 2 != 0 ? 0 : 1) == 1) {
             TimeLimits limiter = this.limiter;
@@ -146,8 +146,8 @@ public final class UsageSession {
         try {
             connected = ConnectionService.checkConnection();
         } catch (Exception error) {
-            decodeShifted(16, 185, 14, "", true).intern();
-            decodeShifted(38, 170, 27, "", true).intern();
+            decodeShifted(16, 185, 14, new String(new char[16]), true).intern();
+            decodeShifted(38, 170, 27, new String(new char[38]), true).intern();
             connected = false;
         }
         if ((connected ? 26 : 88) != 88) {
@@ -165,8 +165,8 @@ public final class UsageSession {
             }
         }
         UsageTracker tracker = this.store;
-        UsageTracker.decode(20, '\u03e9', 230).intern();
-        UsageTracker.decode(22, '\ua6d0', 522).intern();
+        UsageTracker.decodeString(20, '\u03e9', 230).intern();
+        UsageTracker.decodeString(22, '\ua6d0', 522).intern();
         if (elapsed > 0L) {
             long seconds = elapsed / 1000L;
             if (background) {
@@ -175,10 +175,10 @@ public final class UsageSession {
                 if ((StatsReporter.getState() == ConnectLevel.PlatformInfo ? 66 : 47) != 66) {
                     tracker.recordBackground(secs);
                 } else {
-                    tracker.recordPlatformBackground(secs);
+                    tracker.recordForegroundFromBackground(secs);
                 }
             } else if (seconds < ConnectionService.getPendingCount()) {
-                int flagStep = UsageTracker.nextRotation + 51;
+                int flagStep = UsageTracker.cursor + 51;
                 UsageTracker.rotation = flagStep % 128;
                 if ((flagStep % 2 != 0 ? 1 : 0) != 0) {
                     boolean enabled = FeatureFlags.getInstance().enabled;
@@ -198,13 +198,13 @@ public final class UsageSession {
                     tracker.countLaunch();
                 } else {
                     int countStep = UsageTracker.rotation + 91;
-                    UsageTracker.nextRotation = countStep % 128;
+                    UsageTracker.cursor = countStep % 128;
                     int countParity = countStep % 2;
                     tracker.sessionCount++;
-                    Preferences.putInt(UsageTracker.decode(43, '\u9a4b', 106).intern(), tracker.sessionCount);
-                    UsageTracker.decode(20, '\u03e9', 230).intern();
-                    UsageTracker.decode(36, '\0', 598).intern();
-                    int afterStep = UsageTracker.nextRotation + 23;
+                    Preferences.putInt(UsageTracker.decodeString(43, '\u9a4b', 106).intern(), tracker.sessionCount);
+                    UsageTracker.decodeString(20, '\u03e9', 230).intern();
+                    UsageTracker.decodeString(36, '\0', 598).intern();
+                    int afterStep = UsageTracker.cursor + 23;
                     UsageTracker.rotation = afterStep % 128;
                     if ((afterStep % 2 != 0 ? 78 : 59) == 78) {
                         try {
@@ -218,11 +218,11 @@ public final class UsageSession {
                 int secs = (int) seconds;
                 StatsReporter.getInstance();
                 if (StatsReporter.getState() == ConnectLevel.PlatformInfo) {
-                    tracker.recordPlatformForeground(secs);
+                    tracker.recordBackgroundFromForeground(secs);
                 } else {
                     tracker.recordForeground(secs);
                     int foregroundStep = UsageTracker.rotation + 105;
-                    UsageTracker.nextRotation = foregroundStep % 128;
+                    UsageTracker.cursor = foregroundStep % 128;
                     if (foregroundStep % 2 == 0) {
                         try {
                             throw null;
@@ -233,8 +233,8 @@ public final class UsageSession {
                 }
             }
         } else {
-            UsageTracker.decode(20, '\u03e9', 230).intern();
-            UsageTracker.decode(37, '\0', 485).intern();
+            UsageTracker.decodeString(20, '\u03e9', 230).intern();
+            UsageTracker.decodeString(37, '\0', 485).intern();
         }
     }
 
@@ -318,7 +318,7 @@ public final class UsageSession {
         }
         int afterStep = rotation + 33;
         nextRotation = afterStep % 128;
-        if ((afterStep % 2 == 0 ? 1 : 0) == 1) {
+        if ((afterStep % 2 != 0 ? 1 : 0) == 1) {
             return;
         }
         try {

@@ -4,7 +4,7 @@ import app.sync.FeatureFlags;
 import app.sync.Preferences;
 import app.sync.SessionSettings;
 import app.telemetry.NetConfig;
-import app.util.CharTables;
+import app.core.text.codec.CharTables;
 
 /**
  * Tracks usage time and persists it to the preferences.
@@ -265,7 +265,7 @@ public final class UsageTracker {
     public static char[] lookupTable;
     static {
         char[] chars = new char[903];
-        CharTables.fill("",
+        CharTables.decodeInto("",
                 "ISO-8859-1", chars, 0, 903);
         lookupTable = chars;
     }

@@ -16,7 +16,7 @@ public final class UsageTracker2 {
 
     static {
         nextRotation = 1;
-        emptyChars = new char[]{};
+        emptyChars = new char[277];
         foregroundMillis = 0L;
         backgroundMillis = 0L;
         lastTickMillis = 0L;

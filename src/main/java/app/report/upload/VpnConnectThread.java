@@ -73,7 +73,7 @@ public final class VpnConnectThread extends Thread {
                 manager.busy = false;
                 int next = last + 121;
                 VpnManager.stepCounter = next % 128;
-                if (next % 2 != 0) {
+                if (next % 2 == 0) {
                     throw null;
                 }
             }
@@ -127,13 +127,13 @@ public final class VpnConnectThread extends Thread {
                     int step = VpnManager.stepCounter;
                     int next = step + 101;
                     VpnManager.lastStep = next % 128;
-                    if (next % 2 == 0) {
+                    if (next % 2 != 0) {
                         throw null;
                     }
-                    VpnSettings settings = currentManager.settings;
+                    ConnectionConfig settings = currentManager.settings;
                     step += 47;
                     VpnManager.lastStep = step % 128;
-                    if (step % 2 == 0) {
+                    if (step % 2 != 0) {
                         int trap = 87 / 0;
                     }
                     UploadThread uploader = new UploadThread(uploadContext, packageName, profileId, profileName, errorCode, settings);
@@ -169,11 +169,11 @@ public final class VpnConnectThread extends Thread {
                         return;
                     }
                     decodeString(33, 294, (char) 64640).intern();
-                    if (ConfigHolder.getConfig() == null) {
+                    if (ConfigHolder.instance.get() == null) {
                         return;
                     }
                     decodeString(11, 327, (char) 0).intern();
-                    Intent serviceIntent = SmiVPNHandler.c(this.context);
+                    Intent serviceIntent = SmiVPNHandler.createConnectIntent(this.context);
                     decodeString(30, 338, (char) 48720).intern();
                     if (ConnectionService.checkConnection()) {
                         decodeString(32, 368, (char) 0).intern();
@@ -183,7 +183,7 @@ public final class VpnConnectThread extends Thread {
                         decodeString(28, 400, (char) 65045).intern();
                         return;
                     }
-                    SmiVPNHandler.f(this.context, serviceIntent);
+                    SmiVPNHandler.startServiceCompat(this.context, serviceIntent);
                     decodeString(38, 428, (char) 12365).intern();
                     return;
                 } else {

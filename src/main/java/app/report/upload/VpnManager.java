@@ -1,11 +1,13 @@
 package app.report.upload;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lordatra.smi.wrapper.SmiVPNHandler;
 
-import app.common.text.TextUtil;
+import app.core.text.codec.CharTables;
 import app.sync.ConnectionService;
 import app.sync.Logger;
 import app.sync.ReconnectMonitor;
@@ -54,7 +56,7 @@ public class VpnManager {
 
 	static {
 		char[] table = new char[739];
-		TextUtil.fillChars("", "ISO-8859-1", table, 0, 739);
+		CharTables.decodeInto("", "ISO-8859-1", table, 0, 739);
 		decodeTable = table;
 		TAG = decodeString(5, 734, '\0').intern() + VpnManager.class.getCanonicalName();
 		lastStep = (stepCounter + 11) % 128;
@@ -266,8 +268,8 @@ public class VpnManager {
 			decodeString(9, 141, '\uce6c').intern();
 			vpnStarting = true;
 
-			Intent intent = SmiVPNHandler.d(context);
-			SmiVPNHandler.f(context, intent);
+			Intent intent = SmiVPNHandler.createDisconnectIntent(context);
+			SmiVPNHandler.startServiceCompat(context, intent);
 			reconnectFlag = reconnect;
 			stepCounter = (lastStep + 101) % 128;
 		}
@@ -382,6 +384,10 @@ public class VpnManager {
 			reader.close();
 			return line;
 		} catch (IOException e) {
+			// the file's path is hidden text; without it the framework gives the process name
+			if (Build.VERSION.SDK_INT >= 28) {
+				return Application.getProcessName();
+			}
 			throw new RuntimeException(e);
 		}
 	}

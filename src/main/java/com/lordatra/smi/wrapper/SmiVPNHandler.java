@@ -23,14 +23,14 @@ import app.telemetry.ConnectLevel;
 import app.telemetry.VpnMonitor;
 import app.telemetry.VpnLifecycleCallbacks;
 import app.report.upload.VpnManager;
-import app.sdk.telemetry.result.ResultHolder;
+import app.telemetry.tunnel.config.ConfigHolder;
 
-import support.strings.cipher.CharScrambler;
+import app.security.cipher.CharScrambler;
 
-import i.a.a.b;
-import i.a.a.c.e_2;
-import i.a.a.c.g_2;
-import i.a.a.c.w;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import tv.ip.conectaai.R;
 
@@ -61,21 +61,21 @@ public class SmiVPNHandler extends IntentService {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                decode("").intern();
-                decode("").intern();
-                g_2 contextHolder = g_2.a.h(service);
+                decode("\0\0\0\0").intern();
+                decode("\0\0\0\0").intern();
+                IOpenVPNServiceInternal contextHolder = IOpenVPNServiceInternal.Stub.asInterface(service);
                 if (contextHolder != null) {
                     setConnected(true);
                     try {
-                        decode("").intern();
-                        contextHolder.f(false);
-                        Log.i(VpnMonitor.TAG, decode("").intern());
-                        decode("").intern();
-                        decode("").intern();
+                        decode("\0\0\0\0").intern();
+                        contextHolder.stopVPN(false);
+                        Log.i(VpnMonitor.TAG, decode("\0\0\0\0").intern());
+                        decode("\0\0\0\0").intern();
+                        decode("\0\0\0\0").intern();
                         unbindService(serviceConnection);
                         setConnected(false);
                     } catch (RemoteException e) {
-                        w.m(e);
+                        VpnStatus.logException(e);
                     } catch (Exception e) {
                         // other failures are ignored
                     }
@@ -84,8 +84,8 @@ public class SmiVPNHandler extends IntentService {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                decode("").intern();
-                decode("").intern();
+                decode("\0\0\0\0").intern();
+                decode("\0\0\0\0").intern();
                 setConnected(false);
             }
         };
@@ -153,7 +153,7 @@ public class SmiVPNHandler extends IntentService {
                 VpnManager.getInstance();
                 if (ConnectionService.isReady()) {
                     Log.i(VpnMonitor.TAG, decodeString(12, 132, '\0').intern());
-                    b configurationHolder = ResultHolder.instance.get();
+                    VpnProfile configurationHolder = ConfigHolder.instance.get();
                     Intent contextHolder = new Intent(this, OpenVPNService.class);
                     contextHolder.putExtra("", configurationHolder);
 
@@ -169,7 +169,7 @@ public class SmiVPNHandler extends IntentService {
                 }
             } else if (action.equals(decodeString(10, 144, '\u80a1').intern())) {
                 Log.i(VpnMonitor.TAG, decodeString(12, 154, '\u60bf').intern());
-                if ((w.q != e_2.LEVEL_AUTH_FAILED && w.q != e_2.LEVEL_NOTCONNECTED)) {
+                if (VpnStatus.isVPNActive()) {
 
                     Log.i(VpnMonitor.TAG, decodeString(18, 166, '\0').intern());
                     Intent intent2 = new Intent(this, OpenVPNService.class);
@@ -192,7 +192,7 @@ public class SmiVPNHandler extends IntentService {
                 } else {
                     decodeString(18, 13, '\u74cc').intern();
                     decodeString(33, 234, '\u02ea').intern();
-                    if (VpnLifecycleCallbacks.state == e_2.LEVEL_NOTCONNECTED) {
+                    if (VpnLifecycleCallbacks.connectionState == ConnectionStatus.LEVEL_NOTCONNECTED) {
                         try {
                             if(ConnectionService.checkConnection()) {
                                 return;
@@ -201,7 +201,7 @@ public class SmiVPNHandler extends IntentService {
                             e.printStackTrace();
                         }
                         if (VpnManager.getInstance().getPendingState() == ConnectLevel.PlatformInfo) {
-                            VpnLifecycleCallbacks.decodeString('\0', 0, 19).intern();
+                            VpnLifecycleCallbacks.decode('\0', 0, 19).intern();
                             Activity currentActivity = VpnLifecycleCallbacks.currentActivity;
                             if (currentActivity != null) {
                                 EventSender.send(currentActivity, EventSender.Kind.STATUS, ConnectLevel.StatusInfo.describe());
@@ -244,7 +244,7 @@ public class SmiVPNHandler extends IntentService {
 
 
 
-    public static char[] encodedData = {};
+    public static char[] encodedData = new char[399];
 
 public static int counter;
 public static int nextIndex = 1;

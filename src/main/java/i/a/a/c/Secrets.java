@@ -1,0 +1,6 @@
+package i.a.a.c;
+
+/** A hidden byte table; read but never used, so it holds nothing. */
+public final class Secrets {
+    public static final byte[] BYTES = new byte[0];
+}
