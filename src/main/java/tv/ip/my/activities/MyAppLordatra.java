@@ -15,8 +15,8 @@ import android.util.Log;
 
 import de.blinkt.openvpn.core.OpenVPNStatusService;
 
-import g.t.MultiDex;
-import g.t.MultiDexApplication;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import app.sync.DeviceProbe;
 import app.sync.Preferences;
@@ -29,32 +29,28 @@ import app.report.upload.ConnectionConfig;
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
 import h.e.a.c.NetworkUtil;
-import h.h.b.Dispatcher;
-import h.h.b.LruCache;
-import h.h.b.OkHttp3Downloader;
-import h.h.b.Picasso;
-import h.h.b.PicassoExecutorService;
-import h.h.b.Stats;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import i.a.a.c.Secrets;
-import i.a.a.c.ServiceSettings;
 
 import java.io.File;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import m.Cache;
-import m.OkHttpClient;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import q.a.b.b.DelayedStateTask;
 import app.controller.MyIPTVController;
 import app.controller.RemoteConfig;
-import app.controller.StringDecoder;
-import q.a.b.f.ChatDatabase;
-import q.a.b.f.SessionHolder;
-import q.a.b.o.Logger;
+import app.controller.AppController;
+import app.data.ChatDatabase;
+import app.data.Session;
+import app.util.Logger;
 import q.a.b.o.NetworkType;
-import q.a.b.o.NotificationHelper;
+import app.base.core.common.NotificationHelper;
 
 import tv.ip.conectaai.R;
 import tv.ip.my.util.AppImageView;
@@ -123,7 +119,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
                     default:
                         consistent = false;
                 }
-                NotificationHelper notificationHelper = StringDecoder.instance.getNotificationHelper();
+                NotificationHelper notificationHelper = AppController.instance.getNotificationHelper();
                 String lordatraState = lordatraLevel.name();
                 String networkState = networkType.label;
                 boolean vpnAccepted = isVpnAccepted();
@@ -144,7 +140,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
                     // then reports TIMEOUT and clears it. Example: started at 1000 ms and changed
                     // at 9000 ms reports 8000 ms.
                     if (timerMilis <= 15000L) {
-                        StringDecoder.instance.getNotificationHelper().reportLordatra(lordatraLevel.name(), networkType.label, consistent, timerMilis, initialRequest);
+                        AppController.instance.getNotificationHelper().reportLordatra(lordatraLevel.name(), networkType.label, consistent, timerMilis, initialRequest);
                         timerRunning = false;
                         // Cancelling the pending timeout means one armed timer yields exactly one
                         // report.
@@ -226,43 +222,33 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
             Logger.log("AppImageView", "initialize");
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
-            builder.b(30L, unit);
-            builder.c(30L, unit);
-            builder.d(30L, unit);
+            builder.connectTimeout(30L, unit);
+            builder.readTimeout(30L, unit);
+            builder.writeTimeout(30L, unit);
             // Image responses get a 100 MB disk cache (104857600 = 100 × 1024 × 1024 bytes) under
             // the app cache dir, also published as AppImageView.diskCache.
-            builder.j = AppImageView.diskCache = new Cache(new File(getCacheDir(), "AppImageView-Cache"), 104857600L);
-            builder.k = null;
-            AppImageView.httpClient = new OkHttpClient(builder);
+            builder.cache(AppImageView.diskCache = new Cache(new File(getCacheDir(), "AppImageView-Cache"), 104857600L));
+            AppImageView.httpClient = builder.build();
             Context applicationContext = getApplicationContext();
             LruCache memoryCache = new LruCache(this);
             AppImageView.memoryCache = memoryCache;
             OkHttp3Downloader downloader = new OkHttp3Downloader(AppImageView.httpClient);
-            PicassoExecutorService executorService = new PicassoExecutorService();
-            Picasso.RequestTransformer transformer = Picasso.RequestTransformer.IDENTITY;
-            Stats stats = new Stats(memoryCache);
-            Dispatcher dispatcher = new Dispatcher(applicationContext, executorService, Picasso.HANDLER, downloader, memoryCache, stats);
-            Picasso picasso = new Picasso(applicationContext, dispatcher, memoryCache, null, transformer, null, stats, null, false, false);
+            Picasso picasso = new Picasso.Builder(applicationContext).downloader(downloader).memoryCache(memoryCache).build();
             // Only one Picasso singleton is allowed per process. If one already exists, startup
             // throws instead of replacing it.
-            synchronized (Picasso.class) {
-                if (Picasso.singleton != null) {
-                    throw new IllegalStateException("Singleton instance already exists.");
-                }
-                Picasso.singleton = picasso;
-            }
-            if (SessionHolder.Session == null) SessionHolder.Session = new SessionHolder(this);
+            Picasso.setSingletonInstance(picasso);
+            if (Session.instance == null) Session.instance = new Session(this);
 
             ChatDatabase.init(this);
 
             Log.d("DESTROYLOG", "MyIPTVController createInstance pid: " + android.os.Process.myPid());
 
             // The controller is created once per process, but initialize() runs on every onCreate.
-            if (StringDecoder.instance == null) {
+            if (AppController.instance == null) {
                 Log.d("DESTROYLOG", "MyIPTVController createInstance pid: " + android.os.Process.myPid() + " instance == null ");
-                StringDecoder.instance = new MyIPTVController(this, this);
+                AppController.instance = new MyIPTVController(this, this);
             }
-            StringDecoder.instance.initialize();
+            AppController.instance.initialize();
         }
         
         sponsorStarted = false;
@@ -280,7 +266,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
         VpnManager.decodeString(32, 212, '\u7b1e').intern();
         Preferences.putBoolean(VpnManager.decodeString(25, 244, '\ua6ff').intern(), false);
         byte[] encodedBytes = Secrets.BYTES;
-        ServiceSettings progressIntent = new ServiceSettings();
+        de.blinkt.openvpn.core.StatusListener progressIntent = new de.blinkt.openvpn.core.StatusListener();
         Intent connection = new Intent(this, OpenVPNStatusService.class);
         connection.setAction("de.blinkt.openvpn.START_SERVICE");
         progressIntent.cacheDir = getCacheDir();
@@ -337,7 +323,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
                 try {
                     long timerMilis = System.currentTimeMillis() - timerStartMillis;
                     NetworkType networkType = NetworkUtil.getNetworkType(MyAppLordatra.this);
-                    StringDecoder.instance.getNotificationHelper().reportLordatra("TIMEOUT", networkType.label, false, timerMilis, initialRequest);
+                    AppController.instance.getNotificationHelper().reportLordatra("TIMEOUT", networkType.label, false, timerMilis, initialRequest);
                 } catch (Exception ignore) {
                 }
 
