@@ -52,6 +52,10 @@ public class AuthBase {
     public void onStatusText(String text) {
     }
 
+    /** The sponsored connection's level (a ConnectLevel name), a second after it changed. */
+    public void onLordatraStateChanged(String level, String sessionId) {
+    }
+
     // server events
     public void onServerEvent(ServerEvent event) {
     }
