@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,10 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ChatDatabase db;
 
     @Before

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import app.util.ServerEvent;
 import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceClientTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ApiServer server;
     private AppController controller;
     private final CountDownLatch done = new CountDownLatch(1);

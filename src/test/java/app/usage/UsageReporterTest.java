@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +18,13 @@ import app.telemetry.StatsReporter;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import app.testing.PicassoReset;
+
 @RunWith(RobolectricTestRunner.class)
 public class UsageReporterTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private static final int MB = 1 << 20;
     private UsageReporter reporter;
     private int bytes = 5 * MB;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +19,16 @@ import java.time.Duration;
 import app.base.core.common.AppConstants;
 import app.controller.AppController;
 import app.controller.AuthBase;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     public static class Screen extends BaseActivity {
         Boolean timedOut;
