@@ -91,7 +91,7 @@ public class AppController {
     // ---- listeners
 
     public void addListener(AuthBase listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }

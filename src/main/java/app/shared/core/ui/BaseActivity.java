@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
         if (authHandler == null) {
             authHandler = createEventListener();
         }
-        if (appController != null && authHandler != null) {
+        if (authHandler != null) {
             appController.addListener(authHandler);
         }
     }
@@ -52,15 +52,13 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onResume() {
         super.onResume();
-        if (appController != null) {
-            appController.currentActivity = this;
-        }
+        appController.currentActivity = this;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (appController != null && appController.currentActivity == this) {
+        if (appController.currentActivity == this) {
             appController.currentActivity = null;
         }
     }
@@ -68,9 +66,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onDestroy() {
         dismissProgress();
-        if (appController != null && authHandler != null) {
-            appController.removeListener(authHandler);
-        }
+        appController.removeListener(authHandler);
         super.onDestroy();
     }
 
@@ -163,7 +159,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     }
 
     public boolean hasTermsAccepted() {
-        return appController != null && appController.hasEngineAccess();
+        return appController.hasEngineAccess();
     }
 
     public boolean shouldShowTerms(boolean accepted) {
