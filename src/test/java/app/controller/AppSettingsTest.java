@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class AppSettingsTest {
     public void setUp() {
         StubServer.controller();
         db = ChatDatabase.instance;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.forgetPicasso();
     }
 
     private AppSettings load() {

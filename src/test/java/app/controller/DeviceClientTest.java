@@ -57,8 +57,9 @@ public class DeviceClientTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        StubServer.forgetPicasso();
     }
 
     private void await() throws InterruptedException {

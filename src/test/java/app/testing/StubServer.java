@@ -4,7 +4,10 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import app.controller.AppController;
 import app.controller.MyIPTVController;
@@ -45,6 +48,16 @@ public final class StubServer {
         ChatDatabase.instance.setString("content_server_key", server.url());
         controller.settings.loadSettings();
         return server;
+    }
+
+    /**
+     * For an @After: forgets the Picasso singleton that the Application made, so the next test's
+     * Application can make its own.
+     */
+    public static void forgetPicasso() throws ReflectiveOperationException {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     /** Registers an account on the server and signs the app in as it. */

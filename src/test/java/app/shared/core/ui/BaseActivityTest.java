@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ public class BaseActivityTest {
         public void onDialogDismissed(AppConstants d, boolean t) {
             timedOut = t;
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.forgetPicasso();
     }
 
     @Test
