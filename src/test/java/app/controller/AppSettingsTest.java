@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,21 +14,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ChatDatabase db;
 
     @Before
     public void setUp() {
         StubServer.controller();
         db = ChatDatabase.instance;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StubServer.forgetPicasso();
     }
 
     private AppSettings load() {
