@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.testing.PicassoSingleton;
 import app.testing.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
     private ChatDatabase db;
+
+    @After
+    public void clearPicasso() throws Exception {
+        PicassoSingleton.clear();
+    }
 
     @Before
     public void setUp() {

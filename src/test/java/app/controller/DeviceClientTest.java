@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.testing.PicassoSingleton;
 import app.testing.StubServer;
 import app.util.ServerEvent;
 import stubs.server.ApiServer;
@@ -48,6 +49,11 @@ public class DeviceClientTest {
             done.countDown();
         }
     };
+
+    @After
+    public void clearPicasso() throws Exception {
+        PicassoSingleton.clear();
+    }
 
     @Before
     public void setUp() throws Exception {

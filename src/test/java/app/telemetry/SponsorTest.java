@@ -15,14 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
+import app.testing.PicassoSingleton;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.report.upload.VpnManager;
 import app.sync.EventSender;
 import app.sync.Preferences;
-import com.squareup.picasso.Picasso;
 import sdkbackend.SdkBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +35,7 @@ public class SponsorTest {
     @After
     public void tearDown() throws Exception {
         backend.stop();
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        PicassoSingleton.clear();
     }
 
     private Bundle lastChange() {

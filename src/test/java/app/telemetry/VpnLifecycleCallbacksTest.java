@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.lordatra.smi.wrapper.SmiVPNHandler;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,9 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import app.testing.PicassoSingleton;
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
 import app.sync.SdkInfo;
@@ -38,9 +37,7 @@ public class VpnLifecycleCallbacksTest {
 
     @After
     public void clearPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        PicassoSingleton.clear();
     }
 
     private static void library(ConnectionStatus level) {

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -24,12 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.testing.PicassoSingleton;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.controller.AuthBase;
@@ -46,9 +48,7 @@ public class MyAppLordatraTest {
 
     @After
     public void clearPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        PicassoSingleton.clear();
     }
 
     private List<NotificationHelper.Event> events(NotificationHelper.EventType type) {
