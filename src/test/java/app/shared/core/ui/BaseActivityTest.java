@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +19,17 @@ import java.time.Duration;
 import app.base.core.common.AppConstants;
 import app.controller.AppController;
 import app.controller.AuthBase;
+import app.testing.PicassoSingleton;
 import app.testing.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
+    @After
+    public void clearPicasso() throws Exception {
+        PicassoSingleton.clear();
+    }
 
     public static class Screen extends BaseActivity {
         Boolean timedOut;
