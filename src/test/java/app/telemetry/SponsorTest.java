@@ -1,9 +1,11 @@
 package app.telemetry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -12,16 +14,20 @@ import com.lordatra.smi.wrapper.SmiVPNHandler;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
+import app.telemetry.tunnel.config.ConfigHolder;
 import app.testing.PicassoSingleton;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.report.upload.VpnManager;
 import app.sync.EventSender;
 import app.sync.Preferences;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.OpenVPNService;
 import sdkbackend.SdkBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +75,21 @@ public class SponsorTest {
         assertEquals(SmiVPNHandler.createDisconnectIntent(RuntimeEnvironment.getApplication()).getAction(), stop.getAction());
         // the timer armed by the first call was cleared by the report
         assertTrue(!((tv.ip.my.activities.MyAppLordatra) RuntimeEnvironment.getApplication()).timerRunning);
+    }
+
+    @Test
+    public void connectActionHandsTheProfileToOpenVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        VpnProfile profile = new VpnProfile("sponsored");
+        ConfigHolder.instance.set(profile);
+        Intent connect = SmiVPNHandler.createConnectIntent(app);
+        Robolectric.buildIntentService(SmiVPNHandler.class, connect).create().get().onHandleIntent(connect);
+
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!OpenVPNService.class.getName().equals(started.getComponent().getClassName()));
+        assertSame(profile, started.getSerializableExtra(""));
+        ConfigHolder.instance.set(null);
     }
 }
