@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.lordatra.smi.wrapper.SmiVPNHandler;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 import app.telemetry.tunnel.config.ConfigHolder;
-import app.testing.PicassoSingleton;
+import app.testing.PicassoReset;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.report.upload.VpnManager;
@@ -32,6 +33,8 @@ import sdkbackend.SdkBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private final SdkBackend backend;
 
     public SponsorTest() throws Exception {
@@ -41,7 +44,6 @@ public class SponsorTest {
     @After
     public void tearDown() throws Exception {
         backend.stop();
-        PicassoSingleton.clear();
     }
 
     private Bundle lastChange() {

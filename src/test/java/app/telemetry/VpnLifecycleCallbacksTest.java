@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.lordatra.smi.wrapper.SmiVPNHandler;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import app.testing.PicassoSingleton;
+import app.testing.PicassoReset;
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
 import app.sync.SdkInfo;
@@ -35,10 +35,8 @@ import de.blinkt.openvpn.core.VpnStatus;
 public class VpnLifecycleCallbacksTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void clearPicasso() throws Exception {
-        PicassoSingleton.clear();
-    }
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     private static void library(ConnectionStatus level) {
         VpnStatus.updateStateString(level.name(), "", 0, level);

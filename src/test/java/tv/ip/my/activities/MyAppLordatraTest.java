@@ -16,7 +16,7 @@ import android.os.Bundle;
 
 import com.squareup.picasso.Picasso;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.testing.PicassoSingleton;
+import app.testing.PicassoReset;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.controller.AuthBase;
@@ -46,10 +46,8 @@ import tv.ip.my.util.AppImageView;
 public class MyAppLordatraTest {
     private final MyAppLordatra app = (MyAppLordatra) RuntimeEnvironment.getApplication();
 
-    @After
-    public void clearPicasso() throws Exception {
-        PicassoSingleton.clear();
-    }
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     private List<NotificationHelper.Event> events(NotificationHelper.EventType type) {
         List<NotificationHelper.Event> found = new ArrayList<>();
