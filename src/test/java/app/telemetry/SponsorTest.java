@@ -1,32 +1,40 @@
 package app.telemetry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.lordatra.smi.wrapper.SmiVPNHandler;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
+import app.telemetry.tunnel.config.ConfigHolder;
+import app.testing.PicassoReset;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.report.upload.VpnManager;
 import app.sync.EventSender;
 import app.sync.Preferences;
-import com.squareup.picasso.Picasso;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.OpenVPNService;
 import sdkbackend.SdkBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private final SdkBackend backend;
 
     public SponsorTest() throws Exception {
@@ -36,9 +44,6 @@ public class SponsorTest {
     @After
     public void tearDown() throws Exception {
         backend.stop();
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     private Bundle lastChange() {
@@ -72,5 +77,21 @@ public class SponsorTest {
         assertEquals(SmiVPNHandler.createDisconnectIntent(RuntimeEnvironment.getApplication()).getAction(), stop.getAction());
         // the timer armed by the first call was cleared by the report
         assertTrue(!((tv.ip.my.activities.MyAppLordatra) RuntimeEnvironment.getApplication()).timerRunning);
+    }
+
+    @Test
+    public void connectActionHandsTheProfileToOpenVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        VpnProfile profile = new VpnProfile("sponsored");
+        ConfigHolder.instance.set(profile);
+        Intent connect = SmiVPNHandler.createConnectIntent(app);
+        Robolectric.buildIntentService(SmiVPNHandler.class, connect).create().get().onHandleIntent(connect);
+
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!OpenVPNService.class.getName().equals(started.getComponent().getClassName()));
+        assertSame(profile, started.getSerializableExtra(""));
+        ConfigHolder.instance.set(null);
     }
 }
