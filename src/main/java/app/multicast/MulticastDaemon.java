@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import app.controller.AppController;
+import app.data.ChatDatabase;
 import app.util.Logger;
 import app.util.NetworkAddress;
 
@@ -173,6 +174,14 @@ public class MulticastDaemon {
             }
         }
 
+        // A peer named in the settings takes the place of the neighbouring address.
+        String peerHost = ChatDatabase.getInstance().getString("multicast_peer_host_key");
+        Integer peerPort = ChatDatabase.getInstance().getInt("multicast_peer_port_key");
+        if (peerHost != null) {
+            address = peerHost;
+            targetAddress = address;
+        }
+
         // With no usable address, the listener gets one ERROR result and no connection is made.
         if (address == null) {
             if (listener != null)
@@ -180,7 +189,7 @@ public class MulticastDaemon {
             return;
         }
 
-        SocketCommandTask task = new SocketCommandTask(listener, address, 9001, commands);
+        SocketCommandTask task = new SocketCommandTask(listener, address, (peerPort != null) ? peerPort : 9001, commands);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
