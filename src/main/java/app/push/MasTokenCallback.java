@@ -33,7 +33,7 @@ public class MasTokenCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object response, ServerEvent.NotificationType requestId) throws JSONException {
-        AppController.instance.settings.saveMasToken(this.token);
+        AppController.instance.settings.setPushToken(this.token);
         Logger.debug("FIREBASELOG", "MAS Token updated: " + response.toString());
     }
 }

@@ -32,7 +32,7 @@ public class SnsTokenCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object response, ServerEvent.NotificationType requestId) throws JSONException {
-        AppController.instance.settings.saveSnsToken(this.token);
+        AppController.instance.settings.setSnsPushToken(this.token);
         Logger.debug("FIREBASELOG", "SNS Token updated: " + response.toString());
     }
 }

@@ -23,15 +23,15 @@ import app.shared.core.ui.PrivacyChoiceListener;
 import app.controller.AppController;
 import app.controller.DeviceClient;
 import app.controller.JsonResponseCallback;
-import app.shared.core.data.cache.CacheStore;
-import app.shared.core.event.ServerEvent;
+import app.data.ChatDatabase;
+import app.util.ServerEvent;
 
 import tv.ip.conectaai.R;
 
 /**
  * Privacy screen with five three-way choices and three switches. Each choice is stored as an index
  * into optionLabels: 0 allows all users, 1 allows friends only, 2 allows no one. Values are cached
- * in CacheStore and then refreshed from the server.
+ * in ChatDatabase and then refreshed from the server.
  */
 public class MyPrivacySettingsActivity extends BaseActivity
 {
@@ -82,7 +82,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
             this.setSupportActionBar(this.toolbar);
             if (this.getSupportActionBar() != null)
             {
-                this.getSupportActionBar().m(true);
+                this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         this.optionLabels[0] = this.getString(R.string.from_all_users);
@@ -90,27 +90,27 @@ public class MyPrivacySettingsActivity extends BaseActivity
         this.optionLabels[2] = this.getString(R.string.not_allow);
         // A missing cache entry means the option was never loaded or saved, so it falls back to 0,
         // "from all users". The server reply may later overwrite these values.
-        this.privateChatOption = CacheStore.getInteger("privacy_private_chat_key");
+        this.privateChatOption = ChatDatabase.instance.getInt("privacy_private_chat_key");
         if (this.privateChatOption == null)
         {
             this.privateChatOption = 0;
         }
-        this.videoCallOption = CacheStore.getInteger("privacy_video_call_key");
+        this.videoCallOption = ChatDatabase.instance.getInt("privacy_video_call_key");
         if (this.videoCallOption == null)
         {
             this.videoCallOption = 0;
         }
-        this.audioCallOption = CacheStore.getInteger("privacy_audio_call_key");
+        this.audioCallOption = ChatDatabase.instance.getInt("privacy_audio_call_key");
         if (this.audioCallOption == null)
         {
             this.audioCallOption = 0;
         }
-        this.channelInviteOption = CacheStore.getInteger("privacy_channel_invite_key");
+        this.channelInviteOption = ChatDatabase.instance.getInt("privacy_channel_invite_key");
         if (this.channelInviteOption == null)
         {
             this.channelInviteOption = 0;
         }
-        this.groupAddOption = CacheStore.getInteger("privacy_group_add_key");
+        this.groupAddOption = ChatDatabase.instance.getInt("privacy_group_add_key");
         if (this.groupAddOption == null)
         {
             this.groupAddOption = 0;
@@ -180,7 +180,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
             {
                 AppController controller = MyPrivacySettingsActivity.this.appController;
                 boolean checked = MyPrivacySettingsActivity.this.appearOnlineSwitch.isChecked();
-                CacheStore.putBoolean("privacy_appear_online_key", checked);
+                ChatDatabase.instance.setBoolean("privacy_appear_online_key", checked);
                 controller.appearOnline = checked;
                 controller.sendAppearOnline(checked);
             }
@@ -202,7 +202,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    CacheStore.putBoolean("contacts_permission_denied_key", false);
+                                    ChatDatabase.instance.setBoolean("contacts_permission_denied_key", false);
                                     MyPrivacySettingsActivity.this.updatePrivacyViews();
                                 }
                             })
@@ -218,7 +218,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
                         dialog.show();
                     }
                 } else {
-                    CacheStore.putBoolean("contacts_permission_denied_key", true);
+                    ChatDatabase.instance.setBoolean("contacts_permission_denied_key", true);
                 }
             }
         });
@@ -233,7 +233,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 Objects.requireNonNull(MyPrivacySettingsActivity.this.appController.settings);
-                CacheStore.putBoolean("send_secure_message_only_key", isChecked);
+                ChatDatabase.instance.setBoolean("send_secure_message_only_key", isChecked);
             }
         });
         // Cached values are shown first. The server request then overwrites them when its reply
@@ -312,7 +312,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
         final JsonResponseCallback callback = new JsonResponseCallback ()
         {
             @Override
-            public void onResponse (Object res, ServerEvent.NotificationType type) throws JSONException
+            public void onSuccess (Object res, ServerEvent.NotificationType type) throws JSONException
             {
                 if (type == ServerEvent.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS)
                 {
@@ -370,11 +370,11 @@ public class MyPrivacySettingsActivity extends BaseActivity
                     }
                     // The values are stored so the next opening shows them before the server
                     // answers.
-                    CacheStore.putInteger("privacy_private_chat_key", fasci.privateChatOption);
-                    CacheStore.putInteger("privacy_video_call_key", fasci.videoCallOption);
-                    CacheStore.putInteger("privacy_audio_call_key", fasci.audioCallOption);
-                    CacheStore.putInteger("privacy_channel_invite_key", fasci.channelInviteOption);
-                    CacheStore.putInteger("privacy_group_add_key", fasci.groupAddOption);
+                    ChatDatabase.instance.setInt("privacy_private_chat_key", fasci.privateChatOption);
+                    ChatDatabase.instance.setInt("privacy_video_call_key", fasci.videoCallOption);
+                    ChatDatabase.instance.setInt("privacy_audio_call_key", fasci.audioCallOption);
+                    ChatDatabase.instance.setInt("privacy_channel_invite_key", fasci.channelInviteOption);
+                    ChatDatabase.instance.setInt("privacy_group_add_key", fasci.groupAddOption);
                     // runOnUiThread runs the update directly when already on the UI thread and
                     // posts it otherwise, so this works whichever thread delivers the reply.
                     fasci.runOnUiThread(new Runnable()
@@ -391,7 +391,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
         DeviceClient client = this.appController.client;
         String deviceId = client.deviceId;
         // The request needs both the device id and the access token
-        if (deviceId != null && client.accessToken != null)
+        if (deviceId != null && client.token != null)
         {
             client.request(String.format("/device/%s/block", deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_PRIVACY_SETTINGS, callback);
         }
@@ -414,7 +414,7 @@ public class MyPrivacySettingsActivity extends BaseActivity
 
         // Only an explicit false turns the switch on. Both null (never chosen) and true show it
         // off.
-        Boolean denied = CacheStore.getBoolean("contacts_permission_denied_key");
+        Boolean denied = ChatDatabase.instance.getBoolean("contacts_permission_denied_key");
         if (denied != null && !denied) {
             this.readContactsSwitch.setChecked(true);
         } else {

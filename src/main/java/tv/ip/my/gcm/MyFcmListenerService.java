@@ -1,0 +1,49 @@
+package tv.ip.my.gcm;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.controller.AppController;
+import app.controller.DeviceClient;
+import app.controller.RequestSigner;
+import app.push.MasTokenCallback;
+import app.push.SnsTokenCallback;
+import app.util.Logger;
+import app.util.ServerEvent;
+import okhttp3.RequestBody;
+
+/**
+ * Receives the device's push token and registers it with the app's server, once for its own
+ * messages (MAS) and once for the topic notifications (SNS); each callback stores the token when
+ * the server accepts it.
+ */
+public class MyFcmListenerService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(String token) {
+        Logger.debug("FIREBASELOG", "New token: " + token);
+        AppController controller = AppController.instance;
+        if (controller == null || token == null) {
+            return;
+        }
+        DeviceClient client = controller.client;
+        if (!client.hasSession()) {
+            // Without a session there is no device to register the token for.
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("token", token);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        client.post(String.format("/device/%s/push", client.deviceId),
+                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+                ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new MasTokenCallback(this, token));
+        client.post(String.format("/device/%s/sns", client.deviceId),
+                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+                ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new SnsTokenCallback(this, token));
+    }
+}
