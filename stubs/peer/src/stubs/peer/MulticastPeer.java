@@ -1,5 +1,5 @@
 // Stand-in for the multicast peer device: answers MulticastDaemon's line protocol over TCP on 127.0.0.1.
-package peer;
+package stubs.peer;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * One reply line per command line: "app ID N" registers the app, "multicast HOST PORT" joins the
  * group for it, "status" reports the peer; each answers "ok" ("status ok"), anything else "error".
- * Run: java peer.MulticastPeer [port] (default: system property peer.port, else 9001).
+ * Run: stubs/peer/run [port] (default 9001).
  */
 public class MulticastPeer implements Runnable, Closeable {
 
@@ -106,7 +106,7 @@ public class MulticastPeer implements Runnable, Closeable {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("peer.port", 9001);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9001;
         MulticastPeer peer = new MulticastPeer(port);
         System.out.println("multicast peer on 127.0.0.1:" + peer.getPort());
         peer.run();
