@@ -1,0 +1,78 @@
+package tv.ip.my.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.controller.AppController;
+import app.data.ChatDatabase;
+import app.testing.StubServer;
+import stubs.server.ApiServer;
+import stubs.server.PrivacyPushRoutes;
+import stubs.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFcmListenerServiceTest {
+
+    private ApiServer server;
+    private Store.Account account;
+    private PrivacyPushRoutes routes;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        account = StubServer.signIn(server, "ana_push", "Ana");
+        routes = server.area(PrivacyPushRoutes.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void deliver(String token) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token);
+        Robolectric.buildService(MyFcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aNewTokenReachesTheServerAndIsStoredInTheSettings() throws Exception {
+        deliver("token-1");
+        await(() -> "token-1".equals(AppController.instance.settings.pushToken)
+                && "token-1".equals(AppController.instance.settings.snsPushToken));
+
+        assertEquals("token-1", routes.pushTokens.get(account.deviceId));
+        assertEquals("token-1", routes.snsTokens.get(account.deviceId));
+        assertEquals("token-1", ChatDatabase.instance.getString("push_token_key"));
+    }
+
+    @Test
+    public void aRefusedTokenLeavesTheStoredOne() throws Exception {
+        AppController.instance.settings.setPushToken("old");
+        AppController.instance.client.token = "expired";
+        deliver("token-2");
+        Thread.sleep(1000);
+
+        assertEquals("old", AppController.instance.settings.pushToken);
+        assertTrue(routes.pushTokens.isEmpty());
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
