@@ -109,6 +109,7 @@ public class MyPrivacySettingsActivityTest {
 
         activity.readContactsSwitch.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, ChatDatabase.instance.getBoolean("contacts_permission_denied_key"));
         assertTrue(activity.readContactsSwitch.isChecked());
 
