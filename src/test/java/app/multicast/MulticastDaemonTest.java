@@ -34,6 +34,7 @@ public class MulticastDaemonTest {
 
     @Before
     public void setUp() throws IOException {
+        ChatDatabase.instance = null;
         ChatDatabase.init(RuntimeEnvironment.getApplication());
         MulticastDaemon.pendingCommands.clear();
         MulticastDaemon.multicastList.clear();
