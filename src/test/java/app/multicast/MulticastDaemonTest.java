@@ -19,16 +19,21 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.ChatDatabase;
+import app.testing.PicassoReset;
 import stubs.peer.MulticastPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MulticastDaemonTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     private MulticastPeer peer;
 

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.ChatDatabase;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
 import stubs.server.PrivacyPushRoutes;
@@ -27,6 +29,9 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPrivacySettingsActivityTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     private ApiServer server;
     private Store.Account account;

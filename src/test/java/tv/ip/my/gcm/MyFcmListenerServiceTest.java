@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.controller.AppController;
 import app.data.ChatDatabase;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
 import stubs.server.PrivacyPushRoutes;
@@ -25,6 +27,9 @@ import stubs.server.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFcmListenerServiceTest {
+
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     private ApiServer server;
     private Store.Account account;
