@@ -14,11 +14,17 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.base.core.common.NotificationHelper;
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.multicast.MulticastDaemon;
+import app.multicast.ToastResultListener;
 import app.util.Logger;
 import app.util.ServerEvent;
+import okhttp3.RequestBody;
 
 /**
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
@@ -65,6 +71,12 @@ public class AppController {
             client = new DeviceClient(this);
         }
         updateSessionInfo();
+        Boolean appear = ChatDatabase.instance.getBoolean("privacy_appear_online_key");
+        if (appear != null) {
+            appearOnline = appear;
+        }
+        // The multicast peer's answer marks the app ready, so that streams can register with it.
+        MulticastDaemon.startProbe(new ToastResultListener(application), "status");
     }
 
     /** Reloads the settings and the session after a sign-in or sign-out. */
@@ -155,8 +167,22 @@ public class AppController {
         }
     }
 
+    /** Tells the server whether the user appears online to others. */
     public void sendAppearOnline(boolean online) {
         appearOnline = online;
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("online", online);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        client.post(String.format("/device/%s/presence", client.deviceId),
+                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+                ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
     }
 
     /** Whether the user is online. */
