@@ -6,6 +6,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.base.core.common.AccountController;
 import app.base.core.common.AppConstants;
 import app.controller.ApiResponse;
 import app.controller.AppController;
@@ -23,6 +24,8 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     /** The screen's listener, made by createEventListener. */
     public AuthBase authHandler;
     public AppConstants requestDialog;
+    /** The account requests of the sign-in screens. */
+    public AccountController accountController = new AccountController(this);
     public AlertDialog dialog;
     /** Set by a screen opened from inside the app, before onCreate. */
     public boolean launched;

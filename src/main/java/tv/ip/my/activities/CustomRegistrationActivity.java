@@ -21,12 +21,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Status;
-
-import h.e.a.b.b.a.d.c.m_2;
-import h.e.a.b.b.a.d.c.n_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,12 +46,12 @@ import app.base.core.webview.LoginErrorRunnable;
 import app.base.core.webview.ServerErrorRunnable;
 import app.base.core.webview.TokenExpiredRunnable;
 
-import app.base.core.data.ChatDatabase;
+import app.data.ChatDatabase;
 import app.base.core.common.AccountController;
 import app.base.core.common.AppConstants;
-import app.base.core.common.BaseActivity;
+import app.shared.core.ui.BaseActivity;
 import app.base.core.common.NotificationHelper;
-import app.base.core.common.ServerEvent;
+import app.util.ServerEvent;
 
 import tv.ip.conectaai.R;
 
@@ -71,7 +71,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     public EditText nickInput, nameInput;
     public Button registerSubmitButton;
 
-    public h.e.a.b.b.a.d.a signInClient;
+    public GoogleSignInClient signInClient;
 
     public String nickSuffix = "";
     public AlertDialog errorDialog;
@@ -139,51 +139,19 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
         this.goToLoginButton.setVisibility(View.GONE);
 
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.C);
-        builder.a.add(GoogleSignInOptions.y);
-        builder.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
         String serverClientId = getString(R.string.server_api_key);
-        builder.d = true;
-        h.e.a.b.c.a.h(serverClientId);
-        String currentServerClientId = builder.e;
-        // The id from resources must match any server client id already set on the builder.
-        h.e.a.b.c.a.e(currentServerClientId == null || currentServerClientId.equals(serverClientId),
-                "two different server client ids provided");
-        builder.e = serverClientId;
-        GoogleSignInOptions gso = builder.a();
+        builder.requestIdToken(serverClientId);
+        GoogleSignInOptions gso = builder.build();
 
-        this.signInClient = new h.e.a.b.b.a.d.a(this, gso);
+        this.signInClient = GoogleSignIn.getClient(this, gso);
 
         this.findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h.e.a.b.b.a.d.a client = CustomRegistrationActivity.this.signInClient;
-                Context context = client.a_4;
-                int implementation = client.d();
-                // mode is implementation minus one, so 2 selects the fallback intent, 3 the plain
-                // intent, and any other mode the no-implementation intent. Zero has no mode, and
-                // throwing null raises a NullPointerException.
-                int mode = implementation - 1;
-                if (implementation == 0) {
-                    throw null;
-                }
-                Intent signInIntent;
-                // pick the sign-in intent for the available sign-in implementation
-                if (mode != 2) {
-                    if (mode != 3) {
-                        GoogleSignInOptions options = (GoogleSignInOptions) client.d_4;
-                        m_2.a.a("getNoImplementationSignInIntent()");
-                        signInIntent = m_2.a(context, options);
-                        signInIntent.setAction("com.google.android.gms.auth.NO_IMPL");
-                    } else {
-                        signInIntent = m_2.a(context, (GoogleSignInOptions) client.d_4);
-                    }
-                } else {
-                    GoogleSignInOptions options = (GoogleSignInOptions) client.d_4;
-                    m_2.a.a("getFallbackSignInIntent()");
-                    signInIntent = m_2.a(context, options);
-                    signInIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                }
+                // The library picks the sign-in intent for the available sign-in implementation.
+                Intent signInIntent = CustomRegistrationActivity.this.signInClient.getSignInIntent();
                 // Request code 4 is handled by the sign-in branch of onActivityResult.
                 CustomRegistrationActivity.this.startActivityForResult(signInIntent, 4);
             }
@@ -316,7 +284,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                             CustomRegistrationActivity.this.getResources().getString(R.string.invalid_name_message));
                 } else {
                     final AppConstants.DialogType dialogType = AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST;
-                    CustomRegistrationActivity.this.dismissRequestDialog();
+                    CustomRegistrationActivity.this.dismissProgress();
                     // Any existing request dialog is dismissed first so only one is shown.
                     AppConstants.show(CustomRegistrationActivity.this.requestDialog = AppConstants.create(CustomRegistrationActivity.this,
                             CustomRegistrationActivity.this, dialogType, 60000), CustomRegistrationActivity.this);
@@ -413,7 +381,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                                  boolean skipSMS,
                                  ServerEvent o,
                                  ApiResponse response) {
-        this.dismissRequestDialog();
+        this.dismissProgress();
 
         if (response == null) {
             if (userName == null || userName.isEmpty()) {
@@ -477,7 +445,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     dialogInterface.cancel();
 
                     final AppConstants.DialogType dialogType = AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST;
-                    CustomRegistrationActivity.this.dismissRequestDialog();
+                    CustomRegistrationActivity.this.dismissProgress();
                     AppConstants.show(CustomRegistrationActivity.this.requestDialog = AppConstants.create((BaseActivity) CustomRegistrationActivity.this,
                             (AppConstants.DialogListener) CustomRegistrationActivity.this, dialogType, 60000), CustomRegistrationActivity.this);
                     // Retry asks for user info again, with zero for both trailing arguments.
@@ -531,40 +499,20 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 this.onSessionReady();
             }
         } else if (requestCode == 4) {
-            h.e.a.b.e.o.a signIn = m_2.a;
-            h.e.a.b.b.a.d.b signInResult;
-            // With no data or no account extra the result carries a failed status, never an
-            // account. A returned account always gets the success status.
-            if (data == null) {
-                Status status = Status.u;
-                signInResult = new h.e.a.b.b.a.d.b(null, status);
-            } else {
-                Status parcelableExtra = data.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount parcelableExtra2 = data.getParcelableExtra("googleSignInAccount");
-                if (parcelableExtra2 == null) {
-                    if (parcelableExtra == null)
-                        parcelableExtra = Status.u;
-                    signInResult = new h.e.a.b.b.a.d.b(null, parcelableExtra);
-                } else {
-                    parcelableExtra = Status.s;
-                    signInResult = new h.e.a.b.b.a.d.b(parcelableExtra2, parcelableExtra);
-                }
-            }
-
-            GoogleSignInAccount account = signInResult.o;
-            h.e.a.b.m.i_2 loginTask = !signInResult.n.t() || account == null
-                    ? h.e.a.b.c.a.w(h.e.a.b.c.a.y(signInResult.n)) : h.e.a.b.c.a.x(account);
+            // With no data or no account extra the task fails with the returned status, never
+            // giving an account.
+            Task<GoogleSignInAccount> loginTask = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount result = (GoogleSignInAccount) loginTask.j(h.e.a.b.e.m.b.class);
+                GoogleSignInAccount result = loginTask.getResult(ApiException.class);
                 if (result == null)
                     throw new Exception(this.getResources().getString(R.string.dialog_login_failed));
 
-                String eduMail = result.q;
+                String eduMail = result.getEmail();
 
                 if (eduMail == null || eduMail.isEmpty())
                     throw new Exception(this.getResources().getString(R.string.dialog_login_failed));
 
-                if (result.p == null)
+                if (result.getIdToken() == null)
                     throw new Exception(this.getResources().getString(R.string.dialog_login_failed));
 
                 // Exactly one "@" is required. "a@b@c" gives three parts and "a@" gives one, since
@@ -593,8 +541,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                         break;
                 }
                 this.runOnUiThread(new GoogleLoginRunnable(this, result, getUserType));
-            } catch (h.e.a.b.e.m.b apiException) {
-                signInClient.c();
+            } catch (ApiException apiException) {
+                signInClient.signOut();
             } catch (Exception e) {
                 //show error message
                 this.runOnUiThread(new LoginErrorRunnable(this, e));
@@ -632,7 +580,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public AuthBase createAuthHelper() {
+    public AuthBase createEventListener() {
         return new AuthFailureHandler(this, this);
     }
 
@@ -662,7 +610,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         super.onResume();
         // A missing terms version reopens the terms screen; termsScreenOpen stops it opening
         // twice.
-        if (ChatDatabase.CacheStore.getString("accepted_terms_version") == null) {
+        if (ChatDatabase.instance.getString("accepted_terms_version") == null) {
             this.openAcceptTerms(null, null);
         }
     }
@@ -675,7 +623,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
     @Override
     public void onServerError(final ServerEvent w, final ApiResponse apiResponse) {
-        this.dismissRequestDialog();
+        this.dismissProgress();
 
         // A null response, or a parse error on an empty body, counts as success here, so the
         // session is filled from the event instead of showing an error.
@@ -707,24 +655,20 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     @Override
     public void onStart() {
         super.onStart();
-        final n_2 storage = n_2.a((Context) this);
-        final GoogleSignInAccount account;
-        // The stored account is read under the storage lock.
-        synchronized (storage) {
-            account = storage.b_3;
-        }
+        final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account != null) {
-            this.signInClient.c();
+            this.signInClient.signOut();
         }
     }
 
     @Override
     public void onTermsAccepted(final String s, final String s2, final String s3, final ServerEvent w, final ApiResponse apiResponse) {
-        this.dismissRequestDialog();
+        this.dismissProgress();
 
         if (apiResponse == null) {
             if (s != null && s2 != null && s3 != null) {
                 final String n = this.createSession(s, s2, s3);
+                this.appController.settings.session.setToken(w.token, true);
 
                 this.appController.settings.session.setVerified(true, true);
                 this.switchView(ViewState.LOADING);
@@ -735,7 +679,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
-                        ChatDatabase.CacheStore.putString("accepted_terms_version", n);
+                        ChatDatabase.instance.setString("accepted_terms_version", n);
                         CustomRegistrationActivity.this.onSessionReady();
                     }
                 }, 500L);
@@ -749,7 +693,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
     @Override
     public void onTermsAcceptedLogin(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
-        this.dismissRequestDialog();
+        this.dismissProgress();
 
         if (apiResponse == null) {
             if (s == null || s2 == null || s3 == null) {
@@ -758,12 +702,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 }
             } else {
                 final String n = this.createSession(s, s2, s3);
+                this.appController.settings.session.setToken(o.token, true);
                 this.switchView(ViewState.LOADING);
                 new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
-                        ChatDatabase.CacheStore.putString("accepted_terms_version", n);
+                        ChatDatabase.instance.setString("accepted_terms_version", n);
 
                         final String j = o.name;
                         if (j != null && !j.isEmpty()) {
@@ -788,7 +733,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
     @Override
     public void onTermsAcceptedWithUser(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
-        this.dismissRequestDialog();
+        this.dismissProgress();
 
         if (apiResponse == null) {
             if (s == null || s2 == null || s3 == null) {
@@ -797,12 +742,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 }
             } else {
                 final String n = this.createSession(s, s2, s3);
+                this.appController.settings.session.setToken(o.token, true);
                 this.switchView(ViewState.LOADING);
                     new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
                         @Override
                         public void run() {
                             CustomRegistrationActivity.this.appController.reset();
-                            ChatDatabase.CacheStore.putString("accepted_terms_version", n);
+                            ChatDatabase.instance.setString("accepted_terms_version", n);
 
                             final String j = o.name;
                             if (j != null && !j.isEmpty()) {
@@ -818,14 +764,14 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                             }
 
                             CustomRegistrationActivity.this.onSessionReady();
-                            CustomRegistrationActivity.this.appController.getAuthTracker().onThirdPartyLogin(true);
+                            CustomRegistrationActivity.this.appController.getNotificationHelper().onThirdPartyLogin(true);
                         }
                     }, 500L);
             }
         } else {
             // Same client call as onStart makes when an account is stored, done before the error
             // is shown.
-            this.signInClient.c();
+            this.signInClient.signOut();
             this.showApiError(apiResponse);
         }
     }
@@ -868,7 +814,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         this.loginSubmitButton.setEnabled(false);
 
         final AppConstants.DialogType dialogType = AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST;
-        this.dismissRequestDialog();
+        this.dismissProgress();
         AppConstants.show(this.requestDialog = AppConstants.create(this, this, dialogType, 60000), this);
         this.accountController.login(user, password);
         ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(this.projectInput.getWindowToken(), 0);
@@ -880,15 +826,15 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
      * write it back into the new store after reset.
      */
     public final String createSession(final String s, final String channel, final String s2) {
-        final String acceptedTerms = ChatDatabase.CacheStore.getString("accepted_terms_version");
+        final String acceptedTerms = ChatDatabase.instance.getString("accepted_terms_version");
         final UserProfile session = new UserProfile(s, s2, channel, "", "", false, true);
         this.appController.settings.session = session;
         this.appController.settings.session.setLoggedIn(true, true);
-        final ChatDatabase cacheStore = ChatDatabase.CacheStore;
+        final ChatDatabase cacheStore = ChatDatabase.instance;
         if (cacheStore != null) {
-            ChatDatabase.CacheStore = null;
+            ChatDatabase.instance = null;
         }
-        ChatDatabase.open(AppController.instance.appContext);
+        ChatDatabase.init(AppController.instance.application);
         return acceptedTerms;
     }
 
@@ -954,13 +900,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     public final void openMainScreen() {
         final int defaultSipPort = AppSettings.DEFAULT_SIP_PORT;
 
-        final String s = ChatDatabase.CacheStore.getString("accepted_terms_version");
+        final String s = ChatDatabase.instance.getString("accepted_terms_version");
         if (s == null) {
             this.openAcceptTerms(null, null);
         } else {
             // Only set once the LOGIN screen has been shown.
             if (this.pendingAuthType != null) {
-                this.appController.getAuthTracker().onAuthCompleted(this.pendingAuthType, this.createAccountFlag);
+                this.appController.getNotificationHelper().onAuthCompleted(this.pendingAuthType, this.createAccountFlag);
             }
             String stringExtra = null;
             // The channel extra is read only when the single-auth extra is present. The literal
