@@ -106,6 +106,8 @@ public class CustomRegistrationActivityTest {
         await(() -> a.currentView == CustomRegistrationActivity.ViewState.CREATE_ACCOUNT);
         assertEquals("ana", a.nameInput.getText().toString());
 
+        a.nickInput.setText("9anabela");
+        assertEquals("", a.nickInput.getText().toString());
         typeNick(a, "anabela");
         assertEquals(a.getString(R.string.nick_hint_available), a.nickErrorText.getText().toString());
         a.registerSubmitButton.performClick();
