@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import app.controller.AppController;
 import app.controller.UserProfile;
 import app.data.ChatDatabase;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
 import stubs.server.Store;
@@ -41,6 +43,8 @@ import tv.ip.stubs.signin.GoogleSignInStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CustomRegistrationActivityTest {
     private static final int NEW_TASK_CLEAR_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ApiServer server;
 
     @Before
