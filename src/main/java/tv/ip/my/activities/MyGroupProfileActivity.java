@@ -27,8 +27,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-
-import g.n.b.c0;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import m.f0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,6 @@ import app.client.core.ui.AddUserListener;
 import app.client.core.ui.AvatarClickListener;
 import app.client.core.ui.AvatarOptionListener;
 import app.client.core.ui.AvatarUploadListener;
-import app.client.core.ui.BaseActivity;
 import app.client.core.ui.BroadcastAddUserListener;
 import app.client.core.ui.BroadcastCreateListener;
 import app.client.core.ui.BroadcastFollowersListener;
@@ -71,12 +71,13 @@ import app.controller.ApiResponse;
 import app.controller.JsonResponseCallback;
 import app.controller.RequestSigner;
 import app.call.ui.ProfileFragment;
-import app.client.core.data.ChatDatabase;
-import app.client.core.model.Message2;
-import app.client.core.model.GroupInfo;
-import app.client.core.model.ChatSession;
-import app.client.core.util.AppConstants;
-import app.client.core.util.ServerEvent;
+import app.data.ChatDatabase;
+import app.chat.Message2;
+import app.model.GroupInfo;
+import app.model.ChatSession;
+import app.base.core.common.AppConstants;
+import app.shared.core.ui.BaseActivity;
+import app.util.ServerEvent;
 
 import tv.ip.conectaai.R;
 import tv.ip.my.util.AppImageView;
@@ -176,6 +177,7 @@ public class MyGroupProfileActivity extends BaseActivity {
     }
 
     public class GroupListAdapter extends BaseAdapter {
+        public final MyGroupProfileActivity activity = MyGroupProfileActivity.this;
 
         public GroupListAdapter() {
         }
@@ -254,7 +256,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         Log.d("GROUPLOG", person.nick + " - adms: " + adminNicks.toString());
                         viewHolder.adminBadge.setVisibility(View.VISIBLE);
                     }
-                    viewHolder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getContactAvatarPath(person.nick)));
+                    viewHolder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserThumbUrl(person.nick)));
                     return view;
                 case 1:
                     Log.d("FOCUSLOG", "getHeaderView()");
@@ -325,7 +327,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             // avatarId is set after an upload in onActivityResult. Until then the
                             // default image stays.
                             if (avatarId != null) {
-                                viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarPath(avatarId)));
+                                viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(avatarId)));
                             }
                         }
 
@@ -356,24 +358,16 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                         viewHolder.controlsView.setVisibility(View.VISIBLE);
                         viewHolder.groupNameEdit.setText(editedName);
-                        // desconta o cabeçalho e as linhas de botões da lista
-                        int memberCount = items.size();
-                        // A broadcast list holds the header and the clear-chat row, and a group
-                        // also holds the leave row. For example, a group of 5 members has 8 items,
-                        // and 8 - 3 = 5.
-                        if (isBroadcast) {
-                            memberCount = memberCount - 2;
-                        } else {
-                            memberCount = memberCount - 3;
-                        }
+                        // Only member rows count, since the leave row is missing in guest mode.
+                        int memberCount = countRegularMembers();
                         viewHolder.memberCountText.setText(String.format(getString(R.string.group_members_count), memberCount));
 
                         // A freshly uploaded avatarId takes precedence over the stored group
                         // avatar.
                         if (avatarId != null) {
-                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarPath(avatarId)));
+                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getAvatarUrl(avatarId)));
                         } else {
-                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getProfileAvatarPath(groupInfo.id)));
+                            viewHolder.groupAvatar.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(groupInfo.id)));
                         }
 
                         viewHolder.muteSwitch.setChecked(groupInfo.muted);
@@ -442,7 +436,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     // drawable in place.
                     if (person.iconRes != 0) {
                         try {
-                            viewHolder.ownerBadge.setImageDrawable(g.h.c.a.c.b(MyGroupProfileActivity.this, (int) person.iconRes));
+                            viewHolder.ownerBadge.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, (int) person.iconRes));
                         } catch (Exception e) {
                         }
                     }
@@ -651,7 +645,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         items.add(btnClearChat);
 
         // The leave row is left out for broadcasts and in guest mode.
-        if (!isBroadcast && !appController.settings.guestMode) {
+        if (!isBroadcast && !appController.settings.disableLeaveGroup) {
             ChatSession leaveGroup = new ChatSession("btn_leave_group");
             leaveGroup.type = 2;
             leaveGroup.title = getString(R.string.leave_group);
@@ -733,7 +727,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             activeDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.leave_group_message).setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    if (!appController.settings.guestMode) {
+                                    if (!appController.settings.disableLeaveGroup) {
                                         LeaveGroupCallback cb = new LeaveGroupCallback(MyGroupProfileActivity.this);
 
                                         // An owner leaving while others remain hands ownership
@@ -778,17 +772,17 @@ public class MyGroupProfileActivity extends BaseActivity {
                         }
                     } else {
                         String nick = item.nick;
-                        if (getSupportFragmentManager().J() > 0) {
-                            getSupportFragmentManager().X();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            getSupportFragmentManager().popBackStack();
                         }
                         // The profile opens only when settings allow it, and the soft keyboard is
                         // then hidden.
-                        if (appController.settings.canOpenProfile()) {
-                            c0 fm = getSupportFragmentManager();
-                            g.n.b.a transaction = new g.n.b.a(fm);
-                            transaction.b(R.id.root, ProfileFragment.newInstance(nick, false));
-                            transaction.d("profile_fragment");
-                            transaction.e();
+                        if (!appController.settings.isLimited()) {
+                            FragmentManager fm = getSupportFragmentManager();
+                            FragmentTransaction transaction = fm.beginTransaction();
+                            transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
+                            transaction.addToBackStack("profile_fragment");
+                            transaction.commit();
                             ((InputMethodManager) getSystemService("input_method"))
                                     .hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
                         }
@@ -882,7 +876,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 try {
                     object.put("admin", isAdmin);
                     content = object.toString();
-                    client.patch(path, f0.c(RequestSigner.jsonType(), content),
+                    client.patch(path, RequestBody.create(RequestSigner.jsonType(), content),
                             ServerEvent.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, responseCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -943,7 +937,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         if (groupId != null) {
                             final String path = String.format("/device/%s/group/%s/member", client.deviceId, groupId);
                             content = members.toString();
-                            client.post(path, f0.c(RequestSigner.jsonType(), content),
+                            client.post(path, RequestBody.create(RequestSigner.jsonType(), content),
                                     ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, responseCallback);
                         }
                     } else {
@@ -1019,7 +1013,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                                     object.put("members", members);
                                     content = object.toString();
 
-                                    client.patch(path, f0.c(RequestSigner.jsonType(), content),
+                                    client.patch(path, RequestBody.create(RequestSigner.jsonType(), content),
                                             ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, cb);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -1066,7 +1060,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             }
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -1140,7 +1134,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             try {
                                 object.put("name", editedName);
                                 content = object.toString();
-                                client.patch(path, f0.c(RequestSigner.jsonType(), content), ServerEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, cb);
+                                client.patch(path, RequestBody.create(RequestSigner.jsonType(), content), ServerEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, cb);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -1211,15 +1205,8 @@ public class MyGroupProfileActivity extends BaseActivity {
             intent.putExtra("USERLIST", selectedUsers);
         } else if (code == 101) {
 
-            // desconta o cabeçalho e as linhas de botões da lista
-            int count = items.size();
-            // These are the same offsets as the header count. With 12 members in a group,
-            // items.size() is 15, count is 12, and the picker below allows 50 - 12 = 38 more.
-            if (isBroadcast) {
-                count = count - 2;
-            } else {
-                count = count - 3;
-            }
+            // With 12 members in a group, count is 12, and the picker below allows 50 - 12 = 38 more.
+            int count = countRegularMembers();
             // Adding is refused once the member count reaches maxMembers.
             if (count >= appController.settings.maxMembers) {
                 try {
@@ -1288,8 +1275,8 @@ public class MyGroupProfileActivity extends BaseActivity {
         if (groupInfo != null) {
             String id = groupInfo.id;
 
-            AppImageView.invalidate(AppController.instance.settings.getGroupAvatarPath(id));
-            AppImageView.invalidate(AppController.instance.settings.getProfileAvatarPath(id));
+            AppImageView.invalidate(AppController.instance.settings.getGroupThumbUrl(id));
+            AppImageView.invalidate(AppController.instance.settings.getGroupAvatarUrl(id));
 
             Log.d("FOCUSLOG", "onResume->notifyDataSetChanged");
             scheduleNotifyDataSetChanged();
@@ -1380,7 +1367,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     }
                     content = object.toString();
 
-                    client.post(path, f0.c(RequestSigner.jsonType(), content),
+                    client.post(path, RequestBody.create(RequestSigner.jsonType(), content),
                             ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, responseCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -39,12 +39,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.call.ui.ProfileFragment;
 import app.controller.AppController;
 import app.controller.AuthBase;
-import app.data.DataStore;
+import app.data.ChatDatabase;
 import app.model.ChatSession;
 import app.model.Conversation;
 import app.model.GroupInfo;
-import app.network.ServerEvent;
-import app.webview.BaseActivity;
+import app.shared.core.ui.BaseActivity;
+import app.util.ServerEvent;
 import app.webview.CloseDialogListener;
 import app.webview.LimitDialogListener;
 import app.webview.UserComparator;
@@ -193,10 +193,10 @@ public class MyUserListActivity extends BaseActivity {
             case LIST_TYPE_FOLLOWINGS:
             case LIST_TYPE_BLOCKED:
             case LIST_TYPE_FRIENDS:
-                finishActivity = true;
+                finishActivity = false;
                 break;
             case LIST_TYPE_FORWARD:
-                finishActivity = true;
+                finishActivity = false;
                 break;
         }
 
@@ -402,13 +402,13 @@ public class MyUserListActivity extends BaseActivity {
                 allUsers.addAll(queryUsers("blocked"));
                 break;
             case LIST_TYPE_FRIENDS:
-                allUsers.addAll(DataStore.cacheStore.getFriends());
+                allUsers.addAll(ChatDatabase.cacheStore.getFriends());
                 break;
             case LIST_TYPE_FORWARD:
-                for (Conversation conversation : DataStore.cacheStore.getConversations()) {
+                for (Conversation conversation : ChatDatabase.cacheStore.getConversations()) {
                     try {
                         if (conversation.group) {
-                            GroupInfo groupInfo = DataStore.cacheStore.getGroupInfo(conversation.chatId);
+                            GroupInfo groupInfo = ChatDatabase.cacheStore.getGroupInfo(conversation.chatId);
                             if (groupInfo != null && groupInfo.hidden) {
                                 continue;
                             }
@@ -500,7 +500,7 @@ public class MyUserListActivity extends BaseActivity {
 
     // Reads the users of the local "my_user" table whose given relation flag is set
     private static ArrayList<ChatSession> queryUsers(String column) {
-        SQLiteOpenHelper helper = DataStore.cacheStore;
+        SQLiteOpenHelper helper = ChatDatabase.cacheStore;
         ArrayList<ChatSession> users;
 
         // Holding the helper's lock serializes this read with other code that synchronizes on the
@@ -762,9 +762,9 @@ public class MyUserListActivity extends BaseActivity {
 
             if (user.group) {
                 viewHolder.subText.setVisibility(View.GONE);
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupImageUrl(user.nick)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupThumbUrl(user.nick)));
             } else {
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserImageUrl(user.nick)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserThumbUrl(user.nick)));
             }
 
             // insert custom header
@@ -792,8 +792,8 @@ public class MyUserListActivity extends BaseActivity {
     }
 
     public void openProfile(String nick) {
-        // Profiles open only when settings report enabled; otherwise the tap does nothing.
-        if (!mAppController.settings.isEnabled()) {
+        // Profiles open only when the settings are not limited; otherwise the tap does nothing.
+        if (mAppController.settings.isLimited()) {
             return;
         }
 
@@ -840,7 +840,7 @@ public class MyUserListActivity extends BaseActivity {
         for (ChatSession user : activity.allUsers) {
             if (user.selected) {
                 if (user.group) {
-                    ArrayList<ChatSession> members = DataStore.cacheStore.getGroupMembers(user.nick);
+                    ArrayList<ChatSession> members = ChatDatabase.cacheStore.getGroupMembers(user.nick);
                     for (ChatSession member : members) {
                         userList.put(member.nick);
                     }
