@@ -256,7 +256,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         Log.d("GROUPLOG", person.nick + " - adms: " + adminNicks.toString());
                         viewHolder.adminBadge.setVisibility(View.VISIBLE);
                     }
-                    viewHolder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserThumbUrl(person.nick)));
+                    viewHolder.avatar.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(person.nick)));
                     return view;
                 case 1:
                     Log.d("FOCUSLOG", "getHeaderView()");
@@ -1275,8 +1275,8 @@ public class MyGroupProfileActivity extends BaseActivity {
         if (groupInfo != null) {
             String id = groupInfo.id;
 
-            AppImageView.invalidate(AppController.instance.settings.getGroupThumbUrl(id));
             AppImageView.invalidate(AppController.instance.settings.getGroupAvatarUrl(id));
+            AppImageView.invalidate(AppController.instance.settings.getGroupThumbUrl(id));
 
             Log.d("FOCUSLOG", "onResume->notifyDataSetChanged");
             scheduleNotifyDataSetChanged();

@@ -762,9 +762,9 @@ public class MyUserListActivity extends BaseActivity {
 
             if (user.group) {
                 viewHolder.subText.setVisibility(View.GONE);
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupThumbUrl(user.nick)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(user.nick)));
             } else {
-                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserThumbUrl(user.nick)));
+                viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(user.nick)));
             }
 
             // insert custom header
@@ -792,8 +792,8 @@ public class MyUserListActivity extends BaseActivity {
     }
 
     public void openProfile(String nick) {
-        // Profiles open only when the settings are not limited; otherwise the tap does nothing.
-        if (mAppController.settings.isLimited()) {
+        // Profiles open only when settings report enabled; otherwise the tap does nothing.
+        if (!mAppController.settings.canOpenProfile()) {
             return;
         }
 
