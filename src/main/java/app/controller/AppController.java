@@ -42,6 +42,8 @@ public class AppController {
     public Object currentPage;
     public boolean appearOnline = true;
     public boolean audioMuted;
+    /** The watched channel goes on as audio only while other screens are open. */
+    public boolean audioActive2;
     /** Nicks of the users online now. */
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */

@@ -34,9 +34,9 @@ public class ChatSession extends ChatItem {
         return title;
     }
 
-    /** True while the user's name has not been fetched from the server. */
+    /** True while the user's name has not been fetched from the server (lists show the nick till then). */
     public boolean needsInfo() {
-        return !isGroup && name == null;
+        return !isGroup && (name == null || name.equals(nick));
     }
 
     /** A my_user row. */

@@ -1,7 +1,6 @@
 package tv.ip.my.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -78,6 +78,7 @@ import app.model.ChatSession;
 import app.base.core.common.AppConstants;
 import app.shared.core.ui.BaseActivity;
 import app.util.ServerEvent;
+import common.ext.ui.util.UiUtils;
 
 import tv.ip.conectaai.R;
 import tv.ip.my.util.AppImageView;
@@ -485,7 +486,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         JSONObject resp = (JSONObject) object;
         JSONObject jsonBody = resp.getJSONObject("body");
         if (jsonBody.has("id") && jsonBody.getString("id") != null) {
-            groupInfo = ChatDatabase.CacheStore.findGroup(jsonBody.getString("id"));
+            groupInfo = ChatDatabase.instance.getGroup(jsonBody.getString("id"));
             if (groupInfo == null) {
                 groupInfo = new GroupInfo();
             }
@@ -550,8 +551,8 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                     // Unknown nicks get a user cache entry before saveGroup links them to the
                     // group.
-                    if (ChatDatabase.CacheStore.findUser(nick) == null) {
-                        ChatDatabase.CacheStore.addUser(nick, false);
+                    if (ChatDatabase.instance.findUser(nick) == null) {
+                        ChatDatabase.instance.addUser(nick, false);
                     }
 
                     // A member flagged as owner is never added to adminNicks, so the owner shows
@@ -565,14 +566,14 @@ public class MyGroupProfileActivity extends BaseActivity {
                 }
             }
 
-            ChatDatabase.CacheStore.saveGroup(groupInfo, list);
+            ChatDatabase.instance.saveGroup(groupInfo, list);
         }
     }
 
     public final void loadMembersList() {
         Log.d("MyGroupProfileActivity", "loadMembersList");
 
-        items = ChatDatabase.CacheStore.getGroupMembers(groupId);
+        items = ChatDatabase.instance.getGroupMembers(groupId);
 
         Log.d("MyGroupProfileActivity", "loadMembersList 1");
 
@@ -710,21 +711,21 @@ public class MyGroupProfileActivity extends BaseActivity {
                     if (item.type == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             dismissProgress();
-                            activeDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.clear_chat_message).setPositiveButton(R.string.yes_delete, new DialogInterface.OnClickListener() {
+                            dialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.clear_chat_message).setPositiveButton(R.string.yes_delete, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    h.e.a.c.a.E0(MyGroupProfileActivity.this, groupId);
+                                    UiUtils.removeConversationData(MyGroupProfileActivity.this, groupId);
                                     AppController.instance.client.clearHistory(groupId, null);
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    activeDialog.dismiss();
+                                    dialog.dismiss();
                                 }
                             }).show();
                         } else if (item.nick.equalsIgnoreCase("btn_leave_group")) {
                             dismissProgress();
-                            activeDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.leave_group_message).setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
+                            dialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.leave_group_message).setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (!appController.settings.disableLeaveGroup) {
@@ -766,7 +767,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    activeDialog.dismiss();
+                                    dialog.dismiss();
                                 }
                             }).show();
                         }
@@ -777,7 +778,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         }
                         // The profile opens only when settings allow it, and the soft keyboard is
                         // then hidden.
-                        if (!appController.settings.isLimited()) {
+                        if (appController.settings.canOpenProfile()) {
                             FragmentManager fm = getSupportFragmentManager();
                             FragmentTransaction transaction = fm.beginTransaction();
                             transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
@@ -883,7 +884,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 }
             }
         } else {
-            client.connector.reconnect();
+            client.sessionHandler.onSessionMissing();
         }
     }
 
@@ -941,7 +942,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                                     ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, responseCallback);
                         }
                     } else {
-                        client.connector.reconnect();
+                        client.sessionHandler.onSessionMissing();
                     }
 
                     showProgress(AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
@@ -973,7 +974,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                                     selectedUsersText += ", ";
                                 }
 
-                                String nomeContato1 = ChatDatabase.CacheStore.getDisplayName(nick);
+                                String nomeContato1 = ChatDatabase.instance.getDisplayName(nick);
 
                                 if (nomeContato1 == null) nomeContato1 = nick;
 
@@ -1020,7 +1021,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            client.connector.reconnect();
+                            client.sessionHandler.onSessionMissing();
                         }
                     }
                 } else if (isCreating && isBroadcast) {
@@ -1075,7 +1076,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // Edit mode shows the cached group and members at once, then asks the server for the
             // group again.
-            GroupInfo groupInfo = ChatDatabase.CacheStore.findGroup(groupId);
+            GroupInfo groupInfo = ChatDatabase.instance.getGroup(groupId);
             this.groupInfo = groupInfo;
             editedName = groupInfo.name;
 
@@ -1140,7 +1141,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        client.connector.reconnect();
+                        client.sessionHandler.onSessionMissing();
                     }
                     showProgress(AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
                 }
@@ -1155,8 +1156,8 @@ public class MyGroupProfileActivity extends BaseActivity {
      * loaded.
      */
     public static void showAvatarPicker(MyGroupProfileActivity activity, String path) {
-        if (activity.activeDialog != null) {
-            activity.activeDialog.dismiss();
+        if (activity.dialog != null) {
+            activity.dialog.dismiss();
         }
 
         String[] options;
@@ -1167,7 +1168,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             options = new String[]{activity.getString(R.string.select_image), activity.getString(R.string.camera), activity.getString(R.string.view_current_image)};
         }
 
-        activity.activeDialog = new AlertDialog.Builder(activity).setItems(options, new AvatarOptionListener(activity, path)).show();
+        activity.dialog = new AlertDialog.Builder(activity).setItems(options, new AvatarOptionListener(activity, path)).show();
     }
 
     public final void openMemberPicker(int code) {
@@ -1178,7 +1179,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         // stops.
         if (!(this.editedName != null && this.editedName.length() != 0)) {
             try {
-                activeDialog = new AlertDialog.Builder(this).setMessage(R.string.missing_group_name_dialog_message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setMessage(R.string.missing_group_name_dialog_message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -1210,7 +1211,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             // Adding is refused once the member count reaches maxMembers.
             if (count >= appController.settings.maxMembers) {
                 try {
-                    activeDialog = new AlertDialog.Builder(this).setMessage(R.string.group_limit_title).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this).setMessage(R.string.group_limit_title).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -1247,7 +1248,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     if (object.has("field") && object.has("cause") && object.getString("cause").equals("not found") && object.getString("field").equals("id")) {
-                        ChatDatabase.CacheStore.markGroupGone(groupId, true);
+                        ChatDatabase.instance.setGroupDeleted(groupId, true);
                         finish();
                     }
                 }
@@ -1308,9 +1309,9 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                 Message2 message = new Message2();
                 message.timestamp = AppController.instance.getServerTime();
-                message.type = 1;
+                message.status = 1;
                 message.text = description;
-                message.category = 9;
+                message.type = 9;
                 message.isSystem = true;
                 message.groupId = groupInfo.id;
                 message.sender = appController.getLocalChannel();
@@ -1374,7 +1375,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 }
             }
         } else {
-            client.connector.reconnect();
+            client.sessionHandler.onSessionMissing();
         }
         showProgress(AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
     }

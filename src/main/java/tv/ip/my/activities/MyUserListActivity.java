@@ -1,6 +1,5 @@
 package tv.ip.my.activities;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -232,7 +232,7 @@ public class MyUserListActivity extends BaseActivity {
                 // In multiple-choice mode, tapping a row opens the profile instead of selecting
                 // it, since selection goes through the row buttons. Group rows open nothing.
                 if (multipleChoice) {
-                    if (!user.group) {
+                    if (!user.isGroup) {
                         openProfile(user.nick);
                     }
                 } else if (choseAction) {
@@ -402,23 +402,23 @@ public class MyUserListActivity extends BaseActivity {
                 allUsers.addAll(queryUsers("blocked"));
                 break;
             case LIST_TYPE_FRIENDS:
-                allUsers.addAll(ChatDatabase.cacheStore.getFriends());
+                allUsers.addAll(ChatDatabase.instance.getFriends());
                 break;
             case LIST_TYPE_FORWARD:
-                for (Conversation conversation : ChatDatabase.cacheStore.getConversations()) {
+                for (Conversation conversation : ChatDatabase.instance.getConversations()) {
                     try {
-                        if (conversation.group) {
-                            GroupInfo groupInfo = ChatDatabase.cacheStore.getGroupInfo(conversation.chatId);
-                            if (groupInfo != null && groupInfo.hidden) {
+                        if (conversation.isGroup) {
+                            GroupInfo groupInfo = ChatDatabase.instance.getGroup(conversation.target);
+                            if (groupInfo != null && groupInfo.inactive) {
                                 continue;
                             }
                         }
 
                         ChatSession item = new ChatSession();
-                        item.nick = conversation.chatId;
+                        item.nick = conversation.target;
                         item.name = conversation.getDisplayName();
-                        item.meta = conversation.meta;
-                        item.group = conversation.group;
+                        item.userData = conversation.userData;
+                        item.isGroup = conversation.isGroup;
                         item.section = 2;
                         conversations.add(item);
                     } catch (Exception e) {
@@ -500,7 +500,7 @@ public class MyUserListActivity extends BaseActivity {
 
     // Reads the users of the local "my_user" table whose given relation flag is set
     private static ArrayList<ChatSession> queryUsers(String column) {
-        SQLiteOpenHelper helper = ChatDatabase.cacheStore;
+        SQLiteOpenHelper helper = ChatDatabase.instance;
         ArrayList<ChatSession> users;
 
         // Holding the helper's lock serializes this read with other code that synchronizes on the
@@ -760,7 +760,7 @@ public class MyUserListActivity extends BaseActivity {
                 viewHolder.onlineBadge.setVisibility(View.VISIBLE);
             }
 
-            if (user.group) {
+            if (user.isGroup) {
                 viewHolder.subText.setVisibility(View.GONE);
                 viewHolder.icon.setImageURI(Uri.parse(AppController.instance.settings.getGroupAvatarUrl(user.nick)));
             } else {
@@ -793,7 +793,7 @@ public class MyUserListActivity extends BaseActivity {
 
     public void openProfile(String nick) {
         // Profiles open only when settings report enabled; otherwise the tap does nothing.
-        if (!mAppController.settings.canOpenProfile()) {
+        if (!appController.settings.canOpenProfile()) {
             return;
         }
 
@@ -820,7 +820,7 @@ public class MyUserListActivity extends BaseActivity {
         if (user != null) {
             intent.putExtra("nick", user.nick);
             intent.putExtra("name", user.getDisplayName());
-            intent.putExtra("IS_GROUP", user.group);
+            intent.putExtra("IS_GROUP", user.isGroup);
             activity.setResult(RESULT_OK, intent);
         } else {
             activity.setResult(RESULT_CANCELED);
@@ -839,8 +839,8 @@ public class MyUserListActivity extends BaseActivity {
 
         for (ChatSession user : activity.allUsers) {
             if (user.selected) {
-                if (user.group) {
-                    ArrayList<ChatSession> members = ChatDatabase.cacheStore.getGroupMembers(user.nick);
+                if (user.isGroup) {
+                    ArrayList<ChatSession> members = ChatDatabase.instance.getGroupMembers(user.nick);
                     for (ChatSession member : members) {
                         userList.put(member.nick);
                     }
@@ -879,7 +879,7 @@ public class MyUserListActivity extends BaseActivity {
     }
 
     @Override
-    public AuthBase createAppListener() {
+    public AuthBase createEventListener() {
         return new AuthBase(this) {
 
             @Override
@@ -927,8 +927,8 @@ public class MyUserListActivity extends BaseActivity {
         super.onResume();
 
         Log.d(TAG, "MyUserListActivity: onResume");
-        if (mAppController.channelId != null && !mAppController.audioActive2) { // O canal não foi fechado ao sair
-            Log.d(TAG, "MyUserListActivity: onResume: mAppController.getChannel() != null");
+        if (appController.channelId != null && !appController.audioActive2) { // O canal não foi fechado ao sair
+            Log.d(TAG, "MyUserListActivity: onResume: appController.getChannel() != null");
             finish();
         }
     }
