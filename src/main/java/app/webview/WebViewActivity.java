@@ -57,6 +57,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import app.controller.AppController;
+import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.StorageUtil;
 import tv.ip.conectaai.R;
@@ -71,7 +72,7 @@ import tv.ip.permission.PermissionListener;
  * information between the page's JavaScript and the application through
  * "getObject", "sendObject", "getNick" and "close".
  */
-public abstract class WebViewActivity extends BaseActivity implements AppWebView.RefreshListener {
+public abstract class WebViewActivity extends BaseActivity implements AppWebView.WebViewListener {
     public static final int defaultCode = 0;
 
     // File chooser
@@ -292,7 +293,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
 
         forceOpenInWebView = getIntent().getBooleanExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", false);
         ignoreWhitelistForMainUrl = getIntent().getBooleanExtra("IGNORE_WHITELIST_FOR_MAIN_URL", false);
-        whitelist = new HashSet<>(AppController.instance.settings.getWhitelist());
+        whitelist = new HashSet<>(AppController.instance.settings.getWhiteListDomains());
 
         webView = (AppWebView) findViewById(R.id.web_view);
         webViewParent = (ViewGroup) findViewById(R.id.webview_parent);

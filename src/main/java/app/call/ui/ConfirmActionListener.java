@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.controller.DeviceClient;
 import app.data.ChatDatabase;
-import app.event.ServerEvent;
+import app.util.ServerEvent;
 import common.ext.ui.util.UiUtils;
 
 /**
@@ -40,17 +40,17 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
         ChatDatabase.cacheStore.setChatting(menuListener.conversation.target, false);
         menuListener.fragment.controller.removeStream(menuListener.conversation.target);
         if (menuListener.conversation.isGroup)
-            menuListener.fragment.controller.client.deleteGroupConversation(menuListener.conversation.target, null);
+            menuListener.fragment.controller.client.clearHistory(menuListener.conversation.target, null);
         else {
             DeviceClient client = menuListener.fragment.controller.client;
             String username = menuListener.conversation.target;
 
             String channel = client.deviceId;
             ServerEvent.NotificationType type = ServerEvent.NotificationType.NOTIFICATION_CONFIRM_MESSAGES;
-            // With no device id or no session the request cannot be addressed, so the listener is
-            // told the client is disconnected.
-            if (channel == null || client.session == null)
-                client.listener.onDisconnected();
+            // With no device id or no token the request cannot be addressed, so the session
+            // handler is told the session is missing.
+            if (channel == null || client.token == null)
+                client.sessionHandler.onSessionMissing();
             else {
                 // For example, device "d1" and user "Ana" give "/device/d1/message/?with=ana".
                 String topic = "/device/%s/message/";
@@ -58,7 +58,7 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
 
                 if (username != null && !username.isEmpty())
                     resource = String.format("%s?with=%s", resource, username.toLowerCase());
-                client.sendRequest(resource, type, null);
+                client.delete(resource, type, null);
             }
         }
         menuListener.fragment.controller.fetchGroups();

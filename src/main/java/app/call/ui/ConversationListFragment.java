@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.data.ChatDatabase;
-import app.event.ServerEvent;
+import app.util.ServerEvent;
 import app.model.ChatItem;
 import app.model.ChatSession;
 import app.model.Conversation;
@@ -212,7 +212,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
      */
     public final void openConversation(String username, final String localUsername) {
         OpenConversationCallback callback = new OpenConversationCallback(this, username);
-        controller.client.checkLocalDevice(username, localUsername, callback);
+        controller.client.removeMember(username, localUsername, callback);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             if (conversation.isGroup) {
                 // The leave entry is offered only when groups are not locked globally and this
                 // group is not locked either.
-                if (!controller.settings.groupsLocked && !ChatDatabase.cacheStore.isLockedGroup(conversation.target)) {
+                if (!controller.settings.disableLeaveGroup && !ChatDatabase.cacheStore.isLockedGroup(conversation.target)) {
                     if (conversation.isBroadcast) {
                         title = getString(R.string.delete_broadcast);
                         message = getString(R.string.delete_broadcast_dialog_text);
@@ -402,7 +402,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                                                             // An admin leaving with other members hands admin
                                                             // rights to that member instead of deleting the
                                                             // group.
-                                                            controller.client.transferGroupAdmin(group.id, rprandomuser, true, true, groupUpdateCallback);
+                                                            controller.client.transferOwnership(group.id, rprandomuser, true, true, groupUpdateCallback);
                                                         } else if (group.isAdmin && gusers.size() <= 1) {
                                                             // admin and no other members
                                                             controller.client.deleteGroup(group.id, groupUpdateCallback);

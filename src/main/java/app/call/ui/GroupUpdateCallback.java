@@ -11,10 +11,10 @@ import org.json.JSONObject;
 import app.controller.ApiResponse;
 import app.controller.AppController;
 import app.controller.JsonResponseCallback;
-import app.core.client.data.ChatDatabase;
-import app.core.client.model.ChatMessage;
-import app.core.client.model.GroupInfo;
-import app.core.client.network.events.NotificationType;
+import app.data.ChatDatabase;
+import app.chat.Message2;
+import app.model.GroupInfo;
+import app.util.ServerEvent.NotificationType;
 
 /**
  * Handles the result of a group update from the conversation list. It reacts to a missing group
@@ -52,7 +52,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
                         try {
                             // The reload runs on the UI thread because it refreshes the list
                             // fragment.
-                            this.parentFragment.c0().runOnUiThread(new Runnable() {
+                            this.parentFragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     GroupUpdateCallback.this.parentFragment.loadConversations();
@@ -81,8 +81,8 @@ public class GroupUpdateCallback extends JsonResponseCallback {
         } else if (notificationType == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             this.parentFragment.controller.fetchGroupInfo(this.groupData.id, null);
             // Three localized strings joined by single spaces: "A", "B", "C" become "A B C".
-            String text = String.format(Locale.getDefault(), "%s %s %s", this.parentFragment.C0(tv.ip.conectaai.R.string.you), this.parentFragment.C0(tv.ip.conectaai.R.string.removed), this.parentFragment.C0(tv.ip.conectaai.R.string.the_group));
-            ChatMessage changeDescMessage = new ChatMessage();
+            String text = String.format(Locale.getDefault(), "%s %s %s", this.parentFragment.getString(tv.ip.conectaai.R.string.you), this.parentFragment.getString(tv.ip.conectaai.R.string.removed), this.parentFragment.getString(tv.ip.conectaai.R.string.the_group));
+            Message2 changeDescMessage = new Message2();
             changeDescMessage.timestamp = AppController.instance.getServerTime();
             changeDescMessage.state = 1;
             changeDescMessage.text = text;

@@ -58,10 +58,10 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 
-import app.activity.BaseActivity;
-import app.activity.HostCallbacks;
+import app.core.client.activity.HostCallbacks;
 import app.controller.AppController;
 import app.controller.AppSettings;
+import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.ServerEvent;
 import app.util.StorageUtil;
