@@ -9,16 +9,24 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.base.core.common.NotificationHelper;
+import app.chat.Message2;
+import app.model.GroupInfo;
 import app.data.ChatDatabase;
 import app.data.Session;
 import app.util.Logger;
 import app.util.ServerEvent;
+import tv.ip.my.util.AppWebView;
 
 /**
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
@@ -46,6 +54,11 @@ public class AppController {
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
     public final Set<String> rooms = new HashSet<>();
+    /** Nicks of the users typing, and of those recording audio, to the local user now. */
+    public final Set<String> typingUsers = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> recordingUsers = Collections.synchronizedSet(new HashSet<String>());
+    /** The web tab's WebView while no web tab shows it, so its page survives. */
+    public AppWebView sharedWebView;
 
     private final List<AuthBase> listeners = new CopyOnWriteArrayList<>();
     private final NotificationHelper notificationHelper = new NotificationHelper();
@@ -229,5 +242,154 @@ public class AppController {
     /** Whether the channel name is a class room's. */
     public boolean isLowQualityName(String name) {
         return rooms.contains(name);
+    }
+
+    // ---- conversations and groups
+
+    /** Whether the user is typing to the local user. */
+    public boolean isInBlockedNames(String nick) {
+        return nick != null && typingUsers.contains(nick.toLowerCase());
+    }
+
+    /** Whether the user is recording audio to the local user. */
+    public boolean isKnownUser(String nick) {
+        return nick != null && recordingUsers.contains(nick.toLowerCase());
+    }
+
+    /** Forgets the live state (typing, recording) of a conversation that is removed. */
+    public void removeStream(String target) {
+        if (target == null) return;
+        typingUsers.remove(target.toLowerCase());
+        recordingUsers.remove(target.toLowerCase());
+    }
+
+    /**
+     * Fetches the private messages the server holds for the user (all of them, or those newer than
+     * the last fetch), stores them in their conversations and tells the listeners.
+     */
+    public void fetchMessages(boolean all) {
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        final Long since = all ? null : ChatDatabase.instance.getLong("messages_fetched_at");
+        String path = String.format("/device/%s/message", client.deviceId) + (since != null ? "?since=" + since : "");
+        client.request(path, ServerEvent.NotificationType.NOTIFICATION_CHAT, new JsonResponseCallback() {
+            @Override
+            public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                JSONArray body = ((JSONObject) response).getJSONArray("body");
+                long newest = since != null ? since : 0;
+                String local = getLocalChannel();
+                for (int i = 0; i < body.length(); i++) {
+                    Message2 m = messageFromJson(body.getJSONObject(i));
+                    ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(local));
+                    newest = Math.max(newest, m.timestamp);
+                }
+                ChatDatabase.instance.setLong("messages_fetched_at", newest);
+                for (AuthBase l : listeners) {
+                    l.onChatListChanged();
+                }
+            }
+        });
+    }
+
+    /** Fetches the user's groups, caches each with its members and gives each a conversation. */
+    public void fetchGroups() {
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        client.request(String.format("/device/%s/group", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_GROUP_INFO,
+                new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                        JSONArray body = ((JSONObject) response).getJSONArray("body");
+                        for (int i = 0; i < body.length(); i++) {
+                            saveGroup(body.getJSONObject(i));
+                        }
+                        for (AuthBase l : listeners) {
+                            l.onChatListChanged();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Fetches one group's data into the cache; a group the server no longer has for the user is
+     * marked gone. message, when given, is then stored in the group's chat.
+     */
+    public void fetchGroupInfo(final String groupId, final ServerEvent message) {
+        client.getGroup(groupId, true, new JsonResponseCallback() {
+            @Override
+            public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                GroupInfo group = saveGroup(((JSONObject) response).getJSONObject("body"));
+                done(group);
+            }
+
+            @Override
+            public void onError(ApiResponse response, Object errors, ServerEvent.NotificationType type) {
+                if (response != null && response.statusCode == 404) {
+                    ChatDatabase.instance.setGroupDeleted(groupId, true);
+                }
+                done(ChatDatabase.instance.getGroup(groupId));
+            }
+
+            private void done(GroupInfo group) {
+                try {
+                    if (message != null && message.payload != null) {
+                        Message2 m = messageFromJson((JSONObject) message.payload);
+                        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
+                    }
+                } catch (JSONException e) {
+                    Logger.error(TAG, "fetchGroupInfo message", e);
+                }
+                for (AuthBase l : listeners) {
+                    if (group != null) {
+                        l.onGroupUpdated(group);
+                    }
+                    l.onChatListChanged();
+                }
+            }
+        });
+    }
+
+    /** A group as the API sends it, stored in the cache with its members and conversation. */
+    private GroupInfo saveGroup(JSONObject json) throws JSONException {
+        GroupInfo g = new GroupInfo();
+        g.id = json.getString("id");
+        g.name = json.optString("name", g.id);
+        g.avatarId = json.has("avatar_id") ? json.getString("avatar_id") : null;
+        g.inviteToken = json.has("invite_token") ? json.getString("invite_token") : null;
+        g.muted = json.optBoolean("mute");
+        g.broadcast = json.optBoolean("broadcast");
+        g.followers = json.optBoolean("followers");
+        g.owner = json.optBoolean("owner");
+        g.admin = json.optBoolean("admin");
+        List<String> members = null;
+        JSONArray list = json.optJSONArray("members");
+        if (list != null) {
+            members = new ArrayList<>();
+            for (int i = 0; i < list.length(); i++) {
+                members.add(list.getJSONObject(i).getString("nick"));
+            }
+        }
+        ChatDatabase.instance.saveGroup(g, members);
+        ChatDatabase.instance.ensureConversation(g.id, true, g.broadcast, g.name);
+        return g;
+    }
+
+    private static Message2 messageFromJson(JSONObject json) throws JSONException {
+        Message2 m = new Message2();
+        m.id = json.getLong("id");
+        m.timestamp = json.optLong("timestamp");
+        m.type = json.optInt("type");
+        m.status = json.optInt("status");
+        m.text = json.has("text") ? json.getString("text") : null;
+        m.sender = json.has("sender") ? json.getString("sender") : null;
+        m.target = json.has("target") ? json.getString("target") : null;
+        m.groupId = json.has("group_id") ? json.getString("group_id") : null;
+        m.isGroup = m.groupId != null;
+        m.isSystem = json.optBoolean("system");
+        return m;
     }
 }

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.chat.Message2;
 import app.model.ChatItem;
 import app.model.ChatSession;
 import app.model.Conversation;
@@ -312,5 +313,63 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 "SELECT COUNT(*) FROM messages WHERE target=? AND outgoing=0 AND read=0", new String[]{target})) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
+    }
+
+    /**
+     * Stores a message of a private or group chat (a message already stored is replaced) and makes
+     * it the conversation's last one; a private chat's user is marked as chatting.
+     */
+    public synchronized void saveMessage(Message2 m, boolean outgoing) {
+        String target = m.isGroup ? m.groupId : (outgoing ? m.target : m.sender);
+        ContentValues cv = new ContentValues();
+        cv.put("id", m.id);
+        cv.put("target", target);
+        cv.put("sender", m.sender);
+        cv.put("text", m.text);
+        cv.put("type", m.type);
+        cv.put("status", m.status);
+        cv.put("timestamp", m.timestamp);
+        cv.put("is_group", m.isGroup ? 1 : 0);
+        cv.put("outgoing", outgoing ? 1 : 0);
+        SQLiteDatabase db = getWritableDatabase();
+        db.insertWithOnConflict("messages", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        if (m.isGroup) {
+            GroupInfo g = getGroup(target);
+            ensureConversation(target, true, g != null && g.broadcast, g != null ? g.name : target);
+        } else {
+            setChatting(target, true);
+            ensureConversation(target, false, false, getDisplayName(target));
+        }
+        try (Cursor c = db.rawQuery("SELECT time FROM conversations WHERE target=?", new String[]{target})) {
+            if (c.moveToFirst() && c.getLong(0) > m.timestamp) {
+                return;
+            }
+        }
+        ContentValues last = new ContentValues();
+        last.put("last_message", m.text);
+        last.put("last_message_id", m.id);
+        last.put("status", m.status);
+        last.put("message_type", m.type);
+        last.put("outgoing", outgoing ? 1 : 0);
+        last.put("sender_name", getDisplayName(m.sender));
+        last.put("time", m.timestamp);
+        db.update("conversations", last, "target=?", new String[]{target});
+    }
+
+    /** Adds an empty conversation with target unless there is one. */
+    public synchronized void ensureConversation(String target, boolean isGroup, boolean isBroadcast, String displayName) {
+        ContentValues cv = new ContentValues();
+        cv.put("target", target);
+        cv.put("is_group", isGroup ? 1 : 0);
+        cv.put("is_broadcast", isBroadcast ? 1 : 0);
+        cv.put("display_name", displayName);
+        getWritableDatabase().insertWithOnConflict("conversations", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    /** Removes the conversation with target and its messages. */
+    public synchronized void deleteConversation(String target) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("messages", "target=?", new String[]{target});
+        db.delete("conversations", "target=?", new String[]{target});
     }
 }

@@ -170,7 +170,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
     }
 
     public void openInExternalApp(String url, boolean finishOnCancel, String mimeType) {
-        if (isActivityUnsafe()) return;
+        if (isActivityClosing()) return;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri netUrl = Uri.parse(url);
@@ -187,7 +187,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
     }
 
     public void showExternalLinkDialog(final String url, final boolean finishOnCancel, final String mimeType) {
-        if (isActivityUnsafe()) return;
+        if (isActivityClosing()) return;
 
         new AlertDialog.Builder(this).setTitle(getString(R.string.open_page_outside_appname, getString(R.string.app_name))).setMessage(getString(R.string.open_page_outside_appname_message, getString(R.string.app_name), url)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
@@ -503,7 +503,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                 handlePermissionRequest(request);
                 return;
             }
-            if (isActivityUnsafe()) {
+            if (isActivityClosing()) {
                 try {
                     request.deny();
                 } catch (Exception e) {
@@ -730,7 +730,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
             };
             builder.setNegativeButton("Cancel", cancelClick);
 
-            if (isActivityUnsafe()) return;
+            if (isActivityClosing()) return;
             builder.create().show();
         }
 

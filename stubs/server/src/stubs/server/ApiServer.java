@@ -112,6 +112,7 @@ public final class ApiServer {
         }
         System.out.println("stubs/server: " + method + " " + uri + " -> " + reply.status);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, reply.data.length == 0 ? -1 : reply.data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.data);

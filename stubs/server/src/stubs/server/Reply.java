@@ -3,12 +3,16 @@ package stubs.server;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class Reply {
     public final int status;
     public final String contentType;
     public final byte[] data;
+    /** Further response headers. */
+    public final Map<String, String> headers = new LinkedHashMap<>();
 
     public Reply(int status, String contentType, byte[] data) {
         this.status = status;

@@ -25,7 +25,7 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
         // conversation.
         UiUtils.removeConversationData(menuListener.fragment.getActivity(), menuListener.conversation.target);
         if (menuListener.conversation.isGroup) {
-            ChatDatabase cacheStore = ChatDatabase.cacheStore;
+            ChatDatabase cacheStore = ChatDatabase.instance;
             String groupName = menuListener.conversation.target;
             // Holds the same lock as the search query in the conversation list while deleting the
             // group's members and its my_groups row.
@@ -37,7 +37,7 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
         }
         // Clearing the chatting flag also lets the search list this user again as a followed
         // contact without a conversation.
-        ChatDatabase.cacheStore.setChatting(menuListener.conversation.target, false);
+        ChatDatabase.instance.setChatting(menuListener.conversation.target, false);
         menuListener.fragment.controller.removeStream(menuListener.conversation.target);
         if (menuListener.conversation.isGroup)
             menuListener.fragment.controller.client.clearHistory(menuListener.conversation.target, null);

@@ -144,7 +144,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
                         // A fresh list replaces the old reference, so views built against the old
                         // list are not affected by the clear below.
-                        conversations = ChatDatabase.cacheStore.getConversations();
+                        conversations = ChatDatabase.instance.getConversations();
                         // The snapshot is refilled in place so the filter's reference to
                         // allConversations stays valid.
                         allConversations.clear();
@@ -367,7 +367,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             if (conversation.isGroup) {
                 // The leave entry is offered only when groups are not locked globally and this
                 // group is not locked either.
-                if (!controller.settings.disableLeaveGroup && !ChatDatabase.cacheStore.isLockedGroup(conversation.target)) {
+                if (!controller.settings.disableLeaveGroup && !ChatDatabase.instance.isLockedGroup(conversation.target)) {
                     if (conversation.isBroadcast) {
                         title = getString(R.string.delete_broadcast);
                         message = getString(R.string.delete_broadcast_dialog_text);
@@ -384,26 +384,26 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                                     .setPositiveButton(R.string.yes,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    final GroupInfo group = ChatDatabase.cacheStore.getGroup(conversation.target);
+                                                    final GroupInfo group = ChatDatabase.instance.getGroup(conversation.target);
                                                     if (group != null) {
                                                         GroupUpdateCallback groupUpdateCallback = new GroupUpdateCallback(ConversationListFragment.this, group);
-                                                        List<ChatSession> gusers = ChatDatabase.cacheStore.getGroupMembers(group.id);
-                                                        if (group.isAdmin && gusers.size() > 1) {
+                                                        List<ChatSession> gusers = ChatDatabase.instance.getGroupMembers(group.id);
+                                                        if (group.owner && gusers.size() > 1) {
                                                             // admin with other members left - hand the group to the first member that isn't the local user
-                                                            String rprandomuser = gusers.get(0).username; // first user
+                                                            String rprandomuser = gusers.get(0).nick; // first user
                                                             // Members are searched in order until one is not the
                                                             // local channel, compared ignoring case; the size
                                                             // check above guarantees at least two members.
                                                             int index = 0;
                                                             while (rprandomuser.equalsIgnoreCase(controller.getLocalChannel())) { // Check recipient isn't local user
                                                                 index++;
-                                                                rprandomuser = gusers.get(index).username;
+                                                                rprandomuser = gusers.get(index).nick;
                                                             }
                                                             // An admin leaving with other members hands admin
                                                             // rights to that member instead of deleting the
                                                             // group.
                                                             controller.client.transferOwnership(group.id, rprandomuser, true, true, groupUpdateCallback);
-                                                        } else if (group.isAdmin && gusers.size() <= 1) {
+                                                        } else if (group.owner && gusers.size() <= 1) {
                                                             // admin and no other members
                                                             controller.client.deleteGroup(group.id, groupUpdateCallback);
                                                         } else {
@@ -436,7 +436,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             // exception is swallowed and the label stays "clean".
             if (conversation.isGroup) {
                 try {
-                    GroupInfo group = ChatDatabase.cacheStore.getGroup(conversation.target);
+                    GroupInfo group = ChatDatabase.instance.getGroup(conversation.target);
                     if (group.inactive)
                         actionName = getString(R.string.delete);
                 } catch (Exception e) {
@@ -606,7 +606,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                     // Second section: followed users (following=1) who have no open conversation
                     // (chatting<>1) and whose nick or name contains the query.
                     ArrayList<ChatSession> contacts = new ArrayList<>();
-                    ChatDatabase database = ChatDatabase.cacheStore;
+                    ChatDatabase database = ChatDatabase.instance;
                     // Locks on the shared cache store, the same object ConfirmActionListener locks
                     // while deleting group rows.
                     synchronized (database) {
@@ -638,14 +638,14 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                     for (ChatItem c : contacts) {
                         try {
                             Conversation conversation = new Conversation();
-                            conversation.target = c.username;
+                            conversation.target = c.nick;
                             // With a display name, the username is shown as the subtitle;
                             // otherwise the username is the title and there is no subtitle text.
                             if (c.getDisplayName() != null && !c.getDisplayName().isEmpty()) {
                                 conversation.displayName = c.getDisplayName();
-                                conversation.lastMessage = c.username;
+                                conversation.lastMessage = c.nick;
                             } else
-                                conversation.displayName = c.username;
+                                conversation.displayName = c.nick;
 
                             conversation.type = Conversation.Type.USER;
                             conversation.userData = c.userData;
@@ -908,7 +908,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             // A negative count means not loaded yet. It is read from the cache store once and
             // stored on the conversation.
             if (badgeNum < 0) {
-                badgeNum = ChatDatabase.cacheStore.getUnreadCount(conversation.target);
+                badgeNum = ChatDatabase.instance.getUnreadCount(conversation.target);
                 conversation.unreadCount = badgeNum;
             }
 

@@ -84,7 +84,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             String text = String.format(Locale.getDefault(), "%s %s %s", this.parentFragment.getString(tv.ip.conectaai.R.string.you), this.parentFragment.getString(tv.ip.conectaai.R.string.removed), this.parentFragment.getString(tv.ip.conectaai.R.string.the_group));
             Message2 changeDescMessage = new Message2();
             changeDescMessage.timestamp = AppController.instance.getServerTime();
-            changeDescMessage.state = 1;
+            changeDescMessage.status = 1;
             changeDescMessage.text = text;
             changeDescMessage.type = 9;
             changeDescMessage.isSystem = true;
@@ -94,8 +94,8 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             // prepare() runs after every field is set, before the message is serialized for both
             // consumers below.
             changeDescMessage.prepare();
-            this.parentFragment.controller.notifyMessage(changeDescMessage.serialize());
-            this.parentFragment.controller.fetchGroupInfo(this.groupData.id, changeDescMessage.serialize());
+            this.parentFragment.controller.notifyMessage(changeDescMessage.toEvent());
+            this.parentFragment.controller.fetchGroupInfo(this.groupData.id, changeDescMessage.toEvent());
         }
     }
 }

@@ -23,7 +23,7 @@ public class OpenConversationCallback extends JsonResponseCallback {
 
     @Override
     public void onSuccess(Object response, ServerEvent.NotificationType notificationType) throws JSONException {
-        ChatDatabase.cacheStore.setGroupDeleted(groupId, true);
+        ChatDatabase.instance.setGroupDeleted(groupId, true);
         fragment.controller.fetchGroups();
         reload();
     }

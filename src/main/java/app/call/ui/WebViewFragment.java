@@ -526,7 +526,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         File file;
         if (webViewFragment.contextRef != null && webViewFragment.contextRef.get() != null) {
             Context context = webViewFragment.contextRef.get();
-            file = File.createTempFile("img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", new File(StorageUtil.getImageDirPath(context)));
+            file = File.createTempFile("img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", new File(StorageUtil.getDirectory(context)));
         } else {
             file = null;
         }

@@ -1,6 +1,7 @@
 package app.shared.core.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,6 +13,9 @@ import app.controller.AppController;
 import app.controller.AuthBase;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
+import tv.ip.my.activities.PermissionActivity;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
 
 /**
  * Base of the app's screens: the controller, the screen's event listener registered with it while
@@ -194,5 +198,30 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     }
 
     public void onTermsRejected(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    }
+
+    // ---- screen modes and permissions, for the web pages
+
+    /** Hides (or brings back) the action bar and the system bars. */
+    public void setFullScreen(boolean fullScreen) {
+        if (getSupportActionBar() != null) {
+            if (fullScreen) {
+                getSupportActionBar().hide();
+            } else {
+                getSupportActionBar().show();
+            }
+        }
+        getWindow().getDecorView().setSystemUiVisibility(fullScreen ? View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+    }
+
+    /** Asks for the runtime permissions on the permission screen; the listener hears the outcome. */
+    public void requestPermission(PermissionListener listener, String... permissions) {
+        new Permission(this).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
+                .setDeniedMessage(getString(R.string.permission_denied))
+                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
+                .setActivityClass(PermissionActivity.class).check();
     }
 }

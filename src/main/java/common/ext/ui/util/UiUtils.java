@@ -32,6 +32,6 @@ public class UiUtils {
      * Removes a conversation's messages and its row from the local cache.
      */
     public static void removeConversationData(Context context, String target) {
-        ChatDatabase.cacheStore.deleteConversation(target);
+        ChatDatabase.instance.deleteConversation(target);
     }
 }

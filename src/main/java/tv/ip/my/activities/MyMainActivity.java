@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.call.ui.ConversationListFragment;
 import app.call.ui.WebViewFragment;
 import app.controller.AppController;
+import app.controller.AuthBase;
 import app.data.ChatDatabase;
 import app.data.Session;
 import app.shared.core.ui.BaseActivity;
@@ -116,9 +117,34 @@ public class MyMainActivity extends BaseActivity {
     public final BroadcastReceiver categoryFilterReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startActivity(new Intent(MyMainActivity.this, MyChannelCategoryFilterActivity.class));
+            startActivity(new Intent().setClassName(MyMainActivity.this, "tv.ip.my.activities.MyChannelCategoryFilterActivity"));
         }
     };
+
+    /**
+     * A change of the conversations (messages or groups fetched, a chat event) reloads the list on
+     * the UI thread.
+     */
+    @Override
+    public AuthBase createEventListener() {
+        return new AuthBase(this) {
+            @Override
+            public void onChatListChanged() {
+                onChatEvent(null);
+            }
+
+            @Override
+            public void onChatEvent(final ServerEvent event) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (conversationListCallbacks != null)
+                            conversationListCallbacks.onConversationUpdated(event);
+                    }
+                });
+            }
+        };
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

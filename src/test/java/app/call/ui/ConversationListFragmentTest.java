@@ -1,0 +1,171 @@
+package app.call.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import app.controller.AppController;
+import app.data.ChatDatabase;
+import app.model.Conversation;
+import app.testing.StubServer;
+import app.util.Tab;
+import stubs.server.ApiServer;
+import stubs.server.MessageRoutes;
+import tv.ip.conectaai.R;
+import tv.ip.my.activities.MyMainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationListFragmentTest {
+    private ApiServer server;
+    private MessageRoutes messages;
+    private MyMainActivity activity;
+    private ConversationListFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
+        server = StubServer.start();
+        messages = server.area(MessageRoutes.class);
+        StubServer.signIn(server, "ana", "Ana");
+        AppController.instance.settings.lastTab = Tab.CONVERSATIONS;
+        activity = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        fragment = (ConversationListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        Field f = Picasso.class.getDeclaredField("singleton");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) return;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private void refresh() throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(fragment.swipeRefresh)).onRefresh();
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) fragment.adapter.getView(position, null, fragment.listView).findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context menu entry that starts with title. */
+    private void contextAction(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        fragment.onCreateContextMenu(menu, fragment.listView, new AdapterView.AdapterContextMenuInfo(null, position, position));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().startsWith(title)) {
+                menu.performItemAction(item, 0);
+                AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    @Test
+    public void conversationOnTheServerShowsAfterPullToRefresh() throws Exception {
+        messages.send("bia", "ana", "Oi, Ana!");
+        assertEquals(0, fragment.adapter.getCount());
+
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 1);
+
+        assertEquals("bia", text(0, R.id.listText));
+        assertEquals("Oi, Ana!", text(0, R.id.listSubText));
+        assertEquals("1", text(0, R.id.txt_badge));
+        assertEquals(View.GONE, fragment.emptyView.getVisibility());
+    }
+
+    @Test
+    public void searchFindsConversationAndFollowedPersonWhoOpensNewChat() throws Exception {
+        messages.send("bia", "ana", "Oi, Ana!");
+        ChatDatabase.instance.addUser("bruna", true);
+        ChatDatabase.instance.addUser("carla", true);
+        ChatDatabase.instance.addUser("bernardo", false);
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 1);
+
+        Intent open = new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(open);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.searchBar.getVisibility());
+        activity.searchText.setText("B");
+        waitFor(() -> fragment.adapter.getCount() == 2);
+
+        Conversation chat = (Conversation) fragment.adapter.getItem(0);
+        Conversation person = (Conversation) fragment.adapter.getItem(1);
+        assertEquals("bia", chat.target);
+        assertEquals(Conversation.Type.USER, person.type);
+        assertEquals("bruna", person.target);
+        assertTrue(chat.showHeader && person.showHeader);
+        assertFalse(fragment.swipeRefresh.isEnabled());
+
+        shadowOf(fragment.listView).performItemClick(1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("bruna", started.getStringExtra("EXTRA_TARGET_USER"));
+        assertFalse(started.getBooleanExtra("EXTRA_IS_GROUP", true));
+
+        activity.onBackPressed();
+        waitFor(() -> fragment.adapter.getCount() == 1);
+        assertTrue(fragment.swipeRefresh.isEnabled());
+    }
+
+    @Test
+    public void deletingConversationClearsItOnTheServerToo() throws Exception {
+        messages.send("bia", "ana", "Oi, Ana!");
+        messages.send("ana", "bia", "Oi!");
+        messages.send("carla", "ana", "Olá");
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 2);
+        int bia = "bia".equals(((Conversation) fragment.adapter.getItem(0)).target) ? 0 : 1;
+
+        contextAction(bia, "Apagar");
+
+        waitFor(() -> messages.messages.size() == 1 && fragment.adapter.getCount() == 1);
+        assertEquals("carla", messages.messages.get(0).sender);
+        assertEquals("carla", ((Conversation) fragment.adapter.getItem(0)).target);
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 1);
+    }
+}
