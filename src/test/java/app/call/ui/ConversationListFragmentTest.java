@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -52,7 +51,6 @@ public class ConversationListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
         server = StubServer.start();
         messages = server.area(MessageRoutes.class);
         StubServer.signIn(server, "ana", "Ana");

@@ -1,0 +1,114 @@
+package app.call.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.squareup.picasso.Picasso;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import app.controller.AppController;
+import app.data.ChatDatabase;
+import app.testing.StubServer;
+import app.util.Tab;
+import stubs.server.ApiServer;
+import tv.ip.conectaai.R;
+import tv.ip.my.activities.MyMainActivity;
+import tv.ip.my.activities.MyWebViewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private ApiServer server;
+    private String page;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        StubServer.signIn(server, "ana", "Ana");
+        page = server.url() + "/web/";
+        ChatDatabase.instance.setString("web_view_url_db_key", page);
+        ChatDatabase.instance.setString("GLOBAL_DB_WHITE_LIST_DOMAINS_key", new JSONArray().put("127.0.0.1").put("*.example.org").toString());
+        AppController.instance.settings.loadSettings();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        Field f = Picasso.class.getDeclaredField("singleton");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private WebViewFragment openWebTab() {
+        AppController.instance.settings.lastTab = Tab.WEB;
+        MyMainActivity activity = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        return (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void webTabLoadsThePageOfTheLocalServer() {
+        WebViewFragment web = openWebTab();
+
+        assertEquals(page, shadowOf(web.webView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.appBar.getVisibility());
+        assertEquals(ChatDatabase.instance.getInt("last_tab_key"), Integer.valueOf(Tab.WEB.ordinal()));
+
+        web.chromeClient.onProgressChanged(web.webView, 40);
+        assertEquals(View.VISIBLE, web.progressBar.getVisibility());
+        shadowOf(web.webView).getWebViewClient().onPageFinished(web.webView, page);
+        assertEquals(View.GONE, web.progressBar.getVisibility());
+        assertFalse(web.webView.loading);
+    }
+
+    @Test
+    public void linkOutsideTheWhitelistAsksBeforeLeaving() {
+        WebViewFragment web = openWebTab();
+        WebViewClient client = shadowOf(web.webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web.webView, server.url() + "/web/next"));
+        assertFalse(client.shouldOverrideUrlLoading(web.webView, "https://docs.example.org/a"));
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "https://outside.example/"));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("https://outside.example/"), view.getData());
+    }
+
+    @Test
+    public void browserOpenedFromAChatLinkLoadsIt() {
+        String link = page.replace("http://", "");
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "tv.ip.my.activities.MyWebViewActivity")
+                .putExtra("HREF", link);
+
+        MyWebViewActivity browser = Robolectric.buildActivity(MyWebViewActivity.class, intent).setup().get();
+
+        assertEquals(page, shadowOf(browser.webView).getLastLoadedUrl());
+        assertEquals("127.0.0.1", browser.toolbar.getSubtitle());
+    }
+}
