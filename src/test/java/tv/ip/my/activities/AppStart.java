@@ -1,0 +1,89 @@
+package tv.ip.my.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.controller.AppController;
+import app.data.ChatDatabase;
+import app.testing.StubServer;
+import app.util.Tab;
+import stubs.server.ApiServer;
+import stubs.server.MessageRoutes;
+
+/**
+ * The app's start (README): runs the app in Robolectric with stubs/server up, opens the launcher
+ * and writes a screenshot of each screen it opens to target/screens/. Run it with
+ * mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        new File("target/screens").mkdirs();
+        ApiServer server = StubServer.start();
+        ChatDatabase.instance.setString("web_view_url_db_key", server.url() + "/web/");
+        ChatDatabase.instance.setString("GLOBAL_DB_WHITE_LIST_DOMAINS_key", new JSONArray().put("127.0.0.1").toString());
+        AppController.instance.settings.loadSettings();
+        System.out.println("stubs/server on " + server.url());
+
+        // No one is signed in: the launcher hands over to the registration screen.
+        Activity launcher = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        if (next != null) {
+            try {
+                Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                shot(Robolectric.buildActivity(screen, next).setup().get(), "registration");
+            } catch (ClassNotFoundException e) {
+                System.out.println("not built yet: " + next.getComponent().getClassName());
+            }
+        }
+
+        // Signed in, with a message waiting on the server: the main screen, tab by tab.
+        StubServer.signIn(server, "ana", "Ana");
+        server.area(MessageRoutes.class).send("bia", "ana", "Oi, Ana! Tudo bem?");
+        AppController.instance.settings.lastTab = Tab.CHANNELS;
+        MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
+        AppController.instance.fetchMessages(true);
+        for (Tab tab : Tab.values()) {
+            main.tabLayout.getTabAt(tab.ordinal()).select();
+            shot(main, "main_" + tab.name().toLowerCase());
+        }
+        server.stop();
+    }
+
+    /** Lets the screen settle (server replies, delayed loads), then draws its window to a PNG. */
+    static void shot(Activity activity, String name) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        View v = activity.getWindow().getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 800);
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream("target/screens/" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("screen: target/screens/" + name + ".png");
+    }
+}
