@@ -18,10 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.squareup.picasso.Picasso;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,24 +34,27 @@ import java.util.concurrent.Callable;
 import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.model.Conversation;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import app.util.Tab;
 import stubs.server.ApiServer;
-import stubs.server.MessageRoutes;
+import stubs.server.ConversationRoutes;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyMainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListFragmentTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ApiServer server;
-    private MessageRoutes messages;
+    private ConversationRoutes messages;
     private MyMainActivity activity;
     private ConversationListFragment fragment;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        messages = server.area(MessageRoutes.class);
+        messages = server.area(ConversationRoutes.class);
         StubServer.signIn(server, "ana", "Ana");
         AppController.instance.settings.lastTab = Tab.CONVERSATIONS;
         activity = Robolectric.buildActivity(MyMainActivity.class).setup().get();
@@ -60,11 +62,8 @@ public class ConversationListFragmentTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        Field f = Picasso.class.getDeclaredField("singleton");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

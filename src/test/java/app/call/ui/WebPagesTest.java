@@ -14,11 +14,10 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.squareup.picasso.Picasso;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import app.controller.AppController;
 import app.data.ChatDatabase;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import app.util.Tab;
 import stubs.server.ApiServer;
@@ -39,6 +38,8 @@ import tv.ip.my.activities.MyWebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ApiServer server;
     private String page;
 
@@ -53,11 +54,8 @@ public class WebPagesTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        Field f = Picasso.class.getDeclaredField("singleton");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private WebViewFragment openWebTab() {

@@ -25,7 +25,7 @@ import app.data.ChatDatabase;
 import app.testing.StubServer;
 import app.util.Tab;
 import stubs.server.ApiServer;
-import stubs.server.MessageRoutes;
+import stubs.server.ConversationRoutes;
 
 /**
  * The app's start (README): runs the app in Robolectric with stubs/server up, opens the launcher
@@ -59,7 +59,7 @@ public class AppStart {
 
         // Signed in, with a message waiting on the server: the main screen, tab by tab.
         StubServer.signIn(server, "ana", "Ana");
-        server.area(MessageRoutes.class).send("bia", "ana", "Oi, Ana! Tudo bem?");
+        server.area(ConversationRoutes.class).send("bia", "ana", "Oi, Ana! Tudo bem?");
         AppController.instance.settings.lastTab = Tab.CHANNELS;
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         AppController.instance.fetchMessages(true);

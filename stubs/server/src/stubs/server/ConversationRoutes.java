@@ -1,4 +1,4 @@
-// Stand-in API server (stubs/server): the private messages held for each user, and their removal.
+// Stand-in API server (stubs/server): the conversation list's requests: the private messages held for each user, and their removal.
 package stubs.server;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * first (with since, only those stamped after t). DELETE /device/{device}/message?with=nick: the
  * messages between the user and nick are removed.
  */
-public class MessageRoutes implements Routes {
+public class ConversationRoutes implements Routes {
 
     public static final class Message {
         public long id;
