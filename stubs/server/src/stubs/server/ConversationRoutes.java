@@ -1,4 +1,4 @@
-// Stand-in API server (stubs/server): the conversation list's requests: the private messages held for each user, and their removal.
+// Stand-in API server (stubs/server): the conversation list's requests: the private messages held for each user, their removal, and the user's groups.
 package stubs.server;
 
 import java.util.ArrayList;
@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * GET /device/{device}/message[?since=t]: the messages sent to or by the device's user, oldest
  * first (with since, only those stamped after t). DELETE /device/{device}/message?with=nick: the
- * messages between the user and nick are removed.
+ * messages between the user and nick are removed. GET /device/{device}/group: the groups the user
+ * is a member of, each as GroupRoutes shows it to the user.
  */
 public class ConversationRoutes implements Routes {
 
@@ -56,6 +57,18 @@ public class ConversationRoutes implements Routes {
             for (Message m : messages) {
                 if ((nick.equals(m.sender) || nick.equals(m.target)) && m.timestamp > since) {
                     list.add(m.json());
+                }
+            }
+            return Reply.ok(list);
+        });
+        router.get("/device/{device}/group", r -> {
+            String nick = server.store.device(r).nick;
+            List<Object> list = new ArrayList<>();
+            for (GroupRoutes.Group g : server.area(GroupRoutes.class).groups.values()) {
+                synchronized (g) {
+                    if (g.members.containsKey(nick)) {
+                        list.add(GroupRoutes.view(g, nick));
+                    }
                 }
             }
             return Reply.ok(list);

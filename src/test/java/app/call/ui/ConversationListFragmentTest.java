@@ -2,6 +2,7 @@ package app.call.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,13 +33,21 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import app.controller.AppController;
+import app.controller.RequestSigner;
 import app.data.ChatDatabase;
 import app.model.Conversation;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import app.util.Tab;
 import stubs.server.ApiServer;
+import stubs.server.GroupRoutes;
+import stubs.server.Store;
 import stubs.server.ConversationRoutes;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyMainActivity;
@@ -84,8 +94,8 @@ public class ConversationListFragmentTest {
         return ((TextView) fragment.adapter.getView(position, null, fragment.listView).findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks the context menu entry that starts with title. */
-    private void contextAction(int position, String title) {
+    /** Long-presses a row and confirms the context menu entry that starts with title, if offered. */
+    private boolean contextAction(int position, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         fragment.onCreateContextMenu(menu, fragment.listView, new AdapterView.AdapterContextMenuInfo(null, position, position));
         for (int i = 0; i < menu.size(); i++) {
@@ -94,10 +104,15 @@ public class ConversationListFragmentTest {
                 menu.performItemAction(item, 0);
                 AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no menu entry " + title);
+        return false;
+    }
+
+    private void allowLeavingGroups() {
+        ChatDatabase.instance.setBoolean("GLOBAL_DB_DISABLE_LEAVE_GROUP_KEY", false);
+        AppController.instance.settings.loadSettings();
     }
 
     @Test
@@ -157,12 +172,66 @@ public class ConversationListFragmentTest {
         waitFor(() -> fragment.adapter.getCount() == 2);
         int bia = "bia".equals(((Conversation) fragment.adapter.getItem(0)).target) ? 0 : 1;
 
-        contextAction(bia, "Apagar");
+        assertTrue(contextAction(bia, "Apagar"));
 
         waitFor(() -> messages.messages.size() == 1 && fragment.adapter.getCount() == 1);
         assertEquals("carla", messages.messages.get(0).sender);
         assertEquals("carla", ((Conversation) fragment.adapter.getItem(0)).target);
         refresh();
         waitFor(() -> fragment.adapter.getCount() == 1);
+    }
+
+    /** A group made on the server by owner with the members, fetched into the app's list. */
+    private String groupOnServer(String owner, String... members) throws Exception {
+        StringBuilder list = new StringBuilder();
+        for (String m : members) list.append(list.length() > 0 ? "," : "").append("{\"nick\":\"").append(m).append("\"}");
+        Store.Account account = server.store.byNick(owner);
+        Request create = new Request.Builder().url(server.url() + "/device/" + account.deviceId + "/group")
+                .header("Authorization", "Bearer " + account.token)
+                .post(RequestBody.create(RequestSigner.jsonType(), "{\"name\":\"Turma\",\"members\":[" + list + "]}")).build();
+        try (Response reply = new OkHttpClient().newCall(create).execute()) {
+            String id = new JSONObject(reply.body().string()).getJSONObject("body").getString("id");
+            refresh();
+            waitFor(() -> fragment.adapter.getCount() == 1 && ChatDatabase.instance.getGroupMembers(id).size() == members.length + 1);
+            return id;
+        }
+    }
+
+    private GroupRoutes.Group serverGroup(String id) {
+        return server.area(GroupRoutes.class).groups.get(id);
+    }
+
+    @Test
+    public void memberLeavesGroupAndItIsMarkedGone() throws Exception {
+        server.store.addAccount("device-bia", "pw", "bia", "Bia");
+        String id = groupOnServer("bia", "ana");
+        assertEquals("Turma", text(0, R.id.listText));
+        assertFalse(contextAction(0, "Sair do grupo"));
+        allowLeavingGroups();
+
+        assertTrue(contextAction(0, "Sair do grupo"));
+
+        waitFor(() -> ChatDatabase.instance.getGroup(id).inactive);
+        assertFalse(serverGroup(id).members.containsKey("ana"));
+        assertTrue(serverGroup(id).members.containsKey("bia"));
+        assertTrue(contextAction(0, "Apagar"));
+        waitFor(() -> fragment.adapter.getCount() == 0);
+    }
+
+    @Test
+    public void ownerLeavingHandsTheGroupOnOrDeletesItWhenAlone() throws Exception {
+        server.store.addAccount("device-bia", "pw", "bia", "Bia");
+        allowLeavingGroups();
+        String shared = groupOnServer("ana", "bia");
+        assertTrue(contextAction(0, "Sair do grupo"));
+        waitFor(() -> !serverGroup(shared).members.containsKey("ana"));
+        assertEquals("bia", serverGroup(shared).owner);
+
+        ChatDatabase.instance.deleteConversation(shared);
+        String alone = groupOnServer("ana");
+        assertTrue(contextAction(0, "Sair do grupo"));
+        waitFor(() -> ChatDatabase.instance.getGroup(alone).inactive && fragment.adapter.getCount() == 1
+                && "Você removeu o grupo".equals(((Conversation) fragment.adapter.getItem(0)).lastMessage));
+        assertNull(serverGroup(alone));
     }
 }
