@@ -22,7 +22,9 @@ public class ServerEvent {
         NOTIFICATION_GET_USER_RELATIONS_FROM,
         NOTIFICATION_GET_USER_INFO,
         NOTIFICATION_CHECK_NICK,
-        NOTIFICATION_ACCOUNT
+        NOTIFICATION_ACCOUNT,
+        NOTIFICATION_GENERIC,
+        NOTIFICATION_SET_PUSH_TOKEN
     }
 
     /** The kind of file a message carries; the ordinal is the message's media type. */
