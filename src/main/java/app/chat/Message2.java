@@ -1,9 +1,16 @@
 package app.chat;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.ServerEvent;
+import tv.ip.my.util.AppImageView;
 
 /**
  * A chat message, sent or received, in a private chat, group or channel, with what its kind
@@ -47,6 +54,33 @@ public class Message2 {
     public String dateHeaderText;
 
     public Message2() {
+    }
+
+    /** The views of a message row, kept as the row's tag by the chat attachments. */
+    public static class ViewHolder {
+        public TextView statusText;
+        public ImageView sendingIcon;
+        public ImageView srvRcvIcon;
+        public ImageView cliRcvIcon;
+        public ImageView readIcon;
+        public ImageView failedIcon;
+        public TextView nameText;
+        public ViewGroup balloonParent;
+        public View chatBubble;
+        public TextView dateText;
+        public TextView dateHeader;
+        public AppImageView thumbImage;
+        public TextView messageText;
+        public View llabView;
+        public TextView titleText;
+        public TextView descriptionText;
+        public TextView linkText;
+        public View downloadView;
+        public View downloadButton;
+        public ProgressBar downloadProgress;
+        public View selectionView;
+        public TextView txtType;
+        public View btnAction;
     }
 
     public boolean isSent() {

@@ -7,18 +7,36 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.base.core.common.NotificationHelper;
+import app.channel.ChannelSync;
+import app.channel.RoomCache;
+import app.chat.Message2;
+import app.chat.attachment.Category;
 import app.data.ChatDatabase;
 import app.data.Session;
 import app.util.Logger;
 import app.util.ServerEvent;
+import app.util.StorageUtil;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import tv.ip.my.activities.VideoActivity2;
 
 /**
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
@@ -42,10 +60,21 @@ public class AppController {
     public Object currentPage;
     public boolean appearOnline = true;
     public boolean audioMuted;
+    /** The watched channel goes on as audio only while other screens are open. */
+    public boolean audioActive2;
     /** Nicks of the users online now. */
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
     public final Set<String> rooms = new HashSet<>();
+
+    /** The user's classes (rooms) as the server lists them. */
+    public final RoomCache roomCache = new RoomCache();
+    /** The channel categories and the choice of the current one. */
+    public final ChannelSync cacheSync = new ChannelSync();
+    /** The current channel category's id. */
+    public String nickname;
+    /** Ids of the messages whose file is downloading. */
+    private final Set<Long> pendingDownloads = Collections.synchronizedSet(new HashSet<Long>());
 
     private final List<AuthBase> listeners = new CopyOnWriteArrayList<>();
     private final NotificationHelper notificationHelper = new NotificationHelper();
@@ -62,6 +91,7 @@ public class AppController {
             Session.instance = new Session(application);
         }
         settings = new AppSettings(application);
+        nickname = settings.lastCategory;
         if (client == null) {
             client = new DeviceClient(this);
         }
@@ -229,5 +259,84 @@ public class AppController {
     /** Whether the channel name is a class room's. */
     public boolean isLowQualityName(String name) {
         return rooms.contains(name);
+    }
+
+    // ---- channels and chat files
+
+    /** The channel categories, as last listed by the server. */
+    public List<Category> getCategories() {
+        return cacheSync.getCategories();
+    }
+
+    /** Makes the category current and keeps it for the next start. */
+    public void setCategory(String category) {
+        nickname = category;
+        ChatDatabase.getInstance().setString("last_category_key", category);
+        settings.lastCategory = category;
+    }
+
+    /** Joins the channel (with its key, "" for none) on the server; a joined channel is a room of the user's. */
+    public void joinChannelInternal(String key, final String channel) {
+        RequestBody body = RequestBody.create(RequestSigner.jsonType(), "{\"key\":" + JSONObject.quote(key) + "}");
+        client.post(String.format("/device/%s/channel/%s/join", client.deviceId, channel), body,
+                ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) {
+                        rooms.add(channel);
+                    }
+                });
+    }
+
+    /** Opens the call screen for a call with the users. */
+    public void startCall(Activity activity, ArrayList<String> users) {
+        Intent intent = new Intent(activity, VideoActivity2.class);
+        intent.putStringArrayListExtra("EXTRA_USERS", users);
+        activity.startActivity(intent);
+    }
+
+    public boolean isPending(long messageId) {
+        return pendingDownloads.contains(messageId);
+    }
+
+    /**
+     * Starts the download of a received message's file from the content server into the app's
+     * storage; when it is there the message holds its path and the listeners hear of it.
+     */
+    public void onMessageReceived(final Message2 message) {
+        if (message.fileId == null || !pendingDownloads.add(message.id)) {
+            return;
+        }
+        Request request = new Request.Builder().url(settings.staticUrl + "/file/" + message.fileId).build();
+        client.http.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Logger.error(TAG, "download " + message.fileId, e);
+                downloadDone(message);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody data = response.body()) {
+                    if (response.isSuccessful() && data != null) {
+                        File file = new File(StorageUtil.getDirectory(application),
+                                message.fileName != null ? message.fileName : message.fileId);
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            out.write(data.bytes());
+                        }
+                        message.localPath = file.getAbsolutePath();
+                        message.downloaded = true;
+                    }
+                } finally {
+                    downloadDone(message);
+                }
+            }
+        });
+    }
+
+    private void downloadDone(Message2 message) {
+        pendingDownloads.remove(message.id);
+        for (AuthBase l : listeners) {
+            l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.fromValue(message.status), true);
+        }
     }
 }

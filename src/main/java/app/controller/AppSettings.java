@@ -36,7 +36,7 @@ import app.util.Logger;
 import app.util.ServerEvent;
 import app.util.Tab;
 import tv.ip.conectaai.R;
-import tv.ip.my.activities.ClassesActivity2;
+import tv.ip.my.activities.MyClassesListActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.VideoActivity2;
 import tv.ip.permission.Permission;
@@ -60,6 +60,8 @@ public class AppSettings
   public static int MAX_CONNECT_ATTEMPTS = 3;
   public static int MAX_RETRY_COUNT = 15;
   public static int DEFAULT_SIP_PORT = 15000;
+  /** Group messages are sent with no_confirm: members do not send delivery confirmations. */
+  public static final boolean GROUPS_NO_CONFIRM = true;
   public String acsNick;
   public String staticUrl;
   public String masUrl;
@@ -657,12 +659,12 @@ public class AppSettings
   }
 
   /** The chat's own notification sound, else the app's, else the system default. */
-  public Uri getNotificationSoundUri(@Nullable String chat) {
+  public String getNotificationSoundUri(@Nullable String chat) {
     String uri = chat != null ? ChatDatabase.instance.getString("notification_sound_uri_key_" + chat) : null;
     if (uri == null) {
       uri = ChatDatabase.instance.getString("notification_sound_uri_key");
     }
-    return uri != null ? Uri.parse(uri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    return uri != null ? uri : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString();
   }
 
   public boolean useJavaAudioInput() {
@@ -1001,7 +1003,7 @@ public class AppSettings
    */
   public boolean isOnClassesOrVideo() {
     try {
-      if (AppController.instance.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(ClassesActivity2.class.getCanonicalName())) {
+      if (AppController.instance.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(MyClassesListActivity.class.getCanonicalName())) {
         return true;
       } else if (AppController.instance.currentActivity.getClass().getCanonicalName().equalsIgnoreCase(VideoActivity2.class.getCanonicalName())) {
         return true;

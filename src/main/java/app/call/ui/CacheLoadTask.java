@@ -29,7 +29,7 @@ public class CacheLoadTask implements Runnable {
         }
         fragment.classes = fragment.controller.roomCache.getRooms();
 
-        Boolean cacheIsComplete = ChatDatabase.CacheStore.getBoolean("ROOM_CACHE_IS_COMPLETE");
+        Boolean cacheIsComplete = ChatDatabase.getInstance().getBoolean("ROOM_CACHE_IS_COMPLETE");
         // A missing flag counts as incomplete.
         if (cacheIsComplete != null && cacheIsComplete == true) {
             fragment.fromCache = true;
@@ -38,9 +38,9 @@ public class CacheLoadTask implements Runnable {
             Logger.log("ClassesListFragment", "loadClassesFromCache");
             fragment.fromCache = false;
             if (fragment.classes.size() > 0) {
-                // For example, 120 cached rooms give page 120 / 51 = 2, and 120 % 50 = 20 sets
+                // For example, 120 cached rooms give page 120 / 50 = 2, and 120 % 50 = 20 sets
                 // fromCache to true.
-                fragment.page = fragment.classes.size() / 51;
+                fragment.page = fragment.classes.size() / 50;
                 if (fragment.classes.size() % 50 != 0) {
                     fragment.fromCache = true;
                 }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -55,7 +57,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
                 // joins that category, then rebinds every item so the highlight moves.
                 if (category.id.equalsIgnoreCase("more")) {
                     Intent intent = new Intent("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY");
-                    g.s.a.a.a(context).c(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     AppController.instance.cacheSync.selectCategory(category.id);
                     AppController.instance.joinChannelInternal("", category.id);
@@ -72,9 +74,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
                     // The drawable is found by name; for example, iconName "music" looks up
                     // "ic_music_on".
                     int iconId = context.getResources().getIdentifier(context.getPackageName() + ":drawable/ic_" + category.iconName + "_on", null, null);
-                    categoryViewHolder.iconView.setImageDrawable(g.h.c.a.c.b(context, iconId));
+                    categoryViewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(context, iconId));
                 } catch (Resources.NotFoundException ex) {
-                    categoryViewHolder.iconView.setImageDrawable(g.h.c.a.c.b(context, R.drawable.category_missing_icon));
+                    categoryViewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.category_missing_icon));
                     category.visible = false;
                     categoryViewHolder.hideButton();
                 }
@@ -84,9 +86,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
             if (category.iconName != null) {
                 try {
                     int iconId = context.getResources().getIdentifier(context.getPackageName() + ":drawable/ic_" + category.iconName + "_off", null, null);
-                    categoryViewHolder.iconView.setImageDrawable(g.h.c.a.c.b(context, iconId));
+                    categoryViewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(context, iconId));
                 } catch (Resources.NotFoundException ex) {
-                    categoryViewHolder.iconView.setImageDrawable(g.h.c.a.c.b(context, R.drawable.category_missing_icon));
+                    categoryViewHolder.iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.category_missing_icon));
                     category.visible = false;
                     categoryViewHolder.hideButton();
                 }

@@ -56,12 +56,12 @@ public class ImageChatAttachment extends BaseChatAttachment {
         // Group messages address target_group and may add no_confirm; one-to-one messages address
         // target. Only one of the two target keys is ever set.
         if (message.isGroup) {
-            json.put ( "target_group", message.targetId);
+            json.put ( "target_group", message.target);
             //noinspection ConstantConditions
             if (AppController.instance.settings.GROUPS_NO_CONFIRM)
                 json.put ( "no_confirm", true);
         } else {
-            json.put ( "target", message.targetId);
+            json.put ( "target", message.target);
         }
         // Every image message is sent with read_once set, whatever the target.
         json.put ( "read_once", true);
@@ -77,7 +77,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         // are never bound half-empty.
         if (view != null && view.getTag() != null) {
             holder = (Message2.ViewHolder) view.getTag ();
-            if (AppController.DEBUG) Log.d ( "CHATREFACTORLOG", "ImageChatAttachment: getTag()");
+            if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "ImageChatAttachment: getTag()");
             // Verifica se todos os elementos estao validos
             if (holder == null ||
                     (message.isSent () &&
@@ -108,7 +108,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         } else {
             // Inicialização
             view = inflateView ( );
-            if (AppController.DEBUG) Log.d ( "CHATREFACTORLOG", "ImageChatAttachment: createView()");
+            if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "ImageChatAttachment: createView()");
         }
 
 
@@ -127,7 +127,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         // The thumbnail was cleared just above so a recycled row never shows the previous
         // message's image before the right source is bound below.
         if (message.isSent ( )) {
-            if (message.isChannel && message.hasLocalFile) {
+            if (message.isChannel && message.downloaded) {
                 // A status of 2 takes the pending path: the local file is shown with the progress
                 // bar visible. Any other status shows the local file as openable.
                 if (message.status == 2) {
@@ -151,7 +151,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
 
             // Received images open from disk once a local file exists; until then the inline
             // preview and download button are shown.
-            if (message.hasLocalFile) {
+            if (message.downloaded) {
                 bindLocalImage ( );
             } else {
                 bindReceivedImage ( );
@@ -163,14 +163,14 @@ public class ImageChatAttachment extends BaseChatAttachment {
         if (holder.chatBubble != null) {
             if (message.isSent ( )) {
                 //noinspection ConstantConditions
-                holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.sentBubbleColor ( ) );
+                holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getSentFilter ( ) );
             } else {
                 if (message.highlighted) {
                     //noinspection ConstantConditions
-                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.highlightBubbleColor ( ) );
+                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getNoticeFilter ( ) );
                 } else {
                     //noinspection ConstantConditions
-                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.receivedBubbleColor ( ) );
+                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getReceivedFilter ( ) );
                 }
             }
         }
@@ -275,7 +275,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
 
     public final void openFullImage() {
         Intent intent = new Intent ( context, MyImageViewActivity.class );
-        intent.putExtra ( "IMAGE_FILE_URI", message.fileUri );
+        intent.putExtra ( "IMAGE_FILE_URI", message.localPath );
         context.startActivity ( intent );
     }
 
@@ -295,12 +295,12 @@ public class ImageChatAttachment extends BaseChatAttachment {
         holder.downloadProgress.setVisibility ( View.GONE );
 
 
-        // imageData is expected to be bare base64 JPEG; the data-URI prefix is added here.
-        holder.thumbImage.setImageData ( "data:image/jpeg;base64," + message.imageData );
+        // image is expected to be bare base64 JPEG; the data-URI prefix is added here.
+        holder.thumbImage.setImageData ( "data:image/jpeg;base64," + message.image );
         holder.thumbImage.setOnClickListener ( null );
 
         // While a download is pending show progress, otherwise the button starts the download
-        if (AppController.instance.isPending ( message.localId )) {
+        if (AppController.instance.isPending ( message.id )) {
             holder.downloadButton.setVisibility ( View.GONE );
             holder.downloadProgress.setVisibility ( View.VISIBLE );
         } else {
@@ -316,7 +316,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
 
     public final void bindPendingImage() {
         // A imagem esta sendo enviada
-        holder.thumbImage.setImageURI ( Uri.parse ( "file://" + message.fileUri ) );
+        holder.thumbImage.setImageURI ( Uri.parse ( "file://" + message.localPath ) );
         holder.downloadProgress.setVisibility ( View.VISIBLE );
     }
 
@@ -329,7 +329,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         if (holder.downloadView != null) {
             holder.downloadView.setVisibility ( View.GONE );
         }
-        holder.thumbImage.setImageURI ( Uri.parse ( "file://" + message.fileUri ) );
+        holder.thumbImage.setImageURI ( Uri.parse ( "file://" + message.localPath ) );
         holder.downloadProgress.setVisibility ( View.GONE );
 
         // Modify the onClick event for the image view to open the file when clicked

@@ -2,6 +2,7 @@ package app.chat.attachment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -16,6 +17,7 @@ import app.chat.ChatController;
 import app.chat.Message2;
 import app.controller.AppController;
 import tv.ip.conectaai.R;
+import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.permission.PermissionListener;
 
 /**
@@ -28,17 +30,17 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isImage() {
         return true;
     }
 
     @Override
-    public String describeText() {
+    public String toPreviewText() {
         return String.format("sticker=%s", message.sticker);
     }
 
     @Override
-    public JSONObject toMessageJson() throws JSONException {
+    public JSONObject toJson() throws JSONException {
 
         JSONObject json = new JSONObject();
 
@@ -47,7 +49,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         json.put("text", String.format("sticker=%s", message.sticker));
         // file_id carries the file reference next to the sticker text.
         json.put("file_id", message.fileId);
-        if (message.group) {
+        if (message.isGroup) {
             json.put("target_group", message.target);
             json.put("no_confirm", true);
         } else {
@@ -58,7 +60,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
     }
 
     @Override
-    public View bindView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
@@ -66,30 +68,30 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: getTag()");
 
             // recycled views missing any required child are rebuilt
-            if (holder == null || (message.isSent() && (holder.txtStatus == null ||
-                    holder.iconStatusSending == null ||
-                    holder.iconStatusSrvRcv == null ||
-                    holder.iconStatusCliRcv == null ||
-                    holder.iconStatusRead == null ||
-                    holder.iconFailed == null)) ||
-                    (!message.isSent() && (holder.txtName == null ||
+            if (holder == null || (message.isSent() && (holder.statusText == null ||
+                    holder.sendingIcon == null ||
+                    holder.srvRcvIcon == null ||
+                    holder.cliRcvIcon == null ||
+                    holder.readIcon == null ||
+                    holder.failedIcon == null)) ||
+                    (!message.isSent() && (holder.nameText == null ||
                     holder.downloadView == null ||
                     holder.downloadButton == null)) ||
                     ((!message.isSent() &&
-                    holder.parentBalloon == null) ||
+                    holder.balloonParent == null) ||
                     holder.chatBubble == null ||
-                    holder.txtDate == null ||
+                    holder.dateText == null ||
                     holder.dateHeader == null ||
                     holder.downloadProgress == null ||
-                    holder.image == null ||
-                    holder.txtMessage == null ||
+                    holder.thumbImage == null ||
+                    holder.messageText == null ||
                     holder.selectionView == null ||
 
-                    holder.llab == null)) {
+                    holder.llabView == null)) {
                 // createView2 replaces both view and holder, so the checks above decide whether
-                // the recycled view is dropped. Because of the grouping, parentBalloon is required
-                // only for received messages. chatBubble, txtDate, dateHeader, downloadProgress,
-                // image, txtMessage, selectionView and llab are required in both directions.
+                // the recycled view is dropped. Because of the grouping, balloonParent is required
+                // only for received messages. chatBubble, dateText, dateHeader, downloadProgress,
+                // thumbImage, messageText, selectionView and llabView are required in both directions.
                 view = createView2();
             }
         } else {
@@ -99,25 +101,25 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
 
         // Long press selects this row. Returning false leaves the event unconsumed, so other
         // long-click handling still runs.
-        holder.image.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.thumbImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                chatController.selectItem(position, true);
+                chatController.toggleSelection(position, true);
                 return false;
             }
         });
 
         // Cleared first so a recycled view does not carry the previous message's picture into the
         // state chosen below.
-        holder.image.setImageURI(Uri.EMPTY);
+        holder.thumbImage.setImageURI(Uri.EMPTY);
         // Sent channel messages show the download button until downloaded. After that they are
-        // shown like other sent messages: downloadState 2 gives the sent image, any other value
+        // shown like other sent messages: status 2 gives the sent image, any other value
         // the pending image. Received messages show the pending image once downloaded and the
         // download button before.
         if (message.isSent()) {
-            if (message.channel) {
+            if (message.isChannel) {
                 if (message.downloaded) {
-                    if (message.downloadState == 2) {
+                    if (message.status == 2) {
                         showSentImage();
                     } else {
                         showPendingImage();
@@ -126,7 +128,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
                     showDownloadButton();
                 }
             } else {
-                if (message.downloadState == 2) {
+                if (message.status == 2) {
                     showSentImage();
                 } else {
                     showPendingImage();
@@ -153,7 +155,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         // A focusable button inside a list row keeps the row itself from receiving clicks.
         if (holder.downloadButton != null)
             holder.downloadButton.setFocusable(false);
-        bindBase(position, view, parent);
+        bindCommon(position, view, parent);
 
         return view;
     }
@@ -170,29 +172,29 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         if (message.isSent()) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent_sticker, null);
 
-            holder.txtStatus = view.findViewById(R.id.txt_status);
-            holder.iconStatusSending = view.findViewById(R.id.icon_status_sending);
-            holder.iconStatusSrvRcv = view.findViewById(R.id.icon_status_srv_rcv);
-            holder.iconStatusCliRcv = view.findViewById(R.id.icon_status_cli_rcv);
-            holder.iconStatusRead = view.findViewById(R.id.icon_status_read);
-            holder.iconFailed = view.findViewById(R.id.icon_failed);
+            holder.statusText = view.findViewById(R.id.txt_status);
+            holder.sendingIcon = view.findViewById(R.id.icon_status_sending);
+            holder.srvRcvIcon = view.findViewById(R.id.icon_status_srv_rcv);
+            holder.cliRcvIcon = view.findViewById(R.id.icon_status_cli_rcv);
+            holder.readIcon = view.findViewById(R.id.icon_status_read);
+            holder.failedIcon = view.findViewById(R.id.icon_failed);
         } else {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sticker_received, null);
-            holder.txtName = view.findViewById(R.id.txt_name);
+            holder.nameText = view.findViewById(R.id.txt_name);
         }
 
         holder.downloadView = view.findViewById(R.id.download_view);
         holder.downloadButton = view.findViewById(R.id.btn_download);
 
-        holder.parentBalloon = view.findViewById(R.id.parent_chat_balloon);
+        holder.balloonParent = view.findViewById(R.id.parent_chat_balloon);
         holder.chatBubble = view.findViewById(R.id.chat_balloon);
-        holder.txtDate = view.findViewById(R.id.txt_date);
+        holder.dateText = view.findViewById(R.id.txt_date);
         holder.dateHeader = view.findViewById(R.id.date_header);
-        holder.image = view.findViewById(R.id.img_thumb);
+        holder.thumbImage = view.findViewById(R.id.img_thumb);
         holder.downloadProgress = view.findViewById(R.id.download_progress);
-        holder.txtMessage = view.findViewById(R.id.txt_message);
+        holder.messageText = view.findViewById(R.id.txt_message);
         holder.selectionView = view.findViewById(R.id.selection_view);
-        holder.llab = view.findViewById(R.id.llab);
+        holder.llabView = view.findViewById(R.id.llab);
         view.setTag(holder);
 
         return view;
@@ -207,8 +209,8 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         holder.downloadProgress.setVisibility(View.GONE);
         // message.image is treated as a base64 PNG body and wrapped in a data URI, giving the
         // thumbnail shown before download.
-        holder.image.setImageData("data:image/png;base64," + message.image);
-        holder.image.setOnClickListener(null);
+        holder.thumbImage.setImageData("data:image/png;base64," + message.image);
+        holder.thumbImage.setOnClickListener(null);
 
         // If a download for this message id is already pending, progress replaces the button.
         // Otherwise tapping asks for storage read and write permission before downloading.
@@ -229,7 +231,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
      * Shows the local file while leaving the progress indicator visible.
      */
     public final void showSentImage() {
-        holder.image.setImageURI(Uri.parse("file://" + message.localPath));
+        holder.thumbImage.setImageURI(Uri.parse("file://" + message.localPath));
         holder.downloadProgress.setVisibility(View.VISIBLE);
     }
 
@@ -241,9 +243,9 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         if (holder.downloadView != null)
             holder.downloadView.setVisibility(View.GONE);
 
-        holder.image.setImageURI(Uri.parse("file://" + message.localPath));
+        holder.thumbImage.setImageURI(Uri.parse("file://" + message.localPath));
         holder.downloadProgress.setVisibility(View.GONE);
-        holder.image.setOnClickListener(new View.OnClickListener() {
+        holder.thumbImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestPermission(storagePermissionListener, android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -255,7 +257,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         @Override
         public void onPermissionGranted() {
             // Handing the message to onMessageReceived starts the download. The view update after
-            // it is wrapped because holder is reassigned on every bindView and may belong to a
+            // it is wrapped because holder is reassigned on every getView and may belong to a
             // later binding.
             AppController.instance.onMessageReceived(message);
             try {
@@ -274,6 +276,9 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
     public PermissionListener storagePermissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
+            Intent intent = new Intent(context, MyImageViewActivity.class);
+            intent.putExtra("IMAGE_FILE_URI", message.localPath);
+            context.startActivity(intent);
         }
 
         @Override

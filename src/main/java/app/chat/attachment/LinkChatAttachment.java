@@ -49,12 +49,12 @@ public class LinkChatAttachment extends BaseChatAttachment {
         // Group messages address target_group and may add no_confirm; one-to-one messages address
         // target.
         if (message.isGroup) {
-            json.put ( "target_group", message.targetId);
+            json.put ( "target_group", message.target);
             //noinspection ConstantConditions
             if (AppController.instance.settings.GROUPS_NO_CONFIRM)
                 json.put ( "no_confirm", true);
         } else {
-            json.put ( "target", message.targetId);
+            json.put ( "target", message.target);
         }
         json.put ( "read_once", true);
         return json;
@@ -66,7 +66,7 @@ public class LinkChatAttachment extends BaseChatAttachment {
 
         if (view != null && view.getTag() != null) {
             holder = (Message2.ViewHolder) view.getTag ();
-            if (AppController.DEBUG) Log.d ( "CHATREFACTORLOG", "LinkChatAttachment: getTag()");
+            if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "LinkChatAttachment: getTag()");
         } else {
 
 
@@ -109,7 +109,7 @@ public class LinkChatAttachment extends BaseChatAttachment {
             holder.llabView = view.findViewById ( R.id.llab );
 
             view.setTag ( holder );
-            if (AppController.DEBUG) Log.d ( "CHATREFACTORLOG", "LinkChatAttachment: createView()");
+            if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "LinkChatAttachment: createView()");
         }
 
 
@@ -120,10 +120,10 @@ public class LinkChatAttachment extends BaseChatAttachment {
 
             holder.titleText.setText ( message.primaryText );
 
-            if (message.imageData != null && !message.imageData.isEmpty ( )) {
-                // Here imageData is parsed as a URI, unlike image attachments, where it is base64
+            if (message.image != null && !message.image.isEmpty ( )) {
+                // Here image is parsed as a URI, unlike image attachments, where it is base64
                 // data.
-                holder.thumbImage.setImageURI ( Uri.parse ( message.imageData ) );
+                holder.thumbImage.setImageURI ( Uri.parse ( message.image ) );
                 holder.thumbImage.setVisibility ( View.VISIBLE );
             } else {
                 holder.thumbImage.setVisibility ( View.GONE );
@@ -171,14 +171,14 @@ public class LinkChatAttachment extends BaseChatAttachment {
         if (holder.chatBubble != null) {
             if (message.isSent ( )) {
                 //noinspection ConstantConditions
-                holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.sentBubbleColor ( ) );
+                holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getSentFilter ( ) );
             } else {
                 if (message.highlighted) {
                     //noinspection ConstantConditions
-                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.highlightBubbleColor ( ) );
+                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getNoticeFilter ( ) );
                 } else {
                     //noinspection ConstantConditions
-                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.receivedBubbleColor ( ) );
+                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getReceivedFilter ( ) );
                 }
             }
         }
@@ -223,8 +223,8 @@ public class LinkChatAttachment extends BaseChatAttachment {
     public JSONObject buildLinkJson() throws JSONException {
         JSONObject link = new JSONObject ( );
 
-        if (message.imageData != null)
-            link.put ( "image", message.imageData );
+        if (message.image != null)
+            link.put ( "image", message.image );
         else
             link.put ( "image", "" );
 

@@ -78,12 +78,12 @@ public class LocationChatAttachment extends BaseChatAttachment {
         json.put ( "location", location);
 
         if (message.isGroup) {
-            json.put ( "target_group", message.targetId);
+            json.put ( "target_group", message.target);
             //noinspection ConstantConditions
             if (AppController.instance.settings.GROUPS_NO_CONFIRM)
                 json.put ( "no_confirm", true);
         } else {
-            json.put ( "target", message.targetId);
+            json.put ( "target", message.target);
         }
         json.put ( "read_once", true);
 
@@ -98,7 +98,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
         // nameText only for received ones.
         if (view != null && view.getTag() != null) {
             holder = (Message2.ViewHolder) view.getTag ();
-            if (AppController.DEBUG) Log.d ( "CHATREFACTORLOG", "LocationChatAttachment: getTag()");
+            if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "LocationChatAttachment: getTag()");
         } else {
 
 
@@ -145,7 +145,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
             holder.llabView = view.findViewById ( R.id.llab );
 
             view.setTag ( holder );
-            if (AppController.DEBUG)
+            if (AppController.debugLogging)
                 Log.d ( "CHATREFACTORLOG", "LocationChatAttachment: createView()");
         }
 
@@ -158,10 +158,10 @@ public class LocationChatAttachment extends BaseChatAttachment {
             }
         } );
 
-        // imageData is shown as text here when present, with a loading string until then. Padding
+        // image is shown as text here when present, with a loading string until then. Padding
         // is appended at once, and again after bindCommon below.
         holder.messageText.setText ( String.format ( "%s%s",
-                (message.imageData != null && !message.imageData.isEmpty ( ) ? message.imageData : context.getString ( R.string.loading_informations )), " \t        \r" ) );
+                (message.image != null && !message.image.isEmpty ( ) ? message.image : context.getString ( R.string.loading_informations )), " \t        \r" ) );
 
         holder.thumbImage.setOnClickListener ( new View.OnClickListener () {
             @Override
@@ -175,14 +175,14 @@ public class LocationChatAttachment extends BaseChatAttachment {
         if (holder.chatBubble != null) {
             if (message.isSent ( )) {
                 //noinspection ConstantConditions
-                holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.sentBubbleColor ( ) );
+                holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getSentFilter ( ) );
             } else {
                 if (message.highlighted) {
                     //noinspection ConstantConditions
-                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.highlightBubbleColor ( ) );
+                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getNoticeFilter ( ) );
                 } else {
                     //noinspection ConstantConditions
-                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.receivedBubbleColor ( ) );
+                    holder.chatBubble.getBackground ( ).setColorFilter ( AppController.instance.settings.getReceivedFilter ( ) );
                 }
             }
         }

@@ -26,19 +26,19 @@ public class ProposalChatAttachment extends BaseChatAttachment {
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isImage() {
         return false;
     }
 
     @Override
-    public String describeText() throws JSONException {
+    public String toPreviewText() throws JSONException {
         // The same "proposal=" plus product JSON string is written to the message's text field in
-        // toMessageJson.
+        // toJson.
         return String.format("proposal=%s", toProductJson().toString());
     }
 
     @Override
-    public JSONObject toMessageJson() throws JSONException {
+    public JSONObject toJson() throws JSONException {
 
         JSONObject json = new JSONObject();
 
@@ -53,7 +53,7 @@ public class ProposalChatAttachment extends BaseChatAttachment {
         json.put("text", "proposal=" + toProductJson());
         // Group messages address target_group and add no_confirm. One-to-one messages use target
         // instead.
-        if (message.group) {
+        if (message.isGroup) {
             json.put("target_group", message.target);
             json.put("no_confirm", true);
         } else {
@@ -64,10 +64,10 @@ public class ProposalChatAttachment extends BaseChatAttachment {
     }
 
     @Override
-    public View bindView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         // A recycled view is reused only if it carries a holder tag. Otherwise the layout is
-        // inflated for the message's direction, and only received layouts look up txtName.
+        // inflated for the message's direction, and only received layouts look up nameText.
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
             holder = (Message2.ViewHolder) convertView.getTag();
@@ -80,35 +80,35 @@ public class ProposalChatAttachment extends BaseChatAttachment {
             } else {
                 view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_proposal_received, null);
 
-                holder.txtName = view.findViewById(R.id.txt_name);
+                holder.nameText = view.findViewById(R.id.txt_name);
             }
 
-            holder.parentBalloon = view.findViewById(R.id.parent_chat_balloon);
+            holder.balloonParent = view.findViewById(R.id.parent_chat_balloon);
             holder.chatBubble = view.findViewById(R.id.chat_balloon);
-            holder.txtStatus = view.findViewById(R.id.txt_status);
-            holder.iconFailed = view.findViewById(R.id.icon_failed);
+            holder.statusText = view.findViewById(R.id.txt_status);
+            holder.failedIcon = view.findViewById(R.id.icon_failed);
             holder.dateHeader = view.findViewById(R.id.date_header);
-            holder.image = view.findViewById(R.id.avatar);
+            holder.thumbImage = view.findViewById(R.id.avatar);
             holder.txtType = view.findViewById(R.id.txt_type);
             holder.btnAction = view.findViewById(R.id.btn_action);
-            holder.txtMessage = view.findViewById(R.id.txt_message);
+            holder.messageText = view.findViewById(R.id.txt_message);
             holder.selectionView = view.findViewById(R.id.selection_view);
-            holder.llab = view.findViewById(R.id.llab);
+            holder.llabView = view.findViewById(R.id.llab);
             view.setTag(holder);
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ProposalChatAttachment: createView()");
         }
 
         // Any exception while filling image, price, name or the button listener is ignored, so the
-        // bubble colour and bindBase below still run.
+        // bubble colour and bindCommon below still run.
         try {
-            holder.image.setImageURI(Uri.parse(message.image));
-            // The price is shown in the txtType view and the name in txtMessage.
+            holder.thumbImage.setImageURI(Uri.parse(message.image));
+            // The price is shown in the txtType view and the name in messageText.
             holder.txtType.setText(message.price);
-            holder.txtMessage.setText(message.name);
+            holder.messageText.setText(message.name);
             holder.btnAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chatController.openLink(message.href);
+                    chatController.openLink(message.link);
                 }
             });
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class ProposalChatAttachment extends BaseChatAttachment {
                 holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getReceivedFilter());
         }
 
-        bindBase(position, view, parent);
+        bindCommon(position, view, parent);
 
         return view;
     }
@@ -136,7 +136,7 @@ public class ProposalChatAttachment extends BaseChatAttachment {
         JSONObject json = new JSONObject();
 
         json.put("name", message.name);
-        json.put("href", message.href);
+        json.put("href", message.link);
         json.put("price", message.price);
         json.put("image", message.image);
         return json;

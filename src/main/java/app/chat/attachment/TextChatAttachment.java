@@ -27,24 +27,24 @@ public class TextChatAttachment extends BaseChatAttachment {
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isImage() {
         return false;
     }
 
     @Override
-    public String describeText() {
+    public String toPreviewText() {
         return message.name;
     }
 
     @Override
-    public JSONObject toMessageJson() throws JSONException {
+    public JSONObject toJson() throws JSONException {
 
         JSONObject json = new JSONObject();
 
         json.put("type", "text");
         json.put("sent", AppController.instance.getServerTime());
         json.put("text", message.name);
-        if (message.group) {
+        if (message.isGroup) {
             json.put("target_group", message.target);
             json.put("no_confirm", true);
         } else {
@@ -56,7 +56,7 @@ public class TextChatAttachment extends BaseChatAttachment {
 
     @SuppressLint("DefaultLocale")
     @Override
-    public View bindView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
@@ -67,35 +67,35 @@ public class TextChatAttachment extends BaseChatAttachment {
             // Sent channel messages and received channel or highlighted messages use the channel
             // layouts. All others use the regular chat layouts.
             if (message.isSent()) {
-                if(message.channel){
+                if(message.isChannel){
                     view = ((Activity) context).getLayoutInflater().inflate(R.layout.channel_chat_item_sent, null);
                 }else {
                     view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent, null);
                 }
 
-                holder.txtStatus = view.findViewById(R.id.txt_status);
-                holder.iconStatusSending = view.findViewById(R.id.icon_status_sending);
-                holder.iconStatusSrvRcv = view.findViewById(R.id.icon_status_srv_rcv);
-                holder.iconStatusCliRcv = view.findViewById(R.id.icon_status_cli_rcv);
-                holder.iconStatusRead = view.findViewById(R.id.icon_status_read);
-                holder.iconFailed = view.findViewById(R.id.icon_failed);
+                holder.statusText = view.findViewById(R.id.txt_status);
+                holder.sendingIcon = view.findViewById(R.id.icon_status_sending);
+                holder.srvRcvIcon = view.findViewById(R.id.icon_status_srv_rcv);
+                holder.cliRcvIcon = view.findViewById(R.id.icon_status_cli_rcv);
+                holder.readIcon = view.findViewById(R.id.icon_status_read);
+                holder.failedIcon = view.findViewById(R.id.icon_failed);
             } else {
                 //For channels:
-                if(message.channel || message.highlighted){
+                if(message.isChannel || message.highlighted){
                     view = ((Activity) context).getLayoutInflater().inflate(R.layout.channel_chat_item_received, null);
                 }else {
                     view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_received, null);
                 }
-                holder.txtName = view.findViewById(R.id.txt_name);
+                holder.nameText = view.findViewById(R.id.txt_name);
             }
 
-            holder.parentBalloon = view.findViewById(R.id.parent_chat_balloon);
+            holder.balloonParent = view.findViewById(R.id.parent_chat_balloon);
             holder.chatBubble = view.findViewById(R.id.chat_balloon);
-            holder.txtDate = view.findViewById(R.id.txt_date);
+            holder.dateText = view.findViewById(R.id.txt_date);
             holder.dateHeader = view.findViewById(R.id.date_header);
-            holder.txtMessage = view.findViewById(R.id.txt_message);
+            holder.messageText = view.findViewById(R.id.txt_message);
             holder.selectionView = view.findViewById(R.id.selection_view);
-            holder.llab = view.findViewById(R.id.llab);
+            holder.llabView = view.findViewById(R.id.llab);
             view.setTag(holder);
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "TextChatAttachment: createView()");
         }
@@ -110,33 +110,33 @@ public class TextChatAttachment extends BaseChatAttachment {
                 holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getReceivedFilter());
         }
 
-        // Runs before the padding step, which reads txtDate's text as it stands after this call.
-        bindBase(position, view, parent);
+        // Runs before the padding step, which reads dateText's text as it stands after this call.
+        bindCommon(position, view, parent);
 
         // Spaces, tabs and a carriage return are appended to the text. A date text over 5
         // characters gets the longer run, and sent messages get " \t  " prefixed to it. When name
-        // is empty, txtMessage is not set here.
+        // is empty, messageText is not set here.
         if (!TextUtils.isEmpty(message.name)) {
             String extraTabsString = "";
-            if (holder.txtDate != null && holder.txtDate.getText() != null && holder.txtDate.getText().length() > 5)
+            if (holder.dateText != null && holder.dateText.getText() != null && holder.dateText.getText().length() > 5)
                 extraTabsString = " \t   \t        \r";
             else extraTabsString = " \t        \r";
 
             if (message.isSent())
                 extraTabsString = " \t  " + extraTabsString;
 
-            holder.txtMessage.setText(String.format("%s%s", message.name, extraTabsString));
+            holder.messageText.setText(String.format("%s%s", message.name, extraTabsString));
         }
         // Links are applied and then cleared for every message except received channel messages.
-        if (!(message.channel && !message.isSent())) {
-            BaseChatAttachment.applyLinks(holder.txtMessage, chatController);
-            clearLinks(holder.txtMessage, chatController);
+        if (!(message.isChannel && !message.isSent())) {
+            BaseChatAttachment.applyLinks(holder.messageText, chatController);
+            clearLinks(holder.messageText, chatController);
         }
         // Non-focusable children let clicks reach the list row.
-        if (holder.txtMessage != null)
-            holder.txtMessage.setFocusable(false);
-        if (holder.txtName != null)
-            holder.txtName.setFocusable(false);
+        if (holder.messageText != null)
+            holder.messageText.setFocusable(false);
+        if (holder.nameText != null)
+            holder.nameText.setFocusable(false);
         return view;
     }
 }

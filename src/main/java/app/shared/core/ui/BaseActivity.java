@@ -157,6 +157,43 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     public void onNetworkReconnected() {
     }
 
+    // ---- chat screen hooks (the chat screens override them)
+
+    public void refreshHeader() {
+    }
+
+    public void chooseNotificationSound() {
+    }
+
+    public void resetFooterButtons() {
+    }
+
+    /** The proximity sensor covered the screen. */
+    public void onScreenCovered() {
+    }
+
+    public void onScreenUncovered() {
+    }
+
+    /** The chat settings changed; with refresh the header shows them. */
+    public void applyChatSettings(boolean vibrateOnMessage, boolean autoSaveEmbeddedMedia, boolean displayYouTubeVideos, String timeStamp, boolean refresh) {
+        if (refresh) {
+            refreshHeader();
+        }
+    }
+
+    public void handleConnected() {
+        handleConnectionState(true, false, false, null, false);
+    }
+
+    public void handleDisconnected() {
+        handleConnectionState(false, false, false, null, false);
+    }
+
+    public void handleNotification(ServerEvent event) {
+        handleServerEvent(event);
+    }
+
     // ---- account flow, for the sign-in screen
 
     public void onSessionReady() {

@@ -22,8 +22,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import q.a.b.b.BaseActivity;
-import app.controller.StringDecoder;
+import app.shared.core.ui.BaseActivity;
+import app.controller.AppController;
 import app.chat.attachment.Category;
 
 import tv.ip.conectaai.R;
@@ -75,15 +75,15 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
 
             // Every inflated row gets its holder above, so recycled views always carry one.
             final CategoryViewHolder mHolder = (CategoryViewHolder) convertView.getTag();
-            mHolder.title.setText(category.getDisplayName(MyChannelCategoryFilterActivity.this));
+            mHolder.title.setText(category.getTitle(MyChannelCategoryFilterActivity.this));
             if(category.selected) {
                 mHolder.check.setVisibility(View.VISIBLE);
-                mHolder.title.setTextColor(StringDecoder.getColor(MyChannelCategoryFilterActivity.this,R.color.listTitleColor));
+                mHolder.title.setTextColor(AppController.getColor2(MyChannelCategoryFilterActivity.this,R.color.listTitleColor));
             }else {
                 // INVISIBLE rather than GONE keeps the check's space, so titles stay aligned
                 // across rows.
                 mHolder.check.setVisibility(View.INVISIBLE);
-                mHolder.title.setTextColor(StringDecoder.getColor(MyChannelCategoryFilterActivity.this,R.color.textColor));
+                mHolder.title.setTextColor(AppController.getColor2(MyChannelCategoryFilterActivity.this,R.color.textColor));
             }
 
             return convertView;
@@ -135,16 +135,16 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
             toolbar.setTitle(title);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
-        categories.addAll(controller.getCategories());
+        categories.addAll(appController.getCategories());
 
         // Hidden, internal and "more" categories (any letter case) never appear.
         for (Iterator<Category> iterator = categories.iterator(); iterator.hasNext();) {
             Category category = iterator.next();
-            if (category.hidden || category.internal || category.name.equalsIgnoreCase("more"))
+            if (!category.visible || category.internal || category.id.equalsIgnoreCase("more"))
                 iterator.remove();
         }
 
@@ -165,19 +165,19 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
                 // The CATEGORY extra is matched ignoring case, but the list's spelling is stored.
                 // If nothing matches, selectedCategory stays null and confirm returns no extra.
                 if (iniCategory != null) {
-                    if (iniCategory.equalsIgnoreCase(category.name)) {
+                    if (iniCategory.equalsIgnoreCase(category.id)) {
                         category.selected = true;
-                        initialCategory = selectedCategory = category.name;
+                        initialCategory = selectedCategory = category.id;
                     }
                 }
             }
         }
         else {
             // Outside pick mode the current choice comes from controller.nickname.
-            selectedCategory = controller.nickname;
+            selectedCategory = appController.nickname;
 
             for(Category category: categories) {
-                if (selectedCategory != null && selectedCategory.equalsIgnoreCase(category.name)) {
+                if (selectedCategory != null && selectedCategory.equalsIgnoreCase(category.id)) {
                     category.selected = true;
                 }
                 else {
@@ -204,7 +204,7 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
                 }
 
                 MyChannelCategoryFilterActivity.this.adapter.getItem(position).selected = !MyChannelCategoryFilterActivity.this.adapter.getItem(position).selected;
-                selectedCategory = MyChannelCategoryFilterActivity.this.adapter.getItem(position).name;
+                selectedCategory = MyChannelCategoryFilterActivity.this.adapter.getItem(position).id;
 
                 // Confirm is shown only when the choice differs from the starting one. The
                 // comparison is exact in pick mode and case-insensitive otherwise.
@@ -217,7 +217,7 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
                 }
                 else
                 {
-                    if (controller.nickname != null && selectedCategory.equalsIgnoreCase(controller.nickname)) {
+                    if (appController.nickname != null && selectedCategory.equalsIgnoreCase(appController.nickname)) {
                         optionsMenu.getItem(0).setVisible(false);
                     } else {
                         optionsMenu.getItem(0).setVisible(true);
@@ -258,7 +258,7 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
             }
             else
             {
-                controller.setCategory(selectedCategory);
+                appController.setCategory(selectedCategory);
             }
             finish();
             return false;

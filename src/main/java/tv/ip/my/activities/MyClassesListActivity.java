@@ -8,14 +8,13 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import g.n.b.BackStackRecord;
-import g.n.b.FragmentManager;
-import g.n.b.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import q.a.b.b.BaseActivity;
+import app.shared.core.ui.BaseActivity;
 import app.controller.AuthBase;
 import app.call.ui.ClassesListFragment;
-import q.a.b.j.ChatItem;
+import app.model.ChatItem;
 
 import tv.ip.conectaai.R;
 
@@ -32,7 +31,7 @@ public class MyClassesListActivity extends BaseActivity {
     public Toolbar toolbar;
 
     @Override
-    public AuthBase createAuthBase() {
+    public AuthBase createEventListener() {
         return new AuthBase(this) {
         };
     }
@@ -49,13 +48,13 @@ public class MyClassesListActivity extends BaseActivity {
         listFragment = ClassesListFragment.newInstance(2);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-        fragmentTransaction.b(R.id.fragment_container, listFragment);
-        fragmentTransaction.e();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, listFragment);
+        fragmentTransaction.commit();
 
         toolbar = findViewById(R.id.app_bar);
         if (toolbar != null) {
-            toolbar.setTitle(controller.classesInfo.getTitle(this));
+            toolbar.setTitle(appController.settings.getClassesLabel(this));
             toolbar.setNavigationIcon(R.drawable.ic_close_main_24dp);
             setSupportActionBar(toolbar);
 
@@ -68,7 +67,7 @@ public class MyClassesListActivity extends BaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Both search buttons get empty listeners, so tapping them does nothing.
@@ -91,11 +90,11 @@ public class MyClassesListActivity extends BaseActivity {
         }
 
         // With a single class, open its chat room directly
-        if (controller.deviceManager.getItems().size() == 1) {
-            ChatItem conversation = controller.deviceManager.getItems().get(0);
+        if (appController.roomCache.getRooms().size() == 1) {
+            ChatItem conversation = appController.roomCache.getRooms().get(0);
 
             Intent intent = new Intent(MyClassesListActivity.this, ChatRoomActivity.class);
-            intent.putExtra("EXTRA_CHANNEL", conversation.channelId);
+            intent.putExtra("EXTRA_CHANNEL", conversation.nick);
             startActivity(intent);
 
             // Finishing removes this activity, so going back from the chat room does not return to
@@ -108,7 +107,7 @@ public class MyClassesListActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (controller.channelId != null && !controller.audioActive2) {
+        if (appController.channelId != null && !appController.audioActive2) {
             Log.d("MyClassesListActivity", "onResume: mAppController.getChannel() != null");
         }
     }

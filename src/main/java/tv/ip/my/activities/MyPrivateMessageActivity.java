@@ -17,11 +17,11 @@ import java.util.Objects;
 import app.shared.core.ui.BaseActivity;
 import app.controller.AppController;
 import app.controller.AuthBase;
-import app.shared.core.data.cache.CacheStore;
-import app.shared.core.model.ChatItem;
-import app.shared.core.model.GroupInfo;
-import app.shared.core.model.Message2;
-import app.shared.core.event.ServerEvent;
+import app.chat.Message2;
+import app.data.ChatDatabase;
+import app.model.ChatItem;
+import app.model.GroupInfo;
+import app.util.ServerEvent;
 
 import tv.ip.conectaai.R;
 import tv.ip.permission.PermissionListener;
@@ -295,7 +295,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
 
         this.appController.currentPage = null;
         // The display name is preferred. If it is null or empty, the raw chat name is used.
-        ChatItem chatInfo = CacheStore.getChatItem(null);
+        ChatItem chatInfo = ChatDatabase.getInstance().getChatItem(null);
         if (chatInfo.getDisplayName() == null || chatInfo.getDisplayName().isEmpty() == true)
         {
             this.chatName = chatInfo.name;

@@ -1,0 +1,74 @@
+package tv.ip.my.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONException;
+
+import app.chat.ChatController;
+import app.shared.core.ui.BaseActivity;
+import app.util.Logger;
+import tv.ip.conectaai.R;
+
+/**
+ * The chat of one channel (EXTRA_CHANNEL): its messages from the server, one row per message made
+ * by the message kind's attachment, and a text box that sends to the channel.
+ */
+public class ChatRoomActivity extends BaseActivity {
+
+    public static final String EXTRA_CHANNEL = "EXTRA_CHANNEL";
+
+    public String channel;
+    public ChatController chatController;
+    public ListView listView;
+    public EditText inputText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat_room);
+        channel = getIntent().getStringExtra(EXTRA_CHANNEL);
+
+        Toolbar toolbar = findViewById(R.id.app_bar);
+        toolbar.setTitle(channel);
+        toolbar.setNavigationIcon(R.drawable.ic_close_main_24dp);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        chatController = new ChatController(this, channel);
+        listView = findViewById(R.id.chat_list);
+        listView.setAdapter(chatController.adapter);
+        inputText = findViewById(R.id.txt_input);
+        findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendTypedText();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        chatController.loadMessages();
+    }
+
+    public void sendTypedText() {
+        String text = inputText.getText().toString().trim();
+        if (text.isEmpty()) return;
+        try {
+            chatController.sendText(text);
+            inputText.setText("");
+        } catch (JSONException e) {
+            Logger.error("ChatRoomActivity", "sendText", e);
+        }
+    }
+}

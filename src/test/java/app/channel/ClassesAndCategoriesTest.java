@@ -1,0 +1,157 @@
+package app.channel;
+
+import static app.chat.ChatRoomTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.call.ui.ClassesListFragment;
+import app.controller.AppController;
+import app.data.ChatDatabase;
+import app.testing.StubServer;
+import stubs.server.ApiServer;
+import stubs.server.ChannelRoutes;
+import tv.ip.conectaai.R;
+import tv.ip.my.activities.ChatRoomActivity;
+import tv.ip.my.activities.MyChannelCategoryFilterActivity;
+import tv.ip.my.activities.MyClassesListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassesAndCategoriesTest {
+    private ApiServer server;
+    private ChannelRoutes channels;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        StubServer.signIn(server, "ana", "Ana");
+        channels = server.area(ChannelRoutes.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void classesListShowsTheServersRoomsAndATapOpensOne() throws Exception {
+        channels.addChannel("turma-a", "Turma A", "aulas", "ana");
+        channels.addChannel("turma-b", "Turma B", "aulas", "ana", "bia");
+        channels.addChannel("turma-c", "Turma C", "aulas", "bia");
+        MyClassesListActivity activity = Robolectric.buildActivity(MyClassesListActivity.class).setup().get();
+        assertFalse(activity.isFinishing());
+        final ClassesListFragment fragment = activity.listFragment;
+        waitFor(() -> fragment.classes.size() == 2 && !fragment.swipeRefreshLayout.isRefreshing());
+        ListView list = fragment.listView;
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Turma A", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_name)).getText().toString());
+        assertEquals(View.GONE, fragment.emptyView.getVisibility());
+        assertEquals(Boolean.TRUE, ChatDatabase.getInstance().getBoolean("ROOM_CACHE_IS_COMPLETE"));
+
+        list.performItemClick(null, 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("turma-b", started.getStringExtra(ChatRoomActivity.EXTRA_CHANNEL));
+    }
+
+    @Test
+    public void aSingleClassOpensItsRoom() throws Exception {
+        AppController.instance.roomCache.saveRooms(0, new JSONArray("[{\"channel\":\"turma-a\",\"name\":\"Turma A\"}]"));
+        MyClassesListActivity activity = Robolectric.buildActivity(MyClassesListActivity.class).setup().get();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("turma-a", started.getStringExtra("EXTRA_CHANNEL"));
+        assertTrue(activity.isFinishing());
+    }
+
+    private void loadCategories() throws Exception {
+        final boolean[] done = {false};
+        AppController.instance.cacheSync.fetchCategories(() -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    @Test
+    public void choosingACategoryInTheFilterReturnsIt() throws Exception {
+        loadCategories();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyChannelCategoryFilterActivity.class);
+        intent.putExtra("ACTION_CHOSE", true);
+        intent.putExtra("CATEGORY", "AULAS");
+        ActivityController<MyChannelCategoryFilterActivity> controller = Robolectric.buildActivity(MyChannelCategoryFilterActivity.class, intent).setup();
+        MyChannelCategoryFilterActivity filter = controller.get();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < filter.categories.size(); i++) shown.add(filter.categories.get(i).id);
+        assertEquals("[aulas, esportes]", shown.toString());
+        assertFalse(filter.optionsMenu.getItem(0).isVisible());
+
+        filter.categoryList.performItemClick(null, 0, 0);
+        assertFalse(filter.optionsMenu.getItem(0).isVisible());
+        filter.categoryList.performItemClick(null, 1, 1);
+        assertTrue(filter.optionsMenu.getItem(0).isVisible());
+        filter.onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals("esportes", shadowOf(filter).getResultIntent().getStringExtra("CATEGORY"));
+
+        MyChannelCategoryFilterActivity plain = Robolectric.buildActivity(MyChannelCategoryFilterActivity.class).setup().get();
+        assertEquals(3, plain.categories.size());
+        plain.categoryList.performItemClick(null, 1, 1);
+        plain.onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
+        assertEquals("aulas", AppController.instance.nickname);
+        assertEquals("aulas", ChatDatabase.getInstance().getString("last_category_key"));
+    }
+
+    @Test
+    public void categoryBarTapSelectsAndJoinsAndMoreOpensTheFilter() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final ChannelsFragment fragment = new ChannelsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitFor(() -> fragment.adapter.getItemCount() == 4);
+        RecyclerView bar = (RecyclerView) fragment.getView();
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 1000, 100);
+
+        bar.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.category_button).performClick();
+        assertEquals("aulas", AppController.instance.nickname);
+        waitFor(() -> channels.channels.containsKey("aulas") && channels.channels.get("aulas").members.contains("ana"));
+
+        final boolean[] opened = {false};
+        LocalBroadcastManager.getInstance(host).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                opened[0] = true;
+            }
+        }, new IntentFilter("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY"));
+        bar.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.category_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(opened[0]);
+        assertEquals("aulas", AppController.instance.nickname);
+    }
+}
