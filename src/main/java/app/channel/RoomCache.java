@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.model.ChatItem;
 
@@ -35,6 +36,7 @@ public class RoomCache {
             ChatItem item = new ChatItem(room.getString("channel"));
             item.name = room.optString("name", null);
             rooms.add(item);
+            if (AppController.instance != null) AppController.instance.rooms.add(item.nick);
         }
     }
 

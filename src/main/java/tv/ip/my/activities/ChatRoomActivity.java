@@ -10,8 +10,10 @@ import androidx.appcompat.widget.Toolbar;
 import org.json.JSONException;
 
 import app.chat.ChatController;
+import app.controller.AuthBase;
 import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
+import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 
 /**
@@ -53,6 +55,22 @@ public class ChatRoomActivity extends BaseActivity {
                 sendTypedText();
             }
         });
+    }
+
+    /** A message's file arrived (or its status changed): the rows are bound again. */
+    @Override
+    public AuthBase createEventListener() {
+        return new AuthBase(this) {
+            @Override
+            public void onMessageStatusChanged(long listItemId, ServerEvent.DeliveryPriority priority, boolean force) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (chatController != null) chatController.adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        };
     }
 
     @Override
