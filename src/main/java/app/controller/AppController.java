@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import org.json.JSONObject;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,13 +18,20 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.base.core.common.NotificationHelper;
 import app.channel.ChannelSync;
 import app.channel.RoomCache;
 import app.chat.Message2;
 import app.chat.attachment.Category;
+import app.model.GroupInfo;
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.multicast.MulticastDaemon;
+import app.multicast.ToastResultListener;
 import app.util.Logger;
 import app.util.ServerEvent;
 import app.util.StorageUtil;
@@ -37,6 +42,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import tv.ip.my.activities.VideoActivity2;
+import tv.ip.my.util.AppWebView;
 
 /**
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
@@ -66,6 +72,11 @@ public class AppController {
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
     public final Set<String> rooms = new HashSet<>();
+    /** Nicks of the users typing, and of those recording audio, to the local user now. */
+    public final Set<String> typingUsers = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> recordingUsers = Collections.synchronizedSet(new HashSet<String>());
+    /** The web tab's WebView while no web tab shows it, so its page survives. */
+    public AppWebView sharedWebView;
 
     /** The user's classes (rooms) as the server lists them. */
     public final RoomCache roomCache = new RoomCache();
@@ -84,18 +95,23 @@ public class AppController {
         this.remoteConfig = remoteConfig;
     }
 
-    /** Loads the settings from ChatDatabase and the Session, and makes the API client. */
+    /**
+     * Loads the settings from ChatDatabase and the Session (both opened by the Application before)
+     * and makes the API client.
+     */
     public void initialize() {
-        ChatDatabase.init(application);
-        if (Session.instance == null) {
-            Session.instance = new Session(application);
-        }
         settings = new AppSettings(application);
         nickname = settings.lastCategory;
         if (client == null) {
             client = new DeviceClient(this);
         }
         updateSessionInfo();
+        Boolean appear = ChatDatabase.instance.getBoolean("privacy_appear_online_key");
+        if (appear != null) {
+            appearOnline = appear;
+        }
+        // The multicast peer's answer marks the app ready, so that streams can register with it.
+        MulticastDaemon.startProbe(new ToastResultListener(application), "status");
     }
 
     /** Reloads the settings and the session after a sign-in or sign-out. */
@@ -122,7 +138,7 @@ public class AppController {
     // ---- listeners
 
     public void addListener(AuthBase listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
@@ -186,8 +202,22 @@ public class AppController {
         }
     }
 
+    /** Tells the server whether the user appears online to others. */
     public void sendAppearOnline(boolean online) {
         appearOnline = online;
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("online", online);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        client.post(String.format("/device/%s/presence", client.deviceId),
+                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+                ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
     }
 
     /** Whether the user is online. */
@@ -259,6 +289,155 @@ public class AppController {
     /** Whether the channel name is a class room's. */
     public boolean isLowQualityName(String name) {
         return rooms.contains(name);
+    }
+
+    // ---- conversations and groups
+
+    /** Whether the user is typing to the local user. */
+    public boolean isInBlockedNames(String nick) {
+        return nick != null && typingUsers.contains(nick.toLowerCase());
+    }
+
+    /** Whether the user is recording audio to the local user. */
+    public boolean isKnownUser(String nick) {
+        return nick != null && recordingUsers.contains(nick.toLowerCase());
+    }
+
+    /** Forgets the live state (typing, recording) of a conversation that is removed. */
+    public void removeStream(String target) {
+        if (target == null) return;
+        typingUsers.remove(target.toLowerCase());
+        recordingUsers.remove(target.toLowerCase());
+    }
+
+    /**
+     * Fetches the private messages the server holds for the user (all of them, or those newer than
+     * the last fetch), stores them in their conversations and tells the listeners.
+     */
+    public void fetchMessages(boolean all) {
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        final Long since = all ? null : ChatDatabase.instance.getLong("messages_fetched_at");
+        String path = String.format("/device/%s/message", client.deviceId) + (since != null ? "?since=" + since : "");
+        client.request(path, ServerEvent.NotificationType.NOTIFICATION_CHAT, new JsonResponseCallback() {
+            @Override
+            public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                JSONArray body = ((JSONObject) response).getJSONArray("body");
+                long newest = since != null ? since : 0;
+                String local = getLocalChannel();
+                for (int i = 0; i < body.length(); i++) {
+                    Message2 m = messageFromJson(body.getJSONObject(i));
+                    ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(local));
+                    newest = Math.max(newest, m.timestamp);
+                }
+                ChatDatabase.instance.setLong("messages_fetched_at", newest);
+                for (AuthBase l : listeners) {
+                    l.onChatListChanged();
+                }
+            }
+        });
+    }
+
+    /** Fetches the user's groups, caches each with its members and gives each a conversation. */
+    public void fetchGroups() {
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        client.request(String.format("/device/%s/group", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_GROUP_INFO,
+                new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                        JSONArray body = ((JSONObject) response).getJSONArray("body");
+                        for (int i = 0; i < body.length(); i++) {
+                            saveGroup(body.getJSONObject(i));
+                        }
+                        for (AuthBase l : listeners) {
+                            l.onChatListChanged();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Fetches one group's data into the cache; a group the server no longer has for the user is
+     * marked gone. message, when given, is then stored in the group's chat.
+     */
+    public void fetchGroupInfo(final String groupId, final ServerEvent message) {
+        client.getGroup(groupId, true, new JsonResponseCallback() {
+            @Override
+            public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                GroupInfo group = saveGroup(((JSONObject) response).getJSONObject("body"));
+                done(group);
+            }
+
+            @Override
+            public void onError(ApiResponse response, Object errors, ServerEvent.NotificationType type) {
+                if (response != null && response.statusCode == 404) {
+                    ChatDatabase.instance.setGroupDeleted(groupId, true);
+                }
+                done(ChatDatabase.instance.getGroup(groupId));
+            }
+
+            private void done(GroupInfo group) {
+                try {
+                    if (message != null && message.payload != null) {
+                        Message2 m = messageFromJson((JSONObject) message.payload);
+                        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
+                    }
+                } catch (JSONException e) {
+                    Logger.error(TAG, "fetchGroupInfo message", e);
+                }
+                for (AuthBase l : listeners) {
+                    if (group != null) {
+                        l.onGroupUpdated(group);
+                    }
+                    l.onChatListChanged();
+                }
+            }
+        });
+    }
+
+    /** A group as the API sends it, stored in the cache with its members and conversation. */
+    private GroupInfo saveGroup(JSONObject json) throws JSONException {
+        GroupInfo g = new GroupInfo();
+        g.id = json.getString("id");
+        g.name = json.optString("name", g.id);
+        g.avatarId = json.has("avatar_id") ? json.getString("avatar_id") : null;
+        g.inviteToken = json.has("invite_token") ? json.getString("invite_token") : null;
+        g.muted = json.optBoolean("mute");
+        g.broadcast = json.optBoolean("broadcast");
+        g.followers = json.optBoolean("followers");
+        g.owner = json.optBoolean("owner");
+        g.admin = json.optBoolean("admin");
+        List<String> members = null;
+        JSONArray list = json.optJSONArray("members");
+        if (list != null) {
+            members = new ArrayList<>();
+            for (int i = 0; i < list.length(); i++) {
+                members.add(list.getJSONObject(i).getString("nick"));
+            }
+        }
+        ChatDatabase.instance.saveGroup(g, members);
+        ChatDatabase.instance.ensureConversation(g.id, true, g.broadcast, g.name);
+        return g;
+    }
+
+    private static Message2 messageFromJson(JSONObject json) throws JSONException {
+        Message2 m = new Message2();
+        m.id = json.getLong("id");
+        m.timestamp = json.optLong("timestamp");
+        m.type = json.optInt("type");
+        m.status = json.optInt("status");
+        m.text = json.has("text") ? json.getString("text") : null;
+        m.sender = json.has("sender") ? json.getString("sender") : null;
+        m.target = json.has("target") ? json.getString("target") : null;
+        m.groupId = json.has("group_id") ? json.getString("group_id") : null;
+        m.isGroup = m.groupId != null;
+        m.isSystem = json.optBoolean("system");
+        return m;
     }
 
     // ---- channels and chat files

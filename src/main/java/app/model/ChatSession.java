@@ -7,11 +7,8 @@ import android.database.Cursor;
  * selection) and the relation flags of the my_user table.
  */
 public class ChatSession extends ChatItem {
-    public static final int TYPE_MEMBER = 0;
-    public static final int TYPE_HEADER = 1;
-    public static final int TYPE_BUTTON = 2;
-
-    public int type = TYPE_MEMBER;
+    /** Row type: 0 member, 1 header, 2 button. */
+    public int type;
     /** List section: 1 users, 2 conversations. */
     public int section;
     public boolean header;
@@ -37,9 +34,9 @@ public class ChatSession extends ChatItem {
         return title;
     }
 
-    /** True while the user's name has not been fetched from the server. */
+    /** True while the user's name has not been fetched from the server (lists show the nick till then). */
     public boolean needsInfo() {
-        return !isGroup && name == null;
+        return !isGroup && (name == null || name.equals(nick));
     }
 
     /** A my_user row. */

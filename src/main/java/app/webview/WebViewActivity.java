@@ -57,6 +57,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import app.controller.AppController;
+import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.StorageUtil;
 import tv.ip.conectaai.R;
@@ -71,7 +72,7 @@ import tv.ip.permission.PermissionListener;
  * information between the page's JavaScript and the application through
  * "getObject", "sendObject", "getNick" and "close".
  */
-public abstract class WebViewActivity extends BaseActivity implements AppWebView.RefreshListener {
+public abstract class WebViewActivity extends BaseActivity implements AppWebView.WebViewListener {
     public static final int defaultCode = 0;
 
     // File chooser
@@ -169,7 +170,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
     }
 
     public void openInExternalApp(String url, boolean finishOnCancel, String mimeType) {
-        if (isActivityUnsafe()) return;
+        if (isActivityClosing()) return;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri netUrl = Uri.parse(url);
@@ -186,7 +187,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
     }
 
     public void showExternalLinkDialog(final String url, final boolean finishOnCancel, final String mimeType) {
-        if (isActivityUnsafe()) return;
+        if (isActivityClosing()) return;
 
         new AlertDialog.Builder(this).setTitle(getString(R.string.open_page_outside_appname, getString(R.string.app_name))).setMessage(getString(R.string.open_page_outside_appname_message, getString(R.string.app_name), url)).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
@@ -502,7 +503,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                 handlePermissionRequest(request);
                 return;
             }
-            if (isActivityUnsafe()) {
+            if (isActivityClosing()) {
                 try {
                     request.deny();
                 } catch (Exception e) {
@@ -729,7 +730,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
             };
             builder.setNegativeButton("Cancel", cancelClick);
 
-            if (isActivityUnsafe()) return;
+            if (isActivityClosing()) return;
             builder.create().show();
         }
 

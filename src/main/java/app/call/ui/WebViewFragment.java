@@ -58,10 +58,10 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 
-import app.activity.BaseActivity;
-import app.activity.HostCallbacks;
+import app.core.client.activity.HostCallbacks;
 import app.controller.AppController;
 import app.controller.AppSettings;
+import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.ServerEvent;
 import app.util.StorageUtil;
@@ -526,7 +526,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         File file;
         if (webViewFragment.contextRef != null && webViewFragment.contextRef.get() != null) {
             Context context = webViewFragment.contextRef.get();
-            file = File.createTempFile("img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", new File(StorageUtil.getImageDirPath(context)));
+            file = File.createTempFile("img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", new File(StorageUtil.getDirectory(context)));
         } else {
             file = null;
         }

@@ -1,17 +1,22 @@
 package app.shared.core.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.base.core.common.AccountController;
 import app.base.core.common.AppConstants;
 import app.controller.ApiResponse;
 import app.controller.AppController;
 import app.controller.AuthBase;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
+import tv.ip.my.activities.PermissionActivity;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
 
 /**
  * Base of the app's screens: the controller, the screen's event listener registered with it while
@@ -23,6 +28,8 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     /** The screen's listener, made by createEventListener. */
     public AuthBase authHandler;
     public AppConstants requestDialog;
+    /** The account requests of the sign-in screens. */
+    public AccountController accountController = new AccountController(this);
     public AlertDialog dialog;
     /** Set by a screen opened from inside the app, before onCreate. */
     public boolean launched;
@@ -44,7 +51,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
         if (authHandler == null) {
             authHandler = createEventListener();
         }
-        if (appController != null && authHandler != null) {
+        if (authHandler != null) {
             appController.addListener(authHandler);
         }
     }
@@ -52,15 +59,13 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onResume() {
         super.onResume();
-        if (appController != null) {
-            appController.currentActivity = this;
-        }
+        appController.currentActivity = this;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (appController != null && appController.currentActivity == this) {
+        if (appController.currentActivity == this) {
             appController.currentActivity = null;
         }
     }
@@ -68,9 +73,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onDestroy() {
         dismissProgress();
-        if (appController != null && authHandler != null) {
-            appController.removeListener(authHandler);
-        }
+        appController.removeListener(authHandler);
         super.onDestroy();
     }
 
@@ -200,7 +203,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     }
 
     public boolean hasTermsAccepted() {
-        return appController != null && appController.hasEngineAccess();
+        return appController.hasEngineAccess();
     }
 
     public boolean shouldShowTerms(boolean accepted) {
@@ -231,5 +234,30 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     }
 
     public void onTermsRejected(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    }
+
+    // ---- screen modes and permissions, for the web pages
+
+    /** Hides (or brings back) the action bar and the system bars. */
+    public void setFullScreen(boolean fullScreen) {
+        if (getSupportActionBar() != null) {
+            if (fullScreen) {
+                getSupportActionBar().hide();
+            } else {
+                getSupportActionBar().show();
+            }
+        }
+        getWindow().getDecorView().setSystemUiVisibility(fullScreen ? View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+    }
+
+    /** Asks for the runtime permissions on the permission screen; the listener hears the outcome. */
+    public void requestPermission(PermissionListener listener, String... permissions) {
+        new Permission(this).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
+                .setDeniedMessage(getString(R.string.permission_denied))
+                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
+                .setActivityClass(PermissionActivity.class).check();
     }
 }
