@@ -43,7 +43,15 @@ public class ServerEvent {
 
     /** Delivery state of a sent message; the ordinal is the message status code. */
     public enum DeliveryPriority {
-        NONE, ERROR, SENDING, SERVER_RECEIVED, CLIENT_RECEIVED, READ
+        NONE, ERROR, SENDING, SERVER_RECEIVED, CLIENT_RECEIVED, READ;
+
+        public static DeliveryPriority fromValue(int value) {
+            DeliveryPriority[] all = values();
+            if (value >= 0 && value < all.length) {
+                return all[value];
+            }
+            return NONE;
+        }
     }
 
     public NotificationType type;
