@@ -7,22 +7,45 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.base.core.common.NotificationHelper;
 import app.channel.ChannelSync;
 import app.core.client.model.ChannelUser;
 import app.core.media.AudioController;
+import app.channel.RoomCache;
+import app.chat.Message2;
+import app.chat.attachment.Category;
+import app.model.GroupInfo;
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.multicast.MulticastDaemon;
+import app.multicast.ToastResultListener;
 import app.util.Logger;
 import app.util.ServerEvent;
 import callstub.MediaServer;
+import app.util.StorageUtil;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import tv.ip.my.activities.VideoActivity2;
+import tv.ip.my.util.AppWebView;
 
 /**
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
@@ -46,12 +69,26 @@ public class AppController {
     public Object currentPage;
     public boolean appearOnline = true;
     public boolean audioMuted;
+    /** The watched channel goes on as audio only while other screens are open. */
+    public boolean audioActive2;
     /** Nicks of the users online now. */
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
     public final Set<String> rooms = new HashSet<>();
-    /** The channel cache. */
+    /** Nicks of the users typing, and of those recording audio, to the local user now. */
+    public final Set<String> typingUsers = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> recordingUsers = Collections.synchronizedSet(new HashSet<String>());
+    /** The web tab's WebView while no web tab shows it, so its page survives. */
+    public AppWebView sharedWebView;
+
+    /** The user's classes (rooms) as the server lists them. */
+    public final RoomCache roomCache = new RoomCache();
+    /** The channel categories and the choice of the current one. */
     public final ChannelSync cacheSync = new ChannelSync();
+    /** The current channel category's id. */
+    public String nickname;
+    /** Ids of the messages whose file is downloading. */
+    private final Set<Long> pendingDownloads = Collections.synchronizedSet(new HashSet<Long>());
 
     private final List<AuthBase> listeners = new CopyOnWriteArrayList<>();
     private final NotificationHelper notificationHelper = new NotificationHelper();
@@ -67,10 +104,17 @@ public class AppController {
      */
     public void initialize() {
         settings = new AppSettings(application);
+        nickname = settings.lastCategory;
         if (client == null) {
             client = new DeviceClient(this);
         }
         updateSessionInfo();
+        Boolean appear = ChatDatabase.instance.getBoolean("privacy_appear_online_key");
+        if (appear != null) {
+            appearOnline = appear;
+        }
+        // The multicast peer's answer marks the app ready, so that streams can register with it.
+        MulticastDaemon.startProbe(new ToastResultListener(application), "status");
     }
 
     /** Reloads the settings and the session after a sign-in or sign-out. */
@@ -97,7 +141,7 @@ public class AppController {
     // ---- listeners
 
     public void addListener(AuthBase listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
@@ -161,8 +205,22 @@ public class AppController {
         }
     }
 
+    /** Tells the server whether the user appears online to others. */
     public void sendAppearOnline(boolean online) {
         appearOnline = online;
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("online", online);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        client.post(String.format("/device/%s/presence", client.deviceId),
+                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+                ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
     }
 
     /** Whether the user is online. */
@@ -369,5 +427,248 @@ public class AppController {
     public ChannelUser getPipMedia() {
         ChannelUser user = overlayController.mainNick.isEmpty() ? null : findChannel(overlayController.mainNick);
         return overlayController.enabled && user != null && user.mlive ? user : null;
+    }
+
+    // ---- conversations and groups
+
+    /** Whether the user is typing to the local user. */
+    public boolean isInBlockedNames(String nick) {
+        return nick != null && typingUsers.contains(nick.toLowerCase());
+    }
+
+    /** Whether the user is recording audio to the local user. */
+    public boolean isKnownUser(String nick) {
+        return nick != null && recordingUsers.contains(nick.toLowerCase());
+    }
+
+    /** Forgets the live state (typing, recording) of a conversation that is removed. */
+    public void removeStream(String target) {
+        if (target == null) return;
+        typingUsers.remove(target.toLowerCase());
+        recordingUsers.remove(target.toLowerCase());
+    }
+
+    /**
+     * Fetches the private messages the server holds for the user (all of them, or those newer than
+     * the last fetch), stores them in their conversations and tells the listeners.
+     */
+    public void fetchMessages(boolean all) {
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        final Long since = all ? null : ChatDatabase.instance.getLong("messages_fetched_at");
+        String path = String.format("/device/%s/message", client.deviceId) + (since != null ? "?since=" + since : "");
+        client.request(path, ServerEvent.NotificationType.NOTIFICATION_CHAT, new JsonResponseCallback() {
+            @Override
+            public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                JSONArray body = ((JSONObject) response).getJSONArray("body");
+                long newest = since != null ? since : 0;
+                String local = getLocalChannel();
+                for (int i = 0; i < body.length(); i++) {
+                    Message2 m = messageFromJson(body.getJSONObject(i));
+                    ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(local));
+                    newest = Math.max(newest, m.timestamp);
+                }
+                ChatDatabase.instance.setLong("messages_fetched_at", newest);
+                for (AuthBase l : listeners) {
+                    l.onChatListChanged();
+                }
+            }
+        });
+    }
+
+    /** Fetches the user's groups, caches each with its members and gives each a conversation. */
+    public void fetchGroups() {
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        client.request(String.format("/device/%s/group", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_GROUP_INFO,
+                new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                        JSONArray body = ((JSONObject) response).getJSONArray("body");
+                        for (int i = 0; i < body.length(); i++) {
+                            saveGroup(body.getJSONObject(i));
+                        }
+                        for (AuthBase l : listeners) {
+                            l.onChatListChanged();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Fetches one group's data into the cache; a group the server no longer has for the user is
+     * marked gone. message, when given, is then stored in the group's chat.
+     */
+    public void fetchGroupInfo(final String groupId, final ServerEvent message) {
+        client.getGroup(groupId, true, new JsonResponseCallback() {
+            @Override
+            public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                GroupInfo group = saveGroup(((JSONObject) response).getJSONObject("body"));
+                done(group);
+            }
+
+            @Override
+            public void onError(ApiResponse response, Object errors, ServerEvent.NotificationType type) {
+                if (response != null && response.statusCode == 404) {
+                    ChatDatabase.instance.setGroupDeleted(groupId, true);
+                }
+                done(ChatDatabase.instance.getGroup(groupId));
+            }
+
+            private void done(GroupInfo group) {
+                try {
+                    if (message != null && message.payload != null) {
+                        Message2 m = messageFromJson((JSONObject) message.payload);
+                        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
+                    }
+                } catch (JSONException e) {
+                    Logger.error(TAG, "fetchGroupInfo message", e);
+                }
+                for (AuthBase l : listeners) {
+                    if (group != null) {
+                        l.onGroupUpdated(group);
+                    }
+                    l.onChatListChanged();
+                }
+            }
+        });
+    }
+
+    /** A group as the API sends it, stored in the cache with its members and conversation. */
+    private GroupInfo saveGroup(JSONObject json) throws JSONException {
+        GroupInfo g = new GroupInfo();
+        g.id = json.getString("id");
+        g.name = json.optString("name", g.id);
+        g.avatarId = json.has("avatar_id") ? json.getString("avatar_id") : null;
+        g.inviteToken = json.has("invite_token") ? json.getString("invite_token") : null;
+        g.muted = json.optBoolean("mute");
+        g.broadcast = json.optBoolean("broadcast");
+        g.followers = json.optBoolean("followers");
+        g.owner = json.optBoolean("owner");
+        g.admin = json.optBoolean("admin");
+        List<String> members = null;
+        JSONArray list = json.optJSONArray("members");
+        if (list != null) {
+            members = new ArrayList<>();
+            for (int i = 0; i < list.length(); i++) {
+                members.add(list.getJSONObject(i).getString("nick"));
+            }
+        }
+        ChatDatabase.instance.saveGroup(g, members);
+        ChatDatabase.instance.ensureConversation(g.id, true, g.broadcast, g.name);
+        return g;
+    }
+
+    private static Message2 messageFromJson(JSONObject json) throws JSONException {
+        Message2 m = new Message2();
+        m.id = json.getLong("id");
+        m.timestamp = json.optLong("timestamp");
+        m.type = json.optInt("type");
+        m.status = json.optInt("status");
+        m.text = json.has("text") ? json.getString("text") : null;
+        m.sender = json.has("sender") ? json.getString("sender") : null;
+        m.target = json.has("target") ? json.getString("target") : null;
+        m.groupId = json.has("group_id") ? json.getString("group_id") : null;
+        m.isGroup = m.groupId != null;
+        m.isSystem = json.optBoolean("system");
+        return m;
+    }
+
+    // ---- channels and chat files
+
+    /** The channel categories, as last listed by the server. */
+    public List<Category> getCategories() {
+        return cacheSync.getCategories();
+    }
+
+    /** Makes the category current and keeps it for the next start. */
+    public void setCategory(String category) {
+        nickname = category;
+        ChatDatabase.getInstance().setString("last_category_key", category);
+        settings.lastCategory = category;
+    }
+
+    /** Joins the channel (with its key, "" for none) on the server; a joined channel is a room of the user's, shown on the call screen. */
+    public void joinChannelInternal(String key, final String channel) {
+        RequestBody body = RequestBody.create(RequestSigner.jsonType(), "{\"key\":" + JSONObject.quote(key) + "}");
+        client.post(String.format("/device/%s/channel/%s/join", client.deviceId, channel), body,
+                ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) {
+                        rooms.add(channel);
+                        openChannel(channel);
+                    }
+                });
+    }
+
+    /**
+     * Opens a call on the local user's own channel, where the called users join it; the call
+     * screen opens on its setup, muted as audioMuted says.
+     */
+    public void startCall(Activity activity, ArrayList<String> users) {
+        isMuted = audioMuted;
+        joinCall(getLocalChannel());
+        Intent intent = new Intent(activity, VideoActivity2.class);
+        intent.putStringArrayListExtra("EXTRA_USERS", users);
+        intent.putExtra(VideoActivity2.EXTRA_SETUP, true);
+        activity.startActivity(intent);
+    }
+
+    /** Shows a joined channel's media on the call screen, with no setup. */
+    public void openChannel(String channel) {
+        joinCall(channel);
+        Intent intent = new Intent(application, VideoActivity2.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        application.startActivity(intent);
+    }
+
+    public boolean isPending(long messageId) {
+        return pendingDownloads.contains(messageId);
+    }
+
+    /**
+     * Starts the download of a received message's file from the content server into the app's
+     * storage; when it is there the message holds its path and the listeners hear of it.
+     */
+    public void onMessageReceived(final Message2 message) {
+        if (message.fileId == null || !pendingDownloads.add(message.id)) {
+            return;
+        }
+        Request request = new Request.Builder().url(settings.staticUrl + "/file/" + message.fileId).build();
+        client.http.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Logger.error(TAG, "download " + message.fileId, e);
+                downloadDone(message);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try (ResponseBody data = response.body()) {
+                    if (response.isSuccessful() && data != null) {
+                        File file = new File(StorageUtil.getDirectory(application),
+                                message.fileName != null ? message.fileName : message.fileId);
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            out.write(data.bytes());
+                        }
+                        message.localPath = file.getAbsolutePath();
+                        message.downloaded = true;
+                    }
+                } finally {
+                    downloadDone(message);
+                }
+            }
+        });
+    }
+
+    private void downloadDone(Message2 message) {
+        pendingDownloads.remove(message.id);
+        for (AuthBase l : listeners) {
+            l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.fromValue(message.status), true);
+        }
     }
 }

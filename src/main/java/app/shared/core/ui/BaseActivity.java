@@ -1,6 +1,7 @@
 package app.shared.core.ui;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -10,12 +11,16 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.base.core.common.AccountController;
 import app.base.core.common.AppConstants;
 import app.controller.ApiResponse;
 import app.controller.AppController;
 import app.controller.AuthBase;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
+import tv.ip.my.activities.PermissionActivity;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
 
 /**
  * Base of the app's screens: the controller, the screen's event listener registered with it while
@@ -27,6 +32,8 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     /** The screen's listener, made by createEventListener. */
     public AuthBase authHandler;
     public AppConstants requestDialog;
+    /** The account requests of the sign-in screens. */
+    public AccountController accountController = new AccountController(this);
     public AlertDialog dialog;
     /** Set by a screen opened from inside the app, before onCreate. */
     public boolean launched;
@@ -50,7 +57,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
         if (authHandler == null) {
             authHandler = createEventListener();
         }
-        if (appController != null && authHandler != null) {
+        if (authHandler != null) {
             appController.addListener(authHandler);
         }
     }
@@ -58,15 +65,13 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onResume() {
         super.onResume();
-        if (appController != null) {
-            appController.currentActivity = this;
-        }
+        appController.currentActivity = this;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (appController != null && appController.currentActivity == this) {
+        if (appController.currentActivity == this) {
             appController.currentActivity = null;
         }
     }
@@ -74,9 +79,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onDestroy() {
         dismissProgress();
-        if (appController != null && authHandler != null) {
-            appController.removeListener(authHandler);
-        }
+        appController.removeListener(authHandler);
         super.onDestroy();
     }
 
@@ -163,13 +166,50 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     public void onNetworkReconnected() {
     }
 
+    // ---- chat screen hooks (the chat screens override them)
+
+    public void refreshHeader() {
+    }
+
+    public void chooseNotificationSound() {
+    }
+
+    public void resetFooterButtons() {
+    }
+
+    /** The proximity sensor covered the screen. */
+    public void onScreenCovered() {
+    }
+
+    public void onScreenUncovered() {
+    }
+
+    /** The chat settings changed; with refresh the header shows them. */
+    public void applyChatSettings(boolean vibrateOnMessage, boolean autoSaveEmbeddedMedia, boolean displayYouTubeVideos, String timeStamp, boolean refresh) {
+        if (refresh) {
+            refreshHeader();
+        }
+    }
+
+    public void handleConnected() {
+        handleConnectionState(true, false, false, null, false);
+    }
+
+    public void handleDisconnected() {
+        handleConnectionState(false, false, false, null, false);
+    }
+
+    public void handleNotification(ServerEvent event) {
+        handleServerEvent(event);
+    }
+
     // ---- account flow, for the sign-in screen
 
     public void onSessionReady() {
     }
 
     public boolean hasTermsAccepted() {
-        return appController != null && appController.hasEngineAccess();
+        return appController.hasEngineAccess();
     }
 
     public boolean shouldShowTerms(boolean accepted) {
@@ -200,5 +240,30 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     }
 
     public void onTermsRejected(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    }
+
+    // ---- screen modes and permissions, for the web pages
+
+    /** Hides (or brings back) the action bar and the system bars. */
+    public void setFullScreen(boolean fullScreen) {
+        if (getSupportActionBar() != null) {
+            if (fullScreen) {
+                getSupportActionBar().hide();
+            } else {
+                getSupportActionBar().show();
+            }
+        }
+        getWindow().getDecorView().setSystemUiVisibility(fullScreen ? View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+    }
+
+    /** Asks for the runtime permissions on the permission screen; the listener hears the outcome. */
+    public void requestPermission(PermissionListener listener, String... permissions) {
+        new Permission(this).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
+                .setDeniedMessage(getString(R.string.permission_denied))
+                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
+                .setActivityClass(PermissionActivity.class).check();
     }
 }

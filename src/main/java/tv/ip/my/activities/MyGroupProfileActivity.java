@@ -1,7 +1,6 @@
 package tv.ip.my.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,10 +24,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-
-import g.n.b.c0;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import m.f0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +48,6 @@ import app.client.core.ui.AddUserListener;
 import app.client.core.ui.AvatarClickListener;
 import app.client.core.ui.AvatarOptionListener;
 import app.client.core.ui.AvatarUploadListener;
-import app.client.core.ui.BaseActivity;
 import app.client.core.ui.BroadcastAddUserListener;
 import app.client.core.ui.BroadcastCreateListener;
 import app.client.core.ui.BroadcastFollowersListener;
@@ -71,12 +71,14 @@ import app.controller.ApiResponse;
 import app.controller.JsonResponseCallback;
 import app.controller.RequestSigner;
 import app.call.ui.ProfileFragment;
-import app.client.core.data.ChatDatabase;
-import app.client.core.model.Message2;
-import app.client.core.model.GroupInfo;
-import app.client.core.model.ChatSession;
-import app.client.core.util.AppConstants;
-import app.client.core.util.ServerEvent;
+import app.data.ChatDatabase;
+import app.chat.Message2;
+import app.model.GroupInfo;
+import app.model.ChatSession;
+import app.base.core.common.AppConstants;
+import app.shared.core.ui.BaseActivity;
+import app.util.ServerEvent;
+import common.ext.ui.util.UiUtils;
 
 import tv.ip.conectaai.R;
 import tv.ip.my.util.AppImageView;
@@ -176,6 +178,7 @@ public class MyGroupProfileActivity extends BaseActivity {
     }
 
     public class GroupListAdapter extends BaseAdapter {
+        public final MyGroupProfileActivity activity = MyGroupProfileActivity.this;
 
         public GroupListAdapter() {
         }
@@ -356,16 +359,8 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                         viewHolder.controlsView.setVisibility(View.VISIBLE);
                         viewHolder.groupNameEdit.setText(editedName);
-                        // desconta o cabeçalho e as linhas de botões da lista
-                        int memberCount = items.size();
-                        // A broadcast list holds the header and the clear-chat row, and a group
-                        // also holds the leave row. For example, a group of 5 members has 8 items,
-                        // and 8 - 3 = 5.
-                        if (isBroadcast) {
-                            memberCount = memberCount - 2;
-                        } else {
-                            memberCount = memberCount - 3;
-                        }
+                        // Only member rows count, since the leave row is missing in guest mode.
+                        int memberCount = countRegularMembers();
                         viewHolder.memberCountText.setText(String.format(getString(R.string.group_members_count), memberCount));
 
                         // A freshly uploaded avatarId takes precedence over the stored group
@@ -442,7 +437,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     // drawable in place.
                     if (person.iconRes != 0) {
                         try {
-                            viewHolder.ownerBadge.setImageDrawable(g.h.c.a.c.b(MyGroupProfileActivity.this, (int) person.iconRes));
+                            viewHolder.ownerBadge.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, (int) person.iconRes));
                         } catch (Exception e) {
                         }
                     }
@@ -491,7 +486,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         JSONObject resp = (JSONObject) object;
         JSONObject jsonBody = resp.getJSONObject("body");
         if (jsonBody.has("id") && jsonBody.getString("id") != null) {
-            groupInfo = ChatDatabase.CacheStore.findGroup(jsonBody.getString("id"));
+            groupInfo = ChatDatabase.instance.getGroup(jsonBody.getString("id"));
             if (groupInfo == null) {
                 groupInfo = new GroupInfo();
             }
@@ -556,8 +551,8 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                     // Unknown nicks get a user cache entry before saveGroup links them to the
                     // group.
-                    if (ChatDatabase.CacheStore.findUser(nick) == null) {
-                        ChatDatabase.CacheStore.addUser(nick, false);
+                    if (ChatDatabase.instance.findUser(nick) == null) {
+                        ChatDatabase.instance.addUser(nick, false);
                     }
 
                     // A member flagged as owner is never added to adminNicks, so the owner shows
@@ -571,14 +566,14 @@ public class MyGroupProfileActivity extends BaseActivity {
                 }
             }
 
-            ChatDatabase.CacheStore.saveGroup(groupInfo, list);
+            ChatDatabase.instance.saveGroup(groupInfo, list);
         }
     }
 
     public final void loadMembersList() {
         Log.d("MyGroupProfileActivity", "loadMembersList");
 
-        items = ChatDatabase.CacheStore.getGroupMembers(groupId);
+        items = ChatDatabase.instance.getGroupMembers(groupId);
 
         Log.d("MyGroupProfileActivity", "loadMembersList 1");
 
@@ -716,21 +711,21 @@ public class MyGroupProfileActivity extends BaseActivity {
                     if (item.type == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             dismissProgress();
-                            activeDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.clear_chat_message).setPositiveButton(R.string.yes_delete, new DialogInterface.OnClickListener() {
+                            dialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.clear_chat_message).setPositiveButton(R.string.yes_delete, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    h.e.a.c.a.E0(MyGroupProfileActivity.this, groupId);
+                                    UiUtils.removeConversationData(MyGroupProfileActivity.this, groupId);
                                     AppController.instance.client.clearHistory(groupId, null);
                                 }
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    activeDialog.dismiss();
+                                    dialog.dismiss();
                                 }
                             }).show();
                         } else if (item.nick.equalsIgnoreCase("btn_leave_group")) {
                             dismissProgress();
-                            activeDialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.leave_group_message).setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
+                            dialog = new AlertDialog.Builder(MyGroupProfileActivity.this).setMessage(R.string.leave_group_message).setPositiveButton(R.string.yes_leave, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (!appController.settings.disableLeaveGroup) {
@@ -772,23 +767,23 @@ public class MyGroupProfileActivity extends BaseActivity {
                             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    activeDialog.dismiss();
+                                    dialog.dismiss();
                                 }
                             }).show();
                         }
                     } else {
                         String nick = item.nick;
-                        if (getSupportFragmentManager().J() > 0) {
-                            getSupportFragmentManager().X();
+                        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                            getSupportFragmentManager().popBackStack();
                         }
                         // The profile opens only when settings allow it, and the soft keyboard is
                         // then hidden.
                         if (appController.settings.canOpenProfile()) {
-                            c0 fm = getSupportFragmentManager();
-                            g.n.b.a transaction = new g.n.b.a(fm);
-                            transaction.b(R.id.root, ProfileFragment.newInstance(nick, false));
-                            transaction.d("profile_fragment");
-                            transaction.e();
+                            FragmentManager fm = getSupportFragmentManager();
+                            FragmentTransaction transaction = fm.beginTransaction();
+                            transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
+                            transaction.addToBackStack("profile_fragment");
+                            transaction.commit();
                             ((InputMethodManager) getSystemService("input_method"))
                                     .hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
                         }
@@ -882,14 +877,14 @@ public class MyGroupProfileActivity extends BaseActivity {
                 try {
                     object.put("admin", isAdmin);
                     content = object.toString();
-                    client.patch(path, f0.c(RequestSigner.jsonType(), content),
+                    client.patch(path, RequestBody.create(RequestSigner.jsonType(), content),
                             ServerEvent.NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY, responseCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            client.connector.reconnect();
+            client.sessionHandler.onSessionMissing();
         }
     }
 
@@ -943,11 +938,11 @@ public class MyGroupProfileActivity extends BaseActivity {
                         if (groupId != null) {
                             final String path = String.format("/device/%s/group/%s/member", client.deviceId, groupId);
                             content = members.toString();
-                            client.post(path, f0.c(RequestSigner.jsonType(), content),
+                            client.post(path, RequestBody.create(RequestSigner.jsonType(), content),
                                     ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, responseCallback);
                         }
                     } else {
-                        client.connector.reconnect();
+                        client.sessionHandler.onSessionMissing();
                     }
 
                     showProgress(AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
@@ -979,7 +974,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                                     selectedUsersText += ", ";
                                 }
 
-                                String nomeContato1 = ChatDatabase.CacheStore.getDisplayName(nick);
+                                String nomeContato1 = ChatDatabase.instance.getDisplayName(nick);
 
                                 if (nomeContato1 == null) nomeContato1 = nick;
 
@@ -1019,14 +1014,14 @@ public class MyGroupProfileActivity extends BaseActivity {
                                     object.put("members", members);
                                     content = object.toString();
 
-                                    client.patch(path, f0.c(RequestSigner.jsonType(), content),
+                                    client.patch(path, RequestBody.create(RequestSigner.jsonType(), content),
                                             ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, cb);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
                         } else {
-                            client.connector.reconnect();
+                            client.sessionHandler.onSessionMissing();
                         }
                     }
                 } else if (isCreating && isBroadcast) {
@@ -1066,7 +1061,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             }
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -1081,7 +1076,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // Edit mode shows the cached group and members at once, then asks the server for the
             // group again.
-            GroupInfo groupInfo = ChatDatabase.CacheStore.findGroup(groupId);
+            GroupInfo groupInfo = ChatDatabase.instance.getGroup(groupId);
             this.groupInfo = groupInfo;
             editedName = groupInfo.name;
 
@@ -1140,13 +1135,13 @@ public class MyGroupProfileActivity extends BaseActivity {
                             try {
                                 object.put("name", editedName);
                                 content = object.toString();
-                                client.patch(path, f0.c(RequestSigner.jsonType(), content), ServerEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, cb);
+                                client.patch(path, RequestBody.create(RequestSigner.jsonType(), content), ServerEvent.NotificationType.NOTIFICATION_UPDATE_GROUP, cb);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        client.connector.reconnect();
+                        client.sessionHandler.onSessionMissing();
                     }
                     showProgress(AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
                 }
@@ -1161,8 +1156,8 @@ public class MyGroupProfileActivity extends BaseActivity {
      * loaded.
      */
     public static void showAvatarPicker(MyGroupProfileActivity activity, String path) {
-        if (activity.activeDialog != null) {
-            activity.activeDialog.dismiss();
+        if (activity.dialog != null) {
+            activity.dialog.dismiss();
         }
 
         String[] options;
@@ -1173,7 +1168,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             options = new String[]{activity.getString(R.string.select_image), activity.getString(R.string.camera), activity.getString(R.string.view_current_image)};
         }
 
-        activity.activeDialog = new AlertDialog.Builder(activity).setItems(options, new AvatarOptionListener(activity, path)).show();
+        activity.dialog = new AlertDialog.Builder(activity).setItems(options, new AvatarOptionListener(activity, path)).show();
     }
 
     public final void openMemberPicker(int code) {
@@ -1184,7 +1179,7 @@ public class MyGroupProfileActivity extends BaseActivity {
         // stops.
         if (!(this.editedName != null && this.editedName.length() != 0)) {
             try {
-                activeDialog = new AlertDialog.Builder(this).setMessage(R.string.missing_group_name_dialog_message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setMessage(R.string.missing_group_name_dialog_message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -1211,19 +1206,12 @@ public class MyGroupProfileActivity extends BaseActivity {
             intent.putExtra("USERLIST", selectedUsers);
         } else if (code == 101) {
 
-            // desconta o cabeçalho e as linhas de botões da lista
-            int count = items.size();
-            // These are the same offsets as the header count. With 12 members in a group,
-            // items.size() is 15, count is 12, and the picker below allows 50 - 12 = 38 more.
-            if (isBroadcast) {
-                count = count - 2;
-            } else {
-                count = count - 3;
-            }
+            // With 12 members in a group, count is 12, and the picker below allows 50 - 12 = 38 more.
+            int count = countRegularMembers();
             // Adding is refused once the member count reaches maxMembers.
             if (count >= appController.settings.maxMembers) {
                 try {
-                    activeDialog = new AlertDialog.Builder(this).setMessage(R.string.group_limit_title).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this).setMessage(R.string.group_limit_title).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -1260,7 +1248,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     if (object.has("field") && object.has("cause") && object.getString("cause").equals("not found") && object.getString("field").equals("id")) {
-                        ChatDatabase.CacheStore.markGroupGone(groupId, true);
+                        ChatDatabase.instance.setGroupDeleted(groupId, true);
                         finish();
                     }
                 }
@@ -1321,9 +1309,9 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                 Message2 message = new Message2();
                 message.timestamp = AppController.instance.getServerTime();
-                message.type = 1;
+                message.status = 1;
                 message.text = description;
-                message.category = 9;
+                message.type = 9;
                 message.isSystem = true;
                 message.groupId = groupInfo.id;
                 message.sender = appController.getLocalChannel();
@@ -1380,14 +1368,14 @@ public class MyGroupProfileActivity extends BaseActivity {
                     }
                     content = object.toString();
 
-                    client.post(path, f0.c(RequestSigner.jsonType(), content),
+                    client.post(path, RequestBody.create(RequestSigner.jsonType(), content),
                             ServerEvent.NotificationType.NOTIFICATION_CREATE_GROUP, responseCallback);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            client.connector.reconnect();
+            client.sessionHandler.onSessionMissing();
         }
         showProgress(AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000);
     }
