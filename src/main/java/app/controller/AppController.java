@@ -356,6 +356,14 @@ public class AppController {
         if (!on && endSession) {
             leaveCall();
         }
+        notifyCallState();
+    }
+
+    /** Tells the listeners the call changed: whether video is received, and whether this app sends. */
+    public void notifyCallState() {
+        for (AuthBase l : listeners) {
+            l.onStateChanged(active2, txActive);
+        }
     }
 
     public boolean isTxActive() {
@@ -372,6 +380,7 @@ public class AppController {
 
     public void requestAudioRx(boolean on) {
         micEnabled = on;
+        notifyCallState();
     }
 
     /** Off, the media server sends this app no video. */
@@ -384,6 +393,7 @@ public class AppController {
                 network.client.api.requestSelectMediaIdRxSet(new int[0], false, false);
             }
         }
+        notifyCallState();
     }
 
     /** A private call's channel id is the other user's nick with "-p" or "-c". */

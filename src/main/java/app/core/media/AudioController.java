@@ -71,6 +71,7 @@ public class AudioController implements MediaServer.Listener {
                 members = users;
                 AppController.instance.overlayController.streams = getLiveMedia();
                 refresh();
+                AppController.instance.notifyCallState();
             }
         });
     }

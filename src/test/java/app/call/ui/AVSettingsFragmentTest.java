@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import app.controller.AppController;
+import app.service.capture.CaptureSource;
 import app.testing.PicassoReset;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.VideoActivity2;
@@ -22,6 +23,7 @@ import tv.ip.my.activities.VideoActivity2;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,31 +36,56 @@ public class AVSettingsFragmentTest {
         return top.getConstantState().equals(ContextCompat.getDrawable(button.getContext(), drawableId).getConstantState());
     }
 
-    @Test
-    public void buttonsChangeTheirStateAndRepaint() {
-        AppController controller = CallTestSupport.signIn();
+    AppController controller;
+    VideoActivity2 activity;
+
+    AVSettingsFragment openPanel() {
+        controller = CallTestSupport.signIn();
         controller.joinCall("sala");
-        VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
+        activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
         activity.findViewById(R.id.btn_av_settings).performClick();
         shadowOf(getMainLooper()).idle();
-        AVSettingsFragment panel = (AVSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.call_overlay);
+        return (AVSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.call_overlay);
+    }
+
+    @Test
+    public void buttonsChangeTheirStateAndRepaint() {
+        AVSettingsFragment panel = openPanel();
 
         panel.pipButton.performClick();
         assertFalse(controller.overlayController.enabled);
-        assertEquals(true, shows(panel.pipButton, R.drawable.ic_picture_in_picture_off_36));
+        assertTrue(shows(panel.pipButton, R.drawable.ic_picture_in_picture_off_36));
 
-        // the speaker waits for the next repaint, at most a second later
+        // the speaker goes through the controller, whose event repaints at once
         panel.speakerButton.performClick();
         assertFalse(controller.micEnabled);
-        assertEquals(true, shows(panel.speakerButton, R.drawable.ic_speaker_on_36dp));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(true, shows(panel.speakerButton, R.drawable.ic_speaker_off_36dp));
+        assertTrue(shows(panel.speakerButton, R.drawable.ic_speaker_off_36dp));
 
-        // a controller event repaints at once
+        // a change no event tells of shows at the next repaint, within a second
         controller.micEnabled = true;
-        for (app.controller.AuthBase listener : controller.getListeners()) {
-            listener.onStatusText("");
-        }
-        assertEquals(true, shows(panel.speakerButton, R.drawable.ic_speaker_on_36dp));
+        assertTrue(shows(panel.speakerButton, R.drawable.ic_speaker_off_36dp));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shows(panel.speakerButton, R.drawable.ic_speaker_on_36dp));
+    }
+
+    @Test
+    public void cameraAndScreenShareButtonsActThroughTheCallHost() {
+        AVSettingsFragment panel = openPanel();
+        activity.onStartPressed();
+        shadowOf(getMainLooper()).idle();
+
+        panel.videoTxButton.performClick();
+        assertFalse(activity.isVideoEnabled());
+        assertTrue(CallTestSupport.videoFragment(activity).cameraFragment.paused);
+
+        panel.screenShareButton.performClick();
+        assertEquals(CaptureSource.SCREEN, activity.getCaptureSource());
+        assertTrue(controller.network.client.member.slive);
+        assertTrue(shows(panel.screenShareButton, R.drawable.ic_screen_share_on_36dp));
+
+        panel.videoTxButton.performClick();
+        assertEquals(CaptureSource.CAMERA, activity.getCaptureSource());
+        assertTrue(activity.isVideoEnabled());
+        assertFalse(controller.network.client.member.slive);
     }
 }
