@@ -182,7 +182,7 @@ public class AppController {
         }
         client.post(String.format("/device/%s/presence", client.deviceId),
                 RequestBody.create(RequestSigner.jsonType(), json.toString()),
-                ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
+                ServerEvent.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, null);
     }
 
     /** Whether the user is online. */

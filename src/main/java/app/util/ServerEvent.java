@@ -21,7 +21,9 @@ public class ServerEvent {
         NOTIFICATION_GET_PRIVACY_SETTINGS,
         NOTIFICATION_GET_USER_RELATIONS_FROM,
         NOTIFICATION_GET_USER_INFO,
-        NOTIFICATION_CHECK_NICK
+        NOTIFICATION_CHECK_NICK,
+        NOTIFICATION_SET_PRIVACY_SETTINGS,
+        NOTIFICATION_SET_PUSH_TOKEN
     }
 
     /** The kind of file a message carries; the ordinal is the message's media type. */

@@ -70,7 +70,7 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
         }
         if (which == 0) {
             client.delete(String.format("/device/%s/block/%s", client.deviceId, action),
-                    ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
+                    ServerEvent.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, null);
             return;
         }
         JSONObject entry = new JSONObject();
@@ -82,6 +82,6 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
         }
         client.post(String.format("/device/%s/block", client.deviceId),
                 RequestBody.create(RequestSigner.jsonType(), entry.toString()),
-                ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
+                ServerEvent.NotificationType.NOTIFICATION_SET_PRIVACY_SETTINGS, null);
     }
 }

@@ -55,12 +55,12 @@ public class MyFcmListenerServiceTest {
     @Test
     public void aNewTokenReachesTheServerAndIsStoredInTheSettings() throws Exception {
         deliver("token-1");
-        await(() -> "token-1".equals(AppController.instance.settings.pushToken)
-                && "token-1".equals(AppController.instance.settings.snsPushToken));
+        await(() -> "token-1".equals(ChatDatabase.instance.getString("push_token_key"))
+                && "token-1".equals(ChatDatabase.instance.getString("sns_push_token_key")));
 
         assertEquals("token-1", routes.pushTokens.get(account.deviceId));
         assertEquals("token-1", routes.snsTokens.get(account.deviceId));
-        assertEquals("token-1", ChatDatabase.instance.getString("push_token_key"));
+        assertEquals("token-1", AppController.instance.settings.pushToken);
     }
 
     @Test
