@@ -13,9 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+
 import com.squareup.picasso.Picasso;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.testing.PicassoReset;
 import app.base.core.common.NotificationHelper;
 import app.controller.AppController;
 import app.controller.AuthBase;
@@ -44,12 +46,8 @@ import tv.ip.my.util.AppImageView;
 public class MyAppLordatraTest {
     private final MyAppLordatra app = (MyAppLordatra) RuntimeEnvironment.getApplication();
 
-    @After
-    public void clearPicasso() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
 
     private List<NotificationHelper.Event> events(NotificationHelper.EventType type) {
         List<NotificationHelper.Event> found = new ArrayList<>();
