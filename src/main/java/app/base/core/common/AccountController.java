@@ -38,7 +38,7 @@ public class AccountController {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        client().post("/account/register", body(json), ServerEvent.NotificationType.NOTIFICATION_ACCOUNT, new Reply() {
+        client().post("/account/register", body(json), ServerEvent.NotificationType.NOTIFICATION_GENERIC, new Reply() {
             @Override
             void success(JSONObject account, ServerEvent event) {
                 activity.onTermsAccepted(account.optString("login", null), account.optString("nick", null),
@@ -47,7 +47,7 @@ public class AccountController {
 
             @Override
             void failure(ApiResponse response) {
-                activity.onServerError(new ServerEvent(ServerEvent.NotificationType.NOTIFICATION_ACCOUNT), response);
+                activity.onServerError(new ServerEvent(ServerEvent.NotificationType.NOTIFICATION_GENERIC), response);
             }
         });
     }
@@ -63,7 +63,7 @@ public class AccountController {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        client().post("/account/login", body(json), ServerEvent.NotificationType.NOTIFICATION_ACCOUNT, new Reply() {
+        client().post("/account/login", body(json), ServerEvent.NotificationType.NOTIFICATION_GENERIC, new Reply() {
             @Override
             void success(JSONObject account, ServerEvent event) {
                 activity.onTermsAcceptedLogin(account.optString("login", null), account.optString("nick", null),
@@ -72,7 +72,7 @@ public class AccountController {
 
             @Override
             void failure(ApiResponse response) {
-                ServerEvent event = new ServerEvent(ServerEvent.NotificationType.NOTIFICATION_ACCOUNT);
+                ServerEvent event = new ServerEvent(ServerEvent.NotificationType.NOTIFICATION_GENERIC);
                 if (response.statusCode == 0) {
                     activity.onServerError(event, response);
                 } else {
@@ -93,7 +93,7 @@ public class AccountController {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        client().post("/account/google", body(json), ServerEvent.NotificationType.NOTIFICATION_ACCOUNT, new Reply() {
+        client().post("/account/google", body(json), ServerEvent.NotificationType.NOTIFICATION_GENERIC, new Reply() {
             @Override
             void success(JSONObject account, ServerEvent event) {
                 activity.onTermsAcceptedWithUser(account.optString("login", null), account.optString("nick", null),
