@@ -48,7 +48,7 @@ public class ChannelSync {
 
     /** Asks the server for its category list and stores it; done runs after, off the UI thread. */
     public void fetchCategories(final Runnable done) {
-        AppController.instance.client.request("/categories", ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+        AppController.instance.client.request("/categories", ServerEvent.NotificationType.NOTIFICATION_GET_CATEGORIES, new JsonResponseCallback() {
             @Override
             public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
                 saveCategories(((JSONObject) response).getJSONObject("body").getJSONArray("categories"));

@@ -458,7 +458,7 @@ public class AppController {
     public void joinChannelInternal(String key, final String channel) {
         RequestBody body = RequestBody.create(RequestSigner.jsonType(), "{\"key\":" + JSONObject.quote(key) + "}");
         client.post(String.format("/device/%s/channel/%s/join", client.deviceId, channel), body,
-                ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+                ServerEvent.NotificationType.NOTIFICATION_JOIN_CHANNEL, new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object response, ServerEvent.NotificationType type) {
                         rooms.add(channel);
@@ -515,7 +515,7 @@ public class AppController {
     private void downloadDone(Message2 message) {
         pendingDownloads.remove(message.id);
         for (AuthBase l : listeners) {
-            l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.fromValue(message.status), true);
+            l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.values()[message.status], true);
         }
     }
 }

@@ -141,7 +141,7 @@ public class ClassesListFragment extends Fragment {
 
     /** Fetches one page of the server's rooms into the room cache, then the next while pages come full. */
     public void fetchPage(final int requested) {
-        controller.client.request(String.format("/device/%s/rooms?page=%d", controller.client.deviceId, requested), ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+        controller.client.request(String.format("/device/%s/rooms?page=%d", controller.client.deviceId, requested), ServerEvent.NotificationType.NOTIFICATION_GET_ROOMS, new JsonResponseCallback() {
             @Override
             public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
                 JSONArray rooms = ((JSONObject) response).getJSONObject("body").getJSONArray("rooms");
