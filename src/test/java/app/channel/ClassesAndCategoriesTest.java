@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import java.util.List;
 import app.call.ui.ClassesListFragment;
 import app.controller.AppController;
 import app.data.ChatDatabase;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
 import stubs.server.ChannelRoutes;
@@ -47,6 +49,8 @@ import tv.ip.my.activities.MyClassesListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClassesAndCategoriesTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ApiServer server;
     private ChannelRoutes channels;
 

@@ -17,11 +17,10 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +30,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import app.chat.attachment.BaseChatAttachment;
 import app.controller.AppController;
+import app.testing.PicassoReset;
 import app.testing.StubServer;
 import app.util.ServerEvent;
 import stubs.server.ApiServer;
@@ -49,6 +48,8 @@ import tv.ip.my.activities.ChatRoomActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatRoomTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
     private ApiServer server;
     private ChannelRoutes channels;
 
@@ -58,21 +59,11 @@ public class ChatRoomTest {
         StubServer.signIn(server, "ana", "Ana");
         channels = server.area(ChannelRoutes.class);
         channels.addChannel("turma-a", "Turma A", "aulas", "ana", "bia");
-        if (picassoSingleton().get(null) == null) {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        }
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        picassoSingleton().set(null, null);
-    }
-
-    private static Field picassoSingleton() throws Exception {
-        Field field = Picasso.class.getDeclaredField("singleton");
-        field.setAccessible(true);
-        return field;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
