@@ -25,6 +25,7 @@ import app.controller.RequestSigner;
 import app.util.Logger;
 import app.util.ServerEvent;
 import okhttp3.RequestBody;
+import tv.ip.my.activities.MyWebViewActivity;
 
 /**
  * The message list of one channel's chat: loads it from the server, sends texts, and makes each
@@ -33,9 +34,6 @@ import okhttp3.RequestBody;
 public class ChatController {
 
     private static final String TAG = "ChatController";
-    /** The in-app browser screen, a WebViewActivity subclass; started by name. */
-    public static final String WEB_VIEW_ACTIVITY = "tv.ip.my.activities.MyWebViewActivity";
-
     public final Activity activity;
     public final String channel;
     public final List<Message2> messages = new ArrayList<>();
@@ -59,8 +57,7 @@ public class ChatController {
 
     /** Opens url in the in-app browser. */
     public void openLink(String url) {
-        Intent intent = new Intent();
-        intent.setClassName(activity, WEB_VIEW_ACTIVITY);
+        Intent intent = new Intent(activity, MyWebViewActivity.class);
         intent.putExtra("HREF", url);
         activity.startActivity(intent);
     }

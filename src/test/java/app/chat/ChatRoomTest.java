@@ -44,6 +44,7 @@ import stubs.server.ChannelRoutes;
 import stubs.server.Json;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.ChatRoomActivity;
+import tv.ip.my.activities.MyWebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -161,7 +162,7 @@ public class ChatRoomTest {
         View row = BaseChatAttachment.create(room, room.chatController, message).getView(0, null, new FrameLayout(room));
         row.findViewById(R.id.link_view).performClick();
         Intent started = shadowOf(room).getNextStartedActivity();
-        assertEquals(ChatController.WEB_VIEW_ACTIVITY, started.getComponent().getClassName());
+        assertEquals(MyWebViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://site.example/a", started.getStringExtra("HREF"));
     }
 

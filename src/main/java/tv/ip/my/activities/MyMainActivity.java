@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.call.ui.ConversationListFragment;
 import app.call.ui.WebViewFragment;
+import app.channel.ChannelsFragment;
 import app.controller.AppController;
 import app.controller.AuthBase;
 import app.data.ChatDatabase;
@@ -225,6 +226,8 @@ public class MyMainActivity extends BaseActivity {
             fragment = new ConversationListFragment();
         else if (tab == Tab.WEB)
             fragment = WebViewFragment.createInstance(AppController.instance.settings.getWebViewUrl(), true, true);
+        else if (tab == Tab.CHANNELS)
+            fragment = new ChannelsFragment();
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment != null)
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
