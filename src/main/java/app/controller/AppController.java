@@ -515,7 +515,7 @@ public class AppController {
     private void downloadDone(Message2 message) {
         pendingDownloads.remove(message.id);
         for (AuthBase l : listeners) {
-            l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.values()[message.status], true);
+            l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.fromValue(message.status), true);
         }
     }
 }
