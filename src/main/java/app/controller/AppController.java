@@ -24,8 +24,11 @@ import app.chat.Message2;
 import app.model.GroupInfo;
 import app.data.ChatDatabase;
 import app.data.Session;
+import app.multicast.MulticastDaemon;
+import app.multicast.ToastResultListener;
 import app.util.Logger;
 import app.util.ServerEvent;
+import okhttp3.RequestBody;
 import tv.ip.my.util.AppWebView;
 
 /**
@@ -50,6 +53,8 @@ public class AppController {
     public Object currentPage;
     public boolean appearOnline = true;
     public boolean audioMuted;
+    /** The watched channel goes on as audio only while other screens are open. */
+    public boolean audioActive2;
     /** Nicks of the users online now. */
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
@@ -78,6 +83,12 @@ public class AppController {
             client = new DeviceClient(this);
         }
         updateSessionInfo();
+        Boolean appear = ChatDatabase.instance.getBoolean("privacy_appear_online_key");
+        if (appear != null) {
+            appearOnline = appear;
+        }
+        // The multicast peer's answer marks the app ready, so that streams can register with it.
+        MulticastDaemon.startProbe(new ToastResultListener(application), "status");
     }
 
     /** Reloads the settings and the session after a sign-in or sign-out. */
@@ -104,7 +115,7 @@ public class AppController {
     // ---- listeners
 
     public void addListener(AuthBase listener) {
-        if (listener != null && !listeners.contains(listener)) {
+        if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
@@ -168,8 +179,22 @@ public class AppController {
         }
     }
 
+    /** Tells the server whether the user appears online to others. */
     public void sendAppearOnline(boolean online) {
         appearOnline = online;
+        if (!client.hasSession()) {
+            client.sessionHandler.onSessionMissing();
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("online", online);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        client.post(String.format("/device/%s/presence", client.deviceId),
+                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+                ServerEvent.NotificationType.NOTIFICATION_GENERIC, null);
     }
 
     /** Whether the user is online. */

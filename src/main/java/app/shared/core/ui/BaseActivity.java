@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.base.core.common.AccountController;
 import app.base.core.common.AppConstants;
 import app.controller.ApiResponse;
 import app.controller.AppController;
@@ -27,6 +28,8 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     /** The screen's listener, made by createEventListener. */
     public AuthBase authHandler;
     public AppConstants requestDialog;
+    /** The account requests of the sign-in screens. */
+    public AccountController accountController = new AccountController(this);
     public AlertDialog dialog;
     /** Set by a screen opened from inside the app, before onCreate. */
     public boolean launched;
@@ -48,7 +51,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
         if (authHandler == null) {
             authHandler = createEventListener();
         }
-        if (appController != null && authHandler != null) {
+        if (authHandler != null) {
             appController.addListener(authHandler);
         }
     }
@@ -56,15 +59,13 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onResume() {
         super.onResume();
-        if (appController != null) {
-            appController.currentActivity = this;
-        }
+        appController.currentActivity = this;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (appController != null && appController.currentActivity == this) {
+        if (appController.currentActivity == this) {
             appController.currentActivity = null;
         }
     }
@@ -72,9 +73,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     @Override
     protected void onDestroy() {
         dismissProgress();
-        if (appController != null && authHandler != null) {
-            appController.removeListener(authHandler);
-        }
+        appController.removeListener(authHandler);
         super.onDestroy();
     }
 
@@ -167,7 +166,7 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     }
 
     public boolean hasTermsAccepted() {
-        return appController != null && appController.hasEngineAccess();
+        return appController.hasEngineAccess();
     }
 
     public boolean shouldShowTerms(boolean accepted) {
