@@ -17,8 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.call.ui.ClassesListFragment;
 import app.call.ui.ConversationListFragment;
 import app.call.ui.WebViewFragment;
+import app.channel.ChannelsFragment;
 import app.controller.AppController;
 import app.controller.AuthBase;
 import app.data.ChatDatabase;
@@ -220,16 +222,16 @@ public class MyMainActivity extends BaseActivity {
         conversationListCallbacks = null;
         if (tab != Tab.CONVERSATIONS) closeSearchBar();
 
-        Fragment fragment = null;
-        if (tab == Tab.CONVERSATIONS)
+        Fragment fragment;
+        if (tab == Tab.CHANNELS)
+            fragment = new ChannelsFragment();
+        else if (tab == Tab.CONVERSATIONS)
             fragment = new ConversationListFragment();
-        else if (tab == Tab.WEB)
+        else if (tab == Tab.CLASSES)
+            fragment = ClassesListFragment.newInstance(tab.ordinal());
+        else
             fragment = WebViewFragment.createInstance(AppController.instance.settings.getWebViewUrl(), true, true);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment != null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
-        else if (shown != null)
-            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
 
         AppController.instance.settings.lastTab = tab;
         ChatDatabase.getInstance().setInt("last_tab_key", tab.ordinal());

@@ -25,6 +25,7 @@ import app.data.ChatDatabase;
 import app.testing.StubServer;
 import app.util.Tab;
 import stubs.server.ApiServer;
+import stubs.server.ChannelRoutes;
 import stubs.server.ConversationRoutes;
 
 /**
@@ -57,9 +58,10 @@ public class AppStart {
             }
         }
 
-        // Signed in, with a message waiting on the server: the main screen, tab by tab.
+        // Signed in, with a message and a class on the server: the main screen, tab by tab.
         StubServer.signIn(server, "ana", "Ana");
         server.area(ConversationRoutes.class).send("bia", "ana", "Oi, Ana! Tudo bem?");
+        server.area(ChannelRoutes.class).addChannel("turma-a", "Turma A", "aulas", "ana");
         AppController.instance.settings.lastTab = Tab.CHANNELS;
         MyMainActivity main = Robolectric.buildActivity(MyMainActivity.class).setup().get();
         AppController.instance.fetchMessages(true);
