@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import app.chat.ChatController;
 import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.testing.PicassoReset;
@@ -100,9 +102,10 @@ public class WebPagesTest {
 
     @Test
     public void browserOpenedFromAChatLinkLoadsIt() {
-        String link = page.replace("http://", "");
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "tv.ip.my.activities.MyWebViewActivity")
-                .putExtra("HREF", link);
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        new ChatController(chat, "turma").openLink(page.replace("http://", ""));
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MyWebViewActivity.class.getName(), intent.getComponent().getClassName());
 
         MyWebViewActivity browser = Robolectric.buildActivity(MyWebViewActivity.class, intent).setup().get();
 
