@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.call.ui.ClassesListFragment;
 import app.call.ui.ConversationListFragment;
 import app.call.ui.WebViewFragment;
 import app.channel.ChannelsFragment;
@@ -221,18 +222,16 @@ public class MyMainActivity extends BaseActivity {
         conversationListCallbacks = null;
         if (tab != Tab.CONVERSATIONS) closeSearchBar();
 
-        Fragment fragment = null;
-        if (tab == Tab.CONVERSATIONS)
-            fragment = new ConversationListFragment();
-        else if (tab == Tab.WEB)
-            fragment = WebViewFragment.createInstance(AppController.instance.settings.getWebViewUrl(), true, true);
-        else if (tab == Tab.CHANNELS)
+        Fragment fragment;
+        if (tab == Tab.CHANNELS)
             fragment = new ChannelsFragment();
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment != null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
-        else if (shown != null)
-            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        else if (tab == Tab.CONVERSATIONS)
+            fragment = new ConversationListFragment();
+        else if (tab == Tab.CLASSES)
+            fragment = ClassesListFragment.newInstance(tab.ordinal());
+        else
+            fragment = WebViewFragment.createInstance(AppController.instance.settings.getWebViewUrl(), true, true);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
 
         AppController.instance.settings.lastTab = tab;
         ChatDatabase.getInstance().setInt("last_tab_key", tab.ordinal());
