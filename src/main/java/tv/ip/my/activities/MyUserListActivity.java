@@ -382,8 +382,9 @@ public class MyUserListActivity extends BaseActivity {
     }
 
     public final void loadUsers() {
-        // Every load rebuilds both lists and the adapter and resets selectedCount to 0. Toggled
-        // selections do not survive a reload; only preselectedUsers is applied again.
+        // Every load rebuilds both lists and the adapter and recounts selectedCount from the
+        // preselected users. Toggled selections do not survive a reload; only preselectedUsers is
+        // applied again.
         displayedUsers = new ArrayList<>();
         allUsers = new ArrayList<>();
         adapter = new UserAdapter(this, displayedUsers);
@@ -469,6 +470,9 @@ public class MyUserListActivity extends BaseActivity {
         displayedUsers.addAll(allUsers);
 
         selectedCount = 0;
+        for (ChatSession user : allUsers) {
+            if (user.selected) selectedCount++;
+        }
 
         swipeRefresh.postInvalidate();
         swipeRefresh.setRefreshing(false);

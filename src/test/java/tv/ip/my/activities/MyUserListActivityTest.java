@@ -1,0 +1,125 @@
+package tv.ip.my.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import app.data.ChatDatabase;
+import app.testing.PicassoReset;
+import app.testing.StubServer;
+import stubs.server.ApiServer;
+import tv.ip.conectaai.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyUserListActivityTest {
+    @Rule
+    public final PicassoReset picassoReset = new PicassoReset();
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        StubServer.signIn(server, "ana", "Ana");
+        for (String nick : new String[]{"caio", "bia", "duda"}) {
+            server.store.addAccount("device-" + nick, "pw", nick, Character.toUpperCase(nick.charAt(0)) + nick.substring(1) + " Lima");
+            ContentValues row = new ContentValues();
+            row.put("nick", nick);
+            row.put("following", 1);
+            ChatDatabase.instance.getWritableDatabase().insert("my_user", null, row);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    private static View row(MyUserListActivity a, int position) {
+        return a.adapter.getView(position, null, a.listView);
+    }
+
+    private static String dialogText(MyUserListActivity a) {
+        return ((TextView) a.dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void pickerReturnsTheChosenNicksWithinItsLimit() throws Exception {
+        Intent intent = new Intent().putExtra("EXTRA_TYPE", 1).putExtra("ACTION_CHOSE_MULTIPLE", true)
+                .putExtra("ACTION_CHOSE_MULTIPLE_LIMIT", 2).putExtra("ACTION_CHOSE_MULTIPLE_LIMIT_REACHED_MESSAGE", "limite");
+        final MyUserListActivity a = Robolectric.buildActivity(MyUserListActivity.class, intent).setup().get();
+        assertFalse(a.isFinishing());
+        // the names come from the server's user info, and the list is sorted by them
+        waitFor(() -> a.adapter.getCount() == 3 && "Duda Lima".equals(a.adapter.getItem(2).name));
+        assertEquals("bia", a.adapter.getItem(0).nick);
+
+        a.findViewById(R.id.btn_ok).performClick();
+        assertEquals(a.getString(R.string.missing_selection_dialog_message), dialogText(a));
+        assertFalse(a.isFinishing());
+
+        for (int i = 0; i < 3; i++) {
+            row(a, i).findViewById(R.id.btn_mediarequest).performClick();
+        }
+        assertEquals("limite", dialogText(a));
+        assertFalse(a.adapter.getItem(2).selected);
+
+        a.findViewById(R.id.btn_ok).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(new JSONArray().put("bia").put("caio").toString(), shadowOf(a).getResultIntent().getStringExtra("users"));
+    }
+
+    @Test
+    public void searchHighlightsAndSingleChoiceReturnsTheUser() throws Exception {
+        Intent intent = new Intent().putExtra("EXTRA_TYPE", 1).putExtra("ACTION_CHOSE", true);
+        final MyUserListActivity a = Robolectric.buildActivity(MyUserListActivity.class, intent).setup().get();
+        waitFor(() -> a.adapter.getCount() == 3);
+
+        a.findViewById(R.id.btn_open_search).performClick();
+        ((EditText) a.findViewById(R.id.search_input)).setText("AI");
+        waitFor(() -> a.adapter.getCount() == 1);
+        assertEquals("caio", a.adapter.getItem(0).nick);
+        Spanned nick = (Spanned) ((TextView) row(a, 0).findViewById(R.id.listSubText)).getText();
+        ForegroundColorSpan span = nick.getSpans(0, nick.length(), ForegroundColorSpan.class)[0];
+        assertEquals(1, nick.getSpanStart(span));
+        assertEquals(3, nick.getSpanEnd(span));
+
+        a.listView.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("caio", shadowOf(a).getResultIntent().getStringExtra("nick"));
+        assertFalse(shadowOf(a).getResultIntent().getBooleanExtra("IS_GROUP", true));
+    }
+}
