@@ -50,7 +50,7 @@ import app.webview.LimitDialogListener;
 import app.webview.UserComparator;
 import app.webview.UserInfoCallback;
 
-import common.ui.text.span.TextHighlighter;
+import common.ext.ui.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -685,9 +685,9 @@ public class MyUserListActivity extends BaseActivity {
                 viewHolder.subText.setText(user.nick);
             } else {
                 if (user.getDisplayName() != null) {
-                    viewHolder.text.setText(TextHighlighter.highlight(user.getDisplayName(), MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
+                    viewHolder.text.setText(UiUtils.highlight(user.getDisplayName(), MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
                 }
-                viewHolder.subText.setText(TextHighlighter.highlight(user.nick, MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
+                viewHolder.subText.setText(UiUtils.highlight(user.nick, MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
             }
 
             viewHolder.subText.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package tv.ip.my.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -215,5 +218,31 @@ public class MyGroupProfileActivityTest {
 
         assertTrue(groups.groups.isEmpty());
         assertTrue(ChatDatabase.instance.getGroup(g.id).inactive);
+    }
+
+    @Test
+    public void uploadedImageBecomesTheGroupAvatar() throws Exception {
+        GroupRoutes.Group g = seedGroup("bia");
+        final MyGroupProfileActivity a = open(g.id);
+        row(a, 0).findViewById(R.id.btn_upload).performClick();
+        a.dialog.getListView().performItemClick(null, 0, 0);
+        Intent upload = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MyAvatarUploadActivity.class.getName(), upload.getComponent().getClassName());
+
+        final MyAvatarUploadActivity u = Robolectric.buildActivity(MyAvatarUploadActivity.class, upload).setup().get();
+        Intent gallery = shadowOf(u).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        byte[] image = {1, 2, 3, 4};
+        Uri uri = Uri.parse("content://test/avatar.jpg");
+        shadowOf(u.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
+        shadowOf(u).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(u::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
+        Intent result = shadowOf(u).getResultIntent();
+        assertEquals(g.avatarId, result.getStringExtra("EXTRA_FILE_ID"));
+        assertArrayEquals(image, groups.files.get(g.avatarId));
+        shadowOf(a).receiveResult(upload, Activity.RESULT_OK, result);
+        assertEquals(g.avatarId, a.avatarId);
     }
 }
