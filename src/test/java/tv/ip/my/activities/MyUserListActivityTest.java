@@ -96,6 +96,15 @@ public class MyUserListActivityTest {
         assertEquals("limite", dialogText(a));
         assertFalse(a.adapter.getItem(2).selected);
 
+        // a tap in multiple choice opens the user's profile over the list; back closes it
+        a.appController.settings.disableEditProfile = false;
+        a.listView.performItemClick(null, 1, 1);
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("caio", ((TextView) a.findViewById(R.id.profile_nick)).getText().toString());
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(0, a.getSupportFragmentManager().getBackStackEntryCount());
+
         a.findViewById(R.id.btn_ok).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
