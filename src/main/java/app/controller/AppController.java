@@ -606,7 +606,7 @@ public class AppController {
     public void joinChannelInternal(String key, final String channel) {
         RequestBody body = RequestBody.create(RequestSigner.jsonType(), "{\"key\":" + JSONObject.quote(key) + "}");
         client.post(String.format("/device/%s/channel/%s/join", client.deviceId, channel), body,
-                ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+                ServerEvent.NotificationType.NOTIFICATION_JOIN_CHANNEL, new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object response, ServerEvent.NotificationType type) {
                         rooms.add(channel);
