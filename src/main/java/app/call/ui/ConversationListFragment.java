@@ -49,7 +49,7 @@ import app.model.ChatItem;
 import app.model.ChatSession;
 import app.model.Conversation;
 import app.model.GroupInfo;
-import common.ui.text.span.TextHighlighter;
+import common.ext.ui.util.UiUtils;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
@@ -729,7 +729,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
             // While searching, the matched part of the title is highlighted in the accent color.
             if (searchQuery != null && !searchQuery.isEmpty())
-                holder.title.setText(TextHighlighter.highlight(conversation.getDisplayName(), searchQuery, AppController.getColor2(getActivity(), R.color.accentColor)));
+                holder.title.setText(UiUtils.highlight(conversation.getDisplayName(), searchQuery, AppController.getColor2(getActivity(), R.color.accentColor)));
             else
                 holder.title.setText(conversation.getDisplayName());
 
@@ -830,7 +830,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
                 // toString drops any span, so USER rows show plain or highlighted text only.
                 if (searchQuery != null && !searchQuery.isEmpty()) {
-                    holder.subtitle.setText(TextHighlighter.highlight(message.toString(), searchQuery, AppController.getColor2(getActivity(), R.color.accentColor)));
+                    holder.subtitle.setText(UiUtils.highlight(message.toString(), searchQuery, AppController.getColor2(getActivity(), R.color.accentColor)));
                 }else
                     holder.subtitle.setText(message.toString());
             } else
