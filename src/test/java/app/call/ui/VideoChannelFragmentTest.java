@@ -15,9 +15,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
 
+import app.chat.ChatRoomTest;
 import app.controller.AppController;
 import app.testing.PicassoReset;
+import app.testing.StubServer;
 import callstub.MediaServer;
+import stubs.server.ApiServer;
 import tv.ip.my.activities.VideoActivity2;
 
 import static android.os.Looper.getMainLooper;
@@ -101,5 +104,21 @@ public class VideoChannelFragmentTest {
         shadowOf(getMainLooper()).idle();
         assertNull(fragment.youtubeFragment);
         assertFalse(fragment.videoViews.containsKey(fragment.youtubeMediaId));
+    }
+
+    @Test
+    public void joiningAChannelOpensTheCallScreenOnIt() throws Exception {
+        ApiServer server = StubServer.start();
+        try {
+            StubServer.signIn(server, "eu", "Eu");
+            controller.joinChannelInternal("", "aulas");
+            ChatRoomTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(VideoActivity2.class.getName(), started.getComponent().getClassName());
+            assertFalse(started.getBooleanExtra(VideoActivity2.EXTRA_SETUP, false));
+            assertEquals("aulas", controller.network.client.channel);
+        } finally {
+            server.stop();
+        }
     }
 }
