@@ -79,6 +79,16 @@ public class WebPagesTest {
         shadowOf(web.webView).getWebViewClient().onPageFinished(web.webView, page);
         assertEquals(View.GONE, web.progressBar.getVisibility());
         assertFalse(web.webView.loading);
+
+        MyMainActivity host = (MyMainActivity) web.getActivity();
+        web.navFullScreenButton.performClick();
+        assertTrue(web.fullScreen);
+        assertFalse(host.getSupportActionBar().isShowing());
+        host.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(web.fullScreen);
+        assertTrue(host.getSupportActionBar().isShowing());
+        assertFalse(host.isFinishing());
     }
 
     @Test
@@ -88,6 +98,9 @@ public class WebPagesTest {
 
         assertFalse(client.shouldOverrideUrlLoading(web.webView, server.url() + "/web/next"));
         assertFalse(client.shouldOverrideUrlLoading(web.webView, "https://docs.example.org/a"));
+        String fallback = server.url() + "/web/next";
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "intent://x#Intent;scheme=app;S.browser_fallback_url=" + Uri.encode(fallback) + ";end"));
+        assertEquals(fallback, shadowOf(web.webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web.webView, "https://outside.example/"));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
