@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import java.time.Duration;
+
 import app.chat.ChatController;
 import app.controller.AppController;
 import app.data.ChatDatabase;
