@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.attachment.Category;
+import app.core.client.model.ChannelDao;
 import app.controller.AppController;
 import app.controller.JsonResponseCallback;
 import app.data.ChatDatabase;
@@ -21,6 +22,7 @@ public class ChannelSync {
     public static final String CATEGORIES_KEY = "channel_categories_key";
 
     private final List<Category> categories = new ArrayList<>();
+    private final ChannelDao channelDao = new ChannelDao();
 
     /** Stores the server's category list (a JSON array) and keeps it in memory in its order. */
     public synchronized void saveCategories(JSONArray list) throws JSONException {
@@ -48,7 +50,7 @@ public class ChannelSync {
 
     /** Asks the server for its category list and stores it; done runs after, off the UI thread. */
     public void fetchCategories(final Runnable done) {
-        AppController.instance.client.request("/categories", ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+        AppController.instance.client.request("/categories", ServerEvent.NotificationType.NOTIFICATION_GET_CATEGORIES, new JsonResponseCallback() {
             @Override
             public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
                 saveCategories(((JSONObject) response).getJSONObject("body").getJSONArray("categories"));
@@ -60,5 +62,10 @@ public class ChannelSync {
     /** Makes the category with that id the current one. */
     public void selectCategory(String id) {
         AppController.instance.setCategory(id);
+    }
+
+    /** The channels the server listed, by id. */
+    public ChannelDao channelDao() {
+        return channelDao;
     }
 }

@@ -6,6 +6,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.base.core.common.AccountController;
 import app.base.core.common.AppConstants;
@@ -33,6 +37,8 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     public AlertDialog dialog;
     /** Set by a screen opened from inside the app, before onCreate. */
     public boolean launched;
+    /** The call fragments attached to this screen. */
+    public final List<Fragment> channelFragments = new ArrayList<>();
 
     /** The screen's listener of controller events; null for none. */
     public AuthBase createEventListener() {

@@ -50,7 +50,7 @@ import app.webview.LimitDialogListener;
 import app.webview.UserComparator;
 import app.webview.UserInfoCallback;
 
-import common.ui.text.span.TextHighlighter;
+import common.ext.ui.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -382,8 +382,9 @@ public class MyUserListActivity extends BaseActivity {
     }
 
     public final void loadUsers() {
-        // Every load rebuilds both lists and the adapter and resets selectedCount to 0. Toggled
-        // selections do not survive a reload; only preselectedUsers is applied again.
+        // Every load rebuilds both lists and the adapter and recounts selectedCount from the
+        // preselected users. Toggled selections do not survive a reload; only preselectedUsers is
+        // applied again.
         displayedUsers = new ArrayList<>();
         allUsers = new ArrayList<>();
         adapter = new UserAdapter(this, displayedUsers);
@@ -469,6 +470,9 @@ public class MyUserListActivity extends BaseActivity {
         displayedUsers.addAll(allUsers);
 
         selectedCount = 0;
+        for (ChatSession user : allUsers) {
+            if (user.selected) selectedCount++;
+        }
 
         swipeRefresh.postInvalidate();
         swipeRefresh.setRefreshing(false);
@@ -681,9 +685,9 @@ public class MyUserListActivity extends BaseActivity {
                 viewHolder.subText.setText(user.nick);
             } else {
                 if (user.getDisplayName() != null) {
-                    viewHolder.text.setText(TextHighlighter.highlight(user.getDisplayName(), MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
+                    viewHolder.text.setText(UiUtils.highlight(user.getDisplayName(), MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
                 }
-                viewHolder.subText.setText(TextHighlighter.highlight(user.nick, MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
+                viewHolder.subText.setText(UiUtils.highlight(user.nick, MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
             }
 
             viewHolder.subText.setVisibility(View.VISIBLE);
