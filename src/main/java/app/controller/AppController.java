@@ -522,7 +522,7 @@ public class AppController {
             private void done(GroupInfo group) {
                 try {
                     if (message != null && message.payload != null) {
-                        Message2 m = messageFromJson((JSONObject) message.payload);
+                        Message2 m = messageFromJson(message.payload);
                         ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
                     }
                 } catch (JSONException e) {
