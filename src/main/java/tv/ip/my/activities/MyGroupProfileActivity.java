@@ -1078,11 +1078,15 @@ public class MyGroupProfileActivity extends BaseActivity {
             // group again.
             GroupInfo groupInfo = ChatDatabase.instance.getGroup(groupId);
             this.groupInfo = groupInfo;
-            editedName = groupInfo.name;
 
             GroupInfoCallback cb = new GroupInfoCallback(this);
 
             appController.client.getGroup(groupId, true, cb);
+            // A group not in the cache shows when the server's reply arrives.
+            if (groupInfo == null) {
+                return;
+            }
+            editedName = groupInfo.name;
             loadMembersList();
         } else {
             // Create mode starts with the header row only, with no members or buttons.

@@ -152,6 +152,22 @@ public class MyGroupProfileActivityTest {
     }
 
     @Test
+    public void groupOnlyOnTheServerShowsWhenItsReplyArrives() throws Exception {
+        GroupRoutes.Group g = new GroupRoutes.Group("g2");
+        g.name = "Vizinhos";
+        g.owner = "bia";
+        g.members.put("caio", false);
+        g.members.put("bia", true);
+        g.members.put("ana", false);
+        groups.groups.put(g.id, g);
+
+        final MyGroupProfileActivity a = open(g.id);
+        assertEquals("Vizinhos", ((EditText) row(a, 0).findViewById(R.id.txt_group_name)).getText().toString());
+        assertEquals(Arrays.asList("bia", "ana", "caio"), Arrays.asList(a.items.get(1).nick, a.items.get(2).nick, a.items.get(3).nick));
+        assertEquals(3, a.countRegularMembers());
+    }
+
+    @Test
     public void addsPromotesAndRemovesAMember() throws Exception {
         GroupRoutes.Group g = seedGroup("bia");
         final MyGroupProfileActivity a = open(g.id);
