@@ -2,20 +2,15 @@ package app.client.core.ui;
 
 import org.json.JSONException;
 
-import app.controller.ApiResponse;
-import app.controller.AppController;
-import app.controller.JsonResponseCallback;
 import app.util.ServerEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
 /**
  * Reply of the group fetch: merges the group into the screen and the cache, then redraws the list.
  */
-public class GroupInfoCallback extends JsonResponseCallback {
-    public final MyGroupProfileActivity activity;
-
+public class GroupInfoCallback extends GroupRequestCallback {
     public GroupInfoCallback(MyGroupProfileActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
@@ -36,18 +31,6 @@ public class GroupInfoCallback extends JsonResponseCallback {
                 activity.loadMembersList();
                 activity.updateViewData();
                 activity.dismissProgress();
-            }
-        });
-    }
-
-    @Override
-    public void onError(final ApiResponse response, final Object errors, final ServerEvent.NotificationType type) {
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                activity.dismissProgress();
-                activity.handleError(errors);
-                AppController.instance.handleResponse(response, type, null);
             }
         });
     }

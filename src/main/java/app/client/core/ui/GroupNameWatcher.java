@@ -1,7 +1,6 @@
 package app.client.core.ui;
 
 import android.text.Editable;
-import android.text.TextWatcher;
 
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyGroupProfileActivity;
@@ -10,26 +9,16 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  * Name field of an existing group (owner or admin): keeps editedName and shows the send action
  * while the text is a new, non-empty name.
  */
-public class GroupNameWatcher implements TextWatcher {
-    public final MyGroupProfileActivity.GroupListAdapter adapter;
-
+public class GroupNameWatcher extends CreatingNameWatcher {
     public GroupNameWatcher(MyGroupProfileActivity.GroupListAdapter adapter) {
-        this.adapter = adapter;
-    }
-
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        super(adapter);
     }
 
     @Override
     public void afterTextChanged(Editable s) {
+        super.afterTextChanged(s);
         MyGroupProfileActivity activity = adapter.activity;
         String text = s.toString();
-        activity.editedName = text;
         if (activity.menu != null) {
             activity.menu.findItem(R.id.btn_send).setVisible(!text.trim().isEmpty() && !text.equals(activity.groupName));
         }

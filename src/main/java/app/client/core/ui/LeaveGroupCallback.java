@@ -5,9 +5,7 @@ import java.util.Locale;
 import org.json.JSONException;
 
 import app.chat.Message2;
-import app.controller.ApiResponse;
 import app.controller.AppController;
-import app.controller.JsonResponseCallback;
 import app.data.ChatDatabase;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
@@ -17,11 +15,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  * Reply of the owner's leave. After the ownership transfer the owner removes himself; after the
  * deletion of a group he was alone in, a local system message tells of it and the screen closes.
  */
-public class LeaveGroupCallback extends JsonResponseCallback {
-    public final MyGroupProfileActivity activity;
-
+public class LeaveGroupCallback extends GroupRequestCallback {
     public LeaveGroupCallback(MyGroupProfileActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
@@ -50,18 +46,6 @@ public class LeaveGroupCallback extends JsonResponseCallback {
                     activity.appController.notifyMessage(message.toEvent());
                 }
                 activity.finish();
-            }
-        });
-    }
-
-    @Override
-    public void onError(final ApiResponse response, final Object errors, final ServerEvent.NotificationType type) {
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                activity.dismissProgress();
-                activity.handleError(errors);
-                AppController.instance.handleResponse(response, type, null);
             }
         });
     }

@@ -3,9 +3,6 @@ package app.client.core.ui;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.controller.ApiResponse;
-import app.controller.AppController;
-import app.controller.JsonResponseCallback;
 import app.util.ServerEvent;
 import tv.ip.my.activities.MyGroupProfileActivity;
 
@@ -13,11 +10,9 @@ import tv.ip.my.activities.MyGroupProfileActivity;
  * Reply of a member removal. The reply names the removed member: when that is the local user the
  * screen closes (leaving), otherwise the group is fetched again.
  */
-public class RemoveMemberCallback extends JsonResponseCallback {
-    public final MyGroupProfileActivity activity;
-
+public class RemoveMemberCallback extends GroupRequestCallback {
     public RemoveMemberCallback(MyGroupProfileActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
@@ -33,18 +28,6 @@ public class RemoveMemberCallback extends JsonResponseCallback {
                 } else {
                     MyGroupProfileActivity.fetchGroupInfo(activity);
                 }
-            }
-        });
-    }
-
-    @Override
-    public void onError(final ApiResponse response, final Object errors, final ServerEvent.NotificationType type) {
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                activity.dismissProgress();
-                activity.handleError(errors);
-                AppController.instance.handleResponse(response, type, null);
             }
         });
     }
