@@ -5,13 +5,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.IBinder;
 
-import de.blinkt.openvpn.VpnProfile;
-
 public class OpenVPNService extends VpnService {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
-
-    /** The profile of the last start, as the caller handed it. */
-    public static VpnProfile lastProfile;
 
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
@@ -24,8 +19,6 @@ public class OpenVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Object profile = intent == null ? null : intent.getSerializableExtra("");
-        lastProfile = profile instanceof VpnProfile ? (VpnProfile) profile : null;
         VpnStatus.updateStateString("NOPROCESS", "no OpenVPN engine", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         return START_NOT_STICKY;
     }

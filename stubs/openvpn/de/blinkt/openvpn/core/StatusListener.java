@@ -10,18 +10,15 @@ import java.io.File;
 
 public class StatusListener {
     public File cacheDir;
-    public boolean bound;
 
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            bound = true;
             Log.i("StatusListener", "status service bound, cache " + cacheDir);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            bound = false;
         }
     };
 }
