@@ -13,10 +13,6 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 /** The SDK's view of the tunnel, the network and its own switches. */
 public final class ConnectionService {
-    // switches the host app may set; all off by default
-    public static volatile boolean vpnDisabled;
-    public static volatile boolean stopInBackground;
-    public static volatile boolean foregroundOnly;
     public static volatile int errorCount;
 
     /** True while the OpenVPN library reports the tunnel up. */
@@ -24,9 +20,9 @@ public final class ConnectionService {
         return VpnStatus.isVPNActive();
     }
 
-    /** A connect is skipped while the app is in the background. */
+    /** A connect is skipped while the app is in the background: a switch this app leaves off. */
     public static boolean isActive2() {
-        return foregroundOnly;
+        return false;
     }
 
     /** A tunnel profile from an accepted session is at hand. */
@@ -39,13 +35,14 @@ public final class ConnectionService {
         return hasValidCache();
     }
 
+    /** The sponsored connection is switched off: a switch this app leaves off. */
     public static boolean isVpnDisabled() {
-        return vpnDisabled;
+        return false;
     }
 
-    /** The tunnel is stopped whenever the app goes to the background. */
+    /** The tunnel is stopped whenever the app goes to the background: a switch this app leaves off. */
     public static boolean isBackgroundVpnEnabled() {
-        return stopInBackground;
+        return false;
     }
 
     /** The active network's type (ConnectivityManager.TYPE_*), or -1 without a network or context. */

@@ -1,10 +1,8 @@
 package lib.core.app.config;
 
-/** Switch for the connection health check. */
+/** Switch for the connection health check: this app leaves it on. */
 public final class FeatureGate {
-    public static volatile boolean enabled = true;
-
     public static boolean isEnabled() {
-        return enabled;
+        return true;
     }
 }
