@@ -59,9 +59,6 @@ public final class StatsReporter {
         ConnectionInfo info = new ConnectionInfo();
         info.setLevel(ConnectLevel.DISCONNECTED);
         info.setStatus(ErrorCode.FAILED);
-        if (context != null && this.context == null) {
-            attachContext(context.getApplicationContext());
-        }
         String base = Preferences.getString(BACKEND_URL_KEY, "");
         if (base.isEmpty() || accountId == null) {
             return info;
