@@ -11,18 +11,14 @@ import de.blinkt.openvpn.VpnProfile;
 public final class UploadThread extends Thread {
     public static int stateCounter;
 
-    public final Context context;
     public final String packageName, profileId, profileName, errorCode;
-    public final ConnectionConfig settings;
 
     public UploadThread(Context context, String packageName, String profileId, String profileName,
                         String errorCode, ConnectionConfig settings) {
-        this.context = context;
         this.packageName = packageName;
         this.profileId = profileId;
         this.profileName = profileName;
         this.errorCode = errorCode;
-        this.settings = settings;
     }
 
     @Override

@@ -10,12 +10,10 @@ import tv.ip.my.activities.MyAppLordatra;
  * listeners; sessionId is the install's session secret, read for the PlatformInfo level only.
  */
 public final class DelayedStateTask implements Runnable {
-    public final MyAppLordatra app;
     public final ConnectLevel level;
     public final String sessionId;
 
     public DelayedStateTask(MyAppLordatra app, ConnectLevel level, String sessionId) {
-        this.app = app;
         this.level = level;
         this.sessionId = sessionId;
     }
