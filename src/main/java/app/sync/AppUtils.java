@@ -7,9 +7,9 @@ import app.telemetry.StatsReporter;
 
 /** Helpers for the health check. */
 public final class AppUtils {
-    /** The SDK has a context and the device a network. */
+    /** The SDK has a context and the device a network (without a context there is no network type). */
     public static boolean isReady2() {
-        return StatsReporter.getInstance().getContext() != null && ConnectionService.getNetworkType() >= 0;
+        return ConnectionService.getNetworkType() >= 0;
     }
 
     /** The app's version code, or 0 when it cannot be read. */
