@@ -39,11 +39,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        client.post(String.format("/device/%s/push", client.deviceId),
-                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+        RequestBody body = RequestBody.create(RequestSigner.jsonType(), json.toString());
+        client.post(String.format("/device/%s/push", client.deviceId), body,
                 ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new MasTokenCallback(this, token));
-        client.post(String.format("/device/%s/sns", client.deviceId),
-                RequestBody.create(RequestSigner.jsonType(), json.toString()),
+        client.post(String.format("/device/%s/sns", client.deviceId), body,
                 ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new SnsTokenCallback(this, token));
     }
 }
