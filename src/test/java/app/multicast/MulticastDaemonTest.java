@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.ChatDatabase;
+import app.testing.Await;
 import app.testing.PicassoReset;
 import stubs.peer.MulticastPeer;
 
@@ -64,7 +64,7 @@ public class MulticastDaemonTest {
                 Arrays.asList(MulticastDaemon.pendingCommands.toArray()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        awaitOnMain(() -> MulticastDaemon.pendingCommands.isEmpty());
+        Await.onMain(() -> MulticastDaemon.pendingCommands.isEmpty());
 
         assertEquals(1, MulticastDaemon.multicastList.size());
         assertTrue(MulticastDaemon.multicastList.get(0).acknowledged);
@@ -111,14 +111,7 @@ public class MulticastDaemonTest {
     public void theProbeMarksTheAppReadyWhenThePeerAnswers() throws Exception {
         MulticastDaemon.appReady = false;
         MulticastDaemon.startProbe(new ToastResultListener(RuntimeEnvironment.getApplication()), "status");
-        awaitOnMain(() -> MulticastDaemon.appReady);
+        Await.onMain(() -> MulticastDaemon.appReady);
         assertTrue(MulticastDaemon.appReady);
-    }
-
-    private static void awaitOnMain(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.data.ChatDatabase;
+import app.testing.Await;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
@@ -55,7 +55,7 @@ public class MyPrivacySettingsActivityTest {
         ActivityController<MyPrivacySettingsActivity> controller =
                 Robolectric.buildActivity(MyPrivacySettingsActivity.class).setup();
         MyPrivacySettingsActivity activity = controller.get();
-        awaitOnMain(() -> activity.groupAddOption == groupAddFromServer
+        Await.onMain(() -> activity.groupAddOption == groupAddFromServer
                 && activity.groupAddText.getText().equals(activity.optionLabels[groupAddFromServer]));
         return activity;
     }
@@ -66,7 +66,7 @@ public class MyPrivacySettingsActivityTest {
         first.videoCallButton.performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Somente amigos", first.videoCallText.getText().toString());
-        awaitOnMain(() -> blocks.containsKey(account.deviceId) && blocks.get(account.deviceId).containsKey("video"));
+        Await.onMain(() -> blocks.containsKey(account.deviceId) && blocks.get(account.deviceId).containsKey("video"));
         assertEquals(Boolean.TRUE, blocks.get(account.deviceId).get("video"));
 
         ChatDatabase.instance.setInt("privacy_video_call_key", 0);
@@ -77,7 +77,7 @@ public class MyPrivacySettingsActivityTest {
 
         second.videoCallButton.performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        awaitOnMain(() -> !blocks.get(account.deviceId).containsKey("video"));
+        Await.onMain(() -> !blocks.get(account.deviceId).containsKey("video"));
         assertTrue(blocks.get(account.deviceId).isEmpty());
     }
 
@@ -109,7 +109,7 @@ public class MyPrivacySettingsActivityTest {
         activity.appearOnlineSwitch.performClick();
         assertEquals(false, activity.appController.appearOnline);
         assertEquals(false, ChatDatabase.instance.getBoolean("privacy_appear_online_key"));
-        awaitOnMain(() -> server.area(PrivacyPushRoutes.class).online.containsKey(account.deviceId));
+        Await.onMain(() -> server.area(PrivacyPushRoutes.class).online.containsKey(account.deviceId));
         assertEquals(false, server.area(PrivacyPushRoutes.class).online.get(account.deviceId));
 
         activity.readContactsSwitch.performClick();
@@ -120,13 +120,5 @@ public class MyPrivacySettingsActivityTest {
 
         activity.secureMessagesSwitch.setChecked(true);
         assertEquals(true, ChatDatabase.instance.getBoolean("send_secure_message_only_key"));
-    }
-
-    private static void awaitOnMain(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

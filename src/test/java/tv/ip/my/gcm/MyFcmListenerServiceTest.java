@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.controller.AppController;
 import app.data.ChatDatabase;
+import app.testing.Await;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
@@ -55,7 +54,7 @@ public class MyFcmListenerServiceTest {
     @Test
     public void aNewTokenReachesTheServerAndIsStoredInTheSettings() throws Exception {
         deliver("token-1");
-        await(() -> "token-1".equals(ChatDatabase.instance.getString("push_token_key"))
+        Await.onMain(() -> "token-1".equals(ChatDatabase.instance.getString("push_token_key"))
                 && "token-1".equals(ChatDatabase.instance.getString("sns_push_token_key")));
 
         assertEquals("token-1", routes.pushTokens.get(account.deviceId));
@@ -72,12 +71,5 @@ public class MyFcmListenerServiceTest {
 
         assertEquals("old", AppController.instance.settings.pushToken);
         assertTrue(routes.pushTokens.isEmpty());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
