@@ -208,8 +208,7 @@ public class AppController {
     /** Tells the server whether the user appears online to others. */
     public void sendAppearOnline(boolean online) {
         appearOnline = online;
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         JSONObject json = new JSONObject();
@@ -463,8 +462,7 @@ public class AppController {
      * the last fetch), stores them in their conversations and tells the listeners.
      */
     public void fetchMessages(boolean all) {
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         final Long since = all ? null : ChatDatabase.instance.getLong("messages_fetched_at");
@@ -490,8 +488,7 @@ public class AppController {
 
     /** Fetches the user's groups, caches each with its members and gives each a conversation. */
     public void fetchGroups() {
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         client.request(String.format("/device/%s/group", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_GROUP_INFO,

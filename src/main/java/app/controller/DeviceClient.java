@@ -64,6 +64,15 @@ public class DeviceClient {
         return deviceId != null && token != null;
     }
 
+    /** Whether the session is there; when it is missing, asks sessionHandler to restore it. */
+    public boolean checkSession() {
+        if (hasSession()) {
+            return true;
+        }
+        sessionHandler.onSessionMissing();
+        return false;
+    }
+
     /** GET path. */
     public void request(String path, ServerEvent.NotificationType type, JsonResponseCallback callback) {
         send("GET", path, null, type, callback);
@@ -89,8 +98,7 @@ public class DeviceClient {
     }
 
     public void requestUserInfo(String nick, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         request(String.format("/device/%s/user/%s", deviceId, nick.toLowerCase()),
@@ -98,8 +106,7 @@ public class DeviceClient {
     }
 
     public void getGroup(String groupId, boolean withMembers, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         request(String.format("/device/%s/group/%s%s", deviceId, groupId, withMembers ? "?members=true" : ""),
@@ -107,8 +114,7 @@ public class DeviceClient {
     }
 
     public void deleteGroup(String groupId, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         delete(String.format("/device/%s/group/%s", deviceId, groupId),
@@ -116,8 +122,7 @@ public class DeviceClient {
     }
 
     public void removeMember(String groupId, String nick, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         delete(String.format("/device/%s/group/%s/member/%s", deviceId, groupId, nick.toLowerCase()),
@@ -126,8 +131,7 @@ public class DeviceClient {
 
     /** Gives the group's ownership (and admin role) to nick. */
     public void transferOwnership(String groupId, String nick, boolean owner, boolean admin, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         JSONObject json = new JSONObject();
@@ -144,8 +148,7 @@ public class DeviceClient {
 
     /** Deletes the group's message history on the server. */
     public void clearHistory(String groupId, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         delete(String.format("/device/%s/group/%s/message", deviceId, groupId),
