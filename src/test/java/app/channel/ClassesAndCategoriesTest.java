@@ -1,6 +1,6 @@
 package app.channel;
 
-import static app.chat.ChatRoomTest.waitFor;
+import static app.testing.StubServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,12 @@
 package app.testing;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import app.controller.AppController;
 import app.controller.MyIPTVController;
@@ -13,6 +15,9 @@ import app.data.ChatDatabase;
 import app.data.Session;
 import stubs.server.ApiServer;
 import stubs.server.Store;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: starts stubs/server on a free port of 127.0.0.1 and points the app's settings at
@@ -55,5 +60,15 @@ public final class StubServer {
         Session.instance.setProfile(profile);
         controller().reset();
         return account;
+    }
+
+    /** Runs the main looper until the condition holds (a reply has reached the app), failing after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
 
-import app.chat.ChatRoomTest;
 import app.controller.AppController;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
@@ -112,7 +111,7 @@ public class VideoChannelFragmentTest {
         try {
             StubServer.signIn(server, "eu", "Eu");
             controller.joinChannelInternal("", "aulas");
-            ChatRoomTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            StubServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(VideoActivity2.class.getName(), started.getComponent().getClassName());
             assertFalse(started.getBooleanExtra(VideoActivity2.EXTRA_SETUP, false));

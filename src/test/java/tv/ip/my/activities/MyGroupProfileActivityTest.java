@@ -1,18 +1,17 @@
 package tv.ip.my.activities;
 
+import static app.testing.StubServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +33,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.data.ChatDatabase;
 import app.model.GroupInfo;
@@ -65,17 +63,6 @@ public class MyGroupProfileActivityTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out");
-    }
-
     private static View row(MyGroupProfileActivity a, int position) {
         return a.adapter.getView(position, null, a.listView);
     }
@@ -98,7 +85,7 @@ public class MyGroupProfileActivityTest {
         return g;
     }
 
-    private MyGroupProfileActivity open(String groupId) throws InterruptedException {
+    private MyGroupProfileActivity open(String groupId) throws Exception {
         Intent intent = new Intent().putExtra("EXTRA_TARGET_GROUP", groupId);
         final MyGroupProfileActivity a = Robolectric.buildActivity(MyGroupProfileActivity.class, intent).setup().get();
         waitFor(() -> a.ownerNick != null);
