@@ -472,11 +472,8 @@ public class AppController {
             public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
                 JSONArray body = ((JSONObject) response).getJSONArray("body");
                 long newest = since != null ? since : 0;
-                String local = getLocalChannel();
                 for (int i = 0; i < body.length(); i++) {
-                    Message2 m = messageFromJson(body.getJSONObject(i));
-                    ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(local));
-                    newest = Math.max(newest, m.timestamp);
+                    newest = Math.max(newest, storeMessage(body.getJSONObject(i)).timestamp);
                 }
                 ChatDatabase.instance.setLong("messages_fetched_at", newest);
                 for (AuthBase l : listeners) {
@@ -529,8 +526,7 @@ public class AppController {
             private void done(GroupInfo group) {
                 try {
                     if (message != null && message.payload != null) {
-                        Message2 m = messageFromJson(message.payload);
-                        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
+                        storeMessage(message.payload);
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG, "fetchGroupInfo message", e);
@@ -570,7 +566,8 @@ public class AppController {
         return g;
     }
 
-    private static Message2 messageFromJson(JSONObject json) throws JSONException {
+    /** Stores a message as the API sends it in its conversation; one the local user sent is outgoing. */
+    private Message2 storeMessage(JSONObject json) throws JSONException {
         Message2 m = new Message2();
         m.id = json.getLong("id");
         m.timestamp = json.optLong("timestamp");
@@ -582,6 +579,7 @@ public class AppController {
         m.groupId = json.has("group_id") ? json.getString("group_id") : null;
         m.isGroup = m.groupId != null;
         m.isSystem = json.optBoolean("system");
+        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
         return m;
     }
 
