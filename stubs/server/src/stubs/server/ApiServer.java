@@ -100,7 +100,7 @@ public final class ApiServer {
             } else {
                 @SuppressWarnings("unchecked")
                 Map<String, String> params = (Map<String, String>) found[1];
-                Request request = new Request(method, uri.getPath(), params, query(uri.getRawQuery()),
+                Request request = new Request(params, query(uri.getRawQuery()),
                         exchange.getRequestHeaders(), read(exchange.getRequestBody()));
                 reply = ((Router.Handler) found[0]).handle(request);
             }

@@ -5,18 +5,14 @@ import java.util.List;
 import java.util.Map;
 
 public final class Request {
-    public final String method;
-    public final String path;
     /** Values of the route's {name} segments ("*" holds the rest of a trailing-* route). */
     public final Map<String, String> params;
     public final Map<String, String> query;
     public final Map<String, List<String>> headers;
     public final String body;
 
-    Request(String method, String path, Map<String, String> params, Map<String, String> query,
+    Request(Map<String, String> params, Map<String, String> query,
             Map<String, List<String>> headers, String body) {
-        this.method = method;
-        this.path = path;
         this.params = params;
         this.query = query;
         this.headers = headers;
