@@ -28,12 +28,10 @@ public class NotificationHelper {
     public static class Event {
         public final EventType type;
         public final Bundle params;
-        public final long time;
 
         Event(EventType type, Bundle params) {
             this.type = type;
             this.params = params;
-            this.time = System.currentTimeMillis();
         }
     }
 
