@@ -51,7 +51,7 @@ import tv.ip.my.util.AppWebView;
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
  * the listeners (AuthBase) that hear its events.
  */
-public class AppController {
+public class AppController implements DeviceClient.SessionHandler {
     private static final String TAG = "AppController";
 
     public static AppController instance;
@@ -197,6 +197,7 @@ public class AppController {
     }
 
     /** A request found no session: the listeners hear it as a disconnection and an auth error. */
+    @Override
     public void onSessionMissing() {
         Logger.info(TAG, "request without a session");
         for (AuthBase l : listeners) {

@@ -36,7 +36,7 @@ public class DeviceClient {
     public String deviceId;
     /** The device's access token. */
     public String token;
-    public SessionHandler sessionHandler;
+    public final SessionHandler sessionHandler;
     public final OkHttpClient http;
 
     public DeviceClient(AppController controller) {
@@ -46,12 +46,7 @@ public class DeviceClient {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
-        this.sessionHandler = new SessionHandler() {
-            @Override
-            public void onSessionMissing() {
-                DeviceClient.this.controller.onSessionMissing();
-            }
-        };
+        this.sessionHandler = controller;
     }
 
     /** The API base the paths are put after, from the settings. */
