@@ -19,16 +19,14 @@ import tv.ip.conectaai.R;
 public class AppConstants {
 
     public enum DialogType {
-        DIALOG_TYPE_MAS_REQUEST, DIALOG_TYPE_SERVER_REQUEST
+        DIALOG_TYPE_MAS_REQUEST
     }
 
     public interface DialogListener {
         void onDialogDismissed(AppConstants dialog, boolean timedOut);
     }
 
-    public final BaseActivity activity;
     public final DialogListener listener;
-    public final DialogType type;
     public final int timeout;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AlertDialog dialog;
@@ -40,15 +38,14 @@ public class AppConstants {
         }
     };
 
-    private AppConstants(BaseActivity activity, DialogListener listener, DialogType type, int timeout) {
-        this.activity = activity;
+    private AppConstants(DialogListener listener, int timeout) {
         this.listener = listener;
-        this.type = type;
         this.timeout = timeout;
     }
 
+    /** A dialog for listener, closing after timeoutMs; it shows over the activity given to show. */
     public static AppConstants create(BaseActivity activity, DialogListener listener, DialogType type, int timeoutMs) {
-        return new AppConstants(activity, listener, type, timeoutMs);
+        return new AppConstants(listener, timeoutMs);
     }
 
     /** Shows the dialog over activity and starts its timeout (none when it is 0 or less). */
