@@ -51,7 +51,7 @@ import tv.ip.my.util.AppWebView;
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
  * the listeners (AuthBase) that hear its events.
  */
-public class AppController {
+public class AppController implements DeviceClient.SessionHandler {
     private static final String TAG = "AppController";
 
     public static AppController instance;
@@ -197,6 +197,7 @@ public class AppController {
     }
 
     /** A request found no session: the listeners hear it as a disconnection and an auth error. */
+    @Override
     public void onSessionMissing() {
         Logger.info(TAG, "request without a session");
         for (AuthBase l : listeners) {
@@ -208,8 +209,7 @@ public class AppController {
     /** Tells the server whether the user appears online to others. */
     public void sendAppearOnline(boolean online) {
         appearOnline = online;
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         JSONObject json = new JSONObject();
@@ -463,8 +463,7 @@ public class AppController {
      * the last fetch), stores them in their conversations and tells the listeners.
      */
     public void fetchMessages(boolean all) {
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         final Long since = all ? null : ChatDatabase.instance.getLong("messages_fetched_at");
@@ -474,11 +473,8 @@ public class AppController {
             public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
                 JSONArray body = ((JSONObject) response).getJSONArray("body");
                 long newest = since != null ? since : 0;
-                String local = getLocalChannel();
                 for (int i = 0; i < body.length(); i++) {
-                    Message2 m = messageFromJson(body.getJSONObject(i));
-                    ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(local));
-                    newest = Math.max(newest, m.timestamp);
+                    newest = Math.max(newest, storeMessage(body.getJSONObject(i)).timestamp);
                 }
                 ChatDatabase.instance.setLong("messages_fetched_at", newest);
                 for (AuthBase l : listeners) {
@@ -490,8 +486,7 @@ public class AppController {
 
     /** Fetches the user's groups, caches each with its members and gives each a conversation. */
     public void fetchGroups() {
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         client.request(String.format("/device/%s/group", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_GROUP_INFO,
@@ -532,8 +527,7 @@ public class AppController {
             private void done(GroupInfo group) {
                 try {
                     if (message != null && message.payload != null) {
-                        Message2 m = messageFromJson(message.payload);
-                        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
+                        storeMessage(message.payload);
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG, "fetchGroupInfo message", e);
@@ -573,7 +567,8 @@ public class AppController {
         return g;
     }
 
-    private static Message2 messageFromJson(JSONObject json) throws JSONException {
+    /** Stores a message as the API sends it in its conversation; one the local user sent is outgoing. */
+    private Message2 storeMessage(JSONObject json) throws JSONException {
         Message2 m = new Message2();
         m.id = json.getLong("id");
         m.timestamp = json.optLong("timestamp");
@@ -585,6 +580,7 @@ public class AppController {
         m.groupId = json.has("group_id") ? json.getString("group_id") : null;
         m.isGroup = m.groupId != null;
         m.isSystem = json.optBoolean("system");
+        ChatDatabase.instance.saveMessage(m, m.sender != null && m.sender.equalsIgnoreCase(getLocalChannel()));
         return m;
     }
 

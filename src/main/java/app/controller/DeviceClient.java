@@ -36,7 +36,7 @@ public class DeviceClient {
     public String deviceId;
     /** The device's access token. */
     public String token;
-    public SessionHandler sessionHandler;
+    public final SessionHandler sessionHandler;
     public final OkHttpClient http;
 
     public DeviceClient(AppController controller) {
@@ -46,12 +46,7 @@ public class DeviceClient {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
-        this.sessionHandler = new SessionHandler() {
-            @Override
-            public void onSessionMissing() {
-                DeviceClient.this.controller.onSessionMissing();
-            }
-        };
+        this.sessionHandler = controller;
     }
 
     /** The API base the paths are put after, from the settings. */
@@ -62,6 +57,15 @@ public class DeviceClient {
 
     public boolean hasSession() {
         return deviceId != null && token != null;
+    }
+
+    /** Whether the session is there; when it is missing, asks sessionHandler to restore it. */
+    public boolean checkSession() {
+        if (hasSession()) {
+            return true;
+        }
+        sessionHandler.onSessionMissing();
+        return false;
     }
 
     /** GET path. */
@@ -89,8 +93,7 @@ public class DeviceClient {
     }
 
     public void requestUserInfo(String nick, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         request(String.format("/device/%s/user/%s", deviceId, nick.toLowerCase()),
@@ -98,8 +101,7 @@ public class DeviceClient {
     }
 
     public void getGroup(String groupId, boolean withMembers, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         request(String.format("/device/%s/group/%s%s", deviceId, groupId, withMembers ? "?members=true" : ""),
@@ -107,8 +109,7 @@ public class DeviceClient {
     }
 
     public void deleteGroup(String groupId, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         delete(String.format("/device/%s/group/%s", deviceId, groupId),
@@ -116,8 +117,7 @@ public class DeviceClient {
     }
 
     public void removeMember(String groupId, String nick, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         delete(String.format("/device/%s/group/%s/member/%s", deviceId, groupId, nick.toLowerCase()),
@@ -126,8 +126,7 @@ public class DeviceClient {
 
     /** Gives the group's ownership (and admin role) to nick. */
     public void transferOwnership(String groupId, String nick, boolean owner, boolean admin, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         JSONObject json = new JSONObject();
@@ -144,8 +143,7 @@ public class DeviceClient {
 
     /** Deletes the group's message history on the server. */
     public void clearHistory(String groupId, JsonResponseCallback callback) {
-        if (!hasSession()) {
-            sessionHandler.onSessionMissing();
+        if (!checkSession()) {
             return;
         }
         delete(String.format("/device/%s/group/%s/message", deviceId, groupId),
