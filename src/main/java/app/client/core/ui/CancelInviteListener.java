@@ -24,7 +24,7 @@ public class CancelInviteListener implements View.OnClickListener {
     public void onClick(View v) {
         final MyGroupProfileActivity activity = adapter.activity;
         DeviceClient client = activity.appController.client;
-        if (client.deviceId == null || client.token == null) {
+        if (!client.hasSession()) {
             client.sessionHandler.onSessionMissing();
             return;
         }

@@ -42,7 +42,7 @@ public abstract class GroupSwitchListener implements View.OnClickListener {
         final MyGroupProfileActivity activity = adapter.activity;
         final boolean checked = isChecked();
         DeviceClient client = activity.appController.client;
-        if (client.deviceId == null || client.token == null) {
+        if (!client.hasSession()) {
             client.sessionHandler.onSessionMissing();
             return;
         }

@@ -35,7 +35,7 @@ public class InviteUserListener implements View.OnClickListener {
             return;
         }
         DeviceClient client = activity.appController.client;
-        if (client.deviceId == null || client.token == null) {
+        if (!client.hasSession()) {
             client.sessionHandler.onSessionMissing();
             return;
         }

@@ -100,7 +100,7 @@ public class MyAvatarUploadActivity extends BaseActivity {
             return;
         }
         DeviceClient client = appController.client;
-        if (client.deviceId == null || client.token == null) {
+        if (!client.hasSession()) {
             client.sessionHandler.onSessionMissing();
             fail();
             return;
