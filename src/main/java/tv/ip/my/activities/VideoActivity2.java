@@ -30,7 +30,6 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     public boolean controlsVisible = true;
     public int selectedMediaId = 0;
     public CaptureSource captureSource = CaptureSource.NONE;
-    public boolean videoEnabled = false;
     public boolean screenSharePaused = false;
 
     @Override
@@ -114,11 +113,10 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     public void onStartPressed() {
         appController.requestTransmission(appController.getLocalChannel(), true, false);
         captureSource = CaptureSource.CAMERA;
-        videoEnabled = !appController.audioReady;
-        appController.camera.enabled = videoEnabled;
+        appController.camera.enabled = !appController.audioReady;
         for (VideoChannelFragment f : videoFragments()) {
             f.startTransmission();
-            if (!videoEnabled) {
+            if (!appController.camera.enabled) {
                 f.pauseCamera();
             }
         }
@@ -187,12 +185,11 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public boolean isVideoEnabled() {
-        return videoEnabled;
+        return appController.camera.enabled;
     }
 
     @Override
     public void enableVideo() {
-        videoEnabled = true;
         appController.camera.enabled = true;
         for (VideoChannelFragment f : videoFragments()) {
             f.resumeCamera();
@@ -201,7 +198,6 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public void disableVideo() {
-        videoEnabled = false;
         appController.camera.enabled = false;
         for (VideoChannelFragment f : videoFragments()) {
             f.pauseCamera();
