@@ -41,7 +41,6 @@ public class ClassesListFragment extends Fragment {
 
     public AppController controller;
     public List<ChatItem> classes = new ArrayList<>();
-    public final List<ChatItem> shown = new ArrayList<>();
     public boolean fromCache;
     public int page;
     public int lastPage = -1;
@@ -76,12 +75,12 @@ public class ClassesListFragment extends Fragment {
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                return shown.size();
+                return classes.size();
             }
 
             @Override
             public ChatItem getItem(int position) {
-                return shown.get(position);
+                return classes.get(position);
             }
 
             @Override
@@ -104,7 +103,7 @@ public class ClassesListFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                openClass(shown.get(position));
+                openClass(classes.get(position));
             }
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -126,10 +125,8 @@ public class ClassesListFragment extends Fragment {
         }
     }
 
-    /** Shows the classes as they stand; the empty view when there are none. */
+    /** Shows the empty view when there are no classes. */
     public void updateList() {
-        shown.clear();
-        shown.addAll(classes);
         emptyView.setVisibility(classes.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
