@@ -93,7 +93,6 @@ public class MediaServer {
          */
         public boolean receiveAll = true;
         public final Set<Integer> selected = new TreeSet<>();
-        public boolean receiveSlave = false;
         public boolean connected = true;
 
         Client(String channel, String nick, Listener listener) {
@@ -131,7 +130,7 @@ public class MediaServer {
         }
 
         /**
-         * Receive only these media ids; slave asks for the senders' low-resolution copies.
+         * Receive only these media ids (no low-resolution copies are made, so slave changes nothing).
          */
         public void requestSelectMediaIdRxSet(int[] mediaIds, boolean video, boolean slave) {
             synchronized (MediaServer.this) {
@@ -144,7 +143,6 @@ public class MediaServer {
                 }
                 boolean wasAll = c.receiveAll;
                 c.receiveAll = false;
-                c.receiveSlave = slave;
                 for (Client sender : clientsOf(c.channel)) {
                     int mid = sender.member.mid;
                     if (mid > 0 && c.selected.contains(mid) && !wasAll && !before.contains(mid)) {
@@ -158,7 +156,6 @@ public class MediaServer {
             synchronized (MediaServer.this) {
                 c.selected.clear();
                 c.receiveAll = true;
-                c.receiveSlave = false;
             }
         }
 
