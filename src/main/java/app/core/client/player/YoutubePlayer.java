@@ -16,7 +16,6 @@ public class YoutubePlayer {
     }
 
     public final WebView webView;
-    public String url;
 
     @SuppressLint("SetJavaScriptEnabled")
     public YoutubePlayer(WebView webView) {
@@ -27,12 +26,10 @@ public class YoutubePlayer {
     }
 
     public void load(String url) {
-        this.url = url;
         webView.loadUrl(url);
     }
 
     public void stop() {
-        url = null;
         webView.loadUrl("about:blank");
     }
 }
