@@ -4,19 +4,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.channel.RoomCache;
 import app.data.ChatDatabase;
 
 /**
- * Channels as the server listed them, read from the stored room list ("ROOM_CACHE").
+ * Channels as the server listed them, read from the room list RoomCache stores.
  */
 public class ChannelDao {
-    public static final String ROOMS_KEY = "ROOM_CACHE";
-
     /**
      * The stored channel with that id, or null.
      */
     public ChannelEntry findById(String id) {
-        String stored = ChatDatabase.getInstance().getString(ROOMS_KEY);
+        String stored = ChatDatabase.getInstance().getString(RoomCache.ROOMS_KEY);
         if (id == null || stored == null) {
             return null;
         }
