@@ -48,14 +48,10 @@ public class CameraFragment extends Fragment {
         cameraView = view;
     }
 
-    public Camera openCamera(int facing) {
-        return Camera.open(facing);
-    }
-
     @Override
     public void onResume() {
         super.onResume();
-        camera = openCamera(facing);
+        camera = Camera.open(facing);
         microphone = Microphone.open();
         updateMicState();
         handler.post(frameTask);
@@ -99,7 +95,7 @@ public class CameraFragment extends Fragment {
         facing = facing == Camera.FACING_FRONT ? Camera.FACING_BACK : Camera.FACING_FRONT;
         if (camera != null) {
             camera.close();
-            camera = openCamera(facing);
+            camera = Camera.open(facing);
             encoder.onStreamEvent(MediaEncoder.StreamEvent.KEY_FRAME_REQUEST);
         }
     }
