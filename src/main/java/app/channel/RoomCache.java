@@ -54,8 +54,8 @@ public class RoomCache {
 
     /** Stores one page of the server's room list: page 0 replaces the stored list, later pages add to it. */
     public synchronized void saveRooms(int page, JSONArray pageRooms) throws JSONException {
-        JSONArray all = page == 0 || ChatDatabase.getInstance().getString(ROOMS_KEY) == null
-                ? new JSONArray() : new JSONArray(ChatDatabase.getInstance().getString(ROOMS_KEY));
+        String stored = page == 0 ? null : ChatDatabase.getInstance().getString(ROOMS_KEY);
+        JSONArray all = stored == null ? new JSONArray() : new JSONArray(stored);
         for (int i = 0; i < pageRooms.length(); i++) all.put(pageRooms.get(i));
         ChatDatabase.getInstance().setString(ROOMS_KEY, all.toString());
         ChatDatabase.getInstance().setBoolean(COMPLETE_KEY, pageRooms.length() < PAGE_SIZE);
