@@ -27,6 +27,10 @@ public class ChannelSync {
     /** Stores the server's category list (a JSON array) and keeps it in memory in its order. */
     public synchronized void saveCategories(JSONArray list) throws JSONException {
         ChatDatabase.getInstance().setString(CATEGORIES_KEY, list.toString());
+        readCategories(list);
+    }
+
+    private void readCategories(JSONArray list) throws JSONException {
         categories.clear();
         for (int i = 0; i < list.length(); i++) {
             categories.add(Category.fromJson(list.getJSONObject(i), i));
@@ -39,7 +43,7 @@ public class ChannelSync {
             String stored = ChatDatabase.getInstance().getString(CATEGORIES_KEY);
             if (stored != null) {
                 try {
-                    saveCategories(new JSONArray(stored));
+                    readCategories(new JSONArray(stored));
                 } catch (JSONException e) {
                     categories.clear();
                 }
