@@ -27,7 +27,6 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     public static final String EXTRA_SETUP = "setup";
 
     public View controls;
-    public boolean controlsVisible = true;
     public int selectedMediaId = 0;
     public CaptureSource captureSource = CaptureSource.NONE;
     public boolean screenSharePaused = false;
@@ -137,7 +136,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public boolean isControlsVisible() {
-        return controlsVisible;
+        return controls.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -145,10 +144,10 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
      */
     @Override
     public void toggleControls() {
-        controlsVisible = !controlsVisible;
-        controls.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
+        boolean show = !isControlsVisible();
+        controls.setVisibility(show ? View.VISIBLE : View.GONE);
         for (VideoChannelFragment f : videoFragments()) {
-            if (controlsVisible) {
+            if (show) {
                 f.hidePipAnimated(200);
             } else {
                 f.animatePipAndLock(200);
