@@ -27,10 +27,8 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     public static final String EXTRA_SETUP = "setup";
 
     public View controls;
-    public boolean controlsVisible = true;
     public int selectedMediaId = 0;
     public CaptureSource captureSource = CaptureSource.NONE;
-    public boolean videoEnabled = false;
     public boolean screenSharePaused = false;
 
     @Override
@@ -114,11 +112,10 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     public void onStartPressed() {
         appController.requestTransmission(appController.getLocalChannel(), true, false);
         captureSource = CaptureSource.CAMERA;
-        videoEnabled = !appController.audioReady;
-        appController.camera.enabled = videoEnabled;
+        appController.camera.enabled = !appController.audioReady;
         for (VideoChannelFragment f : videoFragments()) {
             f.startTransmission();
-            if (!videoEnabled) {
+            if (!appController.camera.enabled) {
                 f.pauseCamera();
             }
         }
@@ -139,7 +136,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public boolean isControlsVisible() {
-        return controlsVisible;
+        return controls.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -147,10 +144,10 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
      */
     @Override
     public void toggleControls() {
-        controlsVisible = !controlsVisible;
-        controls.setVisibility(controlsVisible ? View.VISIBLE : View.GONE);
+        boolean show = !isControlsVisible();
+        controls.setVisibility(show ? View.VISIBLE : View.GONE);
         for (VideoChannelFragment f : videoFragments()) {
-            if (controlsVisible) {
+            if (show) {
                 f.hidePipAnimated(200);
             } else {
                 f.animatePipAndLock(200);
@@ -187,12 +184,11 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public boolean isVideoEnabled() {
-        return videoEnabled;
+        return appController.camera.enabled;
     }
 
     @Override
     public void enableVideo() {
-        videoEnabled = true;
         appController.camera.enabled = true;
         for (VideoChannelFragment f : videoFragments()) {
             f.resumeCamera();
@@ -201,7 +197,6 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     public void disableVideo() {
-        videoEnabled = false;
         appController.camera.enabled = false;
         for (VideoChannelFragment f : videoFragments()) {
             f.pauseCamera();
