@@ -24,8 +24,7 @@ public class CancelInviteListener implements View.OnClickListener {
     public void onClick(View v) {
         final MyGroupProfileActivity activity = adapter.activity;
         DeviceClient client = activity.appController.client;
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         String path = String.format("/device/%s/group/%s/invite", client.deviceId, activity.groupId);

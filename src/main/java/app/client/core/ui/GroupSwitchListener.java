@@ -42,8 +42,7 @@ public abstract class GroupSwitchListener implements View.OnClickListener {
         final MyGroupProfileActivity activity = adapter.activity;
         final boolean checked = isChecked();
         DeviceClient client = activity.appController.client;
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         String path = String.format("/device/%s/group/%s", client.deviceId, activity.groupId);

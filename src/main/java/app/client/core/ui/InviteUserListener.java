@@ -35,8 +35,7 @@ public class InviteUserListener implements View.OnClickListener {
             return;
         }
         DeviceClient client = activity.appController.client;
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         String path = String.format("/device/%s/group/%s/invite", client.deviceId, activity.groupId);

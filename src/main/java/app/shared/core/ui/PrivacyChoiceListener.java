@@ -64,8 +64,7 @@ public class PrivacyChoiceListener implements DialogInterface.OnClickListener {
         activity.updatePrivacyViews();
 
         DeviceClient client = activity.appController.client;
-        if (!client.hasSession()) {
-            client.sessionHandler.onSessionMissing();
+        if (!client.checkSession()) {
             return;
         }
         if (which == 0) {
