@@ -245,4 +245,34 @@ public class MyGroupProfileActivityTest {
         shadowOf(a).receiveResult(upload, Activity.RESULT_OK, result);
         assertEquals(g.avatarId, a.avatarId);
     }
+
+    @Test
+    public void createsABroadcastThenRenamesItAndManagesItsInvite() throws Exception {
+        final MyGroupProfileActivity a = Robolectric.buildActivity(MyGroupProfileActivity.class, new Intent().putExtra("EXTRA_IS_BROADCAST", true)).setup().get();
+        View h = row(a, 0);
+        ((EditText) h.findViewById(R.id.txt_group_name)).setText("Avisos");
+        h.findViewById(R.id.btn_add_user_broadcast).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\"]"));
+        h.findViewById(R.id.btn_switch_followers).performClick();
+        h.findViewById(R.id.btn_create_broadcast).performClick();
+        waitFor(a::isFinishing);
+        GroupRoutes.Group g = groups.groups.values().iterator().next();
+        assertTrue(g.broadcast);
+        assertTrue(g.followers);
+        assertEquals("Avisos", g.name);
+
+        // the owner renames it (the send action shows once the name changes) and makes and revokes an invite
+        final MyGroupProfileActivity b = open(g.id);
+        View hb = row(b, 0);
+        ((EditText) hb.findViewById(R.id.txt_group_name)).setText("Avisos 2");
+        assertTrue(b.menu.findItem(R.id.btn_send).isVisible());
+        assertTrue(shadowOf(b).clickMenuItem(R.id.btn_send));
+        waitFor(() -> "Avisos 2".equals(g.name) && !b.menu.findItem(R.id.btn_send).isVisible());
+        hb.findViewById(R.id.btn_invite_user).performClick();
+        waitFor(() -> g.inviteToken != null);
+        waitFor(() -> ((TextView) hb.findViewById(R.id.invite_link)).getText().toString().endsWith(g.inviteToken));
+        hb.findViewById(R.id.btn_cancel_invite).performClick();
+        waitFor(() -> g.inviteToken == null && b.groupInfo.inviteToken == null);
+    }
 }
