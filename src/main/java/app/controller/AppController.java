@@ -24,6 +24,8 @@ import org.json.JSONObject;
 
 import app.base.core.common.NotificationHelper;
 import app.channel.ChannelSync;
+import app.core.client.model.ChannelUser;
+import app.core.media.AudioController;
 import app.channel.RoomCache;
 import app.chat.Message2;
 import app.chat.attachment.Category;
@@ -34,6 +36,7 @@ import app.multicast.MulticastDaemon;
 import app.multicast.ToastResultListener;
 import app.util.Logger;
 import app.util.ServerEvent;
+import callstub.MediaServer;
 import app.util.StorageUtil;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -291,6 +294,141 @@ public class AppController {
         return rooms.contains(name);
     }
 
+    // ---- calls
+
+    /** Hands the media server's news for the joined call to the call screen. */
+    public AudioController audioController = new AudioController();
+    /** The media server; network.client is this app's connection while a call is joined. */
+    public MediaServer network = new MediaServer();
+    /** How the call shows its media: pip, main and primary nicks, nick filter. */
+    public PipState overlayController = new PipState();
+    /** camera.enabled: the local camera is sending video. */
+    public final CameraState camera = new CameraState();
+    public boolean pttCall = false;
+    /** The user turned the camera off (setup screen and settings panel). */
+    public boolean audioReady = false;
+    public boolean isMuted = false;
+    /** Receiving call audio (the speaker); callActive is set while the user has it off. */
+    public boolean micEnabled = true;
+    public boolean callActive = false;
+    /** Receiving video; audioInitialized is set while the user has it off. */
+    public boolean active2 = true;
+    public boolean audioInitialized = false;
+    /** Set while a capture switch is under way; the settings panel then leaves capture alone. */
+    public boolean connected4 = false;
+    public boolean txActive = false;
+
+    public static class CameraState {
+        public boolean enabled;
+    }
+
+    /** Connects to the media server in the channel (channelId), leaving any call before. */
+    public void joinCall(String channel) {
+        leaveCall();
+        channelId = channel;
+        audioController.connecting = true;
+        network.client = network.connect(channel, getLocalChannel(), audioController);
+    }
+
+    public void leaveCall() {
+        if (network.client != null) {
+            network.client.disconnect();
+            network.client = null;
+        }
+        txActive = false;
+        camera.enabled = false;
+        channelId = null;
+        audioController.members = new ArrayList<>();
+    }
+
+    public boolean hasActiveSession() {
+        return network.client != null;
+    }
+
+    /**
+     * Starts or stops sending on the joined call; stopping with endSession also leaves it.
+     */
+    public void requestTransmission(String channel, boolean on, boolean endSession) {
+        txActive = on;
+        if (network.client != null) {
+            network.client.api.requestTransmission(on);
+        }
+        if (!on && endSession) {
+            leaveCall();
+        }
+    }
+
+    public boolean isTxActive() {
+        return txActive;
+    }
+
+    public void muteAudio() {
+        isMuted = true;
+    }
+
+    public void unmuteAudio() {
+        isMuted = false;
+    }
+
+    public void requestAudioRx(boolean on) {
+        micEnabled = on;
+    }
+
+    /** Off, the media server sends this app no video. */
+    public void setVideoRx(boolean on) {
+        active2 = on;
+        if (network.client != null) {
+            if (on) {
+                network.client.api.requestSelectMediaIdRxAll();
+            } else {
+                network.client.api.requestSelectMediaIdRxSet(new int[0], false, false);
+            }
+        }
+    }
+
+    /** A private call's channel id is the other user's nick with "-p" or "-c". */
+    public boolean isPrivateChannel() {
+        return channelId != null && (channelId.endsWith("-p") || channelId.endsWith("-c"));
+    }
+
+    public boolean isGroupChannel() {
+        return channelId != null && !isPrivateChannel();
+    }
+
+    /** A class room's call. */
+    public boolean isClassMode() {
+        return channelId != null && rooms.contains(channelId);
+    }
+
+    public boolean isChannelJoined(String channel) {
+        return channel != null && channel.equalsIgnoreCase(channelId);
+    }
+
+    /** The other user of a private call. */
+    public String getPeerId() {
+        return isPrivateChannel() ? channelId.substring(0, channelId.length() - 2) : "";
+    }
+
+    /** The nick the local camera is shown under; empty for the local user's own. */
+    public String getSessionKey() {
+        return "";
+    }
+
+    public ChannelUser findChannel(String nick) {
+        for (ChannelUser user : audioController.members) {
+            if (user.username.equalsIgnoreCase(nick)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The media shown as pip, or null. */
+    public ChannelUser getPipMedia() {
+        ChannelUser user = overlayController.mainNick.isEmpty() ? null : findChannel(overlayController.mainNick);
+        return overlayController.enabled && user != null && user.mlive ? user : null;
+    }
+
     // ---- conversations and groups
 
     /** Whether the user is typing to the local user. */
@@ -454,23 +592,38 @@ public class AppController {
         settings.lastCategory = category;
     }
 
-    /** Joins the channel (with its key, "" for none) on the server; a joined channel is a room of the user's. */
+    /** Joins the channel (with its key, "" for none) on the server; a joined channel is a room of the user's, shown on the call screen. */
     public void joinChannelInternal(String key, final String channel) {
         RequestBody body = RequestBody.create(RequestSigner.jsonType(), "{\"key\":" + JSONObject.quote(key) + "}");
         client.post(String.format("/device/%s/channel/%s/join", client.deviceId, channel), body,
-                ServerEvent.NotificationType.NOTIFICATION_GENERIC, new JsonResponseCallback() {
+                ServerEvent.NotificationType.NOTIFICATION_JOIN_CHANNEL, new JsonResponseCallback() {
                     @Override
                     public void onSuccess(Object response, ServerEvent.NotificationType type) {
                         rooms.add(channel);
+                        openChannel(channel);
                     }
                 });
     }
 
-    /** Opens the call screen for a call with the users. */
+    /**
+     * Opens a call on the local user's own channel, where the called users join it; the call
+     * screen opens on its setup, muted as audioMuted says.
+     */
     public void startCall(Activity activity, ArrayList<String> users) {
+        isMuted = audioMuted;
+        joinCall(getLocalChannel());
         Intent intent = new Intent(activity, VideoActivity2.class);
         intent.putStringArrayListExtra("EXTRA_USERS", users);
+        intent.putExtra(VideoActivity2.EXTRA_SETUP, true);
         activity.startActivity(intent);
+    }
+
+    /** Shows a joined channel's media on the call screen, with no setup. */
+    public void openChannel(String channel) {
+        joinCall(channel);
+        Intent intent = new Intent(application, VideoActivity2.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        application.startActivity(intent);
     }
 
     public boolean isPending(long messageId) {
