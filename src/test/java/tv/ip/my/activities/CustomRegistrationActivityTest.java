@@ -186,6 +186,11 @@ public class CustomRegistrationActivityTest {
     }
 
     @Test
+    public void registrationScreenPausesStopsAndIsDestroyed() {
+        assertTrue(Robolectric.buildActivity(CustomRegistrationActivity.class).setup().pause().stop().destroy().get().isDestroyed());
+    }
+
+    @Test
     public void serverErrorsTermsTimeoutBackAndAuthFailure() throws Exception {
         CustomRegistrationActivity a = open();
         a.switchView(CustomRegistrationActivity.ViewState.CREATE_ACCOUNT);

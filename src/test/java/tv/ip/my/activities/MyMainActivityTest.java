@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.testing.PicassoReset;
 import app.testing.StubServer;
+import app.util.Tab;
 import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +48,19 @@ public class MyMainActivityTest {
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("tv.ip.my.activities.MyChannelCategoryFilterActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenWithItsTabsPausesStopsAndIsDestroyed() throws Exception {
+        ApiServer server = StubServer.start();
+        StubServer.signIn(server, "ana", "Ana");
+        ActivityController<MyMainActivity> screen = Robolectric.buildActivity(MyMainActivity.class).setup();
+        for (Tab tab : Tab.values()) {
+            screen.get().tabLayout.getTabAt(tab.ordinal()).select();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen.pause().stop().destroy();
+        server.stop();
+        assertTrue(screen.get().isDestroyed());
     }
 }
