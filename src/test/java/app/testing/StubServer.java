@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import app.controller.AppController;
 import app.controller.MyIPTVController;
+import app.controller.RemoteConfig;
 import app.controller.UserProfile;
 import app.data.ChatDatabase;
 import app.data.Session;
@@ -36,7 +37,7 @@ public final class StubServer {
             ChatDatabase.instance = null;
             ChatDatabase.init(app);
             Session.instance = new Session(app);
-            AppController.instance = new MyIPTVController(app, null);
+            AppController.instance = new MyIPTVController(app, (RemoteConfig) app);
             AppController.instance.initialize();
         }
         return AppController.instance;

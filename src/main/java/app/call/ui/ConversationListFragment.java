@@ -51,6 +51,7 @@ import app.model.Conversation;
 import app.model.GroupInfo;
 import common.ext.ui.util.UiUtils;
 import tv.ip.conectaai.R;
+import tv.ip.my.activities.MyGroupProfileActivity;
 import tv.ip.my.activities.MyMainActivity;
 import tv.ip.my.activities.MyPrivateMessageActivity;
 import tv.ip.my.util.AppImageView;
@@ -346,8 +347,8 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
     }
 
     /**
-     * Builds the long-press menu: an optional leave/delete-broadcast entry for unlocked groups,
-     * then the clean/delete entry for every row.
+     * Builds the long-press menu: the group's data and an optional leave/delete-broadcast entry
+     * for groups (leaving only when unlocked), then the clean/delete entry for every row.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -365,6 +366,8 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             final String title;
             final String message;
             if (conversation.isGroup) {
+                menu.add(R.string.goup_data).setIntent(new Intent(getContext(), MyGroupProfileActivity.class)
+                        .putExtra("EXTRA_TARGET_GROUP", conversation.target).putExtra("EXTRA_IS_BROADCAST", conversation.isBroadcast));
                 // The leave entry is offered only when groups are not locked globally and this
                 // group is not locked either.
                 if (!controller.settings.disableLeaveGroup && !ChatDatabase.instance.isLockedGroup(conversation.target)) {

@@ -202,6 +202,24 @@ public class ConversationListFragmentTest {
     }
 
     @Test
+    public void broadcastRowOpensItsData() throws Exception {
+        server.store.addAccount("device-bia", "pw", "bia", "Bia");
+        String id = groupOnServer("ana", "bia");
+        serverGroup(id).broadcast = true;
+        ChatDatabase.instance.deleteConversation(id);
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 1 && ((Conversation) fragment.adapter.getItem(0)).isBroadcast);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        fragment.onCreateContextMenu(menu, fragment.listView, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        menu.performItemAction(menu.getItem(0), 0);
+
+        Intent data = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tv.ip.my.activities.MyGroupProfileActivity", data.getComponent().getClassName());
+        assertEquals(id, data.getStringExtra("EXTRA_TARGET_GROUP"));
+        assertTrue(data.getBooleanExtra("EXTRA_IS_BROADCAST", false));
+    }
+
+    @Test
     public void memberLeavesGroupAndItIsMarkedGone() throws Exception {
         server.store.addAccount("device-bia", "pw", "bia", "Bia");
         String id = groupOnServer("bia", "ana");

@@ -152,6 +152,8 @@ public class MyMainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppController controller = AppController.instance;
+        // The Application's onCreate has finished: the sponsored connection's first check.
+        controller.remoteConfig.startSponsor();
         if (!Session.instance.isLoggedIn()) {
             controller.startRegistrationActivity(this);
             finish();
@@ -269,8 +271,23 @@ public class MyMainActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_search) {
+        int id = item.getItemId();
+        if (id == R.id.action_search) {
             openSearchBar();
+            return true;
+        }
+        if (id == R.id.action_privacy) {
+            startActivity(new Intent(this, MyPrivacySettingsActivity.class));
+            return true;
+        }
+        if (id == R.id.action_new_group || id == R.id.action_new_broadcast) {
+            startActivity(new Intent(this, MyGroupProfileActivity.class).putExtra("EXTRA_IS_BROADCAST", id == R.id.action_new_broadcast));
+            return true;
+        }
+        // MyUserListActivity's list types: followers 0, followings 1, blocked 2, friends 4.
+        int listType = id == R.id.action_followers ? 0 : id == R.id.action_following ? 1 : id == R.id.action_blocked ? 2 : id == R.id.action_friends ? 4 : -1;
+        if (listType >= 0) {
+            startActivity(new Intent(this, MyUserListActivity.class).putExtra("EXTRA_TYPE", listType));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -22,11 +22,16 @@ import java.time.Duration;
 
 import app.controller.AppController;
 import app.data.ChatDatabase;
+import app.report.upload.VpnManager;
+import app.sync.Preferences;
+import app.telemetry.StatsReporter;
 import app.testing.StubServer;
 import app.util.Tab;
+import sdkbackend.SdkBackend;
 import stubs.server.ApiServer;
 import stubs.server.ChannelRoutes;
 import stubs.server.ConversationRoutes;
+import tv.ip.conectaai.R;
 
 /**
  * The app's start (README): runs the app in Robolectric with stubs/server up, opens the launcher
@@ -45,6 +50,9 @@ public class AppStart {
         ChatDatabase.instance.setString("GLOBAL_DB_WHITE_LIST_DOMAINS_key", new JSONArray().put("127.0.0.1").toString());
         AppController.instance.settings.loadSettings();
         System.out.println("stubs/server on " + server.url());
+        SdkBackend backend = new SdkBackend(0).start();
+        Preferences.putString(StatsReporter.BACKEND_URL_KEY, backend.url());
+        System.out.println("stubs/sdkbackend on " + backend.url());
 
         // No one is signed in: the launcher hands over to the registration screen.
         Activity launcher = Robolectric.buildActivity(MyMainActivity.class).setup().get();
@@ -57,6 +65,12 @@ public class AppStart {
                 System.out.println("not built yet: " + next.getComponent().getClassName());
             }
         }
+        // The launcher's sponsored-connection check, answered by the back end.
+        for (int i = 0; i < 100 && VpnManager.getInstance().session == null; i++) {
+            Thread.sleep(50);
+        }
+        System.out.println("sponsored connection: " + AppController.instance.remoteConfig.getLordatraState()
+                + " " + (VpnManager.getInstance().session == null ? null : VpnManager.getInstance().session.getStatus()));
 
         // Signed in, with a message and a class on the server: the main screen, tab by tab.
         StubServer.signIn(server, "ana", "Ana");
@@ -69,7 +83,17 @@ public class AppStart {
             main.tabLayout.getTabAt(tab.ordinal()).select();
             shot(main, "main_" + tab.name().toLowerCase());
         }
+        // The main screen's menu entries, each with the screen it opens.
+        int[] entries = {R.id.action_privacy, R.id.action_new_group, R.id.action_new_broadcast, R.id.action_followers,
+                R.id.action_following, R.id.action_blocked, R.id.action_friends};
+        for (int entry : entries) {
+            shadowOf(main).clickMenuItem(entry);
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            Class<? extends Activity> screen = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
+            shot(Robolectric.buildActivity(screen, opened).setup().get(), "menu_" + main.getResources().getResourceEntryName(entry));
+        }
         server.stop();
+        backend.stop();
     }
 
     /** Lets the screen settle (server replies, delayed loads), then draws its window to a PNG. */
