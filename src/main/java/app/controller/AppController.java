@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +30,7 @@ import app.core.media.AudioController;
 import app.channel.RoomCache;
 import app.chat.Message2;
 import app.chat.attachment.Category;
+import app.model.ChatSession;
 import app.model.GroupInfo;
 import app.data.ChatDatabase;
 import app.data.Session;
@@ -45,6 +47,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import tv.ip.my.activities.VideoActivity2;
+import tv.ip.my.gcm.MyFcmListenerService;
 import tv.ip.my.util.AppWebView;
 
 /**
@@ -109,6 +112,7 @@ public class AppController implements DeviceClient.SessionHandler {
             client = new DeviceClient(this);
         }
         updateSessionInfo();
+        fetchSessionData();
         Boolean appear = ChatDatabase.instance.getBoolean("privacy_appear_online_key");
         if (appear != null) {
             appearOnline = appear;
@@ -122,9 +126,93 @@ public class AppController implements DeviceClient.SessionHandler {
         settings.session = Session.instance.getProfile();
         settings.loadSettings();
         updateSessionInfo();
+        fetchSessionData();
         for (AuthBase l : listeners) {
             l.onDataChanged();
         }
+    }
+
+    /**
+     * With a session (after a sign-in, or at a start): fetches the deployment's settings and the
+     * user's relations, and registers a push token that came before the session.
+     */
+    private void fetchSessionData() {
+        if (!client.hasSession()) {
+            return;
+        }
+        fetchSettings();
+        fetchUserRelations();
+        String token = ChatDatabase.instance.getString(MyFcmListenerService.PENDING_TOKEN_KEY);
+        if (token != null) {
+            ChatDatabase.instance.removeKey(MyFcmListenerService.PENDING_TOKEN_KEY);
+            MyFcmListenerService.register(client, token);
+        }
+    }
+
+    /**
+     * Fetches the deployment's settings and applies them: through AppSettings' persisting setter
+     * where there is one, else stored under the key loadSettings reads; then the settings load
+     * again. A key the server doesn't send keeps its value.
+     */
+    public void fetchSettings() {
+        if (!client.checkSession()) {
+            return;
+        }
+        client.request(String.format("/device/%s/settings", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GENERIC,
+                new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                        JSONObject body = ((JSONObject) response).getJSONObject("body");
+                        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            if (key.equals("GLOBAL_DB_IRM_SERVER_LIST_KEY")) {
+                                settings.setIrmServerList(body.getJSONArray(key), true);
+                            } else if (key.equals("GLOBAL_DB_WHITE_LIST_DOMAINS_key")) {
+                                settings.setWhiteListDomains(body.getJSONArray(key), true);
+                            } else if (key.equals("sns_topics_key")) {
+                                settings.setSnsTopics(body.getJSONArray(key));
+                            } else if (key.equals("user_role")) {
+                                settings.setUserRole(body.getString(key), true);
+                            } else {
+                                ChatDatabase.instance.setString(key, body.getString(key));
+                            }
+                        }
+                        settings.loadSettings();
+                    }
+                });
+    }
+
+    /**
+     * Fetches the user's relations, stores each related user's flags and name in my_user (the
+     * others keep no relation) and hands NOTIFICATION_GET_USER_RELATIONS_FROM to the listeners.
+     */
+    public void fetchUserRelations() {
+        if (!client.checkSession()) {
+            return;
+        }
+        client.request(String.format("/device/%s/relations", client.deviceId), ServerEvent.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM,
+                new JsonResponseCallback() {
+                    @Override
+                    public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
+                        JSONArray body = ((JSONObject) response).getJSONArray("body");
+                        List<ChatSession> users = new ArrayList<>();
+                        for (int i = 0; i < body.length(); i++) {
+                            JSONObject json = body.getJSONObject(i);
+                            ChatSession user = new ChatSession(json.getString("nick"));
+                            user.name = json.isNull("name") ? null : json.getString("name");
+                            user.follower = json.optBoolean("follower");
+                            user.following = json.optBoolean("following");
+                            user.blocked = json.optBoolean("blocked");
+                            user.friend = json.optBoolean("friend");
+                            users.add(user);
+                        }
+                        ChatDatabase.instance.saveRelations(users);
+                        ServerEvent event = new ServerEvent(type);
+                        for (AuthBase l : listeners) {
+                            l.onRelationsUpdated(event);
+                        }
+                    }
+                });
     }
 
     /** Hands the signed-in account's device id and token to the API client. */

@@ -174,6 +174,35 @@ public class ChatDatabase extends SQLiteOpenHelper {
         return list;
     }
 
+    /** Keeps the user's name in my_user. */
+    public synchronized void setUserName(String nick, String name) {
+        addUser(nick, false);
+        ContentValues cv = new ContentValues();
+        cv.put("name", name);
+        getWritableDatabase().update("my_user", cv, "nick=?", new String[]{nick});
+    }
+
+    /** The users' relation flags and names in my_user; users not among them keep no relation. */
+    public synchronized void saveRelations(List<ChatSession> users) {
+        ContentValues cv = new ContentValues();
+        for (String flag : new String[]{"follower", "following", "blocked", "friend"}) {
+            cv.put(flag, 0);
+        }
+        getWritableDatabase().update("my_user", cv, null, null);
+        for (ChatSession user : users) {
+            addUser(user.nick, false);
+            ContentValues row = new ContentValues();
+            if (user.name != null) {
+                row.put("name", user.name);
+            }
+            row.put("follower", user.follower ? 1 : 0);
+            row.put("following", user.following ? 1 : 0);
+            row.put("blocked", user.blocked ? 1 : 0);
+            row.put("friend", user.friend ? 1 : 0);
+            getWritableDatabase().update("my_user", row, "nick=?", new String[]{user.nick});
+        }
+    }
+
     /** Marks whether a conversation with the user is open. */
     public synchronized void setChatting(String nick, boolean chatting) {
         addUser(nick, false);

@@ -29,9 +29,9 @@ public class ChatSession extends ChatItem {
         super(nick);
     }
 
-    /** The row's own text (a button row's title). */
+    /** The row's own text: a button row's title, else the user's name. */
     public String getAlias() {
-        return title;
+        return title != null ? title : name;
     }
 
     /** True while the user's name has not been fetched from the server (lists show the nick till then). */

@@ -463,7 +463,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
     /**
      * Signed-in users still need a profile and go to create-account. Otherwise a missing name
-     * falls back to the nick before leaving.
+     * falls back to the nick, and the account's info is requested: onAccountCreated stores it and
+     * opens the main screen.
      */
     @Override
     public void onSessionReady() {
@@ -475,7 +476,9 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             if (name == null || name.isEmpty()) {
                 this.appController.settings.session.setName(this.appController.settings.session.nick, true);
             }
-            this.openMainScreen();
+            this.dismissProgress();
+            AppConstants.show(this.requestDialog = AppConstants.create(this, this, AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST, 60000), this);
+            this.accountController.api.requestUserInfo(this.appController.getDeviceKey(), this.appController.getServerName(), ZERO, ZERO);
         }
     }
 

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import app.controller.AppController;
 import app.controller.DeviceClient;
 import app.controller.RequestSigner;
+import app.data.ChatDatabase;
 import app.push.MasTokenCallback;
 import app.push.SnsTokenCallback;
 import app.util.Logger;
@@ -17,9 +18,11 @@ import okhttp3.RequestBody;
 /**
  * Receives the device's push token and registers it with the app's server, once for its own
  * messages (MAS) and once for the topic notifications (SNS); each callback stores the token when
- * the server accepts it.
+ * the server accepts it. A token that comes before a session is kept until one exists.
  */
 public class MyFcmListenerService extends FirebaseMessagingService {
+    /** The ChatDatabase key of a token that came before a session. */
+    public static final String PENDING_TOKEN_KEY = "pending_push_token_key";
 
     @Override
     public void onNewToken(String token) {
@@ -30,9 +33,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
         DeviceClient client = controller.client;
         if (!client.hasSession()) {
-            // Without a session there is no device to register the token for.
+            // Without a session there is no device to register the token for yet: AppController
+            // registers it once a session exists.
+            ChatDatabase.instance.setString(PENDING_TOKEN_KEY, token);
             return;
         }
+        register(client, token);
+    }
+
+    /** Registers the token for the signed-in device, for its own messages and for the topics. */
+    public static void register(DeviceClient client, String token) {
         JSONObject json = new JSONObject();
         try {
             json.put("token", token);
@@ -41,8 +51,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
         RequestBody body = RequestBody.create(RequestSigner.jsonType(), json.toString());
         client.post(String.format("/device/%s/push", client.deviceId), body,
-                ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new MasTokenCallback(this, token));
+                ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new MasTokenCallback(null, token));
         client.post(String.format("/device/%s/sns", client.deviceId), body,
-                ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new SnsTokenCallback(this, token));
+                ServerEvent.NotificationType.NOTIFICATION_SET_PUSH_TOKEN, new SnsTokenCallback(null, token));
     }
 }

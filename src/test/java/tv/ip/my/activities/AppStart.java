@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import app.controller.AppController;
-import app.data.ChatDatabase;
 import app.report.upload.VpnManager;
 import app.sync.Preferences;
 import app.telemetry.StatsReporter;
@@ -31,6 +30,7 @@ import sdkbackend.SdkBackend;
 import stubs.server.ApiServer;
 import stubs.server.ChannelRoutes;
 import stubs.server.ConversationRoutes;
+import stubs.server.SettingsRoutes;
 import tv.ip.conectaai.R;
 
 /**
@@ -46,9 +46,9 @@ public class AppStart {
     public void start() throws Exception {
         new File("target/screens").mkdirs();
         ApiServer server = StubServer.start();
-        ChatDatabase.instance.setString("web_view_url_db_key", server.url() + "/web/");
-        ChatDatabase.instance.setString("GLOBAL_DB_WHITE_LIST_DOMAINS_key", new JSONArray().put("127.0.0.1").toString());
-        AppController.instance.settings.loadSettings();
+        // The deployment's settings the app fetches after sign-in: the web tab's address and the whitelist.
+        server.area(SettingsRoutes.class).settings.put("web_view_url_db_key", server.url() + "/web/");
+        server.area(SettingsRoutes.class).settings.put("GLOBAL_DB_WHITE_LIST_DOMAINS_key", List.of("127.0.0.1"));
         System.out.println("stubs/server on " + server.url());
         SdkBackend backend = new SdkBackend(0).start();
         Preferences.putString(StatsReporter.BACKEND_URL_KEY, backend.url());
@@ -74,6 +74,7 @@ public class AppStart {
 
         // Signed in, with a message and a class on the server: the main screen, tab by tab.
         StubServer.signIn(server, "ana", "Ana");
+        StubServer.waitFor(() -> AppController.instance.settings.getWebViewUrl().startsWith(server.url()));
         server.area(ConversationRoutes.class).send("bia", "ana", "Oi, Ana! Tudo bem?");
         server.area(ChannelRoutes.class).addChannel("turma-a", "Turma A", "aulas", "ana");
         AppController.instance.settings.lastTab = Tab.CHANNELS;

@@ -114,10 +114,13 @@ public class CustomRegistrationActivityTest {
         assertEquals("", a.nickInput.getText().toString());
         typeNick(a, "anabela");
         assertEquals(a.getString(R.string.nick_hint_available), a.nickErrorText.getText().toString());
+        a.nameInput.setText("Carlos Prado");
         a.registerSubmitButton.performClick();
         Intent main = awaitStarted(shadowOf(a), MyMainActivity.class);
         assertEquals(NEW_TASK_CLEAR_TASK, main.getFlags() & NEW_TASK_CLEAR_TASK);
         assertEquals("anabela-ext", AppController.instance.settings.session.nick);
+        assertEquals("Carlos Prado", AppController.instance.settings.session.name);
+        assertEquals("ana@student.school.example", AppController.instance.settings.session.email);
         assertEquals("ana@student.school.example", server.store.byNick("anabela-ext").deviceId);
 
         AppController.instance.settings.session.clear();
@@ -177,9 +180,6 @@ public class CustomRegistrationActivityTest {
         CustomRegistrationActivity a = open();
         Intent main = awaitStarted(shadowOf(a), MyMainActivity.class);
         assertEquals(NEW_TASK_CLEAR_TASK, main.getFlags() & NEW_TASK_CLEAR_TASK);
-
-        a.accountController.api.requestUserInfo(AppController.instance.getDeviceKey(), AppController.instance.getServerName(), 0, 0);
-        awaitStarted(shadowOf(a), MyMainActivity.class);
         UserProfile session = AppController.instance.settings.session;
         assertEquals("dora@university.example", session.email);
         assertEquals("5581999990000", session.phone);

@@ -34,12 +34,15 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.model.GroupInfo;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
 import stubs.server.GroupRoutes;
+import stubs.server.RelationRoutes;
+import stubs.server.SettingsRoutes;
 import tv.ip.conectaai.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,9 @@ public class MyGroupProfileActivityTest {
 
     @Test
     public void createsGroupWithTwoPickedMembersAndOpensItsChat() throws Exception {
+        server.area(RelationRoutes.class).follow("ana", "bia");
+        server.area(RelationRoutes.class).follow("ana", "caio");
+        StubServer.signIn(server, "ana", "Ana");
         final MyGroupProfileActivity a = Robolectric.buildActivity(MyGroupProfileActivity.class).setup().get();
         ((EditText) row(a, 0).findViewById(R.id.txt_group_name)).setText("Amigos");
 
@@ -124,7 +130,13 @@ public class MyGroupProfileActivityTest {
         assertEquals(1, picker.getIntExtra("EXTRA_TYPE", -1));
         assertTrue(picker.getBooleanExtra("ACTION_CHOSE_MULTIPLE", false));
 
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("users", "[\"bia\",\"caio\"]"));
+        MyUserListActivity list = Robolectric.buildActivity(MyUserListActivity.class, picker).setup().get();
+        waitFor(() -> list.adapter.getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            list.adapter.getView(i, null, list.listView).findViewById(R.id.btn_mediarequest).performClick();
+        }
+        list.findViewById(R.id.btn_ok).performClick();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         waitFor(a::isFinishing);
 
         GroupRoutes.Group g = groups.groups.values().iterator().next();
@@ -192,11 +204,26 @@ public class MyGroupProfileActivityTest {
     }
 
     @Test
-    public void ownerLeavingHandsTheGroupOnFirst() throws Exception {
+    public void withLeavingAndProfilesEnabledOnTheServerAMemberOpensAProfileAndTheOwnerLeaves() throws Exception {
         GroupRoutes.Group g = seedGroup("bia");
+        final MyGroupProfileActivity hidden = open(g.id);
+        assertEquals("btn_clear_chat", hidden.items.get(hidden.items.size() - 1).nick);
+        hidden.listView.performItemClick(null, 2, 2);
+        hidden.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(0, hidden.getSupportFragmentManager().getBackStackEntryCount());
+
+        server.area(SettingsRoutes.class).settings.put("GLOBAL_DB_DISABLE_LEAVE_GROUP_KEY", false);
+        server.area(SettingsRoutes.class).settings.put("GLOBAL_DB_DISABLE_EDIT_PROFILE_KEY", false);
+        server.area(RelationRoutes.class).follow("ana", "bia");
+        StubServer.signIn(server, "ana", "Ana");
+        waitFor(() -> !AppController.instance.settings.disableLeaveGroup && !AppController.instance.settings.disableEditProfile
+                && ChatDatabase.instance.findUser("bia") != null);
         final MyGroupProfileActivity a = open(g.id);
-        a.appController.settings.disableLeaveGroup = false;
-        a.loadMembersList();
+        assertEquals("Bia", ((TextView) row(a, 2).findViewById(R.id.listText)).getText().toString());
+        a.listView.performItemClick(null, 2, 2);
+        a.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
+        a.onBackPressed();
 
         int leave = a.items.size() - 1;
         assertEquals("btn_leave_group", a.items.get(leave).nick);

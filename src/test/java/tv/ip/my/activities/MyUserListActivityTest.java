@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -24,10 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.data.ChatDatabase;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
+import stubs.server.RelationRoutes;
 import tv.ip.conectaai.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +38,15 @@ public class MyUserListActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        StubServer.signIn(server, "ana", "Ana");
+        RelationRoutes relations = server.area(RelationRoutes.class);
         for (String nick : new String[]{"caio", "bia", "duda"}) {
             server.store.addAccount("device-" + nick, "pw", nick, Character.toUpperCase(nick.charAt(0)) + nick.substring(1) + " Lima");
-            ContentValues row = new ContentValues();
-            row.put("nick", nick);
-            row.put("following", 1);
-            ChatDatabase.instance.getWritableDatabase().insert("my_user", null, row);
+            relations.follow("ana", nick);
         }
+        relations.follow("bia", "ana");
+        relations.block("ana", "duda");
+        relations.befriend("caio", "ana");
+        StubServer.signIn(server, "ana", "Ana");
     }
 
     @After
@@ -95,6 +95,16 @@ public class MyUserListActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(new JSONArray().put("bia").put("caio").toString(), shadowOf(a).getResultIntent().getStringExtra("users"));
+    }
+
+    @Test
+    public void followersBlockedAndFriendsListsShowTheirUsers() throws Exception {
+        String[] users = {"bia", null, "duda", null, "caio"};
+        for (int type : new int[]{0, 2, 4}) {
+            MyUserListActivity a = Robolectric.buildActivity(MyUserListActivity.class, new Intent().putExtra("EXTRA_TYPE", type)).setup().get();
+            waitFor(() -> a.adapter.getCount() == 1);
+            assertEquals(users[type], a.adapter.getItem(0).nick);
+        }
     }
 
     @Test

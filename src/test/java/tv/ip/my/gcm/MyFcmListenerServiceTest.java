@@ -37,7 +37,6 @@ public class MyFcmListenerServiceTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        account = StubServer.signIn(server, "ana_push", "Ana");
         routes = server.area(PrivacyPushRoutes.class);
     }
 
@@ -52,7 +51,15 @@ public class MyFcmListenerServiceTest {
     }
 
     @Test
+    public void aTokenFromBeforeSignInReachesTheServerAfterIt() throws Exception {
+        deliver("token-0");
+        account = StubServer.signIn(server, "ana_push", "Ana");
+        Await.onMain(() -> "token-0".equals(routes.pushTokens.get(account.deviceId)));
+    }
+
+    @Test
     public void aNewTokenReachesTheServerAndIsStoredInTheSettings() throws Exception {
+        account = StubServer.signIn(server, "ana_push", "Ana");
         deliver("token-1");
         Await.onMain(() -> "token-1".equals(ChatDatabase.instance.getString("push_token_key"))
                 && "token-1".equals(ChatDatabase.instance.getString("sns_push_token_key")));
@@ -64,6 +71,7 @@ public class MyFcmListenerServiceTest {
 
     @Test
     public void aRefusedTokenLeavesTheStoredOne() throws Exception {
+        StubServer.signIn(server, "ana_push", "Ana");
         AppController.instance.settings.setPushToken("old");
         AppController.instance.client.token = "expired";
         deliver("token-2");
