@@ -44,4 +44,11 @@ public class ChannelsFragment extends Fragment {
         });
         return bar;
     }
+
+    /** The bar is drawn again, so the category chosen meanwhile (in the filter) shows as the active one. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
+    }
 }

@@ -59,6 +59,7 @@ public class ChatController {
     public void openLink(String url) {
         Intent intent = new Intent(activity, MyWebViewActivity.class);
         intent.putExtra("HREF", url);
+        intent.putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
         activity.startActivity(intent);
     }
 
@@ -170,6 +171,7 @@ public class ChatController {
         } else if (json.has("location") || m.text.startsWith("location=")) {
             kind = ServerEvent.FileCategory.LOCATION;
             m.caption = m.text;
+            m.image = json.optString("address", null);
             if (LocationChatAttachment.parseCoordinates(m.caption).length != 2) kind = ServerEvent.FileCategory.TEXT;
         } else if (m.text.startsWith("image= ")) {
             kind = ServerEvent.FileCategory.IMAGE;

@@ -285,7 +285,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
     /** The conversations, newest first; unreadCount is left unloaded (-1). */
     public synchronized List<Conversation> getConversations() {
         ArrayList<Conversation> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM conversations ORDER BY time DESC", null)) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT c.*, g.muted AS group_muted FROM conversations c"
+                + " LEFT JOIN my_groups g ON c.is_group=1 AND g.id=c.target ORDER BY c.time DESC", null)) {
             while (c.moveToNext()) {
                 Conversation v = new Conversation();
                 v.target = c.getString(c.getColumnIndexOrThrow("target"));
@@ -299,7 +300,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 v.isOutgoing = c.getInt(c.getColumnIndexOrThrow("outgoing")) == 1;
                 v.senderName = c.getString(c.getColumnIndexOrThrow("sender_name"));
                 v.time = c.getLong(c.getColumnIndexOrThrow("time"));
-                v.muted = c.getInt(c.getColumnIndexOrThrow("muted")) == 1;
+                v.muted = c.getInt(c.getColumnIndexOrThrow("group_muted")) == 1;
                 v.userData = c.getString(c.getColumnIndexOrThrow("user_data"));
                 list.add(v);
             }

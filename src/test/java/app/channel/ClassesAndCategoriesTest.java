@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -85,6 +86,8 @@ public class ClassesAndCategoriesTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatRoomActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("turma-b", started.getStringExtra(ChatRoomActivity.EXTRA_CHANNEL));
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class, started).setup().get();
+        assertEquals("Turma B", ((Toolbar) room.findViewById(R.id.app_bar)).getTitle().toString());
     }
 
     @Test
@@ -134,7 +137,8 @@ public class ClassesAndCategoriesTest {
 
     @Test
     public void categoryBarTapSelectsAndJoinsAndMoreOpensTheFilter() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = hostController.get();
         final ChannelsFragment fragment = new ChannelsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         waitFor(() -> fragment.adapter.getItemCount() == 4);
@@ -157,5 +161,12 @@ public class ClassesAndCategoriesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(opened[0]);
         assertEquals("aulas", AppController.instance.nickname);
+
+        AppController.instance.setCategory("esportes");
+        hostController.pause().resume();
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 1000, 100);
+        TextView esportes = bar.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.category_name);
+        assertEquals(AppController.getColor2(host, R.color.accentColor), esportes.getCurrentTextColor());
     }
 }

@@ -103,6 +103,14 @@ public class ChatRoomTest {
     }
 
     @Test
+    public void locationRowShowsTheAddressTheServerSent() throws Exception {
+        channels.channels.get("turma-a").messages.add(Json.obj("text", "location=-46.6:-23.5", "address", "Av. Paulista, 1000", "from", "bia", "id", 8L));
+        final ChatRoomActivity room = open("turma-a");
+        waitFor(() -> room.chatController.messages.size() == 1);
+        assertTrue(((TextView) row(room, 0).findViewById(R.id.txt_message)).getText().toString().startsWith("Av. Paulista, 1000"));
+    }
+
+    @Test
     public void textToAChannelTheServerLacksShowsAsFailed() throws Exception {
         final ChatRoomActivity room = open("sem-canal");
         room.chatController.sendText("oi");

@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * GET /device/{device}/message[?since=t]: the messages sent to or by the device's user, oldest
- * first (with since, only those stamped after t). DELETE /device/{device}/message?with=nick: the
+ * first (with since, only those stamped after t); a message's status is 3 (server received) until
+ * its recipient has fetched it, then 4 (client received). DELETE /device/{device}/message?with=nick: the
  * messages between the user and nick are removed. GET /device/{device}/group: the groups the user
  * is a member of, each as GroupRoutes shows it to the user.
  */
@@ -22,10 +23,12 @@ public class ConversationRoutes implements Routes {
         public String text;
         public int type;
         public long timestamp;
+        /** The recipient has fetched it. */
+        public boolean fetched;
 
         Map<String, Object> json() {
             return Json.obj("id", id, "sender", sender, "target", target, "text", text, "type", type,
-                    "status", 3, "timestamp", timestamp);
+                    "status", fetched ? 4 : 3, "timestamp", timestamp);
         }
 
         boolean between(String a, String b) {
@@ -57,6 +60,7 @@ public class ConversationRoutes implements Routes {
             for (Message m : messages) {
                 if ((nick.equals(m.sender) || nick.equals(m.target)) && m.timestamp > since) {
                     list.add(m.json());
+                    m.fetched |= nick.equals(m.target);
                 }
             }
             return Reply.ok(list);

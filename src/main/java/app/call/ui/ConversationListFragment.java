@@ -824,7 +824,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
             // Incoming group messages, except info messages (type 9), are prefixed with the sender
             // name.
-            if (conversation.isGroup && !conversation.isOutgoing && conversation.messageType != 9)
+            if (conversation.isGroup && !conversation.isOutgoing && conversation.messageType != 9 && conversation.senderName != null)
                 holder.subtitle.setText(TextUtils.concat(conversation.senderName + ": ", message));
             else if (conversation.type == Conversation.Type.USER) {
 

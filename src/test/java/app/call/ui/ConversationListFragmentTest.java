@@ -90,8 +90,12 @@ public class ConversationListFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(fragment.swipeRefresh)).onRefresh();
     }
 
+    private View row(int position) {
+        return fragment.adapter.getView(position, null, fragment.listView);
+    }
+
     private String text(int position, int id) {
-        return ((TextView) fragment.adapter.getView(position, null, fragment.listView).findViewById(id)).getText().toString();
+        return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
     /** Long-presses a row and confirms the context menu entry that starts with title, if offered. */
@@ -181,20 +185,49 @@ public class ConversationListFragmentTest {
         waitFor(() -> fragment.adapter.getCount() == 1);
     }
 
+    /** The server's reply to a request another user's app makes on path (a GET when body is null). */
+    private String asUser(String nick, String path, String body) throws Exception {
+        Store.Account account = server.store.byNick(nick);
+        Request.Builder request = new Request.Builder().url(server.url() + "/device/" + account.deviceId + path)
+                .header("Authorization", "Bearer " + account.token);
+        if (body != null) request.post(RequestBody.create(RequestSigner.jsonType(), body));
+        try (Response reply = new OkHttpClient().newCall(request.build()).execute()) {
+            return reply.body().string();
+        }
+    }
+
     /** A group made on the server by owner with the members, fetched into the app's list. */
     private String groupOnServer(String owner, String... members) throws Exception {
         StringBuilder list = new StringBuilder();
         for (String m : members) list.append(list.length() > 0 ? "," : "").append("{\"nick\":\"").append(m).append("\"}");
-        Store.Account account = server.store.byNick(owner);
-        Request create = new Request.Builder().url(server.url() + "/device/" + account.deviceId + "/group")
-                .header("Authorization", "Bearer " + account.token)
-                .post(RequestBody.create(RequestSigner.jsonType(), "{\"name\":\"Turma\",\"members\":[" + list + "]}")).build();
-        try (Response reply = new OkHttpClient().newCall(create).execute()) {
-            String id = new JSONObject(reply.body().string()).getJSONObject("body").getString("id");
-            refresh();
-            waitFor(() -> fragment.adapter.getCount() == 1 && ChatDatabase.instance.getGroupMembers(id).size() == members.length + 1);
-            return id;
-        }
+        String id = new JSONObject(asUser(owner, "/group", "{\"name\":\"Turma\",\"members\":[" + list + "]}")).getJSONObject("body").getString("id");
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 1 && ChatDatabase.instance.getGroupMembers(id).size() == members.length + 1);
+        return id;
+    }
+
+    @Test
+    public void sentMessagesShowWhetherTheRecipientHasFetchedThem() throws Exception {
+        server.store.addAccount("device-bia", "pw", "bia", "Bia");
+        messages.send("ana", "bia", "Oi!");
+        messages.send("ana", "carla", "Olá");
+        asUser("bia", "/message", null);
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 2);
+        int bia = "bia".equals(((Conversation) fragment.adapter.getItem(0)).target) ? 0 : 1;
+        assertEquals(View.VISIBLE, row(bia).findViewById(R.id.icon_status_cli_rcv).getVisibility());
+        assertEquals(View.VISIBLE, row(1 - bia).findViewById(R.id.icon_status_srv_rcv).getVisibility());
+    }
+
+    @Test
+    public void mutedGroupWithoutMessagesShowsTheMutedIconAndNoSender() throws Exception {
+        server.store.addAccount("device-bia", "pw", "bia", "Bia");
+        String id = groupOnServer("bia", "ana");
+        serverGroup(id).muted.add("ana");
+        refresh();
+        waitFor(() -> ((Conversation) fragment.adapter.getItem(0)).muted);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.icon_muted).getVisibility());
+        assertEquals("", text(0, R.id.listSubText));
     }
 
     private GroupRoutes.Group serverGroup(String id) {

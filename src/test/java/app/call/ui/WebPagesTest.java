@@ -125,5 +125,6 @@ public class WebPagesTest {
 
         assertEquals(page, shadowOf(browser.webView).getLastLoadedUrl());
         assertEquals("127.0.0.1", browser.toolbar.getSubtitle());
+        assertFalse(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, page + "next"));
     }
 }

@@ -10,7 +10,9 @@ import androidx.appcompat.widget.Toolbar;
 import org.json.JSONException;
 
 import app.chat.ChatController;
+import app.controller.AppController;
 import app.controller.AuthBase;
+import app.model.ChatItem;
 import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.ServerEvent;
@@ -37,6 +39,9 @@ public class ChatRoomActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.app_bar);
         toolbar.setTitle(channel);
+        for (ChatItem room : AppController.instance.roomCache.getRooms()) {
+            if (room.nick.equals(channel) && room.name != null && !room.name.isEmpty()) toolbar.setTitle(room.name);
+        }
         toolbar.setNavigationIcon(R.drawable.ic_close_main_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
