@@ -1,5 +1,6 @@
 package app.controller;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -44,8 +45,12 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import tv.ip.conectaai.R;
+import tv.ip.my.activities.PermissionActivity;
 import tv.ip.my.activities.VideoActivity2;
 import tv.ip.my.util.AppWebView;
+import tv.ip.permission.Permission;
+import tv.ip.permission.PermissionListener;
 
 /**
  * The app's controller singleton: the settings, the API client, the signed-in user's state and
@@ -598,7 +603,11 @@ public class AppController implements DeviceClient.SessionHandler {
         settings.lastCategory = category;
     }
 
-    /** Joins the channel (with its key, "" for none) on the server; a joined channel is a room of the user's, shown on the call screen. */
+    /**
+     * Joins the channel (with its key, "" for none) on the server; a joined channel is a room of the
+     * user's, shown on the call screen once the camera and microphone are allowed (a denial does
+     * nothing).
+     */
     public void joinChannelInternal(String key, final String channel) {
         RequestBody body = RequestBody.create(RequestSigner.jsonType(), "{\"key\":" + JSONObject.quote(key) + "}");
         client.post(String.format("/device/%s/channel/%s/join", client.deviceId, channel), body,
@@ -606,7 +615,21 @@ public class AppController implements DeviceClient.SessionHandler {
                     @Override
                     public void onSuccess(Object response, ServerEvent.NotificationType type) {
                         rooms.add(channel);
-                        openChannel(channel);
+                        new Permission(application).setPermissionListener(new PermissionListener() {
+                            @Override
+                            public void onPermissionGranted() {
+                                openChannel(channel);
+                            }
+
+                            @Override
+                            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+                            }
+                        }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).setGotoSettingButton(true)
+                                .setDeniedMessage(application.getString(R.string.permission_denied))
+                                .setRationaleConfirmText(application.getString(R.string.permission_confirm_button_text))
+                                .setDeniedCloseButtonText(application.getString(R.string.permission_close_button_text))
+                                .setSettingMsgButton(application.getString(R.string.permission_setting_button_text))
+                                .setActivityClass(PermissionActivity.class).check();
                     }
                 });
     }
@@ -624,11 +647,12 @@ public class AppController implements DeviceClient.SessionHandler {
         activity.startActivity(intent);
     }
 
-    /** Shows a joined channel's media on the call screen, with no setup. */
+    /** Shows a joined channel's media on the call screen, on its setup first. */
     public void openChannel(String channel) {
         joinCall(channel);
         Intent intent = new Intent(application, VideoActivity2.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(VideoActivity2.EXTRA_SETUP, true);
         application.startActivity(intent);
     }
 

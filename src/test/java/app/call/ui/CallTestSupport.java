@@ -5,6 +5,8 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.controller.AppController;
 import app.controller.UserProfile;
@@ -29,24 +31,36 @@ public class CallTestSupport {
     }
 
     /**
+     * Another member's side of the call: the first pixel of the last frame it received, by media id.
+     */
+    public static class Member implements MediaServer.Listener {
+        public final Map<Integer, Integer> frames = new ConcurrentHashMap<>();
+
+        public void onMembersChanged(List<MediaServer.Member> members) {
+        }
+
+        public void onFrame(int mediaId, int width, int height, int[] pixels, boolean keyFrame) {
+            frames.put(mediaId, pixels[0]);
+        }
+
+        public void onKeyFrameRequest() {
+        }
+
+        public void onSharedVideo(String url) {
+        }
+    }
+
+    /**
      * Another member of the channel, transmitting its camera.
      */
     public static MediaServer.Client transmitting(AppController controller, String channel, String nick) {
-        MediaServer.Client client = controller.network.connect(channel, nick, new MediaServer.Listener() {
-            public void onMembersChanged(List<MediaServer.Member> members) {
-            }
-
-            public void onFrame(int mediaId, int width, int height, int[] pixels, boolean keyFrame) {
-            }
-
-            public void onKeyFrameRequest() {
-            }
-
-            public void onSharedVideo(String url) {
-            }
-        });
+        MediaServer.Client client = controller.network.connect(channel, nick, new Member());
         client.api.requestTransmission(true);
         return client;
+    }
+
+    public static Map<Integer, Integer> frames(MediaServer.Client member) {
+        return ((Member) member.listener).frames;
     }
 
     public static VideoActivity2 open(Intent intent) {

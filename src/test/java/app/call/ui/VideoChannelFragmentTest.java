@@ -1,5 +1,6 @@
 package app.call.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -7,8 +8,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -20,6 +23,8 @@ import app.testing.PicassoReset;
 import app.testing.StubServer;
 import callstub.MediaServer;
 import stubs.server.ApiServer;
+import tv.ip.conectaai.R;
+import tv.ip.my.activities.PermissionActivity;
 import tv.ip.my.activities.VideoActivity2;
 
 import static android.os.Looper.getMainLooper;
@@ -106,16 +111,25 @@ public class VideoChannelFragmentTest {
     }
 
     @Test
-    public void joiningAChannelOpensTheCallScreenOnIt() throws Exception {
+    public void joiningAChannelAsksThePermissionsShowsTheSetupAndStartTransmits() throws Exception {
         ApiServer server = StubServer.start();
         try {
             StubServer.signIn(server, "eu", "Eu");
             controller.joinChannelInternal("", "aulas");
-            StubServer.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(VideoActivity2.class.getName(), started.getComponent().getClassName());
-            assertFalse(started.getBooleanExtra(VideoActivity2.EXTRA_SETUP, false));
-            assertEquals("aulas", controller.network.client.channel);
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            StubServer.waitFor(() -> app.peekNextStartedActivity() != null);
+            String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+            app.grantPermissions(asked);
+            Robolectric.buildActivity(PermissionActivity.class, app.getNextStartedActivity()).setup().get()
+                    .onRequestPermissionsResult(10, asked, new int[]{0, 0});
+            Intent started = app.getNextStartedActivity();
+            assertTrue(started.getBooleanExtra(VideoActivity2.EXTRA_SETUP, false));
+            VideoActivity2 activity = CallTestSupport.open(started);
+            MediaServer.Client caio = CallTestSupport.transmitting(controller, "aulas", "caio");
+
+            activity.findViewById(R.id.btn_start).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertTrue(CallTestSupport.frames(caio).containsKey(controller.network.client.member.mid));
         } finally {
             server.stop();
         }
