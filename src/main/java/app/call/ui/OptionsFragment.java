@@ -18,6 +18,7 @@ import app.controller.AppController;
 import app.controller.PipState;
 import app.core.client.model.ChannelUser;
 import app.service.CallService;
+import app.shared.core.ui.BaseActivity;
 import tv.ip.conectaai.R;
 
 /**
@@ -105,7 +106,8 @@ public class OptionsFragment extends Fragment {
     }
 
     /**
-     * Every row ticked shows everyone, so the filter is then left empty.
+     * Every row ticked shows everyone, so the filter is then left empty. The tiles then shown are
+     * the media asked of the server.
      */
     public void apply() {
         PipState state = AppController.instance.overlayController;
@@ -120,6 +122,11 @@ public class OptionsFragment extends Fragment {
         state.mainNick = pipSelected >= 0 ? items.get(pipSelected).label : "";
         if (getActivity() instanceof CallService) {
             ((CallService) getActivity()).refreshVideoLayout();
+        }
+        for (Fragment f : ((BaseActivity) getActivity()).channelFragments) {
+            if (f instanceof VideoChannelFragment) {
+                ((VideoChannelFragment) f).selectMedia(null, true);
+            }
         }
     }
 }

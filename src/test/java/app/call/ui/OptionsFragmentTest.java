@@ -12,12 +12,14 @@ import java.util.Collections;
 
 import app.controller.AppController;
 import app.testing.PicassoReset;
+import callstub.MediaServer;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.VideoActivity2;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +62,32 @@ public class OptionsFragmentTest {
         assertEquals("bia", controller.overlayController.mainNick);
         assertEquals(Collections.singleton((long) biaId), CallTestSupport.videoFragment(activity).videoViews.keySet());
         assertTrue(controller.getPipMedia() != null);
+    }
+
+    /** Opens the options, toggles the row's tick and applies. */
+    static void toggleAndApply(VideoActivity2 activity, int row) {
+        activity.findViewById(R.id.btn_options).performClick();
+        shadowOf(getMainLooper()).idle();
+        ((OptionsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.call_overlay)).rowButtons.get(row).performClick();
+        activity.findViewById(R.id.btn_apply).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aMemberTickedBackInAfterATileTapGetsFramesAgain() {
+        AppController controller = CallTestSupport.signIn();
+        controller.joinCall("ana-p");
+        MediaServer.Client ana = CallTestSupport.transmitting(controller, "ana-p", "ana");
+        long biaId = CallTestSupport.transmitting(controller, "ana-p", "bia").member.mid;
+        VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
+        VideoChannelFragment video = CallTestSupport.videoFragment(activity);
+        video.onTextureViewLongClick(biaId);
+
+        // ana ticked out, then back in
+        toggleAndApply(activity, 0);
+        toggleAndApply(activity, 0);
+        ana.api.sendFrame(false, 2, 2, new int[4], true);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(video.videoViews.get((long) ana.member.mid).frame);
     }
 }
