@@ -17,6 +17,8 @@ import java.time.Duration;
 import app.controller.AppController;
 import app.service.capture.CaptureSource;
 import app.testing.PicassoReset;
+import callstub.MediaServer;
+import callstub.ScreenCapture;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.VideoActivity2;
 
@@ -71,6 +73,7 @@ public class AVSettingsFragmentTest {
     @Test
     public void cameraAndScreenShareButtonsActThroughTheCallHost() {
         AVSettingsFragment panel = openPanel();
+        MediaServer.Client ana = CallTestSupport.transmitting(controller, "sala", "ana");
         activity.onStartPressed();
         shadowOf(getMainLooper()).idle();
 
@@ -82,6 +85,9 @@ public class AVSettingsFragmentTest {
         assertEquals(CaptureSource.SCREEN, activity.getCaptureSource());
         assertTrue(controller.network.client.member.slive);
         assertTrue(shows(panel.screenShareButton, R.drawable.ic_screen_share_on_36dp));
+        // a member receives the screen's frames under the sharing media id
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Integer.valueOf(ScreenCapture.COLOR), CallTestSupport.frames(ana).get(controller.network.client.member.sid));
 
         panel.videoTxButton.performClick();
         assertEquals(CaptureSource.CAMERA, activity.getCaptureSource());

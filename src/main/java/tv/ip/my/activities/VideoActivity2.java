@@ -1,6 +1,8 @@
 package tv.ip.my.activities;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +18,7 @@ import app.core.client.activity.HostCallbacks;
 import app.service.CallService;
 import app.service.capture.CaptureSource;
 import callstub.MediaServer;
+import callstub.ScreenCapture;
 import tv.ip.conectaai.R;
 
 /**
@@ -30,6 +33,22 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     public int selectedMediaId = 0;
     public CaptureSource captureSource = CaptureSource.NONE;
     public boolean screenSharePaused = false;
+    public ScreenCapture screenCapture;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * While sharing, sends a frame of the screen under the sharing media id every 100 ms, none while
+     * paused.
+     */
+    public final Runnable screenTask = new Runnable() {
+        @Override
+        public void run() {
+            MediaServer.Client client = appController.network.client;
+            if (client != null && !screenSharePaused) {
+                client.api.sendFrame(true, screenCapture.width, screenCapture.height, screenCapture.nextFrame(), true);
+            }
+            handler.postDelayed(this, 100);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +117,7 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(screenTask);
         if (isFinishing()) {
             appController.leaveCall();
         }
@@ -204,8 +224,8 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     }
 
     /**
-     * The screen itself is not captured here (no capture device is rebuilt); the sharing media is
-     * announced to the server and the camera pauses while only the screen is sent.
+     * The sharing media is announced to the server and the screen's frames are sent under it; the
+     * camera pauses while only the screen is sent.
      */
     @Override
     public void switchCapture(CaptureSource source, boolean active) {
@@ -215,6 +235,14 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
         MediaServer.Client client = appController.network.client;
         if (client != null && client.member.slive != screen) {
             client.api.requestScreenShare(screen);
+        }
+        if (screen && screenCapture == null) {
+            screenCapture = ScreenCapture.start();
+            handler.post(screenTask);
+        } else if (!screen && screenCapture != null) {
+            handler.removeCallbacks(screenTask);
+            screenCapture.stop();
+            screenCapture = null;
         }
         if (source == CaptureSource.SCREEN) {
             disableVideo();
