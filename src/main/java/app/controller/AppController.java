@@ -37,6 +37,7 @@ import app.data.ChatDatabase;
 import app.data.Session;
 import app.multicast.MulticastDaemon;
 import app.multicast.ToastResultListener;
+import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.ServerEvent;
 import callstub.MediaServer;
@@ -47,12 +48,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import tv.ip.conectaai.R;
-import tv.ip.my.activities.PermissionActivity;
 import tv.ip.my.activities.VideoActivity2;
 import tv.ip.my.gcm.MyFcmListenerService;
 import tv.ip.my.util.AppWebView;
-import tv.ip.permission.Permission;
 import tv.ip.permission.PermissionListener;
 
 /**
@@ -156,8 +154,8 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /**
      * Fetches the deployment's settings and applies them: through AppSettings' persisting setter
-     * where there is one, else stored under the key loadSettings reads; then the settings load
-     * again. A key the server doesn't send keeps its value.
+     * where there is one, else stored under the key loadSettings reads; then, when the server gave
+     * any, the settings load again. A key the server doesn't send keeps its value.
      */
     public void fetchSettings() {
         if (!client.checkSession()) {
@@ -182,7 +180,9 @@ public class AppController implements DeviceClient.SessionHandler {
                                 ChatDatabase.instance.setString(key, body.getString(key));
                             }
                         }
-                        settings.loadSettings();
+                        if (body.length() > 0) {
+                            settings.loadSettings();
+                        }
                     }
                 });
     }
@@ -703,7 +703,7 @@ public class AppController implements DeviceClient.SessionHandler {
                     @Override
                     public void onSuccess(Object response, ServerEvent.NotificationType type) {
                         rooms.add(channel);
-                        new Permission(application).setPermissionListener(new PermissionListener() {
+                        BaseActivity.requestPermission(application, new PermissionListener() {
                             @Override
                             public void onPermissionGranted() {
                                 openChannel(channel);
@@ -712,12 +712,7 @@ public class AppController implements DeviceClient.SessionHandler {
                             @Override
                             public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                             }
-                        }).setPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).setGotoSettingButton(true)
-                                .setDeniedMessage(application.getString(R.string.permission_denied))
-                                .setRationaleConfirmText(application.getString(R.string.permission_confirm_button_text))
-                                .setDeniedCloseButtonText(application.getString(R.string.permission_close_button_text))
-                                .setSettingMsgButton(application.getString(R.string.permission_setting_button_text))
-                                .setActivityClass(PermissionActivity.class).check();
+                        }, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
                     }
                 });
     }

@@ -1,5 +1,6 @@
 package app.shared.core.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -259,11 +260,16 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
 
     /** Asks for the runtime permissions on the permission screen; the listener hears the outcome. */
     public void requestPermission(PermissionListener listener, String... permissions) {
-        new Permission(this).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
-                .setDeniedMessage(getString(R.string.permission_denied))
-                .setRationaleConfirmText(getString(R.string.permission_confirm_button_text))
-                .setDeniedCloseButtonText(getString(R.string.permission_close_button_text))
-                .setSettingMsgButton(getString(R.string.permission_setting_button_text))
+        requestPermission(this, listener, permissions);
+    }
+
+    /** The same from any context (the permission screen then opens in a new task). */
+    public static void requestPermission(Context context, PermissionListener listener, String... permissions) {
+        new Permission(context).setPermissionListener(listener).setPermissions(permissions).setGotoSettingButton(true)
+                .setDeniedMessage(context.getString(R.string.permission_denied))
+                .setRationaleConfirmText(context.getString(R.string.permission_confirm_button_text))
+                .setDeniedCloseButtonText(context.getString(R.string.permission_close_button_text))
+                .setSettingMsgButton(context.getString(R.string.permission_setting_button_text))
                 .setActivityClass(PermissionActivity.class).check();
     }
 }

@@ -918,9 +918,15 @@ public class MyUserListActivity extends BaseActivity {
 
             @Override
             public void onRelationsUpdated(ServerEvent event) {
-                // Only this notification type reloads the list; other relation events are ignored.
+                // Only this notification type reloads the list (on the UI thread, the event comes
+                // with a server reply); other relation events are ignored.
                 if (event.type == ServerEvent.NotificationType.NOTIFICATION_GET_USER_RELATIONS_FROM){
-                    loadUsers();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadUsers();
+                        }
+                    });
                 }
             }
         };
