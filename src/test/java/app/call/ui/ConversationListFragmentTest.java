@@ -47,6 +47,7 @@ import app.testing.StubServer;
 import app.util.Tab;
 import stubs.server.ApiServer;
 import stubs.server.GroupRoutes;
+import stubs.server.RelationRoutes;
 import stubs.server.Store;
 import stubs.server.ConversationRoutes;
 import tv.ip.conectaai.R;
@@ -65,6 +66,8 @@ public class ConversationListFragmentTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         messages = server.area(ConversationRoutes.class);
+        server.area(RelationRoutes.class).follow("ana", "bruna");
+        server.area(RelationRoutes.class).follow("ana", "carla");
         StubServer.signIn(server, "ana", "Ana");
         AppController.instance.settings.lastTab = Tab.CONVERSATIONS;
         activity = Robolectric.buildActivity(MyMainActivity.class).setup().get();
@@ -136,11 +139,9 @@ public class ConversationListFragmentTest {
     @Test
     public void searchFindsConversationAndFollowedPersonWhoOpensNewChat() throws Exception {
         messages.send("bia", "ana", "Oi, Ana!");
-        ChatDatabase.instance.addUser("bruna", true);
-        ChatDatabase.instance.addUser("carla", true);
         ChatDatabase.instance.addUser("bernardo", false);
         refresh();
-        waitFor(() -> fragment.adapter.getCount() == 1);
+        waitFor(() -> fragment.adapter.getCount() == 1 && ChatDatabase.instance.findUser("carla") != null);
 
         Intent open = new Intent("SEARCH_BAR_ACTIONS").putExtra("EXTRA_ACTION", 1);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(open);
