@@ -175,7 +175,8 @@ public class ChatRoomTest {
         BaseChatAttachment attachment = BaseChatAttachment.create(room, room.chatController, message);
         View row = attachment.getView(0, null, new FrameLayout(room));
         row.findViewById(R.id.btn_download).performClick();
-        assertTrue(AppController.instance.isPending(3));
+        // the local server may have answered already
+        assertTrue(AppController.instance.isPending(3) || message.downloaded);
         waitFor(() -> message.downloaded);
         assertFalse(AppController.instance.isPending(3));
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(message.localPath).toPath()));
