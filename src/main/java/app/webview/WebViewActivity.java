@@ -136,7 +136,9 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                     packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                     String url = intent.getStringExtra("browser_fallback_url");
-                    if (!isWhitelisted(url)) {
+                    if (url == null) {
+                        // no fallback page: nothing to open
+                    } else if (!isWhitelisted(url)) {
                         showExternalLinkDialog(url, true, null);
                     } else {
                         webView.loadUrl(url);
@@ -222,7 +224,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
             if (resultCode == Activity.RESULT_OK && requestCode == FILECHOOSER_RESULTCODE) {
                 if (filePathCallback == null) return;
 
-                if (data == null) {
+                if (data == null || data.getDataString() == null) {
                     // Photo taken with the camera
                     if (photoPath != null) {
                         results = new Uri[]{Uri.parse(photoPath)};
@@ -333,7 +335,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // mixed content
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // hardware acceleration
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -713,13 +715,13 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                 default:
                     description = "Certificate error.";
             }
-            final String message = description + " Do you want to continue anyway?";
+            final String message = description;
 
             builder.setTitle("SSL Certificate Error");
             builder.setMessage(message);
             final DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             };
             builder.setPositiveButton("OK", okClick);
@@ -755,7 +757,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                     Log.d("WEBVIEWLOG", "downloadFile: " + "contentDisposition: " + pendingContentDisposition);
                     String[] tokens = pendingContentDisposition.split("filename=");
                     if (tokens.length > 1) {
-                        filename = tokens[1].replace("filename=", "").replace("\"", "").trim();
+                        filename = new File(tokens[1].split(";")[0].replace("filename=", "").replace("\"", "").trim()).getName();
                     }
                     if (AppController.debugLogging) Log.d("WEBVIEWLOG", "downloadFile: " + "filename(2): " + filename);
                 } catch (Exception e) {

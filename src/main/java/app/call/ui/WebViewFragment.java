@@ -141,7 +141,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                             Log.d("WEBVIEWLOG", "downloadFile: contentDisposition: " + contentDisposition);
                             String[] parts = contentDisposition.split("filename=");
                             if (parts.length > 1) {
-                                fileName = parts[1].replace("filename=", "").replace("\"", "").trim();
+                                fileName = new File(parts[1].split(";")[0].replace("filename=", "").replace("\"", "").trim()).getName();
                             }
                             if (AppController.debugLogging) {
                                 Log.d("WEBVIEWLOG", "downloadFile: filename(2): " + fileName);
@@ -309,10 +309,10 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     }
                 } catch (Exception unused2) {
                 }
-                String message = str + " Do you want to continue anyway?";
+                String message = str;
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("OK", new ProceedClickListener(sslErrorHandler));
+                builder.setPositiveButton("OK", new CancelClickListener(sslErrorHandler));
                 builder.setNegativeButton("Cancel", new CancelClickListener(sslErrorHandler));
                 try {
                     builder.create().show();
@@ -555,7 +555,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 if (this.filePathCallback == null) {
                     return;
                 }
-                if (intent != null) {
+                if (intent != null && intent.getDataString() != null) {
                     String dataString = intent.getDataString();
                     if (dataString != null) {
                         uriArr = new Uri[]{Uri.parse(dataString)};
@@ -714,7 +714,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         Logger.debug("WEBVIEWLOG", "NEW UA: " + this.defaultUserAgent);
 
         this.webSettings.setMediaPlaybackRequiresUserGesture(false);
-        this.webSettings.setMixedContentMode(0);
+        this.webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         this.webView.setLayerType(2, null);
         this.webView.setWebViewClient(new WebViewClientImpl());
         this.chromeClient = new CustomChromeClient();
@@ -1217,7 +1217,9 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                         view.stopLoading();
                         context.getPackageManager().resolveActivity(intent, 65536);
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (!canOpen(fallbackUrl)) {
+                        if (fallbackUrl == null) {
+                            // no fallback page: nothing to open
+                        } else if (!canOpen(fallbackUrl)) {
                             showOpenOutsideDialog(fallbackUrl, null);
                         } else {
                             this.webView.loadUrl(fallbackUrl);

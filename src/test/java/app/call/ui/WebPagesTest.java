@@ -2,15 +2,24 @@ package app.call.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.chat.ChatController;
 import app.controller.AppController;
@@ -67,6 +79,18 @@ public class WebPagesTest {
         return (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Answers the page's certificate error with OK and gives what the handler was told. */
+    private String okOnCertificateError(WebView view) {
+        final StringBuilder answers = new StringBuilder();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override public void proceed() { answers.append("proceed"); }
+            @Override public void cancel() { answers.append("cancel"); }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, page));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return answers.toString();
+    }
+
     @Test
     public void webTabLoadsThePageOfTheLocalServer() {
         WebViewFragment web = openWebTab();
@@ -102,6 +126,8 @@ public class WebPagesTest {
         String fallback = server.url() + "/web/next";
         assertTrue(client.shouldOverrideUrlLoading(web.webView, "intent://x#Intent;scheme=app;S.browser_fallback_url=" + Uri.encode(fallback) + ";end"));
         assertEquals(fallback, shadowOf(web.webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "intent://x#Intent;scheme=app;end"));
+        assertNull(ShadowDialog.getLatestDialog());
         assertTrue(client.shouldOverrideUrlLoading(web.webView, "https://outside.example/"));
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -126,5 +152,35 @@ public class WebPagesTest {
         assertEquals(page, shadowOf(browser.webView).getLastLoadedUrl());
         assertEquals("127.0.0.1", browser.toolbar.getSubtitle());
         assertFalse(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, page + "next"));
+    }
+
+    @Test
+    public void webTabRefusesBadCertificatesAndMixedContentAndKeepsTheCameraPhoto() {
+        WebViewFragment web = openWebTab();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webSettings.getMixedContentMode());
+        assertEquals("cancel", okOnCertificateError(web.webView));
+
+        List<Uri[]> chosen = new ArrayList<>();
+        web.filePathCallback = chosen::add;
+        web.cameraPhotoPath = "file:/photo.jpg";
+        web.onActivityResult(555, Activity.RESULT_OK, new Intent());
+        assertEquals(Uri.parse("file:/photo.jpg"), chosen.get(0)[0]);
+    }
+
+    @Test
+    public void browserRefusesBadCertificatesAndKeepsDownloadsInTheirFolder() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyWebViewActivity.class).putExtra("HREF", page).putExtra("FORCE_OPEN_IN_WEBVIEW_IF_WHITELISTED", true);
+        MyWebViewActivity browser = Robolectric.buildActivity(MyWebViewActivity.class, intent).setup().get();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, browser.webSettings.getMixedContentMode());
+        assertTrue(shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, "intent://x#Intent;scheme=app;end"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("cancel", okOnCertificateError(browser.webView));
+
+        browser.pendingDownloadUrl = page + "file";
+        browser.pendingContentDisposition = "attachment; filename=\"docs/report.pdf\"";
+        browser.downloadPermissionListener.onPermissionGranted();
+        DownloadManager downloads = (DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE);
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(new File(folder, "report.pdf").getPath(), shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath());
     }
 }
