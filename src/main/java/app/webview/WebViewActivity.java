@@ -599,6 +599,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
         public void onShowCustomView(View view, CustomViewCallback callback) {
             if (customView != null) {
                 onHideCustomView();
+                callback.onCustomViewHidden();
                 return;
             }
             customView = view;
@@ -622,7 +623,6 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                 File photoFile = null;
                 try {
                     photoFile = createImageFile(WebViewActivity.this);
-                    takePictureIntent.putExtra("PhotoPath", photoPath);
                 } catch (IOException ex) {
                     // Error occurred while creating the File
                     if (AppController.debugLogging) Log.e(LOG_TAG, "Image file creation failed", ex);
@@ -631,6 +631,7 @@ public abstract class WebViewActivity extends BaseActivity implements AppWebView
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     photoPath = "file:" + photoFile.getAbsolutePath();
+                    takePictureIntent.putExtra("PhotoPath", photoPath);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(WebViewActivity.this, "tv.ip.conectaai.fileprovider", photoFile));
                     takePictureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {

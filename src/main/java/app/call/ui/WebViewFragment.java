@@ -450,6 +450,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             if (WebViewFragment.this.getActivity() != null && !WebViewFragment.this.getActivity().isFinishing()) {
                 if (WebViewFragment.this.customView != null) {
                     onHideCustomView();
+                    callback.onCustomViewHidden();
                     return;
                 }
                 WebViewFragment.this.customView = view;
@@ -479,7 +480,6 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     File file = null;
                     try {
                         file = WebViewFragment.createImageFile(WebViewFragment.this);
-                        intent.putExtra("PhotoPath", WebViewFragment.this.cameraPhotoPath);
                     } catch (IOException e2) {
                         if (AppController.debugLogging) {
                             Log.e("WEBVIEWLOG", "Image file creation failed", e2);
@@ -487,6 +487,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     }
                     if (file != null) {
                         WebViewFragment.this.cameraPhotoPath = "file:" + file.getAbsolutePath();
+                        intent.putExtra("PhotoPath", WebViewFragment.this.cameraPhotoPath);
                         intent.putExtra("output", FileProvider.getUriForFile(WebViewFragment.this.getContext(), "tv.ip.conectaai.fileprovider", file));
                         intent.setFlags(1);
                     } else {
@@ -1138,6 +1139,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         String str = this.currentUrl;
         if (str != null && !str.isEmpty()) {
             bundle.putString("url", this.currentUrl);
+            bundle.putBoolean("shared", this.sharedWebView);
+            bundle.putBoolean("toolbar", this.showToolbar);
             if (AppController.debugLogging) {
                 Log.d("WEBVIEWLOG", "onSaveInstanceState saved: url" + this.currentUrl);
             }
