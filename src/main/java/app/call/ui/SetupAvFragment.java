@@ -50,9 +50,10 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
     public MediaVideoView videoRenderer = null;
     /**
      * pendingAttach and pendingDetach hold fragment transactions that could not run while isResumed() was
-     * false; onResume() replays them.
+     * false; onResume() replays them. pendingDetachFragment is the camera fragment whose detach waits.
      */
     public boolean pendingDetach = false;
+    public CameraFragment pendingDetachFragment = null;
     public boolean pendingAttach = false;
     /**
      * Set by endCall() so onDestroy() does not end the call a second time.
@@ -335,16 +336,17 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
         if (this.pendingDetach) {
             try {
-                if (this.callFragment != null) {
+                if (this.pendingDetachFragment != null) {
                     FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
 
-                    transaction.remove(this.callFragment);
+                    transaction.remove(this.pendingDetachFragment);
                     transaction.commit();
                 }
 
-                // Cleared even when callFragment is null, so a stale detach is not retried.
+                // Cleared even when pendingDetachFragment is null, so a stale detach is not retried.
                 this.pendingDetach = false;
+                this.pendingDetachFragment = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -438,6 +440,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 }
             } else {
                 this.pendingDetach = true;
+                this.pendingDetachFragment = this.callFragment;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -109,6 +109,8 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     public AppController session;
 
     public boolean pendingStopTransmission = false;
+    /** The capture fragment whose detach waits for onResume(). */
+    public CameraFragment pendingStopFragment = null;
     public boolean pendingStartTransmission = false;
 
     public YoutubePlayerFragment youtubeFragment = null;
@@ -1030,13 +1032,14 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         }
         if (pendingStopTransmission) {
             try {
-                if (cameraFragment != null) {
+                if (pendingStopFragment != null) {
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-                    transaction.remove(cameraFragment);
+                    transaction.remove(pendingStopFragment);
                     transaction.commit();
                 }
                 pendingStopTransmission = false;
+                pendingStopFragment = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1343,6 +1346,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 }
             } else {
                 this.pendingStopTransmission = true;
+                this.pendingStopFragment = cameraFragment;
             }
         } catch (Exception e) {
             e.printStackTrace();

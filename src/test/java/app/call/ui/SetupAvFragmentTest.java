@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,5 +91,18 @@ public class SetupAvFragmentTest {
         assertFalse(activity.isVideoEnabled());
         assertFalse(controller.camera.enabled);
         assertTrue(CallTestSupport.videoFragment(activity).cameraFragment.paused);
+    }
+
+    @Test
+    public void videoTurnedOffWhilePausedDetachesTheCameraOnResume() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        CameraFragment camera = setup.callFragment;
+        assertTrue(camera.isResumed());
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(setup, Lifecycle.State.STARTED).commitNow();
+        setup.videoButton.performClick();
+        manager.beginTransaction().setMaxLifecycle(setup, Lifecycle.State.RESUMED).commitNow();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(camera.isAdded());
     }
 }

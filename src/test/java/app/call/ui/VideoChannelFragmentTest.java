@@ -4,6 +4,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,5 +136,21 @@ public class VideoChannelFragmentTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void transmissionStoppedWhilePausedDetachesTheCameraOnResume() {
+        VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
+        VideoChannelFragment fragment = CallTestSupport.videoFragment(activity);
+        fragment.startTransmission();
+        shadowOf(getMainLooper()).idle();
+        CameraFragment camera = fragment.cameraFragment;
+        assertTrue(camera.isResumed());
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        fragment.stopTransmission();
+        manager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(camera.isAdded());
     }
 }
