@@ -814,8 +814,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      */
     @Override
     public void onStreamUpdated(StreamMessage message) {
-        if (streamListeners.containsKey(message.mediaId)) {
-            streamListeners.get(message.mediaId).onStreamMessage(message);
+        StreamListener listener = streamListeners.get(message.mediaId);
+        if (listener != null) {
+            listener.onStreamMessage(message);
 
             // Restarts the no-video countdown, so the avatar can only come back after 7 s without
             // stream messages.
@@ -1192,7 +1193,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(-1, -1));
                         videoViews.put(mediaId, newVideoView);
                         LabelView labelView = labelViews.get(mediaId);
-                        videoContainer.addView(labelView);
+                        videoContainer.removeView(labelView);
                         labelViews.put(mediaId, labelView);
                         String displayName;
                         // Positive ids are looked up as channel users for their display name. The

@@ -139,6 +139,19 @@ public class VideoChannelFragmentTest {
     }
 
     @Test
+    public void aRecreatedTileGetsANewLabel() {
+        VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
+        VideoChannelFragment fragment = CallTestSupport.videoFragment(activity);
+        long anaId = ana.member.mid;
+        View oldLabel = fragment.labelViews.get(anaId);
+        fragment.recreateMediaView(anaId, "ana", false, false);
+        shadowOf(getMainLooper()).idle();
+        assertNull(oldLabel.getParent());
+        assertEquals(fragment.videoContainer, fragment.labelViews.get(anaId).getParent());
+        assertEquals(4, fragment.videoContainer.getChildCount());
+    }
+
+    @Test
     public void transmissionStoppedWhilePausedDetachesTheCameraOnResume() {
         VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
         VideoChannelFragment fragment = CallTestSupport.videoFragment(activity);
