@@ -78,9 +78,9 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
     public List<Conversation> conversations;
     /**
      * Full, unfiltered snapshot of the last reload. The search filter always reads from here,
-     * never from conversations.
+     * never from conversations. A reload replaces it and never changes it in place.
      */
-    public List<Conversation> allConversations;
+    public volatile List<Conversation> allConversations;
 
     @Override
     public void onAttach(Context con) {
@@ -144,12 +144,11 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                     try {
 
                         // A fresh list replaces the old reference, so views built against the old
-                        // list are not affected by the clear below.
+                        // list are not affected.
                         conversations = ChatDatabase.instance.getConversations();
-                        // The snapshot is refilled in place so the filter's reference to
-                        // allConversations stays valid.
-                        allConversations.clear();
-                        allConversations.addAll(conversations);
+                        // A new snapshot replaces the old one, so a search still reading the
+                        // old one on the filter's thread sees it unchanged.
+                        allConversations = new ArrayList<>(conversations);
                         adapter.notifyDataSetChanged();
                         swipeRefresh.setRefreshing(false);
 
@@ -559,12 +558,14 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                 FilterResults results = new FilterResults();
                 ArrayList<Conversation> filterList = new ArrayList<>();
 
-                // A null constraint returns the whole snapshot list itself, not a copy.
-                if (constraint != null && allConversations != null) {
-                    int length = allConversations.size();
+                // The snapshot is read once, since a reload may replace it meanwhile. A null
+                // constraint returns the whole snapshot list itself, not a copy.
+                List<Conversation> snapshot = allConversations;
+                if (constraint != null && snapshot != null) {
+                    int length = snapshot.size();
                     int i = 0;
                     while (i < length) {
-                        Conversation item = allConversations.get(i);
+                        Conversation item = snapshot.get(i);
 
                         boolean contains = false;
                         boolean contains2 = false;
@@ -588,8 +589,8 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                     results.count = filterList.size();
 
                 } else {
-                    results.values = allConversations;
-                    results.count = allConversations.size();
+                    results.values = snapshot;
+                    results.count = snapshot.size();
                 }
                 return results;
             }
@@ -599,6 +600,8 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                 // The list shown becomes the filter's list. The first match starts the
                 // "conversations" section header.
                 conversations = (ArrayList<Conversation>) results.values;
+                for (Conversation c : conversations)
+                    c.showHeader = false;
                 if (conversations.size() > 0)
                     conversations.get(0).showHeader = true;
 

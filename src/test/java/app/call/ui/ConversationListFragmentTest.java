@@ -2,6 +2,7 @@ package app.call.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -285,5 +290,34 @@ public class ConversationListFragmentTest {
         waitFor(() -> ChatDatabase.instance.getGroup(alone).inactive && fragment.adapter.getCount() == 1
                 && "Você removeu o grupo".equals(((Conversation) fragment.adapter.getItem(0)).lastMessage));
         assertNull(serverGroup(alone));
+    }
+
+    @Test
+    public void aReloadWhileTheSearchRunsOnItsThreadLeavesItsSnapshotWhole() throws Exception {
+        messages.send("bia", "ana", "Oi, Ana!");
+        refresh();
+        waitFor(() -> fragment.adapter.getCount() == 1);
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        Conversation slow = new Conversation() {
+            @Override
+            public String getDisplayName() {
+                reached.countDown();
+                try { go.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return super.getDisplayName();
+            }
+        };
+        slow.target = "bruno";
+        fragment.allConversations.add(0, slow);
+        // Robolectric's Filter searches on the calling thread; Android searches on a thread of its own
+        Method perform = fragment.adapter.filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        perform.setAccessible(true);
+        FutureTask<Object> search = new FutureTask<>(() -> perform.invoke(fragment.adapter.filter, "b"));
+        new Thread(search).start();
+        assertTrue(reached.await(5, TimeUnit.SECONDS));
+        fragment.loadConversations();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        go.countDown();
+        assertNotNull(search.get(5, TimeUnit.SECONDS));
     }
 }
