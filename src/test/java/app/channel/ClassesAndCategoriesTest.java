@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,6 +99,19 @@ public class ClassesAndCategoriesTest {
         assertEquals(ChatRoomActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("turma-a", started.getStringExtra("EXTRA_CHANNEL"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void twoFullCachedPagesAreFollowedByTheThirdPage() throws Exception {
+        for (int page = 0; page < 2; page++) {
+            JSONArray rooms = new JSONArray();
+            for (int i = 0; i < 50; i++) rooms.put(new JSONObject().put("channel", "turma-" + page + "-" + i));
+            AppController.instance.roomCache.saveRooms(page, rooms);
+        }
+        final ClassesListFragment fragment = Robolectric.buildActivity(MyClassesListActivity.class).setup().get().listFragment;
+        waitFor(() -> !fragment.swipeRefreshLayout.isRefreshing());
+        assertEquals(2, fragment.lastPage);
+        assertEquals(100, fragment.classes.size());
     }
 
     private void loadCategories() throws Exception {

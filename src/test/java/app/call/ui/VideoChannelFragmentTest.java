@@ -166,4 +166,11 @@ public class VideoChannelFragmentTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(camera.isAdded());
     }
+
+    @Test
+    public void aDestroyedCallScreenGetsNoMoreMediaChanges() {
+        Robolectric.buildActivity(VideoActivity2.class).setup().destroy();
+        assertNull(controller.audioController.mediaStateListener);
+        controller.audioController.refresh();
+    }
 }
