@@ -109,6 +109,8 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     public AppController session;
 
     public boolean pendingStopTransmission = false;
+    /** The capture fragment whose detach waits for onResume(). */
+    public CameraFragment pendingStopFragment = null;
     public boolean pendingStartTransmission = false;
 
     public YoutubePlayerFragment youtubeFragment = null;
@@ -812,8 +814,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      */
     @Override
     public void onStreamUpdated(StreamMessage message) {
-        if (streamListeners.containsKey(message.mediaId)) {
-            streamListeners.get(message.mediaId).onStreamMessage(message);
+        StreamListener listener = streamListeners.get(message.mediaId);
+        if (listener != null) {
+            listener.onStreamMessage(message);
 
             // Restarts the no-video countdown, so the avatar can only come back after 7 s without
             // stream messages.
@@ -1030,13 +1033,14 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         }
         if (pendingStopTransmission) {
             try {
-                if (cameraFragment != null) {
+                if (pendingStopFragment != null) {
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-                    transaction.remove(cameraFragment);
+                    transaction.remove(pendingStopFragment);
                     transaction.commit();
                 }
                 pendingStopTransmission = false;
+                pendingStopFragment = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1189,7 +1193,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(-1, -1));
                         videoViews.put(mediaId, newVideoView);
                         LabelView labelView = labelViews.get(mediaId);
-                        videoContainer.addView(labelView);
+                        videoContainer.removeView(labelView);
                         labelViews.put(mediaId, labelView);
                         String displayName;
                         // Positive ids are looked up as channel users for their display name. The
@@ -1343,6 +1347,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 }
             } else {
                 this.pendingStopTransmission = true;
+                this.pendingStopFragment = cameraFragment;
             }
         } catch (Exception e) {
             e.printStackTrace();

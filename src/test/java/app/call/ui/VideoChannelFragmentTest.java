@@ -4,6 +4,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -133,5 +136,41 @@ public class VideoChannelFragmentTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aRecreatedTileGetsANewLabel() {
+        VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
+        VideoChannelFragment fragment = CallTestSupport.videoFragment(activity);
+        long anaId = ana.member.mid;
+        View oldLabel = fragment.labelViews.get(anaId);
+        fragment.recreateMediaView(anaId, "ana", false, false);
+        shadowOf(getMainLooper()).idle();
+        assertNull(oldLabel.getParent());
+        assertEquals(fragment.videoContainer, fragment.labelViews.get(anaId).getParent());
+        assertEquals(4, fragment.videoContainer.getChildCount());
+    }
+
+    @Test
+    public void transmissionStoppedWhilePausedDetachesTheCameraOnResume() {
+        VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
+        VideoChannelFragment fragment = CallTestSupport.videoFragment(activity);
+        fragment.startTransmission();
+        shadowOf(getMainLooper()).idle();
+        CameraFragment camera = fragment.cameraFragment;
+        assertTrue(camera.isResumed());
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
+        fragment.stopTransmission();
+        manager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(camera.isAdded());
+    }
+
+    @Test
+    public void aDestroyedCallScreenGetsNoMoreMediaChanges() {
+        Robolectric.buildActivity(VideoActivity2.class).setup().destroy();
+        assertNull(controller.audioController.mediaStateListener);
+        controller.audioController.refresh();
     }
 }
