@@ -5,6 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import app.controller.AppController;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import app.util.ServerEvent;
+import app.util.ServerEvent.FileCategory;
 import stubs.server.ApiServer;
 import stubs.server.ChannelRoutes;
 import stubs.server.Json;
@@ -70,6 +73,17 @@ public class ChatRoomTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class);
         intent.putExtra(ChatRoomActivity.EXTRA_CHANNEL, channel);
         return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+    }
+
+    private static Message2 message(FileCategory kind, ServerEvent.DeliveryPriority status, String localPath) {
+        Message2 m = new Message2();
+        m.type = kind.ordinal();
+        m.status = status.ordinal();
+        m.outgoing = status != ServerEvent.DeliveryPriority.NONE;
+        m.sender = "bia";
+        m.localPath = localPath;
+        m.caption = "location=-46.6:-23.5";
+        return m;
     }
 
     private static View row(ChatRoomActivity room, int position) {
@@ -187,5 +201,63 @@ public class ChatRoomTest {
         Intent started = shadowOf(room).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(message.localPath, started.getStringExtra("IMAGE_FILE_URI"));
+    }
+
+    /** A recycled image or sticker row drops the old message's tap, and a sent channel copy binds without a download button. */
+    @Test
+    public void recycledImageRowsDropTheOldTapAndNeedNoDownloadButton() throws Exception {
+        ChatRoomActivity room = open("turma-a");
+        FrameLayout parent = new FrameLayout(room);
+        for (FileCategory kind : new FileCategory[]{FileCategory.IMAGE, FileCategory.STICKER}) {
+            View row = BaseChatAttachment.create(room, room.chatController, message(kind, ServerEvent.DeliveryPriority.READ, "/sdcard/a.jpg")).getView(0, null, parent);
+            assertTrue(row.findViewById(R.id.img_thumb).hasOnClickListeners());
+            row = BaseChatAttachment.create(room, room.chatController, message(kind, ServerEvent.DeliveryPriority.SENDING, "/sdcard/b.jpg")).getView(0, row, parent);
+            assertFalse(kind.name(), row.findViewById(R.id.img_thumb).hasOnClickListeners());
+
+            ((Message2.ViewHolder) row.getTag()).downloadButton = null;
+            Message2 channelCopy = message(kind, ServerEvent.DeliveryPriority.SERVER_RECEIVED, null);
+            channelCopy.isChannel = true;
+            assertSame(row, BaseChatAttachment.create(room, room.chatController, channelCopy).getView(0, row, parent));
+        }
+    }
+
+    /** A long press selects the row and is consumed, so no tap follows it. */
+    @Test
+    public void longPressSelectsTheRowWithoutATap() throws Exception {
+        ChatRoomActivity room = open("turma-a");
+        FileCategory[] kinds = {FileCategory.LINK, FileCategory.LOCATION, FileCategory.IMAGE, FileCategory.STICKER};
+        for (int position = 0; position < kinds.length; position++) {
+            View row = BaseChatAttachment.create(room, room.chatController, message(kinds[position], ServerEvent.DeliveryPriority.NONE, null)).getView(position, null, new FrameLayout(room));
+            assertTrue(kinds[position].name(), row.findViewById(position == 0 ? R.id.link_view : R.id.img_thumb).performLongClick());
+            assertTrue(room.chatController.isSelected(position));
+        }
+    }
+
+    /** A proposal without an image, bound into a recycled row, shows its own price, name and link. */
+    @Test
+    public void proposalWithoutImageOnARecycledRowShowsItsOwnProduct() throws Exception {
+        ChatRoomActivity room = open("turma-a");
+        View row = null;
+        for (String proposal : new String[]{"{\"name\":\"Curso\",\"href\":\"http://loja.example/a\",\"price\":\"R$ 10\",\"image\":\"http://loja.example/i.png\"}",
+                "{\"name\":\"Livro\",\"href\":\"http://loja.example/b\",\"price\":\"R$ 20\"}"}) {
+            Message2 m = ChatController.fromJson(new JSONObject("{\"text\":\"proposal={}\",\"from\":\"bia\"}").put("proposal", new JSONObject(proposal)), "turma-a", "ana");
+            row = BaseChatAttachment.create(room, room.chatController, m).getView(0, row, new FrameLayout(room));
+        }
+        assertEquals("R$ 20", ((TextView) row.findViewById(R.id.txt_type)).getText().toString());
+        assertEquals("Livro", ((TextView) row.findViewById(R.id.txt_message)).getText().toString());
+        row.findViewById(R.id.btn_action).performClick();
+        assertEquals("http://loja.example/b", shadowOf(room).getNextStartedActivity().getStringExtra("HREF"));
+    }
+
+    /** A location caption that is not numeric reads back as text, and a tap on such a map does nothing. */
+    @Test
+    public void nonNumericLocationCaptionDoesNotCrash() throws Exception {
+        ChatRoomActivity room = open("turma-a");
+        Message2 m = ChatController.fromJson(new JSONObject("{\"text\":\"location=norte:sul\",\"location\":[],\"from\":\"bia\"}"), "turma-a", "ana");
+        assertEquals(FileCategory.TEXT.ordinal(), m.type);
+        m = message(FileCategory.LOCATION, ServerEvent.DeliveryPriority.NONE, null);
+        m.caption = "location=norte:sul";
+        BaseChatAttachment.create(room, room.chatController, m).getView(0, null, new FrameLayout(room)).findViewById(R.id.img_thumb).performClick();
+        assertNull(shadowOf(room).getNextStartedActivity());
     }
 }

@@ -117,7 +117,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
             @Override
             public boolean onLongClick(View v) {
                 chatController.toggleSelection ( position, true );
-                return false;
+                return true;
             }
         } );
 
@@ -281,8 +281,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
 
     /**
      * Shows the inline preview and disables tapping the thumbnail, because there is no file to
-     * open yet. downloadProgress and downloadButton are used without null checks on some paths, so
-     * received layouts must contain them.
+     * open yet. downloadProgress is used without a null check, so every layout must contain it.
      */
     public final void bindReceivedImage() {
         if (holder.downloadView != null)
@@ -301,9 +300,9 @@ public class ImageChatAttachment extends BaseChatAttachment {
 
         // While a download is pending show progress, otherwise the button starts the download
         if (AppController.instance.isPending ( message.id )) {
-            holder.downloadButton.setVisibility ( View.GONE );
+            if (holder.downloadButton != null) holder.downloadButton.setVisibility ( View.GONE );
             holder.downloadProgress.setVisibility ( View.VISIBLE );
-        } else {
+        } else if (holder.downloadButton != null) {
             holder.downloadButton.setOnClickListener ( new View.OnClickListener () {
                 @Override
                 public void onClick(View v) {
@@ -318,6 +317,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         // A imagem esta sendo enviada
         holder.thumbImage.setImageURI ( Uri.parse ( "file://" + message.localPath ) );
         holder.downloadProgress.setVisibility ( View.VISIBLE );
+        holder.thumbImage.setOnClickListener ( null );
     }
 
     /**

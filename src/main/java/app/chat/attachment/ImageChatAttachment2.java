@@ -99,13 +99,13 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: createView()");
         }
 
-        // Long press selects this row. Returning false leaves the event unconsumed, so other
-        // long-click handling still runs.
+        // Long press selects this row. Returning true consumes the event, so the tap does not
+        // also fire on release.
         holder.thumbImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 chatController.toggleSelection(position, true);
-                return false;
+                return true;
             }
         });
 
@@ -215,9 +215,10 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         // If a download for this message id is already pending, progress replaces the button.
         // Otherwise tapping asks for storage read and write permission before downloading.
         if (AppController.instance.isPending(message.id)) {
-            holder.downloadButton.setVisibility(View.GONE);
+            if (holder.downloadButton != null)
+                holder.downloadButton.setVisibility(View.GONE);
             holder.downloadProgress.setVisibility(View.VISIBLE);
-        } else {
+        } else if (holder.downloadButton != null) {
             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,11 +229,12 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
     }
 
     /**
-     * Shows the local file while leaving the progress indicator visible.
+     * Shows the local file while leaving the progress indicator visible; tapping it does nothing.
      */
     public final void showSentImage() {
         holder.thumbImage.setImageURI(Uri.parse("file://" + message.localPath));
         holder.downloadProgress.setVisibility(View.VISIBLE);
+        holder.thumbImage.setOnClickListener(null);
     }
 
     /**

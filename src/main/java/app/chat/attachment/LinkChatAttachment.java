@@ -159,8 +159,8 @@ public class LinkChatAttachment extends BaseChatAttachment {
                 @Override
                 public boolean onLongClick(View v) {
                     chatController.toggleSelection ( position, true );
-                    // Returning false leaves the long press unconsumed after toggling selection.
-                    return false;
+                    // Returning true consumes the long press, so the tap does not also open the link.
+                    return true;
                 }
             } );
         } catch (Exception ignored) {

@@ -34,7 +34,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
     /**
      * Removes every "location=", splits on ":", and needs exactly two parts. Example:
      * "location=-46.6:-23.5" gives {-46.6, -23.5}. Null, "" or a wrong part count gives an empty
-     * array. A non-numeric part throws NumberFormatException.
+     * array, and so does a non-numeric part.
      */
     public static double[] parseCoordinates(String s) {
         if (s == null) return new double[0];
@@ -44,7 +44,10 @@ public class LocationChatAttachment extends BaseChatAttachment {
         String[] coord = s.split ( ":" );
 
         if (coord.length == 2) {
-            return new double[]{Double.parseDouble ( coord[0] ), Double.parseDouble ( coord[1] )};
+            try {
+                return new double[]{Double.parseDouble ( coord[0] ), Double.parseDouble ( coord[1] )};
+            } catch (NumberFormatException ignored) {
+            }
         }
 
         return new double[0];
@@ -154,14 +157,14 @@ public class LocationChatAttachment extends BaseChatAttachment {
             @Override
             public boolean onLongClick(View v) {
                 chatController.toggleSelection ( position, true );
-                return false;
+                return true;
             }
         } );
 
         // image is shown as text here when present, with a loading string until then. Padding
-        // is appended at once, and again after bindCommon below.
-        holder.messageText.setText ( String.format ( "%s%s",
-                (message.image != null && !message.image.isEmpty ( ) ? message.image : context.getString ( R.string.loading_informations )), " \t        \r" ) );
+        // is appended after bindCommon below.
+        holder.messageText.setText (
+                (message.image != null && !message.image.isEmpty ( ) ? message.image : context.getString ( R.string.loading_informations )) );
 
         holder.thumbImage.setOnClickListener ( new View.OnClickListener () {
             @Override
@@ -215,8 +218,7 @@ public class LocationChatAttachment extends BaseChatAttachment {
      */
     public final void openInMaps() {
         double[] coords = parseCoordinates ( this.message.caption );
-        // A caption without two parts does nothing; a non-numeric part throws from
-        // parseCoordinates.
+        // A caption without two numeric parts does nothing.
         if (coords.length == 2) {
 
             // Create a Uri from an intent string. Use the result to create an Intent.

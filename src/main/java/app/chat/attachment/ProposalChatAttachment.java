@@ -2,7 +2,6 @@ package app.chat.attachment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +100,7 @@ public class ProposalChatAttachment extends BaseChatAttachment {
         // Any exception while filling image, price, name or the button listener is ignored, so the
         // bubble colour and bindCommon below still run.
         try {
-            holder.thumbImage.setImageURI(Uri.parse(message.image));
+            holder.thumbImage.setImageStringUri(message.image);
             // The price is shown in the txtType view and the name in messageText.
             holder.txtType.setText(message.price);
             holder.messageText.setText(message.name);

@@ -115,7 +115,7 @@ public class TextChatAttachment extends BaseChatAttachment {
 
         // Spaces, tabs and a carriage return are appended to the text. A date text over 5
         // characters gets the longer run, and sent messages get " \t  " prefixed to it. When name
-        // is empty, messageText is not set here.
+        // is empty, messageText is cleared.
         if (!TextUtils.isEmpty(message.name)) {
             String extraTabsString = "";
             if (holder.dateText != null && holder.dateText.getText() != null && holder.dateText.getText().length() > 5)
@@ -126,6 +126,8 @@ public class TextChatAttachment extends BaseChatAttachment {
                 extraTabsString = " \t  " + extraTabsString;
 
             holder.messageText.setText(String.format("%s%s", message.name, extraTabsString));
+        } else {
+            holder.messageText.setText("");
         }
         // Links are applied and then cleared for every message except received channel messages.
         if (!(message.isChannel && !message.isSent())) {
