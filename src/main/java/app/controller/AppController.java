@@ -377,7 +377,7 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     /** The custom server's port, chosen in the server settings. */
-    public int getDefaultLimit() {
+    public int getCustomServerPort() {
         Integer port = ChatDatabase.instance.getInt("irm_server_port_key");
         return port != null ? port : AppSettings.DEFAULT_SIP_PORT;
     }

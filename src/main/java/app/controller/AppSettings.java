@@ -203,7 +203,7 @@ public class AppSettings
 
     Long serverType = ChatDatabase.instance.getLong("server_type_key");
     if (index == selectionOptions.size() - 1 && serverType != null && serverType.intValue() == 2) {
-      return AppController.instance.getDefaultLimit();
+      return AppController.instance.getCustomServerPort();
     }
     Integer port = ChatDatabase.instance.getInt("sip_production_server+_port_key");
     if (port != null) {
@@ -619,7 +619,7 @@ public class AppSettings
       if (ChatDatabase.getInstance().getBoolean("contacts_permission_denied_key") == null) {
         ChatDatabase.getInstance().setBoolean("contacts_permission_denied_key", Boolean.TRUE);
       }
-      isTvTuner = session.getDomain().equalsIgnoreCase("@tvtuner");
+      isTvTuner = session != null && session.getDomain().equalsIgnoreCase("@tvtuner");
 
       // Runs with persist false so loading does not write the role back to the key it was just
       // read from.

@@ -78,4 +78,16 @@ public class AppSettingsTest {
         assertEquals(7000, s.sipPort);
         assertTrue(s.disableLeaveGroup);
     }
+
+    @Test
+    public void theStoredRoleAppliesWhenTheSettingsLoadWithoutASession() {
+        AppSettings s = load();
+        s.session = null;
+        db.setString("user_role", "Support");
+
+        s.loadSettings();
+
+        assertEquals(AppSettings.Role.SUPPORT, s.role);
+        assertTrue(s.isStaff());
+    }
 }
