@@ -81,11 +81,12 @@ public class MulticastDaemon {
                 @Override
                 public void onResult(String command, String result) {
                     pendingCommands.remove(command);
-                    // An "ok" to the app command stops registerMulticast from queuing it again.
+                    // An "ok" to the app command stops registerMulticast from queuing it again;
+                    // any other reply lets the next registration queue it anew.
                     if (command.startsWith("app")) {
+                        MulticastDaemon.appRequested = false;
                         if (result.equalsIgnoreCase("ok")) {
                             MulticastDaemon.appOk = true;
-                            MulticastDaemon.appRequested = false;
                         }
                     } else if (command.startsWith("multicast")) {
                         if (result.equalsIgnoreCase("ok")) {

@@ -75,6 +75,22 @@ public class MulticastDaemonTest {
     }
 
     @Test
+    public void anAppCommandThePeerRefusesIsSentAgainWithTheNextRegistration() throws Exception {
+        ChatDatabase.instance.setString("app_id_key", ""); // the peer answers "error" to an app command without an id
+        MulticastDaemon.registerMulticast("239.1.1.10", 5006, MulticastDaemon.ServiceType.MEDIA);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Await.onMain(() -> MulticastDaemon.pendingCommands.isEmpty());
+        assertFalse(MulticastDaemon.appOk);
+
+        ChatDatabase.instance.setString("app_id_key", "device-1");
+        MulticastDaemon.registerMulticast("239.1.1.10", 5006, MulticastDaemon.ServiceType.MEDIA);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Await.onMain(() -> MulticastDaemon.pendingCommands.isEmpty());
+        assertTrue(MulticastDaemon.appOk);
+        assertTrue(peer.apps.contains("device-1"));
+    }
+
+    @Test
     public void aPeerThatDoesNotAnswerLeavesTheCommandsQueued() throws Exception {
         final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         final CountDownLatch closed = new CountDownLatch(1);
