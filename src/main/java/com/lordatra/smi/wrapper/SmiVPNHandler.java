@@ -174,7 +174,11 @@ public class SmiVPNHandler extends IntentService {
                     Log.i(VpnMonitor.TAG, decodeString(18, 166, '\0').intern());
                     Intent intent2 = new Intent(this, OpenVPNService.class);
                     intent2.setAction(decodeString(31, 184, '\0').intern());
-                    setConnected(bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE));
+                    // set before binding: the connection callback on the main thread may clear it first
+                    setConnected(true);
+                    if (!bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                        setConnected(false);
+                    }
                     decodeString(18, 13, '\u74cc').intern();
                     decodeString(10, 215, '\uf681').intern();
                     isConnected();
