@@ -191,9 +191,9 @@ public class MyPrivacySettingsActivity extends BaseActivity
             public void onClick (View v)
             {
                 // Turning the switch on only takes effect if the user confirms. Allow stores
-                // denied = false. Cancel leaves the flag as it was, and the refresh then sets the
-                // switch back to off. Turning it off stores denied = true right away, with no
-                // dialog.
+                // denied = false. Cancel, back or an outside tap leave the flag as it was, and the
+                // refresh then sets the switch back to off. Turning it off stores denied = true
+                // right away, with no dialog.
                 if (MyPrivacySettingsActivity.this.readContactsSwitch.isChecked()) {
                     AlertDialog dialog = new AlertDialog.Builder(MyPrivacySettingsActivity.this)
                             .setTitle(R.string.read_contect_dialog_title)
@@ -212,6 +212,12 @@ public class MyPrivacySettingsActivity extends BaseActivity
                                     dialog.dismiss();
                                     MyPrivacySettingsActivity.this.updatePrivacyViews();
                                 }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    MyPrivacySettingsActivity.this.updatePrivacyViews();
+                                }
                             }).create();
                     // Does not show a dialog for an activity that is already closing.
                     if (!isFinishing()) {
@@ -224,9 +230,9 @@ public class MyPrivacySettingsActivity extends BaseActivity
         });
         SwitchCompat switchCompat = this.secureMessagesSwitch;
         Objects.requireNonNull(this.appController.settings);
-        // The switch always starts unchecked. The listener is attached afterwards, so this initial
-        // setChecked does not write a value to the cache.
-        switchCompat.setChecked(false);
+        // The switch starts with the cached value (off when none is stored). The listener is
+        // attached afterwards, so this initial setChecked does not write a value to the cache.
+        switchCompat.setChecked(Boolean.TRUE.equals(ChatDatabase.instance.getBoolean("send_secure_message_only_key")));
         this.secureMessagesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override

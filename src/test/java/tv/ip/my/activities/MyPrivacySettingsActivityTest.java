@@ -120,5 +120,6 @@ public class MyPrivacySettingsActivityTest {
 
         activity.secureMessagesSwitch.setChecked(true);
         assertEquals(true, ChatDatabase.instance.getBoolean("send_secure_message_only_key"));
+        assertTrue(open(0).secureMessagesSwitch.isChecked());
     }
 }
