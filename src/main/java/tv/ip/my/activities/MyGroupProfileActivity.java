@@ -950,10 +950,9 @@ public class MyGroupProfileActivity extends BaseActivity {
             }
         } else if (requestCode == 102) {
             Log.d("MyGroupProfileActivity", "onActivityResult: ACTION_CHOSE_MEMBERS");
-            // This is cleared on every result, cancel included, so the previous selection is
-            // dropped before the new one is read.
-            selectedUsers.clear();
+            // A cancel keeps the previous selection; a result drops it before the new one is read.
             if (resultCode == Activity.RESULT_OK) {
+                selectedUsers.clear();
                 String nicks = data.getStringExtra("users");
                 if (nicks != null) {
                     JSONArray members = new JSONArray();
