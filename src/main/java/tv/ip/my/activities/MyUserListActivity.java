@@ -811,7 +811,7 @@ public class MyUserListActivity extends BaseActivity {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = getWindow().getDecorView().getRootView();
-        imm.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /**
