@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.data.ChatDatabase;
 import app.testing.PicassoReset;
 import app.testing.StubServer;
 import stubs.server.ApiServer;
@@ -98,10 +102,25 @@ public class MyUserListActivityTest {
     }
 
     @Test
-    public void followersBlockedAndFriendsListsShowTheirUsers() throws Exception {
-        String[] users = {"bia", null, "duda", null, "caio"};
-        for (int type : new int[]{0, 2, 4}) {
+    public void preselectedUsersCountAgainstTheLimit() throws Exception {
+        Intent intent = new Intent().putExtra("EXTRA_TYPE", 1).putExtra("ACTION_CHOSE_MULTIPLE", true)
+                .putExtra("ACTION_CHOSE_MULTIPLE_LIMIT", 2).putStringArrayListExtra("USERLIST", new ArrayList<>(Arrays.asList("bia", "caio")));
+        final MyUserListActivity a = Robolectric.buildActivity(MyUserListActivity.class, intent).setup().get();
+        waitFor(() -> a.adapter.getCount() == 3 && "Duda Lima".equals(a.adapter.getItem(2).name));
+        row(a, 2).findViewById(R.id.btn_mediarequest).performClick();
+        assertFalse(a.adapter.getItem(2).selected);
+        row(a, 0).findViewById(R.id.btn_removecolaboration).performClick();
+        row(a, 2).findViewById(R.id.btn_mediarequest).performClick();
+        assertTrue(a.adapter.getItem(2).selected);
+    }
+
+    @Test
+    public void followersBlockedFriendsAndForwardListsStayOpenAndShowTheirUsers() throws Exception {
+        ChatDatabase.instance.ensureConversation("caio", false, false, "Caio Lima");
+        String[] users = {"bia", null, "duda", null, "caio", "caio"};
+        for (int type : new int[]{0, 2, 4, 5}) {
             MyUserListActivity a = Robolectric.buildActivity(MyUserListActivity.class, new Intent().putExtra("EXTRA_TYPE", type)).setup().get();
+            assertFalse(a.isFinishing());
             waitFor(() -> a.adapter.getCount() == 1);
             assertEquals(users[type], a.adapter.getItem(0).nick);
         }
