@@ -157,8 +157,7 @@ public class ClassesAndCategoriesTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         waitFor(() -> fragment.adapter.getItemCount() == 4);
         RecyclerView bar = (RecyclerView) fragment.getView();
-        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 1000, 100);
+        layOut(bar);
 
         bar.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.category_button).performClick();
         assertEquals("aulas", AppController.instance.nickname);
@@ -171,6 +170,7 @@ public class ClassesAndCategoriesTest {
                 opened[0] = true;
             }
         }, new IntentFilter("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY"));
+        layOut(bar); // the join's reply may have redrawn the bar
         bar.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.category_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(opened[0]);
@@ -178,9 +178,13 @@ public class ClassesAndCategoriesTest {
 
         AppController.instance.setCategory("esportes");
         hostController.pause().resume();
-        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 1000, 100);
+        layOut(bar);
         TextView esportes = bar.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.category_name);
         assertEquals(AppController.getColor2(host, R.color.accentColor), esportes.getCurrentTextColor());
+    }
+
+    private static void layOut(RecyclerView bar) {
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 1000, 100);
     }
 }
