@@ -217,7 +217,7 @@ public class MyGroupProfileActivityTest {
         server.area(RelationRoutes.class).follow("ana", "bia");
         StubServer.signIn(server, "ana", "Ana");
         waitFor(() -> !AppController.instance.settings.disableLeaveGroup && !AppController.instance.settings.disableEditProfile
-                && ChatDatabase.instance.findUser("bia") != null);
+                && "Bia".equals(ChatDatabase.instance.getDisplayName("bia")));
         final MyGroupProfileActivity a = open(g.id);
         assertEquals("Bia", ((TextView) row(a, 2).findViewById(R.id.listText)).getText().toString());
         a.listView.performItemClick(null, 2, 2);
