@@ -194,7 +194,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
     public Runnable hideOverlayRunnable = new Runnable() {
         @Override
         public void run() {
-            WebViewFragment.this.overlay.setVisibility(8);
+            WebViewFragment.this.overlay.setVisibility(View.GONE);
             WebViewFragment.this.handler.removeCallbacks(WebViewFragment.this.hideOverlayRunnable);
         }
     };
@@ -244,8 +244,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             if (AppController.debugLogging) {
                 Log.d("WEBVIEWLOG", "onPageFinished: " + str);
             }
-            WebViewFragment.this.progressBar.setVisibility(8);
-            WebViewFragment.this.overlayProgressIcon.setVisibility(8);
+            WebViewFragment.this.progressBar.setVisibility(View.GONE);
+            WebViewFragment.this.overlayProgressIcon.setVisibility(View.GONE);
             WebViewFragment.this.clearHistoryIfSameUrl(str);
             WebViewFragment.this.webView.setLoading(false);
             WebViewFragment webViewFragment = WebViewFragment.this;
@@ -425,11 +425,11 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         @Override // android.webkit.WebChromeClient
         public void onProgressChanged(WebView webView, int i2) {
             if (i2 < 100) {
-                if (WebViewFragment.this.progressBar.getVisibility() == 8) {
-                    WebViewFragment.this.progressBar.setVisibility(0);
+                if (WebViewFragment.this.progressBar.getVisibility() == View.GONE) {
+                    WebViewFragment.this.progressBar.setVisibility(View.VISIBLE);
                 }
-                if (WebViewFragment.this.overlayProgressIcon.getVisibility() == 8) {
-                    WebViewFragment.this.overlayProgressIcon.setVisibility(0);
+                if (WebViewFragment.this.overlayProgressIcon.getVisibility() == View.GONE) {
+                    WebViewFragment.this.overlayProgressIcon.setVisibility(View.VISIBLE);
                 }
             }
             if (AppController.debugLogging) {
@@ -439,8 +439,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             WebViewFragment.this.progressBar.setProgress(i2);
             WebViewFragment.this.webView.setLoading(true);
             if (i2 == 100) {
-                WebViewFragment.this.progressBar.setVisibility(8);
-                WebViewFragment.this.overlayProgressIcon.setVisibility(8);
+                WebViewFragment.this.progressBar.setVisibility(View.GONE);
+                WebViewFragment.this.overlayProgressIcon.setVisibility(View.GONE);
                 WebViewFragment.this.webView.setLoading(false);
             }
         }
@@ -728,8 +728,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 appWebView.reload();
             } else if (appWebView.loading && appWebView.getLoadProgress() < 100) {
                 this.progressBar.setProgress(this.webView.getLoadProgress());
-                this.progressBar.setVisibility(0);
-                this.overlayProgressIcon.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
+                this.overlayProgressIcon.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -778,17 +778,17 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     Log.d("WEBVIEWLOG", "swipeContainer -> onRefresh");
                 }
                 WebViewFragment.this.webView.reload();
-                WebViewFragment.this.reloadView.setVisibility(8);
+                WebViewFragment.this.reloadView.setVisibility(View.GONE);
                 WebViewFragment.this.swipeRefresh.setRefreshing(false);
             }
         });
-        this.reloadView.setVisibility(8);
+        this.reloadView.setVisibility(View.GONE);
         this.reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     WebViewFragment.this.webView.reload();
-                    WebViewFragment.this.reloadView.setVisibility(8);
+                    WebViewFragment.this.reloadView.setVisibility(View.GONE);
                 } catch (Exception unused) {
                 }
             }
@@ -798,7 +798,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             public void onClick(View v) {
                 try {
                     WebViewFragment.this.webView.reload();
-                    WebViewFragment.this.reloadView.setVisibility(8);
+                    WebViewFragment.this.reloadView.setVisibility(View.GONE);
                 } catch (Exception unused) {
                 }
             }
@@ -859,7 +859,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             public void onClick(View v) {
                 try {
                     WebViewFragment.this.webView.reload();
-                    WebViewFragment.this.reloadView.setVisibility(8);
+                    WebViewFragment.this.reloadView.setVisibility(View.GONE);
                 } catch (Exception unused) {
                 }
             }
@@ -909,7 +909,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                         appWebView.fullScreen = false;
                         appWebView.setNestedScrollingEnabled(true);
                         WebViewFragment.this.fullScreen = false;
-                        WebViewFragment.this.overlay.setVisibility(8);
+                        WebViewFragment.this.overlay.setVisibility(View.GONE);
                         WebViewFragment.this.handler.removeCallbacks(WebViewFragment.this.hideOverlayRunnable);
                     }
                 } catch (Exception unused) {
@@ -917,9 +917,9 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             }
         });
         if (this.showToolbar) {
-            this.appBar.setVisibility(0);
+            this.appBar.setVisibility(View.VISIBLE);
         } else {
-            this.appBar.setVisibility(8);
+            this.appBar.setVisibility(View.GONE);
         }
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -953,8 +953,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
 
     public void showPageError() {
         this.webView.setPageError(true);
-        this.reloadView.setVisibility(0);
-        this.overlayProgressIcon.setVisibility(8);
+        this.reloadView.setVisibility(View.VISIBLE);
+        this.overlayProgressIcon.setVisibility(View.GONE);
     }
 
     public void requestPermissions(PermissionListener listener, String... permissions) {
@@ -1020,7 +1020,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
     }
 
     public void showOverlay() {
-        this.overlay.setVisibility(0);
+        this.overlay.setVisibility(View.VISIBLE);
         this.handler.removeCallbacks(this.hideOverlayRunnable);
         this.handler.postDelayed(this.hideOverlayRunnable, 3000L);
     }
@@ -1059,7 +1059,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     Log.e("WEBVIEWLOG", "NEED RELOAD PAGE");
                 }
                 this.webView.reload();
-                this.reloadView.setVisibility(8);
+                this.reloadView.setVisibility(View.GONE);
             } catch (Exception e2) {
                 Logger.error("WEBVIEWLOG", "refreshView - reload", e2);
             }
