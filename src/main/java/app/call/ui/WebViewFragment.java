@@ -1,10 +1,13 @@
 package app.call.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -153,10 +156,10 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                         }
                         DownloadManager.Request request = new DownloadManager.Request(uri);
                         request.allowScanningByMediaScanner();
-                        request.setNotificationVisibility(1);
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                         ((DownloadManager) context.getSystemService("download")).enqueue(request);
-                        Toast.makeText(context, context.getString(R.string.downloading_file).concat(" ").concat(fileName), 1).show();
+                        Toast.makeText(context, context.getString(R.string.downloading_file).concat(" ").concat(fileName), Toast.LENGTH_LONG).show();
                         WebViewFragment.this.pendingDownloadUrl = null;
                         WebViewFragment.this.pendingContentDisposition = null;
                     }
@@ -292,10 +295,10 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 String str = "Certificate error.";
                 try {
                     int primaryError = sslError.getPrimaryError();
-                    if (primaryError != 0) {
-                        if (primaryError != 1) {
-                            if (primaryError != 2) {
-                                if (primaryError == 3) {
+                    if (primaryError != SslError.SSL_NOTYETVALID) {
+                        if (primaryError != SslError.SSL_EXPIRED) {
+                            if (primaryError != SslError.SSL_IDMISMATCH) {
+                                if (primaryError == SslError.SSL_UNTRUSTED) {
                                     str = "Certificate is untrusted.";
                                 }
                             } else {
@@ -455,7 +458,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 }
                 WebViewFragment.this.customView = view;
                 this.customViewCallback = callback;
-                ((ViewGroup) WebViewFragment.this.getActivity().getWindow().getDecorView()).addView(WebViewFragment.this.customView, new ViewGroup.LayoutParams(-1, -1));
+                ((ViewGroup) WebViewFragment.this.getActivity().getWindow().getDecorView()).addView(WebViewFragment.this.customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 if (AppController.debugLogging) {
                     Log.d("WEBVIEWLOG", "onShowCustomView()- orientation: " + WebViewFragment.this.customViewOrientation);
                 }
@@ -463,7 +466,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 WebViewFragment.this.hideSystemUi();
                 if (WebViewFragment.this.getActivity() != null && !WebViewFragment.this.getActivity().isFinishing()) {
                     WebViewFragment.this.customViewOrientation = WebViewFragment.this.getActivity().getRequestedOrientation();
-                    WebViewFragment.this.getActivity().setRequestedOrientation(6);
+                    WebViewFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }
             }
         }
@@ -489,7 +492,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                         WebViewFragment.this.cameraPhotoPath = "file:" + file.getAbsolutePath();
                         intent.putExtra("PhotoPath", WebViewFragment.this.cameraPhotoPath);
                         intent.putExtra("output", FileProvider.getUriForFile(WebViewFragment.this.getContext(), "tv.ip.conectaai.fileprovider", file));
-                        intent.setFlags(1);
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {
                         intent = null;
                     }
@@ -552,7 +555,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         super.onActivityResult(i2, i3, intent);
         try {
             Uri[] uriArr = null;
-            if (i3 == -1 && i2 == 555) {
+            if (i3 == Activity.RESULT_OK && i2 == 555) {
                 if (this.filePathCallback == null) {
                     return;
                 }
@@ -622,8 +625,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (AppController.debugLogging) {
                         Log.d("WEBVIEWLOG", "dispatchOffScreenTouchEvent()");
                     }
-                    MotionEvent obtain = MotionEvent.obtain(0L, 1L, 0, -100000.0f, 0.0f, 0);
-                    MotionEvent obtain2 = MotionEvent.obtain(0L, 1L, 1, 0.0f, -100000.0f, 0);
+                    MotionEvent obtain = MotionEvent.obtain(0L, 1L, MotionEvent.ACTION_DOWN, -100000.0f, 0.0f, 0);
+                    MotionEvent obtain2 = MotionEvent.obtain(0L, 1L, MotionEvent.ACTION_UP, 0.0f, -100000.0f, 0);
                     WebViewFragment.this.webView.dispatchTouchEvent(obtain);
                     WebViewFragment.this.webView.dispatchTouchEvent(obtain2);
                     obtain2.recycle();
@@ -716,7 +719,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
 
         this.webSettings.setMediaPlaybackRequiresUserGesture(false);
         this.webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        this.webView.setLayerType(2, null);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         this.webView.setWebViewClient(new WebViewClientImpl());
         this.chromeClient = new CustomChromeClient();
         this.webView.setWebChromeClient(this.chromeClient);
@@ -826,7 +829,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (WebViewFragment.this.webView.canGoBack()) {
                         WebViewFragment.this.webView.goBack();
                     } else if (WebViewFragment.this.contextRef != null && WebViewFragment.this.contextRef.get() != null) {
-                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Back", 0).show();
+                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Back", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception unused) {
                 }
@@ -839,7 +842,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (WebViewFragment.this.webView.canGoForward()) {
                         WebViewFragment.this.webView.goForward();
                     } else if (WebViewFragment.this.contextRef != null && WebViewFragment.this.contextRef.get() != null) {
-                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Forward", 0).show();
+                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Forward", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception unused) {
                 }
@@ -871,7 +874,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (WebViewFragment.this.webView.canGoBack()) {
                         WebViewFragment.this.webView.goBack();
                     } else if (WebViewFragment.this.contextRef != null && WebViewFragment.this.contextRef.get() != null) {
-                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Back", 0).show();
+                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Back", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception unused) {
                 }
@@ -884,7 +887,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (WebViewFragment.this.webView.canGoForward()) {
                         WebViewFragment.this.webView.goForward();
                     } else if (WebViewFragment.this.contextRef != null && WebViewFragment.this.contextRef.get() != null) {
-                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Forward", 0).show();
+                        Toast.makeText(WebViewFragment.this.contextRef.get(), "can't Go Forward", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception unused) {
                 }
@@ -940,7 +943,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             Context context = this.contextRef.get();
             float density = context.getResources().getDisplayMetrics().density;
             this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            this.progressBar.setLayoutParams(new ViewGroup.LayoutParams(-1, (int) (density * 2.0f)));
+            this.progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (density * 2.0f)));
             this.progressBar.setProgress(0);
             Resources resources = context.getResources();
             Resources.Theme theme = context.getTheme();
@@ -998,9 +1001,9 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                         } else {
                             intent.setData(Uri.parse(url));
                         }
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
-                            context1.startActivity(Intent.createChooser(intent, context1.getString(R.string.open_with_)).addFlags(268435456));
+                            context1.startActivity(Intent.createChooser(intent, context1.getString(R.string.open_with_)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Exception unused) {
                         }
                     }
@@ -1121,7 +1124,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
                 this.originalOrientation = getActivity().getRequestedOrientation();
-                getActivity().setRequestedOrientation(2);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             } catch (Exception unused) {
             }
         }
@@ -1215,10 +1218,10 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             this.webView.setPageError(false);
             if (str.startsWith("intent://")) {
                 try {
-                    Intent intent = Intent.parseUri(str, 1);
+                    Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
                         view.stopLoading();
-                        context.getPackageManager().resolveActivity(intent, 65536);
+                        context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl == null) {
                             // no fallback page: nothing to open
