@@ -251,14 +251,10 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             WebViewFragment.this.overlayProgressIcon.setVisibility(View.GONE);
             WebViewFragment.this.clearHistoryIfSameUrl(str);
             WebViewFragment.this.webView.setLoading(false);
-            WebViewFragment webViewFragment = WebViewFragment.this;
-            webViewFragment.navBackButton.setEnabled(webViewFragment.webView.canGoBack());
-            WebViewFragment webViewFragment2 = WebViewFragment.this;
-            webViewFragment2.navForwardButton.setEnabled(webViewFragment2.webView.canGoForward());
-            WebViewFragment webViewFragment3 = WebViewFragment.this;
-            webViewFragment3.overlayBackButton.setEnabled(webViewFragment3.webView.canGoBack());
-            WebViewFragment webViewFragment4 = WebViewFragment.this;
-            webViewFragment4.overlayForwardButton.setEnabled(webViewFragment4.webView.canGoForward());
+            WebViewFragment.this.navBackButton.setEnabled(WebViewFragment.this.webView.canGoBack());
+            WebViewFragment.this.navForwardButton.setEnabled(WebViewFragment.this.webView.canGoForward());
+            WebViewFragment.this.overlayBackButton.setEnabled(WebViewFragment.this.webView.canGoBack());
+            WebViewFragment.this.overlayForwardButton.setEnabled(WebViewFragment.this.webView.canGoForward());
         }
 
         @Override // android.webkit.WebViewClient
@@ -726,10 +722,9 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         if (z) {
             loadPage(this.mainUrl);
         } else {
-            AppWebView appWebView = this.webView;
-            if (appWebView.pageError) {
-                appWebView.reload();
-            } else if (appWebView.loading && appWebView.getLoadProgress() < 100) {
+            if (this.webView.pageError) {
+                this.webView.reload();
+            } else if (this.webView.loading && this.webView.getLoadProgress() < 100) {
                 this.progressBar.setProgress(this.webView.getLoadProgress());
                 this.progressBar.setVisibility(View.VISIBLE);
                 this.overlayProgressIcon.setVisibility(View.VISIBLE);
@@ -813,9 +808,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     if (WebViewFragment.this.getActivity() instanceof BaseActivity) {
                         ((BaseActivity) WebViewFragment.this.getActivity()).setFullScreen(true);
                         WebViewFragment.this.appBar.setExpanded(false);
-                        AppWebView appWebView = WebViewFragment.this.webView;
-                        appWebView.fullScreen = true;
-                        appWebView.setNestedScrollingEnabled(false);
+                        WebViewFragment.this.webView.fullScreen = true;
+                        WebViewFragment.this.webView.setNestedScrollingEnabled(false);
                         WebViewFragment.this.fullScreen = true;
                     }
                 } catch (Exception unused) {
@@ -908,9 +902,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 try {
                     if (WebViewFragment.this.getActivity() instanceof BaseActivity) {
                         ((BaseActivity) WebViewFragment.this.getActivity()).setFullScreen(false);
-                        AppWebView appWebView = WebViewFragment.this.webView;
-                        appWebView.fullScreen = false;
-                        appWebView.setNestedScrollingEnabled(true);
+                        WebViewFragment.this.webView.fullScreen = false;
+                        WebViewFragment.this.webView.setNestedScrollingEnabled(true);
                         WebViewFragment.this.fullScreen = false;
                         WebViewFragment.this.overlay.setVisibility(View.GONE);
                         WebViewFragment.this.handler.removeCallbacks(WebViewFragment.this.hideOverlayRunnable);
@@ -1055,8 +1048,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         if (AppController.debugLogging) {
             Log.d("WEBVIEWLOG", "refreshView()");
         }
-        AppWebView appWebView = this.webView;
-        if (appWebView.loading || appWebView.pageError) {
+        if (this.webView.loading || this.webView.pageError) {
             try {
                 if (AppController.debugLogging) {
                     Log.e("WEBVIEWLOG", "NEED RELOAD PAGE");
