@@ -63,7 +63,6 @@ import java.util.Set;
 
 import app.core.client.activity.HostCallbacks;
 import app.controller.AppController;
-import app.controller.AppSettings;
 import app.shared.core.ui.BaseActivity;
 import app.util.Logger;
 import app.util.ServerEvent;
@@ -409,7 +408,6 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 } catch (Exception unused) {
                 }
             } else {
-                request.getOrigin().toString();
                 WebViewFragment.this.pendingPermissionRequest = request;
                 WebViewFragment.this.requestPermissions(WebViewFragment.this.mediaPermissionListener, (String[]) arrayList.toArray(new String[0]));
             }
@@ -1175,8 +1173,6 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
         this.ready = true;
         this.allowedHosts = new HashSet<>(AppController.instance.settings.getWhiteListDomains());
-        int protocolsSipPort = AppSettings.DEFAULT_SIP_PORT;
-        "conectaai".concat("Interface");
     }
 
     public boolean needChangeUrl(String str) {
