@@ -545,11 +545,11 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
     }
 
     @Override
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         try {
             Uri[] uriArr = null;
-            if (i3 == Activity.RESULT_OK && i2 == 555) {
+            if (resultCode == Activity.RESULT_OK && requestCode == 555) {
                 if (this.filePathCallback == null) {
                     return;
                 }
@@ -676,7 +676,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
     }
 
-    public final void initWebView(boolean z) {
+    public final void initWebView(boolean loadMainPage) {
         if (AppController.debugLogging) {
             Log.d("WEBVIEWLOG", "init()");
         }
@@ -717,7 +717,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         this.webView.setWebViewClient(new WebViewClientImpl());
         this.chromeClient = new CustomChromeClient();
         this.webView.setWebChromeClient(this.chromeClient);
-        if (z) {
+        if (loadMainPage) {
             loadPage(this.mainUrl);
         } else {
             if (this.webView.pageError) {
