@@ -142,7 +142,7 @@ public class ChatRoomTest {
         String[][] kinds = {
                 {"{\"type\":\"text\",\"text\":\"oi\"}", "TextChatAttachment", "oi"},
                 {"{\"type\":\"text\",\"text\":\"image= foto.jpg\",\"file_id\":\"f1\"}", "ImageChatAttachment", null},
-                {"{\"type\":\"text\",\"text\":\"sticker=gato\",\"file_id\":\"s1\"}", "ImageChatAttachment2", null},
+                {"{\"type\":\"text\",\"text\":\"sticker=gato\",\"file_id\":\"s1\"}", "StickerChatAttachment", null},
                 {"{\"type\":\"text\",\"text\":\"link={}\",\"link\":{\"image\":\"\",\"description\":\"Desc\",\"title\":\"Titulo\",\"name\":\"site.example\",\"href\":\"http://site.example/\",\"text\":\"veja\"}}", "LinkChatAttachment", "veja"},
                 {"{\"type\":\"text\",\"text\":\"location=-46.6:-23.5\",\"location\":[-46.6,-23.5]}", "LocationChatAttachment", null},
                 {"{\"type\":\"text\",\"text\":\"proposal={}\",\"proposal\":{\"name\":\"Curso\",\"href\":\"http://loja.example/\",\"price\":\"R$ 10\",\"image\":\"http://loja.example/i.png\"}}", "ProposalChatAttachment", "Curso"},

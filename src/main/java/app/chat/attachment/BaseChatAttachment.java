@@ -46,7 +46,7 @@ public abstract class BaseChatAttachment {
             case IMAGE:
                 return new ImageChatAttachment(context, chatController, message);
             case STICKER:
-                return new ImageChatAttachment2(context, chatController, message);
+                return new StickerChatAttachment(context, chatController, message);
             case LINK:
                 return new LinkChatAttachment(context, chatController, message);
             case LOCATION:

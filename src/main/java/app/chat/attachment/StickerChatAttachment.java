@@ -23,9 +23,9 @@ import tv.ip.permission.PermissionListener;
 /**
  * Sticker or image bubble whose text form is "sticker=" plus message.sticker. It can be selected.
  */
-public class ImageChatAttachment2 extends BaseChatAttachment {
+public class StickerChatAttachment extends BaseChatAttachment {
 
-    public ImageChatAttachment2(Context context, ChatController chatController, Message2 message) {
+    public StickerChatAttachment(Context context, ChatController chatController, Message2 message) {
         super(context, chatController, message);
     }
 
@@ -88,14 +88,14 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
                     holder.selectionView == null ||
 
                     holder.llabView == null)) {
-                // createView2 replaces both view and holder, so the checks above decide whether
+                // createView replaces both view and holder, so the checks above decide whether
                 // the recycled view is dropped. Because of the grouping, balloonParent is required
                 // only for received messages. chatBubble, dateText, dateHeader, downloadProgress,
                 // thumbImage, messageText, selectionView and llabView are required in both directions.
-                view = createView2();
+                view = createView();
             }
         } else {
-            view = createView2();
+            view = createView();
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: createView()");
         }
 
@@ -165,7 +165,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
      * as the view's tag. Sent layouts pick up the status icons, received ones the name.
      * downloadView and downloadButton may be absent, so callers null-check them.
      */
-    public final View createView2() {
+    public final View createView() {
         View view;
         holder = new Message2.ViewHolder();
 
