@@ -113,31 +113,31 @@ public class StickerChatAttachment extends BaseChatAttachment {
         // state chosen below.
         holder.thumbImage.setImageURI(Uri.EMPTY);
         // Sent channel messages show the download button until downloaded. After that they are
-        // shown like other sent messages: status 2 gives the sent image, any other value
-        // the pending image. Received messages show the pending image once downloaded and the
+        // shown like other sent messages: status 2 gives the sending image, any other value
+        // the local image. Received messages show the local image once downloaded and the
         // download button before.
         if (message.isSent()) {
             if (message.isChannel) {
                 if (message.downloaded) {
                     if (message.status == 2) {
-                        showSentImage();
+                        showSendingImage();
                     } else {
-                        showPendingImage();
+                        showLocalImage();
                     }
                 } else {
                     showDownloadButton();
                 }
             } else {
                 if (message.status == 2) {
-                    showSentImage();
+                    showSendingImage();
                 } else {
-                    showPendingImage();
+                    showLocalImage();
                 }
             }
 
         } else {
             if (message.downloaded) {
-                showPendingImage();
+                showLocalImage();
             } else {
                 showDownloadButton();
             }
@@ -231,7 +231,7 @@ public class StickerChatAttachment extends BaseChatAttachment {
     /**
      * Shows the local file while leaving the progress indicator visible; tapping it does nothing.
      */
-    public final void showSentImage() {
+    public final void showSendingImage() {
         holder.thumbImage.setImageURI(Uri.parse("file://" + message.localPath));
         holder.downloadProgress.setVisibility(View.VISIBLE);
         holder.thumbImage.setOnClickListener(null);
@@ -241,7 +241,7 @@ public class StickerChatAttachment extends BaseChatAttachment {
      * Shows the local file with progress hidden. Tapping it requests read permission through
      * storagePermissionListener.
      */
-    public final void showPendingImage() {
+    public final void showLocalImage() {
         if (holder.downloadView != null)
             holder.downloadView.setVisibility(View.GONE);
 
