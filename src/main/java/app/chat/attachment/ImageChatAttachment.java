@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import app.chat.ChatController;
 import app.chat.Message2;
 import app.controller.AppController;
+import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.permission.PermissionListener;
@@ -130,7 +131,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
             if (message.isChannel && message.downloaded) {
                 // A status of 2 takes the pending path: the local file is shown with the progress
                 // bar visible. Any other status shows the local file as openable.
-                if (message.status == 2) {
+                if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
                     bindPendingImage ( );
                 } else {
                     bindLocalImage ( );
@@ -141,7 +142,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
                 // inline preview and a download button.
                 bindReceivedImage ( );
             } else {
-                if (message.status == 2) {
+                if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
                     bindPendingImage ( );
                 } else {
                     bindLocalImage ( );

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import app.chat.ChatController;
 import app.chat.Message2;
+import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 
 /**
@@ -34,7 +35,7 @@ public class InputChoiceChatAttachment extends BaseChatAttachment {
         if (message.primaryText != null) {
             // For type 10, primaryText must be JSON array text, and other types embed it as a
             // plain string. Text that does not parse throws JSONException out of this method.
-            if (message.type == 10) {
+            if (message.type == ServerEvent.FileCategory.INPUT_CHOICE.ordinal()) {
                 json.put ("body", new JSONArray(message.primaryText));
             } else {
                 json.put ("body", message.primaryText);

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import app.chat.ChatController;
 import app.chat.Message2;
 import app.controller.AppController;
+import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.permission.PermissionListener;
@@ -119,7 +120,7 @@ public class StickerChatAttachment extends BaseChatAttachment {
         if (message.isSent()) {
             if (message.isChannel) {
                 if (message.downloaded) {
-                    if (message.status == 2) {
+                    if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
                         showSendingImage();
                     } else {
                         showLocalImage();
@@ -128,7 +129,7 @@ public class StickerChatAttachment extends BaseChatAttachment {
                     showDownloadButton();
                 }
             } else {
-                if (message.status == 2) {
+                if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
                     showSendingImage();
                 } else {
                     showLocalImage();
