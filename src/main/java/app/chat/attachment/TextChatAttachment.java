@@ -14,7 +14,6 @@ import org.json.JSONObject;
 import app.chat.ChatController;
 import app.chat.Message2;
 import app.controller.AppController;
-import app.controller.AppSettings;
 import tv.ip.conectaai.R;
 
 /**
@@ -100,7 +99,6 @@ public class TextChatAttachment extends BaseChatAttachment {
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "TextChatAttachment: createView()");
         }
 
-        int extraTabs = AppSettings.DEFAULT_SIP_PORT;
         if (holder.chatBubble != null) {
             if (message.isSent())
                 holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getSentFilter());
