@@ -36,7 +36,7 @@ public class ChatController {
     private static final String TAG = "ChatController";
     public final Activity activity;
     public final String channel;
-    public final List<Message2> messages = new ArrayList<>();
+    public final List<ChatMessage> messages = new ArrayList<>();
     public final Set<Integer> selected = new HashSet<>();
     public final ChatAdapter adapter = new ChatAdapter();
 
@@ -73,7 +73,7 @@ public class ChatController {
             @Override
             public void onSuccess(Object response, ServerEvent.NotificationType type) throws JSONException {
                 JSONArray body = ((JSONObject) response).getJSONArray("body");
-                final List<Message2> loaded = new ArrayList<>();
+                final List<ChatMessage> loaded = new ArrayList<>();
                 String localNick = AppController.instance.getLocalChannel();
                 for (int i = 0; i < body.length(); i++) {
                     loaded.add(fromJson(body.getJSONObject(i), channel, localNick));
@@ -97,8 +97,8 @@ public class ChatController {
     }
 
     /** Sends text to the channel as a text message; the row shows as sending, then as received by the server or failed. */
-    public Message2 sendText(String text) throws JSONException {
-        final Message2 message = new Message2();
+    public ChatMessage sendText(String text) throws JSONException {
+        final ChatMessage message = new ChatMessage();
         message.type = ServerEvent.FileCategory.TEXT.ordinal();
         message.text = text;
         message.name = text;
@@ -129,7 +129,7 @@ public class ChatController {
         return message;
     }
 
-    private void setStatus(final Message2 message, final ServerEvent.DeliveryPriority status) {
+    private void setStatus(final ChatMessage message, final ServerEvent.DeliveryPriority status) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -140,8 +140,8 @@ public class ChatController {
     }
 
     /** A message the server holds (a wire JSON with its id, sender in "from" and time in "sent"), read back into its kind's fields. */
-    public static Message2 fromJson(JSONObject json, String channel, String localNick) throws JSONException {
-        Message2 m = new Message2();
+    public static ChatMessage fromJson(JSONObject json, String channel, String localNick) throws JSONException {
+        ChatMessage m = new ChatMessage();
         m.id = json.optLong("id");
         m.timestamp = json.optLong("sent");
         m.text = json.optString("text", "");
@@ -202,7 +202,7 @@ public class ChatController {
         }
 
         @Override
-        public Message2 getItem(int position) {
+        public ChatMessage getItem(int position) {
             return messages.get(position);
         }
 
@@ -218,13 +218,13 @@ public class ChatController {
 
         @Override
         public int getItemViewType(int position) {
-            Message2 m = messages.get(position);
+            ChatMessage m = messages.get(position);
             return m.type * 8 + (m.isSent() ? 4 : 0) + (m.isChannel ? 2 : 0) + (m.highlighted ? 1 : 0);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Message2 m = messages.get(position);
+            ChatMessage m = messages.get(position);
             long previous = position > 0 ? messages.get(position - 1).timestamp : 0;
             m.showDateHeader = position == 0 || AppController.startOfDay(previous) != AppController.startOfDay(m.timestamp);
             m.dateHeaderText = DateFormat.format("dd/MM/yyyy", m.timestamp).toString();

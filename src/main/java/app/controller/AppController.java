@@ -29,7 +29,7 @@ import app.channel.ChannelSync;
 import app.core.client.model.ChannelUser;
 import app.core.media.AudioController;
 import app.channel.RoomCache;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.chat.attachment.Category;
 import app.model.ChatSession;
 import app.model.GroupInfo;
@@ -661,8 +661,8 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     /** Stores a message as the API sends it in its conversation; one the local user sent is outgoing. */
-    private Message2 storeMessage(JSONObject json) throws JSONException {
-        Message2 m = new Message2();
+    private ChatMessage storeMessage(JSONObject json) throws JSONException {
+        ChatMessage m = new ChatMessage();
         m.id = json.getLong("id");
         m.timestamp = json.optLong("timestamp");
         m.type = json.optInt("type");
@@ -747,7 +747,7 @@ public class AppController implements DeviceClient.SessionHandler {
      * Starts the download of a received message's file from the content server into the app's
      * storage; when it is there the message holds its path and the listeners hear of it.
      */
-    public void onMessageReceived(final Message2 message) {
+    public void onMessageReceived(final ChatMessage message) {
         if (message.fileId == null || !pendingDownloads.add(message.id)) {
             return;
         }
@@ -778,7 +778,7 @@ public class AppController implements DeviceClient.SessionHandler {
         });
     }
 
-    private void downloadDone(Message2 message) {
+    private void downloadDone(ChatMessage message) {
         pendingDownloads.remove(message.id);
         for (AuthBase l : listeners) {
             l.onMessageStatusChanged(message.id, ServerEvent.DeliveryPriority.fromValue(message.status), true);

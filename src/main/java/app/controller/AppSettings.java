@@ -31,7 +31,7 @@ import org.json.JSONException;
 
 import app.data.ChatDatabase;
 import app.data.Session;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.util.Logger;
 import app.util.ServerEvent;
 import app.util.Tab;
@@ -917,7 +917,7 @@ public class AppSettings
     return sentLightFilter;
   }
 
-  public boolean canAutoDownload(Context context, Message2 message) {
+  public boolean canAutoDownload(Context context, ChatMessage message) {
     boolean permStorage = Permission.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (!permStorage) {
       return false;

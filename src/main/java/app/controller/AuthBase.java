@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.model.GroupInfo;
 import app.util.ServerEvent;
 
@@ -76,10 +76,10 @@ public class AuthBase {
     public void onDataChanged() {
     }
 
-    public void onMessageReceived(Message2 message) {
+    public void onMessageReceived(ChatMessage message) {
     }
 
-    public void onMessageSent(Message2 message) {
+    public void onMessageSent(ChatMessage message) {
     }
 
     public void onMessageStatusChanged(long listItemId, ServerEvent.DeliveryPriority priority, boolean force) {

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.model.ChatItem;
 import app.model.ChatSession;
 import app.model.Conversation;
@@ -349,7 +349,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
      * Stores a message of a private or group chat (a message already stored is replaced) and makes
      * it the conversation's last one; a private chat's user is marked as chatting.
      */
-    public synchronized void saveMessage(Message2 m, boolean outgoing) {
+    public synchronized void saveMessage(ChatMessage m, boolean outgoing) {
         String target = m.isGroup ? m.groupId : (outgoing ? m.target : m.sender);
         ContentValues cv = new ContentValues();
         cv.put("id", m.id);

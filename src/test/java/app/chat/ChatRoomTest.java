@@ -75,8 +75,8 @@ public class ChatRoomTest {
         return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
     }
 
-    private static Message2 message(FileCategory kind, ServerEvent.DeliveryPriority status, String localPath) {
-        Message2 m = new Message2();
+    private static ChatMessage message(FileCategory kind, ServerEvent.DeliveryPriority status, String localPath) {
+        ChatMessage m = new ChatMessage();
         m.type = kind.ordinal();
         m.status = status.ordinal();
         m.outgoing = status != ServerEvent.DeliveryPriority.NONE;
@@ -103,7 +103,7 @@ public class ChatRoomTest {
 
         ((EditText) room.findViewById(R.id.txt_input)).setText("Olá a todos");
         room.findViewById(R.id.btn_send).performClick();
-        final Message2 sent = room.chatController.messages.get(1);
+        final ChatMessage sent = room.chatController.messages.get(1);
         waitFor(() -> sent.status == ServerEvent.DeliveryPriority.SERVER_RECEIVED.ordinal());
 
         Map<String, Object> kept = channels.channels.get("turma-a").messages.get(1);
@@ -128,7 +128,7 @@ public class ChatRoomTest {
     public void textToAChannelTheServerLacksShowsAsFailed() throws Exception {
         final ChatRoomActivity room = open("sem-canal");
         room.chatController.sendText("oi");
-        final Message2 sent = room.chatController.messages.get(0);
+        final ChatMessage sent = room.chatController.messages.get(0);
         waitFor(() -> sent.status == ServerEvent.DeliveryPriority.ERROR.ordinal());
         View sentRow = row(room, 0);
         assertEquals(View.VISIBLE, sentRow.findViewById(R.id.icon_failed).getVisibility());
@@ -150,7 +150,7 @@ public class ChatRoomTest {
         for (String[] kind : kinds) {
             JSONObject wire = new JSONObject(kind[0]);
             wire.put("from", "bia");
-            Message2 message = ChatController.fromJson(wire, "turma-a", "ana");
+            ChatMessage message = ChatController.fromJson(wire, "turma-a", "ana");
             BaseChatAttachment attachment = BaseChatAttachment.create(room, room.chatController, message);
             assertEquals(kind[1], attachment.getClass().getSimpleName());
             JSONObject json = attachment.toJson();
@@ -170,7 +170,7 @@ public class ChatRoomTest {
     @Test
     public void linkRowTapOpensTheInAppBrowser() throws Exception {
         ChatRoomActivity room = open("turma-a");
-        Message2 message = ChatController.fromJson(new JSONObject("{\"text\":\"link={}\",\"from\":\"bia\",\"link\":{\"title\":\"T\",\"href\":\"http://site.example/a\"}}"), "turma-a", "ana");
+        ChatMessage message = ChatController.fromJson(new JSONObject("{\"text\":\"link={}\",\"from\":\"bia\",\"link\":{\"title\":\"T\",\"href\":\"http://site.example/a\"}}"), "turma-a", "ana");
         View row = BaseChatAttachment.create(room, room.chatController, message).getView(0, null, new FrameLayout(room));
         row.findViewById(R.id.link_view).performClick();
         Intent started = shadowOf(room).getNextStartedActivity();
@@ -185,7 +185,7 @@ public class ChatRoomTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         channels.files.put("f1", png.toByteArray());
         ChatRoomActivity room = open("turma-a");
-        final Message2 message = ChatController.fromJson(new JSONObject("{\"id\":3,\"text\":\"image= foto.jpg\",\"file_id\":\"f1\",\"from\":\"bia\"}"), "turma-a", "ana");
+        final ChatMessage message = ChatController.fromJson(new JSONObject("{\"id\":3,\"text\":\"image= foto.jpg\",\"file_id\":\"f1\",\"from\":\"bia\"}"), "turma-a", "ana");
         BaseChatAttachment attachment = BaseChatAttachment.create(room, room.chatController, message);
         View row = attachment.getView(0, null, new FrameLayout(room));
         row.findViewById(R.id.btn_download).performClick();
@@ -214,8 +214,8 @@ public class ChatRoomTest {
             row = BaseChatAttachment.create(room, room.chatController, message(kind, ServerEvent.DeliveryPriority.SENDING, "/sdcard/b.jpg")).getView(0, row, parent);
             assertFalse(kind.name(), row.findViewById(R.id.img_thumb).hasOnClickListeners());
 
-            ((Message2.ViewHolder) row.getTag()).downloadButton = null;
-            Message2 channelCopy = message(kind, ServerEvent.DeliveryPriority.SERVER_RECEIVED, null);
+            ((ChatMessage.ViewHolder) row.getTag()).downloadButton = null;
+            ChatMessage channelCopy = message(kind, ServerEvent.DeliveryPriority.SERVER_RECEIVED, null);
             channelCopy.isChannel = true;
             assertSame(row, BaseChatAttachment.create(room, room.chatController, channelCopy).getView(0, row, parent));
         }
@@ -240,7 +240,7 @@ public class ChatRoomTest {
         View row = null;
         for (String proposal : new String[]{"{\"name\":\"Curso\",\"href\":\"http://loja.example/a\",\"price\":\"R$ 10\",\"image\":\"http://loja.example/i.png\"}",
                 "{\"name\":\"Livro\",\"href\":\"http://loja.example/b\",\"price\":\"R$ 20\"}"}) {
-            Message2 m = ChatController.fromJson(new JSONObject("{\"text\":\"proposal={}\",\"from\":\"bia\"}").put("proposal", new JSONObject(proposal)), "turma-a", "ana");
+            ChatMessage m = ChatController.fromJson(new JSONObject("{\"text\":\"proposal={}\",\"from\":\"bia\"}").put("proposal", new JSONObject(proposal)), "turma-a", "ana");
             row = BaseChatAttachment.create(room, room.chatController, m).getView(0, row, new FrameLayout(room));
         }
         assertEquals("R$ 20", ((TextView) row.findViewById(R.id.txt_type)).getText().toString());
@@ -253,7 +253,7 @@ public class ChatRoomTest {
     @Test
     public void nonNumericLocationCaptionDoesNotCrash() throws Exception {
         ChatRoomActivity room = open("turma-a");
-        Message2 m = ChatController.fromJson(new JSONObject("{\"text\":\"location=norte:sul\",\"location\":[],\"from\":\"bia\"}"), "turma-a", "ana");
+        ChatMessage m = ChatController.fromJson(new JSONObject("{\"text\":\"location=norte:sul\",\"location\":[],\"from\":\"bia\"}"), "turma-a", "ana");
         assertEquals(FileCategory.TEXT.ordinal(), m.type);
         m = message(FileCategory.LOCATION, ServerEvent.DeliveryPriority.NONE, null);
         m.caption = "location=norte:sul";

@@ -12,7 +12,7 @@ import app.controller.ApiResponse;
 import app.controller.AppController;
 import app.controller.JsonResponseCallback;
 import app.data.ChatDatabase;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.model.GroupInfo;
 import app.util.ServerEvent.NotificationType;
 
@@ -82,7 +82,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
             this.parentFragment.controller.fetchGroupInfo(this.groupData.id, null);
             // Three localized strings joined by single spaces: "A", "B", "C" become "A B C".
             String text = String.format(Locale.getDefault(), "%s %s %s", this.parentFragment.getString(tv.ip.conectaai.R.string.you), this.parentFragment.getString(tv.ip.conectaai.R.string.removed), this.parentFragment.getString(tv.ip.conectaai.R.string.the_group));
-            Message2 changeDescMessage = new Message2();
+            ChatMessage changeDescMessage = new ChatMessage();
             changeDescMessage.timestamp = AppController.instance.getServerTime();
             changeDescMessage.status = 1;
             changeDescMessage.text = text;

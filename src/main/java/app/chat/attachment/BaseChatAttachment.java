@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.PermissionActivity;
@@ -31,17 +31,17 @@ public abstract class BaseChatAttachment {
 
     public final Context context;
     public final ChatController chatController;
-    public final Message2 message;
-    public Message2.ViewHolder holder;
+    public final ChatMessage message;
+    public ChatMessage.ViewHolder holder;
 
-    public BaseChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public BaseChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         this.context = context;
         this.chatController = chatController;
         this.message = message;
     }
 
     /** The attachment for the message's kind (message.type, a FileCategory ordinal). */
-    public static BaseChatAttachment create(Context context, ChatController chatController, Message2 message) {
+    public static BaseChatAttachment create(Context context, ChatController chatController, ChatMessage message) {
         switch (ServerEvent.FileCategory.fromValue(message.type)) {
             case IMAGE:
                 return new ImageChatAttachment(context, chatController, message);
@@ -89,7 +89,7 @@ public abstract class BaseChatAttachment {
 
     /** Shows the one status icon that matches message.status. */
     public void bindSentStatus(int position, View view) {
-        Message2.ViewHolder h = (Message2.ViewHolder) view.getTag();
+        ChatMessage.ViewHolder h = (ChatMessage.ViewHolder) view.getTag();
         if (h == null) return;
         showIf(h.sendingIcon, message.status == ServerEvent.DeliveryPriority.SENDING.ordinal());
         showIf(h.srvRcvIcon, message.status == ServerEvent.DeliveryPriority.SERVER_RECEIVED.ordinal());

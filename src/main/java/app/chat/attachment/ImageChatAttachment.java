@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
@@ -29,7 +29,7 @@ import tv.ip.permission.PermissionListener;
 public class ImageChatAttachment extends BaseChatAttachment {
 
 
-    public ImageChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public ImageChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -77,7 +77,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         // row needs the shared views. Otherwise the row is re-inflated, so rows from other layouts
         // are never bound half-empty.
         if (view != null && view.getTag() != null) {
-            holder = (Message2.ViewHolder) view.getTag ();
+            holder = (ChatMessage.ViewHolder) view.getTag ();
             if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "ImageChatAttachment: getTag()");
             // Verifica se todos os elementos estao validos
             if (holder == null ||
@@ -194,7 +194,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
      */
     public final View inflateView() {
         View result;
-        holder = new Message2.ViewHolder ( );
+        holder = new ChatMessage.ViewHolder ( );
         if (message.isSent ( )) {
 
             if (message.isChannel) {

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 
@@ -20,7 +20,7 @@ import tv.ip.conectaai.R;
  */
 public class InputChoiceChatAttachment extends BaseChatAttachment {
 
-    public InputChoiceChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public InputChoiceChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -61,12 +61,12 @@ public class InputChoiceChatAttachment extends BaseChatAttachment {
         // Reuse relies on the tag alone; holder fields are only filled for the sent layout, so a
         // received row's holder has every field null.
         if (view != null && view.getTag() != null) {
-            holder = (Message2.ViewHolder) view.getTag ();
+            holder = (ChatMessage.ViewHolder) view.getTag ();
         } else {
 
 
             // Criar novo holder
-            holder = new Message2.ViewHolder ( );
+            holder = new ChatMessage.ViewHolder ( );
             // Criar view
             if (message.isSent ( )) {
                 // mensagem enviada

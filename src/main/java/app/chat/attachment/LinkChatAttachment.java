@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import tv.ip.conectaai.R;
 
@@ -21,7 +21,7 @@ import tv.ip.conectaai.R;
  */
 public class LinkChatAttachment extends BaseChatAttachment {
 
-    public LinkChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public LinkChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -65,13 +65,13 @@ public class LinkChatAttachment extends BaseChatAttachment {
 
 
         if (view != null && view.getTag() != null) {
-            holder = (Message2.ViewHolder) view.getTag ();
+            holder = (ChatMessage.ViewHolder) view.getTag ();
             if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "LinkChatAttachment: getTag()");
         } else {
 
 
             // Criar novo holder
-            holder = new Message2.ViewHolder ( );
+            holder = new ChatMessage.ViewHolder ( );
             // Criar view
             if (message.isSent ( )) {
                 // mensagem enviada

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import tv.ip.conectaai.R;
 
@@ -22,7 +22,7 @@ import tv.ip.conectaai.R;
  */
 public class LocationChatAttachment extends BaseChatAttachment {
 
-    public LocationChatAttachment(Context context, ChatController controller, Message2 message) {
+    public LocationChatAttachment(Context context, ChatController controller, ChatMessage message) {
         super(context, controller, message);
     }
 
@@ -100,13 +100,13 @@ public class LocationChatAttachment extends BaseChatAttachment {
         // Reuse relies on the tag alone; status views are looked up only for sent layouts and
         // nameText only for received ones.
         if (view != null && view.getTag() != null) {
-            holder = (Message2.ViewHolder) view.getTag ();
+            holder = (ChatMessage.ViewHolder) view.getTag ();
             if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "LocationChatAttachment: getTag()");
         } else {
 
 
             // Criar novo holder
-            holder = new Message2.ViewHolder ( );
+            holder = new ChatMessage.ViewHolder ( );
             // Criar view
             if (message.isSent ( )) {
                 // mensagem enviada

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import tv.ip.conectaai.R;
 
@@ -20,7 +20,7 @@ import tv.ip.conectaai.R;
  */
 public class ProposalChatAttachment extends BaseChatAttachment {
 
-    public ProposalChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public ProposalChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -69,10 +69,10 @@ public class ProposalChatAttachment extends BaseChatAttachment {
         // inflated for the message's direction, and only received layouts look up nameText.
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
-            holder = (Message2.ViewHolder) convertView.getTag();
+            holder = (ChatMessage.ViewHolder) convertView.getTag();
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ProposalChatAttachment: getTag()");
         } else {
-            holder = new Message2.ViewHolder();
+            holder = new ChatMessage.ViewHolder();
 
             if (message.isSent()) {
                 view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_proposal_sent, null);

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import app.util.ServerEvent;
 import tv.ip.conectaai.R;
@@ -26,7 +26,7 @@ import tv.ip.permission.PermissionListener;
  */
 public class StickerChatAttachment extends BaseChatAttachment {
 
-    public StickerChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public StickerChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -65,7 +65,7 @@ public class StickerChatAttachment extends BaseChatAttachment {
         View view;
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
-            holder = (Message2.ViewHolder) convertView.getTag();
+            holder = (ChatMessage.ViewHolder) convertView.getTag();
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: getTag()");
 
             // recycled views missing any required child are rebuilt
@@ -168,7 +168,7 @@ public class StickerChatAttachment extends BaseChatAttachment {
      */
     public final View createView() {
         View view;
-        holder = new Message2.ViewHolder();
+        holder = new ChatMessage.ViewHolder();
 
         if (message.isSent()) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent_sticker, null);

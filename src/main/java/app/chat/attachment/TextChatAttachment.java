@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import tv.ip.conectaai.R;
 
@@ -21,7 +21,7 @@ import tv.ip.conectaai.R;
  */
 public class TextChatAttachment extends BaseChatAttachment {
 
-    public TextChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public TextChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -59,9 +59,9 @@ public class TextChatAttachment extends BaseChatAttachment {
         View view;
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
-            holder = (Message2.ViewHolder) convertView.getTag();
+            holder = (ChatMessage.ViewHolder) convertView.getTag();
         } else {
-            holder = new Message2.ViewHolder();
+            holder = new ChatMessage.ViewHolder();
 
             // Sent channel messages and received channel or highlighted messages use the channel
             // layouts. All others use the regular chat layouts.

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.util.ServerEvent;
@@ -33,7 +33,7 @@ public class LeaveGroupCallback extends GroupRequestCallback {
                 activity.dismissProgress();
                 if (type == ServerEvent.NotificationType.NOTIFICATION_REMOVE_GROUP) {
                     ChatDatabase.instance.setGroupDeleted(activity.groupId, true);
-                    Message2 message = new Message2();
+                    ChatMessage message = new ChatMessage();
                     message.timestamp = AppController.instance.getServerTime();
                     message.status = 1;
                     message.text = String.format(Locale.getDefault(), "%s %s %s", activity.getString(R.string.you),

@@ -72,7 +72,7 @@ import app.controller.JsonResponseCallback;
 import app.controller.RequestSigner;
 import app.call.ui.ProfileFragment;
 import app.data.ChatDatabase;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.model.GroupInfo;
 import app.model.ChatSession;
 import app.base.core.common.AppConstants;
@@ -1310,7 +1310,7 @@ public class MyGroupProfileActivity extends BaseActivity {
 
                 String description = String.format(Locale.getDefault(), "%s %s %s", getString(R.string.you), getString(R.string.create), getString(R.string.the_group));
 
-                Message2 message = new Message2();
+                ChatMessage message = new ChatMessage();
                 message.timestamp = AppController.instance.getServerTime();
                 message.status = 1;
                 message.text = description;

@@ -17,7 +17,7 @@ import java.util.Objects;
 import app.shared.core.ui.BaseActivity;
 import app.controller.AppController;
 import app.controller.AuthBase;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.data.ChatDatabase;
 import app.model.ChatItem;
 import app.model.GroupInfo;
@@ -124,7 +124,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             }
 
             @Override
-            public void onMessageReceived (Message2 message) {
+            public void onMessageReceived (ChatMessage message) {
                 throw null;
             }
 
@@ -220,7 +220,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
             }
 
             @Override
-            public void onMessageSent (Message2 message)
+            public void onMessageSent (ChatMessage message)
             {
                 throw null;
             }

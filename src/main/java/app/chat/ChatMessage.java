@@ -16,7 +16,7 @@ import tv.ip.my.util.AppImageView;
  * A chat message, sent or received, in a private chat, group or channel, with what its kind
  * (type, a ServerEvent.FileCategory ordinal) carries.
  */
-public class Message2 {
+public class ChatMessage {
     public long id;
     public long timestamp;
     /** Kind: ServerEvent.FileCategory ordinal (0 text, 1 image, ... 9 group info, 13 sticker). */
@@ -53,7 +53,7 @@ public class Message2 {
     public boolean showDateHeader;
     public String dateHeaderText;
 
-    public Message2() {
+    public ChatMessage() {
     }
 
     /** The views of a message row, kept as the row's tag by the chat attachments. */
