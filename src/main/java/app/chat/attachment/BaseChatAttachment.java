@@ -25,7 +25,7 @@ import tv.ip.permission.PermissionListener;
 
 /**
  * One chat message as a list row and as its wire JSON. {@link #create} picks the kind from the
- * message's text.
+ * message's type.
  */
 public abstract class BaseChatAttachment {
 
