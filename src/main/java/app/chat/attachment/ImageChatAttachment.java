@@ -15,8 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
+import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.permission.PermissionListener;
@@ -28,7 +29,7 @@ import tv.ip.permission.PermissionListener;
 public class ImageChatAttachment extends BaseChatAttachment {
 
 
-    public ImageChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public ImageChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -76,7 +77,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
         // row needs the shared views. Otherwise the row is re-inflated, so rows from other layouts
         // are never bound half-empty.
         if (view != null && view.getTag() != null) {
-            holder = (Message2.ViewHolder) view.getTag ();
+            holder = (ChatMessage.ViewHolder) view.getTag ();
             if (AppController.debugLogging) Log.d ( "CHATREFACTORLOG", "ImageChatAttachment: getTag()");
             // Verifica se todos os elementos estao validos
             if (holder == null ||
@@ -130,7 +131,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
             if (message.isChannel && message.downloaded) {
                 // A status of 2 takes the pending path: the local file is shown with the progress
                 // bar visible. Any other status shows the local file as openable.
-                if (message.status == 2) {
+                if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
                     bindPendingImage ( );
                 } else {
                     bindLocalImage ( );
@@ -141,7 +142,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
                 // inline preview and a download button.
                 bindReceivedImage ( );
             } else {
-                if (message.status == 2) {
+                if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
                     bindPendingImage ( );
                 } else {
                     bindLocalImage ( );
@@ -193,7 +194,7 @@ public class ImageChatAttachment extends BaseChatAttachment {
      */
     public final View inflateView() {
         View result;
-        holder = new Message2.ViewHolder ( );
+        holder = new ChatMessage.ViewHolder ( );
         if (message.isSent ( )) {
 
             if (message.isChannel) {

@@ -12,9 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
-import app.controller.AppSettings;
 import tv.ip.conectaai.R;
 
 /**
@@ -22,7 +21,7 @@ import tv.ip.conectaai.R;
  */
 public class TextChatAttachment extends BaseChatAttachment {
 
-    public TextChatAttachment(Context context, ChatController chatController, Message2 message) {
+    public TextChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -60,9 +59,9 @@ public class TextChatAttachment extends BaseChatAttachment {
         View view;
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
-            holder = (Message2.ViewHolder) convertView.getTag();
+            holder = (ChatMessage.ViewHolder) convertView.getTag();
         } else {
-            holder = new Message2.ViewHolder();
+            holder = new ChatMessage.ViewHolder();
 
             // Sent channel messages and received channel or highlighted messages use the channel
             // layouts. All others use the regular chat layouts.
@@ -100,7 +99,6 @@ public class TextChatAttachment extends BaseChatAttachment {
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "TextChatAttachment: createView()");
         }
 
-        int extraTabs = AppSettings.DEFAULT_SIP_PORT;
         if (holder.chatBubble != null) {
             if (message.isSent())
                 holder.chatBubble.getBackground().setColorFilter(AppController.instance.settings.getSentFilter());

@@ -14,8 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatController;
-import app.chat.Message2;
+import app.chat.ChatMessage;
 import app.controller.AppController;
+import app.util.ServerEvent;
 import tv.ip.conectaai.R;
 import tv.ip.my.activities.MyImageViewActivity;
 import tv.ip.permission.PermissionListener;
@@ -23,9 +24,9 @@ import tv.ip.permission.PermissionListener;
 /**
  * Sticker or image bubble whose text form is "sticker=" plus message.sticker. It can be selected.
  */
-public class ImageChatAttachment2 extends BaseChatAttachment {
+public class StickerChatAttachment extends BaseChatAttachment {
 
-    public ImageChatAttachment2(Context context, ChatController chatController, Message2 message) {
+    public StickerChatAttachment(Context context, ChatController chatController, ChatMessage message) {
         super(context, chatController, message);
     }
 
@@ -64,7 +65,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         View view;
         if (convertView != null && convertView.getTag() != null) {
             view = convertView;
-            holder = (Message2.ViewHolder) convertView.getTag();
+            holder = (ChatMessage.ViewHolder) convertView.getTag();
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: getTag()");
 
             // recycled views missing any required child are rebuilt
@@ -88,14 +89,14 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
                     holder.selectionView == null ||
 
                     holder.llabView == null)) {
-                // createView2 replaces both view and holder, so the checks above decide whether
+                // createView replaces both view and holder, so the checks above decide whether
                 // the recycled view is dropped. Because of the grouping, balloonParent is required
                 // only for received messages. chatBubble, dateText, dateHeader, downloadProgress,
                 // thumbImage, messageText, selectionView and llabView are required in both directions.
-                view = createView2();
+                view = createView();
             }
         } else {
-            view = createView2();
+            view = createView();
             if (AppController.debugLogging) Log.d("CHATREFACTORLOG", "ImageChatAttachment: createView()");
         }
 
@@ -113,31 +114,31 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
         // state chosen below.
         holder.thumbImage.setImageURI(Uri.EMPTY);
         // Sent channel messages show the download button until downloaded. After that they are
-        // shown like other sent messages: status 2 gives the sent image, any other value
-        // the pending image. Received messages show the pending image once downloaded and the
+        // shown like other sent messages: status 2 gives the sending image, any other value
+        // the local image. Received messages show the local image once downloaded and the
         // download button before.
         if (message.isSent()) {
             if (message.isChannel) {
                 if (message.downloaded) {
-                    if (message.status == 2) {
-                        showSentImage();
+                    if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
+                        showSendingImage();
                     } else {
-                        showPendingImage();
+                        showLocalImage();
                     }
                 } else {
                     showDownloadButton();
                 }
             } else {
-                if (message.status == 2) {
-                    showSentImage();
+                if (message.status == ServerEvent.DeliveryPriority.SENDING.ordinal()) {
+                    showSendingImage();
                 } else {
-                    showPendingImage();
+                    showLocalImage();
                 }
             }
 
         } else {
             if (message.downloaded) {
-                showPendingImage();
+                showLocalImage();
             } else {
                 showDownloadButton();
             }
@@ -165,9 +166,9 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
      * as the view's tag. Sent layouts pick up the status icons, received ones the name.
      * downloadView and downloadButton may be absent, so callers null-check them.
      */
-    public final View createView2() {
+    public final View createView() {
         View view;
-        holder = new Message2.ViewHolder();
+        holder = new ChatMessage.ViewHolder();
 
         if (message.isSent()) {
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.chat_item_sent_sticker, null);
@@ -231,7 +232,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
     /**
      * Shows the local file while leaving the progress indicator visible; tapping it does nothing.
      */
-    public final void showSentImage() {
+    public final void showSendingImage() {
         holder.thumbImage.setImageURI(Uri.parse("file://" + message.localPath));
         holder.downloadProgress.setVisibility(View.VISIBLE);
         holder.thumbImage.setOnClickListener(null);
@@ -241,7 +242,7 @@ public class ImageChatAttachment2 extends BaseChatAttachment {
      * Shows the local file with progress hidden. Tapping it requests read permission through
      * storagePermissionListener.
      */
-    public final void showPendingImage() {
+    public final void showLocalImage() {
         if (holder.downloadView != null)
             holder.downloadView.setVisibility(View.GONE);
 
