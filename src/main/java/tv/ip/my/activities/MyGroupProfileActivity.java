@@ -52,19 +52,19 @@ import app.client.core.ui.BroadcastAddUserListener;
 import app.client.core.ui.BroadcastCreateListener;
 import app.client.core.ui.BroadcastFollowersListener;
 import app.client.core.ui.CancelInviteListener;
-import app.client.core.ui.CreateGroupCallback;
+import app.client.core.ui.AddUserCallback;
 import app.client.core.ui.CreatingNameWatcher;
 import app.client.core.ui.EditGroupCallback;
 import app.client.core.ui.FollowersSwitchListener;
 import app.client.core.ui.GroupInfoCallback;
 import app.client.core.ui.GroupNameWatcher;
-import app.client.core.ui.InviteUploadListener;
+import app.client.core.ui.GroupAvatarUploadListener;
 import app.client.core.ui.InviteUserListener;
 import app.client.core.ui.LeaveGroupCallback;
 import app.client.core.ui.MemberRoleCallback;
 import app.client.core.ui.MuteSwitchListener;
 import app.client.core.ui.RemoveMemberCallback;
-import app.client.core.ui.SharePinListener;
+import app.client.core.ui.ShareInviteListener;
 import app.controller.AppController;
 import app.controller.DeviceClient;
 import app.controller.ApiResponse;
@@ -391,10 +391,10 @@ public class MyGroupProfileActivity extends BaseActivity {
                             viewHolder.inviteUserButton.setVisibility(View.VISIBLE);
 
                             viewHolder.inviteLink.setText(getString(R.string.group_url).concat(groupInfo.inviteLink()));
-                            viewHolder.uploadButton.setOnClickListener(new InviteUploadListener(this));
+                            viewHolder.uploadButton.setOnClickListener(new GroupAvatarUploadListener(this));
                             viewHolder.inviteUserButton.setOnClickListener(new InviteUserListener(this, viewHolder));
                             viewHolder.addUserButton.setOnClickListener(new AddUserListener(this));
-                            viewHolder.shareButton.setOnClickListener(new SharePinListener(this));
+                            viewHolder.shareButton.setOnClickListener(new ShareInviteListener(this));
                             viewHolder.cancelInviteButton.setOnClickListener(new CancelInviteListener(this));
                             viewHolder.groupNameEdit.addTextChangedListener(new GroupNameWatcher(this));
                         }
@@ -928,7 +928,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    CreateGroupCallback responseCallback = new CreateGroupCallback(this);
+                    AddUserCallback responseCallback = new AddUserCallback(this);
                     DeviceClient client = appController.client;
 
                     String groupId = this.groupId;

@@ -9,10 +9,10 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 /**
  * Share button of the invite: hands the invite link to the system's share chooser.
  */
-public class SharePinListener implements View.OnClickListener {
+public class ShareInviteListener implements View.OnClickListener {
     public final MyGroupProfileActivity.GroupListAdapter adapter;
 
-    public SharePinListener(MyGroupProfileActivity.GroupListAdapter adapter) {
+    public ShareInviteListener(MyGroupProfileActivity.GroupListAdapter adapter) {
         this.adapter = adapter;
     }
 

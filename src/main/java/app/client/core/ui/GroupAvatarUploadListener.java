@@ -7,10 +7,10 @@ import tv.ip.my.activities.MyGroupProfileActivity;
 /**
  * Upload button of an existing group (owner or admin): opens the avatar picker for the group's image.
  */
-public class InviteUploadListener implements View.OnClickListener {
+public class GroupAvatarUploadListener implements View.OnClickListener {
     public final MyGroupProfileActivity.GroupListAdapter adapter;
 
-    public InviteUploadListener(MyGroupProfileActivity.GroupListAdapter adapter) {
+    public GroupAvatarUploadListener(MyGroupProfileActivity.GroupListAdapter adapter) {
         this.adapter = adapter;
     }
 
