@@ -13,6 +13,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -295,7 +296,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     final String concat = nick.concat(CustomRegistrationActivity.this.nickSuffix);
                     final String login = session.login;
                     controller.register(concat, userName, null, login, session.password, login);
-                    ((InputMethodManager) CustomRegistrationActivity.this.getSystemService("input_method"))
+                    ((InputMethodManager) CustomRegistrationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(CustomRegistrationActivity.this.nameInput.getWindowToken(), 0);
                 }
             }
@@ -348,8 +349,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         this.passwordInput = (EditText) this.findViewById(R.id.loginProjectPassword);
         this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
-                if (n == 4) {
+            public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     CustomRegistrationActivity.this.submitLogin();
                     return true;
                 }
@@ -491,11 +492,11 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         } else if (requestCode == 3) {
             // Cleared first so a later openAcceptTerms is not blocked by the guard.
             this.termsScreenOpen = false;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (AppController.debugLogging)
                     Log.d("http", "onAcceptedTerms: ");
                 this.openMainScreen();
-            } else if (resultCode == 999) {
+            } else if (resultCode == MyAcceptTerms.RESULT_DECLINED) {
                 this.finish();
                 System.exit(0);
             } else if (this.hasTermsAccepted()) {
@@ -820,7 +821,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         this.dismissProgress();
         AppConstants.show(this.requestDialog = AppConstants.create(this, this, dialogType, 60000), this);
         this.accountController.login(user, password);
-        ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(this.projectInput.getWindowToken(), 0);
+        ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.projectInput.getWindowToken(), 0);
     }
 
     /**
@@ -920,7 +921,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 this.appController.sipChannel = stringExtra;
             }
             final Intent intent = new Intent((Context) this, MyMainActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             this.finish();
         }

@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -784,7 +785,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
                             transaction.addToBackStack("profile_fragment");
                             transaction.commit();
-                            ((InputMethodManager) getSystemService("input_method"))
+                            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                     .hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
                         }
                     }
