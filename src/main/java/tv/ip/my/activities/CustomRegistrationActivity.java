@@ -437,7 +437,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             if (this.errorDialog != null)
                 this.errorDialog.dismiss();
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getResources().getString(R.string.app_name));
             builder.setMessage(this.getResources().getString(R.string.dialog_server_error));
             builder.setNegativeButton("Tentar novamente", new DialogInterface.OnClickListener() {
@@ -447,8 +447,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
                     final AppConstants.DialogType dialogType = AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST;
                     CustomRegistrationActivity.this.dismissProgress();
-                    AppConstants.show(CustomRegistrationActivity.this.requestDialog = AppConstants.create((BaseActivity) CustomRegistrationActivity.this,
-                            (AppConstants.DialogListener) CustomRegistrationActivity.this, dialogType, 60000), CustomRegistrationActivity.this);
+                    AppConstants.show(CustomRegistrationActivity.this.requestDialog = AppConstants.create(CustomRegistrationActivity.this,
+                            CustomRegistrationActivity.this, dialogType, 60000), CustomRegistrationActivity.this);
                     // Retry asks for user info again, with zero for both trailing arguments.
                     CustomRegistrationActivity.this.accountController.api.requestUserInfo(CustomRegistrationActivity.this.appController.getDeviceKey(),
                             CustomRegistrationActivity.this.appController.getServerName(),
@@ -596,7 +596,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             return;
         }
         if (b) {
-            Toast.makeText((Context) this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
             if (this.currentView == ViewState.LOGIN) {
                 this.projectInput.setEnabled(true);
                 this.passwordInput.setEnabled(true);
@@ -679,7 +679,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 // Runs 500 ms later on the main looper: reset first, then restore the terms
                 // version captured by createSession, then route. Swapping reset and putString
                 // would lose the version.
-                new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
+                new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
@@ -688,7 +688,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     }
                 }, 500L);
             } else if (!this.isActivityClosing()) {
-                Toast.makeText((Context) this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         } else {
             this.showApiError(apiResponse);
@@ -702,13 +702,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         if (apiResponse == null) {
             if (s == null || s2 == null || s3 == null) {
                 if (!this.isActivityClosing()) {
-                    Toast.makeText((Context) this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 final String n = this.createSession(s, s2, s3);
                 this.appController.settings.session.setToken(o.token, true);
                 this.switchView(ViewState.LOADING);
-                new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
+                new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
@@ -742,13 +742,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         if (apiResponse == null) {
             if (s == null || s2 == null || s3 == null) {
                 if (!this.isActivityClosing()) {
-                    Toast.makeText((Context) this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 final String n = this.createSession(s, s2, s3);
                 this.appController.settings.session.setToken(o.token, true);
                 this.switchView(ViewState.LOADING);
-                    new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
+                    new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CustomRegistrationActivity.this.appController.reset();
@@ -868,9 +868,9 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     }
                     if (jsonObject.getString("field").equals("nick")) {
                         if (jsonObject.getString("cause").equals("duplicate")) {
-                            this.runOnUiThread((Runnable) new DuplicateNickRunnable(this));
+                            this.runOnUiThread(new DuplicateNickRunnable(this));
                         } else if (jsonObject.getString("cause").equals("invalid")) {
-                            this.runOnUiThread((Runnable) new InvalidNickRunnable(this));
+                            this.runOnUiThread(new InvalidNickRunnable(this));
                         } else {
                             this.showAlert("", this.getString(R.string.unknow_error_101));
                         }
@@ -880,12 +880,12 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     if (!jsonObject.getString("field").equals("token") || !jsonObject.getString("cause").equals("expired")) {
                         continue;
                     }
-                    this.runOnUiThread((Runnable) new TokenExpiredRunnable(this));
+                    this.runOnUiThread(new TokenExpiredRunnable(this));
                 }
             }
         } catch (Exception cause) {
             cause.printStackTrace();
-            this.runOnUiThread((Runnable) new ServerErrorRunnable(this));
+            this.runOnUiThread(new ServerErrorRunnable(this));
         }
     }
 
@@ -894,7 +894,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         if (this.termsScreenOpen) {
             return;
         }
-        final Intent intent = new Intent((Context) this, MyAcceptTerms.class);
+        final Intent intent = new Intent(this, MyAcceptTerms.class);
         intent.putExtra("revision", (String) null);
         intent.putExtra("url", (String) null);
         this.startActivityForResult(intent, 3);
@@ -920,7 +920,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             if (stringExtra != null && !stringExtra.equalsIgnoreCase("null")) {
                 this.appController.sipChannel = stringExtra;
             }
-            final Intent intent = new Intent((Context) this, MyMainActivity.class);
+            final Intent intent = new Intent(this, MyMainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             this.finish();
