@@ -19,8 +19,7 @@ public class AuthFailureHandler extends AuthBase {
 
     @Override
     public void showAuthError() {
-        CustomRegistrationActivity customRegistrationActivity = this.activity;
-        customRegistrationActivity.showAlert(
-                customRegistrationActivity.getString(R.string.app_name), "Falha na autentica\u00e7\u00e3o");
+        this.activity.showAlert(
+                this.activity.getString(R.string.app_name), "Falha na autentica\u00e7\u00e3o");
     }
 }

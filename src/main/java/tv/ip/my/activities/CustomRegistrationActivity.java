@@ -35,7 +35,6 @@ import org.json.JSONObject;
 
 import app.controller.ApiResponse;
 import app.controller.AppController;
-import app.controller.AppSettings;
 import app.controller.AuthBase;
 import app.controller.JsonResponseCallback;
 import app.controller.UserProfile;
@@ -834,8 +833,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         final UserProfile session = new UserProfile(s, s2, channel, "", "", false, true);
         this.appController.settings.session = session;
         this.appController.settings.session.setLoggedIn(true, true);
-        final ChatDatabase cacheStore = ChatDatabase.instance;
-        if (cacheStore != null) {
+        if (ChatDatabase.instance != null) {
             ChatDatabase.instance = null;
         }
         ChatDatabase.init(AppController.instance.application);
@@ -902,8 +900,6 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     public final void openMainScreen() {
-        final int defaultSipPort = AppSettings.DEFAULT_SIP_PORT;
-
         final String s = ChatDatabase.instance.getString("accepted_terms_version");
         if (s == null) {
             this.openAcceptTerms(null, null);

@@ -932,7 +932,6 @@ public class MyGroupProfileActivity extends BaseActivity {
                     AddUserCallback responseCallback = new AddUserCallback(this);
                     DeviceClient client = appController.client;
 
-                    String groupId = this.groupId;
                     if (client.deviceId != null && client.token != null) {
                         String content = null;
 
@@ -1001,7 +1000,6 @@ public class MyGroupProfileActivity extends BaseActivity {
                         AddMembersCallback cb = new AddMembersCallback(this);
 
                         DeviceClient client = appController.client;
-                        String groupId = this.groupId;
 
                         if (client.deviceId != null && client.token != null) {
                             String content = null;
@@ -1076,8 +1074,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // Edit mode shows the cached group and members at once, then asks the server for the
             // group again.
-            GroupInfo groupInfo = ChatDatabase.instance.getGroup(groupId);
-            this.groupInfo = groupInfo;
+            groupInfo = ChatDatabase.instance.getGroup(groupId);
 
             GroupInfoCallback cb = new GroupInfoCallback(this);
 
@@ -1129,8 +1126,6 @@ public class MyGroupProfileActivity extends BaseActivity {
                     EditGroupCallback cb = new EditGroupCallback(this);
 
                     DeviceClient client = appController.client;
-                    String groupId = this.groupId;
-                    String editedName = this.editedName;
 
                     if (client.deviceId != null && client.token != null) {
                         if (groupId != null && editedName != null) {
@@ -1344,13 +1339,10 @@ public class MyGroupProfileActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        boolean isBroadcast = this.isBroadcast;
         // followers is sent only for broadcasts, and is true only when the followers switch was
         // enabled.
         boolean followers = isBroadcast && followersEnabled;
         DeviceClient client = appController.client;
-        String editedName = this.editedName;
-        String avatarId = this.avatarId;
         if (client.deviceId != null && client.token != null) {
             String content = null;
 

@@ -228,11 +228,10 @@ public class MyPrivacySettingsActivity extends BaseActivity
                 }
             }
         });
-        SwitchCompat switchCompat = this.secureMessagesSwitch;
         Objects.requireNonNull(this.appController.settings);
         // The switch starts with the cached value (off when none is stored). The listener is
         // attached afterwards, so this initial setChecked does not write a value to the cache.
-        switchCompat.setChecked(Boolean.TRUE.equals(ChatDatabase.instance.getBoolean("send_secure_message_only_key")));
+        this.secureMessagesSwitch.setChecked(Boolean.TRUE.equals(ChatDatabase.instance.getBoolean("send_secure_message_only_key")));
         this.secureMessagesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
