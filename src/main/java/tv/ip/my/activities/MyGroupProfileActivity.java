@@ -196,7 +196,7 @@ public class MyGroupProfileActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -438,7 +438,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     // drawable in place.
                     if (person.iconRes != 0) {
                         try {
-                            viewHolder.ownerBadge.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, (int) person.iconRes));
+                            viewHolder.ownerBadge.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, person.iconRes));
                         } catch (Exception e) {
                         }
                     }
