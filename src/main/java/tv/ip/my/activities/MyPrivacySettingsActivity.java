@@ -313,7 +313,6 @@ public class MyPrivacySettingsActivity extends BaseActivity
      */
     public final void loadPrivacySettings ()
     {
-        final MyPrivacySettingsActivity fasci = this;
         final JsonResponseCallback callback = new JsonResponseCallback ()
         {
             @Override
@@ -329,11 +328,11 @@ public class MyPrivacySettingsActivity extends BaseActivity
                     // Every option is reset first because an action missing from the list means it
                     // is not restricted (0). Example: body [{"action":"video","friends":true}]
                     // gives video = 1 and leaves all others at 0.
-                    fasci.privateChatOption = 0;
-                    fasci.videoCallOption = 0;
-                    fasci.audioCallOption = 0;
-                    fasci.channelInviteOption = 0;
-                    fasci.groupAddOption = 0;
+                    MyPrivacySettingsActivity.this.privateChatOption = 0;
+                    MyPrivacySettingsActivity.this.videoCallOption = 0;
+                    MyPrivacySettingsActivity.this.audioCallOption = 0;
+                    MyPrivacySettingsActivity.this.channelInviteOption = 0;
+                    MyPrivacySettingsActivity.this.groupAddOption = 0;
                     for (int i = 0; i < privacySettings.length(); i++) {
                         JSONObject privacySetting = privacySettings.getJSONObject(i);
                         String action = privacySetting.optString("action", "");
@@ -343,51 +342,51 @@ public class MyPrivacySettingsActivity extends BaseActivity
                         // appears twice, the later entry wins.
                         if (action.equalsIgnoreCase("text")) {
                             if (friends) {
-                                fasci.privateChatOption = 1;
+                                MyPrivacySettingsActivity.this.privateChatOption = 1;
                             } else {
-                                fasci.privateChatOption = 2;
+                                MyPrivacySettingsActivity.this.privateChatOption = 2;
                             }
                         } else if (action.equalsIgnoreCase("video")) {
                             if (friends) {
-                                fasci.videoCallOption = 1;
+                                MyPrivacySettingsActivity.this.videoCallOption = 1;
                             } else {
-                                fasci.videoCallOption = 2;
+                                MyPrivacySettingsActivity.this.videoCallOption = 2;
                             }
                         } else if (action.equalsIgnoreCase("audio")) {
                             if (friends) {
-                                fasci.audioCallOption = 1;
+                                MyPrivacySettingsActivity.this.audioCallOption = 1;
                             } else {
-                                fasci.audioCallOption = 2;
+                                MyPrivacySettingsActivity.this.audioCallOption = 2;
                             }
                         } else if (action.equalsIgnoreCase("share")) {
                             if (friends) {
-                                fasci.channelInviteOption = 1;
+                                MyPrivacySettingsActivity.this.channelInviteOption = 1;
                             } else {
-                                fasci.channelInviteOption = 2;
+                                MyPrivacySettingsActivity.this.channelInviteOption = 2;
                             }
                         } else if (action.equalsIgnoreCase("group-add")) {
                             if (friends) {
-                                fasci.groupAddOption = 1;
+                                MyPrivacySettingsActivity.this.groupAddOption = 1;
                             } else {
-                                fasci.groupAddOption = 2;
+                                MyPrivacySettingsActivity.this.groupAddOption = 2;
                             }
                         }
                     }
                     // The values are stored so the next opening shows them before the server
                     // answers.
-                    ChatDatabase.instance.setInt("privacy_private_chat_key", fasci.privateChatOption);
-                    ChatDatabase.instance.setInt("privacy_video_call_key", fasci.videoCallOption);
-                    ChatDatabase.instance.setInt("privacy_audio_call_key", fasci.audioCallOption);
-                    ChatDatabase.instance.setInt("privacy_channel_invite_key", fasci.channelInviteOption);
-                    ChatDatabase.instance.setInt("privacy_group_add_key", fasci.groupAddOption);
+                    ChatDatabase.instance.setInt("privacy_private_chat_key", MyPrivacySettingsActivity.this.privateChatOption);
+                    ChatDatabase.instance.setInt("privacy_video_call_key", MyPrivacySettingsActivity.this.videoCallOption);
+                    ChatDatabase.instance.setInt("privacy_audio_call_key", MyPrivacySettingsActivity.this.audioCallOption);
+                    ChatDatabase.instance.setInt("privacy_channel_invite_key", MyPrivacySettingsActivity.this.channelInviteOption);
+                    ChatDatabase.instance.setInt("privacy_group_add_key", MyPrivacySettingsActivity.this.groupAddOption);
                     // runOnUiThread runs the update directly when already on the UI thread and
                     // posts it otherwise, so this works whichever thread delivers the reply.
-                    fasci.runOnUiThread(new Runnable()
+                    MyPrivacySettingsActivity.this.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run ()
                         {
-                            fasci.updatePrivacyViews();
+                            MyPrivacySettingsActivity.this.updatePrivacyViews();
                         }
                     });
                 }
