@@ -231,16 +231,16 @@ public class BaseActivity extends AppCompatActivity implements AppConstants.Dial
     public void onServerError(ServerEvent event, ApiResponse response) {
     }
 
-    public void onTermsAccepted(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    public void onTermsAccepted(String login, String nick, String password, ServerEvent event, ApiResponse response) {
     }
 
-    public void onTermsAcceptedLogin(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    public void onTermsAcceptedLogin(String login, String nick, String password, ServerEvent event, ApiResponse response) {
     }
 
-    public void onTermsAcceptedWithUser(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    public void onTermsAcceptedWithUser(String login, String nick, String password, ServerEvent event, ApiResponse response) {
     }
 
-    public void onTermsRejected(String s, String s2, String s3, ServerEvent event, ApiResponse response) {
+    public void onTermsRejected(String login, String nick, String password, ServerEvent event, ApiResponse response) {
     }
 
     // ---- screen modes and permissions, for the web pages

@@ -98,11 +98,11 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     /**
-     * n is a color resource and n2 a string resource, in that order.
+     * colorRes is a color resource and textRes a string resource.
      */
-    public static void showNickHint(final CustomRegistrationActivity activity, final int n, final int n2) {
-        activity.nickErrorText.setText(activity.getString(n2));
-        activity.nickErrorText.setTextColor(AppController.getColor2(activity, n));
+    public static void showNickHint(final CustomRegistrationActivity activity, final int colorRes, final int textRes) {
+        activity.nickErrorText.setText(activity.getString(textRes));
+        activity.nickErrorText.setTextColor(AppController.getColor2(activity, colorRes));
         activity.nickErrorText.setVisibility(View.VISIBLE);
     }
 
@@ -379,7 +379,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                                  String password,
                                  String pushEndpoint,
                                  boolean skipSMS,
-                                 ServerEvent o,
+                                 ServerEvent event,
                                  ApiResponse response) {
         this.dismissProgress();
 
@@ -405,8 +405,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             } else {
                 this.appController.settings.session.setName(userName, true);
 
-                // o is dereferenced here, so this branch needs a non-null event.
-                this.appController.settings.session.setVerified(o.verified, true);
+                // event is dereferenced here, so this branch needs a non-null event.
+                this.appController.settings.session.setVerified(event.verified, true);
 
                 if (userEmail != null)
                     this.appController.settings.session.setEmail(userEmail, true);
@@ -588,13 +588,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onDialogDismissed(final AppConstants appConstants, final boolean b) {
-        // Fires when the request dialog closes. With b set, the login controls disabled by
+    public void onDialogDismissed(final AppConstants appConstants, final boolean timedOut) {
+        // Fires when the request dialog closes. With timedOut set, the login controls disabled by
         // submitLogin are re-enabled so the user can retry.
         if (this.isActivityClosing()) {
             return;
         }
-        if (b) {
+        if (timedOut) {
             Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
             if (this.currentView == ViewState.LOGIN) {
                 this.projectInput.setEnabled(true);
@@ -605,7 +605,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onLoginFailed(final ServerEvent w, final ApiResponse apiResponse) {
+    public void onLoginFailed(final ServerEvent event, final ApiResponse apiResponse) {
     }
 
     @Override
@@ -625,16 +625,16 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onServerError(final ServerEvent w, final ApiResponse apiResponse) {
+    public void onServerError(final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         // A null response, or a parse error on an empty body, counts as success here, so the
         // session is filled from the event instead of showing an error.
         if (apiResponse == null || (apiResponse.error != null && apiResponse.error.equals("org.json.JSONException: End of input at character 0 of "))) {
-            this.appController.settings.session.setToken(w.token, true);
+            this.appController.settings.session.setToken(event.token, true);
 
-            this.appController.settings.session.setVerified(w.verified, true);
-            this.appController.settings.session.setName(w.name, true);
+            this.appController.settings.session.setVerified(event.verified, true);
+            this.appController.settings.session.setName(event.name, true);
 
             this.onSessionReady();
             return;
@@ -665,13 +665,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsAccepted(final String s, final String s2, final String s3, final ServerEvent w, final ApiResponse apiResponse) {
+    public void onTermsAccepted(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         if (apiResponse == null) {
-            if (s != null && s2 != null && s3 != null) {
-                final String n = this.createSession(s, s2, s3);
-                this.appController.settings.session.setToken(w.token, true);
+            if (login != null && nick != null && password != null) {
+                final String acceptedTerms = this.createSession(login, nick, password);
+                this.appController.settings.session.setToken(event.token, true);
 
                 this.appController.settings.session.setVerified(true, true);
                 this.switchView(ViewState.LOADING);
@@ -682,7 +682,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
-                        ChatDatabase.instance.setString("accepted_terms_version", n);
+                        ChatDatabase.instance.setString("accepted_terms_version", acceptedTerms);
                         CustomRegistrationActivity.this.onSessionReady();
                     }
                 }, 500L);
@@ -695,30 +695,30 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsAcceptedLogin(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
+    public void onTermsAcceptedLogin(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         if (apiResponse == null) {
-            if (s == null || s2 == null || s3 == null) {
+            if (login == null || nick == null || password == null) {
                 if (!this.isActivityClosing()) {
                     Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                final String n = this.createSession(s, s2, s3);
-                this.appController.settings.session.setToken(o.token, true);
+                final String acceptedTerms = this.createSession(login, nick, password);
+                this.appController.settings.session.setToken(event.token, true);
                 this.switchView(ViewState.LOADING);
                 new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
-                        ChatDatabase.instance.setString("accepted_terms_version", n);
+                        ChatDatabase.instance.setString("accepted_terms_version", acceptedTerms);
 
-                        final String j = o.name;
-                        if (j != null && !j.isEmpty()) {
-                            CustomRegistrationActivity.this.appController.settings.session.setName(j, true);
+                        final String name = event.name;
+                        if (name != null && !name.isEmpty()) {
+                            CustomRegistrationActivity.this.appController.settings.session.setName(name, true);
                         }
 
-                        CustomRegistrationActivity.this.appController.settings.session.setVerified(o.verified, true);
+                        CustomRegistrationActivity.this.appController.settings.session.setVerified(event.verified, true);
                         CustomRegistrationActivity.this.onSessionReady();
                     }
                 }, 500L);
@@ -735,35 +735,35 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsAcceptedWithUser(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
+    public void onTermsAcceptedWithUser(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         if (apiResponse == null) {
-            if (s == null || s2 == null || s3 == null) {
+            if (login == null || nick == null || password == null) {
                 if (!this.isActivityClosing()) {
                     Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                final String n = this.createSession(s, s2, s3);
-                this.appController.settings.session.setToken(o.token, true);
+                final String acceptedTerms = this.createSession(login, nick, password);
+                this.appController.settings.session.setToken(event.token, true);
                 this.switchView(ViewState.LOADING);
                     new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CustomRegistrationActivity.this.appController.reset();
-                            ChatDatabase.instance.setString("accepted_terms_version", n);
+                            ChatDatabase.instance.setString("accepted_terms_version", acceptedTerms);
 
-                            final String j = o.name;
-                            if (j != null && !j.isEmpty()) {
-                                CustomRegistrationActivity.this.appController.settings.session.setName(j, true);
+                            final String name = event.name;
+                            if (name != null && !name.isEmpty()) {
+                                CustomRegistrationActivity.this.appController.settings.session.setName(name, true);
                             }
 
-                            CustomRegistrationActivity.this.appController.settings.session.setVerified(o.verified, true);
+                            CustomRegistrationActivity.this.appController.settings.session.setVerified(event.verified, true);
 
                             // A null name leaves the name field untouched, while an empty one
                             // clears it.
-                            if (j != null) {
-                                CustomRegistrationActivity.this.nameInput.setText(j);
+                            if (name != null) {
+                                CustomRegistrationActivity.this.nameInput.setText(name);
                             }
 
                             CustomRegistrationActivity.this.onSessionReady();
@@ -780,7 +780,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsRejected(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
+    public void onTermsRejected(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
     }
 
     @Override
@@ -789,7 +789,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public boolean shouldShowTerms(final boolean b) {
+    public boolean shouldShowTerms(final boolean accepted) {
         return false;
     }
 
@@ -824,13 +824,13 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     /**
-     * Argument order differs from the UserProfile constructor: channel goes third and s2 second.
+     * Argument order differs from UserProfile's constructor, which takes the password before the nick.
      * The terms version is read before the cache store is nulled and reopened, because callers
      * write it back into the new store after reset.
      */
-    public final String createSession(final String s, final String channel, final String s2) {
+    public final String createSession(final String login, final String nick, final String password) {
         final String acceptedTerms = ChatDatabase.instance.getString("accepted_terms_version");
-        final UserProfile session = new UserProfile(s, s2, channel, "", "", false, true);
+        final UserProfile session = new UserProfile(login, password, nick, "", "", false, true);
         this.appController.settings.session = session;
         this.appController.settings.session.setLoggedIn(true, true);
         if (ChatDatabase.instance != null) {
