@@ -266,12 +266,12 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
         VpnManager.decodeString(32, 212, '\u7b1e').intern();
         Preferences.putBoolean(VpnManager.decodeString(25, 244, '\ua6ff').intern(), false);
         byte[] encodedBytes = Secrets.BYTES;
-        de.blinkt.openvpn.core.StatusListener progressIntent = new de.blinkt.openvpn.core.StatusListener();
-        Intent connection = new Intent(this, OpenVPNStatusService.class);
-        connection.setAction("de.blinkt.openvpn.START_SERVICE");
-        progressIntent.cacheDir = getCacheDir();
+        de.blinkt.openvpn.core.StatusListener statusListener = new de.blinkt.openvpn.core.StatusListener();
+        Intent statusIntent = new Intent(this, OpenVPNStatusService.class);
+        statusIntent.setAction("de.blinkt.openvpn.START_SERVICE");
+        statusListener.cacheDir = getCacheDir();
         // BIND_AUTO_CREATE starts OpenVPNStatusService if it is not already running.
-        bindService(connection, progressIntent.connection, Context.BIND_AUTO_CREATE);
+        bindService(statusIntent, statusListener.connection, Context.BIND_AUTO_CREATE);
 
         // Notification channels exist only from Android O. Creating a channel whose id already
         // exists keeps the user's settings for it, so repeating this on every start is harmless.
