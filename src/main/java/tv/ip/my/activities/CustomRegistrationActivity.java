@@ -225,11 +225,11 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         };
         this.nickWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
                 // Debounce: at 5 or more characters each keystroke cancels the pending check and
                 // schedules a new one, so the lookup runs one second after the last edit. Lengths
                 // 1 to 4 cancel it and show the too-short hint.
@@ -292,32 +292,32 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     final AccountController controller = CustomRegistrationActivity.this.accountController;
                     // The suffix is appended here, as in the availability check. The session login
                     // is passed twice.
-                    final String concat = nick.concat(CustomRegistrationActivity.this.nickSuffix);
+                    final String fullNick = nick.concat(CustomRegistrationActivity.this.nickSuffix);
                     final String login = session.login;
-                    controller.register(concat, userName, null, login, session.password, login);
+                    controller.register(fullNick, userName, null, login, session.password, login);
                     ((InputMethodManager) CustomRegistrationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(CustomRegistrationActivity.this.nameInput.getWindowToken(), 0);
                 }
             }
         });
 
-        TextView viewById = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        TextView backLink = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt);
+        backLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CustomRegistrationActivity.this.switchView(ViewState.TYPE_SELECT);
             }
         });
 
-        TextView view = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt2);
+        TextView loginBackLink = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt2);
         // The first link becomes a back link to TYPE_SELECT. The second is hidden and acts only
         // while LOGIN is shown.
-        viewById.setText(R.string.back);
-        view.setVisibility(View.GONE);
+        backLink.setText(R.string.back);
+        loginBackLink.setVisibility(View.GONE);
 
         ((TextView) this.findViewById(R.id.nick_label)).setText(R.string.iptv_user);
 
-        view.setOnClickListener(new View.OnClickListener() {
+        loginBackLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (CustomRegistrationActivity.this.currentView != ViewState.LOGIN)
@@ -385,8 +385,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
         if (response == null) {
             if (userName == null || userName.isEmpty()) {
-                final String getlocalChannel = this.appController.getLocalChannel();
-                if (getlocalChannel == null || getlocalChannel.isEmpty()) {
+                final String localChannel = this.appController.getLocalChannel();
+                if (localChannel == null || localChannel.isEmpty()) {
                     this.switchView(ViewState.CREATE_ACCOUNT);
                 } else {
 
@@ -396,7 +396,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     this.nickInput.setEnabled(false);
                     this.nickInput.setActivated(false);
                     this.nickInput.setFocusable(false);
-                    this.nickInput.setText(getlocalChannel);
+                    this.nickInput.setText(localChannel);
 
                     this.nameInput.requestFocus();
                     this.switchView(ViewState.CREATE_ACCOUNT);
@@ -524,26 +524,26 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 if (splitEduMail.length != 2)
                     throw new Exception(this.getResources().getString(R.string.dialog_login_failed));
 
-                String getUserType;
+                String userType;
                 // The mail domain alone decides the user type. Any unlisted domain fails with the
                 // 403 message.
                 switch (splitEduMail[1]) {
                     default:
                         throw new Exception(this.getResources().getString(R.string.login_http_error_403));
                     case "student.school.example":
-                        getUserType = "edupe_student";
+                        userType = "edupe_student";
                         break;
                     case "teacher.school.example":
-                        getUserType = "edupe_teacher";
+                        userType = "edupe_teacher";
                         break;
                     case "staff.school.example":
-                        getUserType = "edupe_admin";
+                        userType = "edupe_admin";
                         break;
                     case "university.example":
-                        getUserType = "edupe_university";
+                        userType = "edupe_university";
                         break;
                 }
-                this.runOnUiThread(new GoogleLoginRunnable(this, result, getUserType));
+                this.runOnUiThread(new GoogleLoginRunnable(this, result, userType));
             } catch (ApiException apiException) {
                 signInClient.signOut();
             } catch (Exception e) {
