@@ -469,8 +469,8 @@ public class MyGroupProfileActivity extends BaseActivity {
      */
     public final int countRegularMembers() {
         int count = 0;
-        for (ChatSession list : items) {
-            if (list.type == 0) {
+        for (ChatSession row : items) {
+            if (row.type == 0) {
                 count++;
             }
         }
@@ -627,9 +627,9 @@ public class MyGroupProfileActivity extends BaseActivity {
             // The loop breaks right after remove. Going on with a for-each over an ArrayList after
             // removing from it throws ConcurrentModificationException. Only the first matching row
             // is removed.
-            for (ChatSession list : items) {
-                if (list.nick.equalsIgnoreCase(appController.getLocalChannel())) {
-                    items.remove(list);
+            for (ChatSession row : items) {
+                if (row.nick.equalsIgnoreCase(appController.getLocalChannel())) {
+                    items.remove(row);
                     break;
                 }
             }
@@ -707,8 +707,8 @@ public class MyGroupProfileActivity extends BaseActivity {
             // row's nick.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    ChatSession item = adapter.getItem(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ChatSession item = adapter.getItem(position);
                     if (item.type == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             dismissProgress();
