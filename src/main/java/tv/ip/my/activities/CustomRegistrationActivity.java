@@ -13,6 +13,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,7 +35,6 @@ import org.json.JSONObject;
 
 import app.controller.ApiResponse;
 import app.controller.AppController;
-import app.controller.AppSettings;
 import app.controller.AuthBase;
 import app.controller.JsonResponseCallback;
 import app.controller.UserProfile;
@@ -98,11 +98,11 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     /**
-     * n is a color resource and n2 a string resource, in that order.
+     * colorRes is a color resource and textRes a string resource.
      */
-    public static void showNickHint(final CustomRegistrationActivity activity, final int n, final int n2) {
-        activity.nickErrorText.setText(activity.getString(n2));
-        activity.nickErrorText.setTextColor(AppController.getColor2(activity, n));
+    public static void showNickHint(final CustomRegistrationActivity activity, final int colorRes, final int textRes) {
+        activity.nickErrorText.setText(activity.getString(textRes));
+        activity.nickErrorText.setTextColor(AppController.getColor2(activity, colorRes));
         activity.nickErrorText.setVisibility(View.VISIBLE);
     }
 
@@ -225,11 +225,11 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         };
         this.nickWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
                 // Debounce: at 5 or more characters each keystroke cancels the pending check and
                 // schedules a new one, so the lookup runs one second after the last edit. Lengths
                 // 1 to 4 cancel it and show the too-short hint.
@@ -292,32 +292,32 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     final AccountController controller = CustomRegistrationActivity.this.accountController;
                     // The suffix is appended here, as in the availability check. The session login
                     // is passed twice.
-                    final String concat = nick.concat(CustomRegistrationActivity.this.nickSuffix);
+                    final String fullNick = nick.concat(CustomRegistrationActivity.this.nickSuffix);
                     final String login = session.login;
-                    controller.register(concat, userName, null, login, session.password, login);
-                    ((InputMethodManager) CustomRegistrationActivity.this.getSystemService("input_method"))
+                    controller.register(fullNick, userName, null, login, session.password, login);
+                    ((InputMethodManager) CustomRegistrationActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(CustomRegistrationActivity.this.nameInput.getWindowToken(), 0);
                 }
             }
         });
 
-        TextView viewById = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        TextView backLink = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt);
+        backLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CustomRegistrationActivity.this.switchView(ViewState.TYPE_SELECT);
             }
         });
 
-        TextView view = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt2);
+        TextView loginBackLink = (TextView) this.findViewById(R.id.loginSwitchPhoneRegistrationTxt2);
         // The first link becomes a back link to TYPE_SELECT. The second is hidden and acts only
         // while LOGIN is shown.
-        viewById.setText(R.string.back);
-        view.setVisibility(View.GONE);
+        backLink.setText(R.string.back);
+        loginBackLink.setVisibility(View.GONE);
 
         ((TextView) this.findViewById(R.id.nick_label)).setText(R.string.iptv_user);
 
-        view.setOnClickListener(new View.OnClickListener() {
+        loginBackLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (CustomRegistrationActivity.this.currentView != ViewState.LOGIN)
@@ -348,8 +348,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         this.passwordInput = (EditText) this.findViewById(R.id.loginProjectPassword);
         this.passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(final TextView textView, final int n, final KeyEvent keyEvent) {
-                if (n == 4) {
+            public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     CustomRegistrationActivity.this.submitLogin();
                     return true;
                 }
@@ -379,14 +379,14 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                                  String password,
                                  String pushEndpoint,
                                  boolean skipSMS,
-                                 ServerEvent o,
+                                 ServerEvent event,
                                  ApiResponse response) {
         this.dismissProgress();
 
         if (response == null) {
             if (userName == null || userName.isEmpty()) {
-                final String getlocalChannel = this.appController.getLocalChannel();
-                if (getlocalChannel == null || getlocalChannel.isEmpty()) {
+                final String localChannel = this.appController.getLocalChannel();
+                if (localChannel == null || localChannel.isEmpty()) {
                     this.switchView(ViewState.CREATE_ACCOUNT);
                 } else {
 
@@ -396,7 +396,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     this.nickInput.setEnabled(false);
                     this.nickInput.setActivated(false);
                     this.nickInput.setFocusable(false);
-                    this.nickInput.setText(getlocalChannel);
+                    this.nickInput.setText(localChannel);
 
                     this.nameInput.requestFocus();
                     this.switchView(ViewState.CREATE_ACCOUNT);
@@ -405,8 +405,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             } else {
                 this.appController.settings.session.setName(userName, true);
 
-                // o is dereferenced here, so this branch needs a non-null event.
-                this.appController.settings.session.setVerified(o.verified, true);
+                // event is dereferenced here, so this branch needs a non-null event.
+                this.appController.settings.session.setVerified(event.verified, true);
 
                 if (userEmail != null)
                     this.appController.settings.session.setEmail(userEmail, true);
@@ -436,7 +436,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             if (this.errorDialog != null)
                 this.errorDialog.dismiss();
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getResources().getString(R.string.app_name));
             builder.setMessage(this.getResources().getString(R.string.dialog_server_error));
             builder.setNegativeButton("Tentar novamente", new DialogInterface.OnClickListener() {
@@ -446,8 +446,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
 
                     final AppConstants.DialogType dialogType = AppConstants.DialogType.DIALOG_TYPE_MAS_REQUEST;
                     CustomRegistrationActivity.this.dismissProgress();
-                    AppConstants.show(CustomRegistrationActivity.this.requestDialog = AppConstants.create((BaseActivity) CustomRegistrationActivity.this,
-                            (AppConstants.DialogListener) CustomRegistrationActivity.this, dialogType, 60000), CustomRegistrationActivity.this);
+                    AppConstants.show(CustomRegistrationActivity.this.requestDialog = AppConstants.create(CustomRegistrationActivity.this,
+                            CustomRegistrationActivity.this, dialogType, 60000), CustomRegistrationActivity.this);
                     // Retry asks for user info again, with zero for both trailing arguments.
                     CustomRegistrationActivity.this.accountController.api.requestUserInfo(CustomRegistrationActivity.this.appController.getDeviceKey(),
                             CustomRegistrationActivity.this.appController.getServerName(),
@@ -491,11 +491,11 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         } else if (requestCode == 3) {
             // Cleared first so a later openAcceptTerms is not blocked by the guard.
             this.termsScreenOpen = false;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (AppController.debugLogging)
                     Log.d("http", "onAcceptedTerms: ");
                 this.openMainScreen();
-            } else if (resultCode == 999) {
+            } else if (resultCode == MyAcceptTerms.RESULT_DECLINED) {
                 this.finish();
                 System.exit(0);
             } else if (this.hasTermsAccepted()) {
@@ -524,26 +524,26 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                 if (splitEduMail.length != 2)
                     throw new Exception(this.getResources().getString(R.string.dialog_login_failed));
 
-                String getUserType;
+                String userType;
                 // The mail domain alone decides the user type. Any unlisted domain fails with the
                 // 403 message.
                 switch (splitEduMail[1]) {
                     default:
                         throw new Exception(this.getResources().getString(R.string.login_http_error_403));
                     case "student.school.example":
-                        getUserType = "edupe_student";
+                        userType = "edupe_student";
                         break;
                     case "teacher.school.example":
-                        getUserType = "edupe_teacher";
+                        userType = "edupe_teacher";
                         break;
                     case "staff.school.example":
-                        getUserType = "edupe_admin";
+                        userType = "edupe_admin";
                         break;
                     case "university.example":
-                        getUserType = "edupe_university";
+                        userType = "edupe_university";
                         break;
                 }
-                this.runOnUiThread(new GoogleLoginRunnable(this, result, getUserType));
+                this.runOnUiThread(new GoogleLoginRunnable(this, result, userType));
             } catch (ApiException apiException) {
                 signInClient.signOut();
             } catch (Exception e) {
@@ -588,14 +588,14 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onDialogDismissed(final AppConstants appConstants, final boolean b) {
-        // Fires when the request dialog closes. With b set, the login controls disabled by
+    public void onDialogDismissed(final AppConstants appConstants, final boolean timedOut) {
+        // Fires when the request dialog closes. With timedOut set, the login controls disabled by
         // submitLogin are re-enabled so the user can retry.
         if (this.isActivityClosing()) {
             return;
         }
-        if (b) {
-            Toast.makeText((Context) this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
+        if (timedOut) {
+            Toast.makeText(this, R.string.dialog_server_error, Toast.LENGTH_LONG).show();
             if (this.currentView == ViewState.LOGIN) {
                 this.projectInput.setEnabled(true);
                 this.passwordInput.setEnabled(true);
@@ -605,7 +605,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onLoginFailed(final ServerEvent w, final ApiResponse apiResponse) {
+    public void onLoginFailed(final ServerEvent event, final ApiResponse apiResponse) {
     }
 
     @Override
@@ -625,16 +625,16 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onServerError(final ServerEvent w, final ApiResponse apiResponse) {
+    public void onServerError(final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         // A null response, or a parse error on an empty body, counts as success here, so the
         // session is filled from the event instead of showing an error.
         if (apiResponse == null || (apiResponse.error != null && apiResponse.error.equals("org.json.JSONException: End of input at character 0 of "))) {
-            this.appController.settings.session.setToken(w.token, true);
+            this.appController.settings.session.setToken(event.token, true);
 
-            this.appController.settings.session.setVerified(w.verified, true);
-            this.appController.settings.session.setName(w.name, true);
+            this.appController.settings.session.setVerified(event.verified, true);
+            this.appController.settings.session.setName(event.name, true);
 
             this.onSessionReady();
             return;
@@ -665,29 +665,29 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsAccepted(final String s, final String s2, final String s3, final ServerEvent w, final ApiResponse apiResponse) {
+    public void onTermsAccepted(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         if (apiResponse == null) {
-            if (s != null && s2 != null && s3 != null) {
-                final String n = this.createSession(s, s2, s3);
-                this.appController.settings.session.setToken(w.token, true);
+            if (login != null && nick != null && password != null) {
+                final String acceptedTerms = this.createSession(login, nick, password);
+                this.appController.settings.session.setToken(event.token, true);
 
                 this.appController.settings.session.setVerified(true, true);
                 this.switchView(ViewState.LOADING);
                 // Runs 500 ms later on the main looper: reset first, then restore the terms
                 // version captured by createSession, then route. Swapping reset and putString
                 // would lose the version.
-                new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
+                new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
-                        ChatDatabase.instance.setString("accepted_terms_version", n);
+                        ChatDatabase.instance.setString("accepted_terms_version", acceptedTerms);
                         CustomRegistrationActivity.this.onSessionReady();
                     }
                 }, 500L);
             } else if (!this.isActivityClosing()) {
-                Toast.makeText((Context) this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         } else {
             this.showApiError(apiResponse);
@@ -695,30 +695,30 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsAcceptedLogin(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
+    public void onTermsAcceptedLogin(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         if (apiResponse == null) {
-            if (s == null || s2 == null || s3 == null) {
+            if (login == null || nick == null || password == null) {
                 if (!this.isActivityClosing()) {
-                    Toast.makeText((Context) this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                final String n = this.createSession(s, s2, s3);
-                this.appController.settings.session.setToken(o.token, true);
+                final String acceptedTerms = this.createSession(login, nick, password);
+                this.appController.settings.session.setToken(event.token, true);
                 this.switchView(ViewState.LOADING);
-                new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
+                new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CustomRegistrationActivity.this.appController.reset();
-                        ChatDatabase.instance.setString("accepted_terms_version", n);
+                        ChatDatabase.instance.setString("accepted_terms_version", acceptedTerms);
 
-                        final String j = o.name;
-                        if (j != null && !j.isEmpty()) {
-                            CustomRegistrationActivity.this.appController.settings.session.setName(j, true);
+                        final String name = event.name;
+                        if (name != null && !name.isEmpty()) {
+                            CustomRegistrationActivity.this.appController.settings.session.setName(name, true);
                         }
 
-                        CustomRegistrationActivity.this.appController.settings.session.setVerified(o.verified, true);
+                        CustomRegistrationActivity.this.appController.settings.session.setVerified(event.verified, true);
                         CustomRegistrationActivity.this.onSessionReady();
                     }
                 }, 500L);
@@ -735,35 +735,35 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsAcceptedWithUser(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
+    public void onTermsAcceptedWithUser(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
         this.dismissProgress();
 
         if (apiResponse == null) {
-            if (s == null || s2 == null || s3 == null) {
+            if (login == null || nick == null || password == null) {
                 if (!this.isActivityClosing()) {
-                    Toast.makeText((Context) this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                final String n = this.createSession(s, s2, s3);
-                this.appController.settings.session.setToken(o.token, true);
+                final String acceptedTerms = this.createSession(login, nick, password);
+                this.appController.settings.session.setToken(event.token, true);
                 this.switchView(ViewState.LOADING);
-                    new Handler(this.getMainLooper()).postDelayed((Runnable) new Runnable() {
+                    new Handler(this.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             CustomRegistrationActivity.this.appController.reset();
-                            ChatDatabase.instance.setString("accepted_terms_version", n);
+                            ChatDatabase.instance.setString("accepted_terms_version", acceptedTerms);
 
-                            final String j = o.name;
-                            if (j != null && !j.isEmpty()) {
-                                CustomRegistrationActivity.this.appController.settings.session.setName(j, true);
+                            final String name = event.name;
+                            if (name != null && !name.isEmpty()) {
+                                CustomRegistrationActivity.this.appController.settings.session.setName(name, true);
                             }
 
-                            CustomRegistrationActivity.this.appController.settings.session.setVerified(o.verified, true);
+                            CustomRegistrationActivity.this.appController.settings.session.setVerified(event.verified, true);
 
                             // A null name leaves the name field untouched, while an empty one
                             // clears it.
-                            if (j != null) {
-                                CustomRegistrationActivity.this.nameInput.setText(j);
+                            if (name != null) {
+                                CustomRegistrationActivity.this.nameInput.setText(name);
                             }
 
                             CustomRegistrationActivity.this.onSessionReady();
@@ -780,7 +780,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public void onTermsRejected(final String s, final String s2, final String s3, final ServerEvent o, final ApiResponse apiResponse) {
+    public void onTermsRejected(final String login, final String nick, final String password, final ServerEvent event, final ApiResponse apiResponse) {
     }
 
     @Override
@@ -789,7 +789,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     @Override
-    public boolean shouldShowTerms(final boolean b) {
+    public boolean shouldShowTerms(final boolean accepted) {
         return false;
     }
 
@@ -820,21 +820,20 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         this.dismissProgress();
         AppConstants.show(this.requestDialog = AppConstants.create(this, this, dialogType, 60000), this);
         this.accountController.login(user, password);
-        ((InputMethodManager) this.getSystemService("input_method")).hideSoftInputFromWindow(this.projectInput.getWindowToken(), 0);
+        ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.projectInput.getWindowToken(), 0);
     }
 
     /**
-     * Argument order differs from the UserProfile constructor: channel goes third and s2 second.
+     * Argument order differs from UserProfile's constructor, which takes the password before the nick.
      * The terms version is read before the cache store is nulled and reopened, because callers
      * write it back into the new store after reset.
      */
-    public final String createSession(final String s, final String channel, final String s2) {
+    public final String createSession(final String login, final String nick, final String password) {
         final String acceptedTerms = ChatDatabase.instance.getString("accepted_terms_version");
-        final UserProfile session = new UserProfile(s, s2, channel, "", "", false, true);
+        final UserProfile session = new UserProfile(login, password, nick, "", "", false, true);
         this.appController.settings.session = session;
         this.appController.settings.session.setLoggedIn(true, true);
-        final ChatDatabase cacheStore = ChatDatabase.instance;
-        if (cacheStore != null) {
+        if (ChatDatabase.instance != null) {
             ChatDatabase.instance = null;
         }
         ChatDatabase.init(AppController.instance.application);
@@ -867,9 +866,9 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     }
                     if (jsonObject.getString("field").equals("nick")) {
                         if (jsonObject.getString("cause").equals("duplicate")) {
-                            this.runOnUiThread((Runnable) new DuplicateNickRunnable(this));
+                            this.runOnUiThread(new DuplicateNickRunnable(this));
                         } else if (jsonObject.getString("cause").equals("invalid")) {
-                            this.runOnUiThread((Runnable) new InvalidNickRunnable(this));
+                            this.runOnUiThread(new InvalidNickRunnable(this));
                         } else {
                             this.showAlert("", this.getString(R.string.unknow_error_101));
                         }
@@ -879,12 +878,12 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
                     if (!jsonObject.getString("field").equals("token") || !jsonObject.getString("cause").equals("expired")) {
                         continue;
                     }
-                    this.runOnUiThread((Runnable) new TokenExpiredRunnable(this));
+                    this.runOnUiThread(new TokenExpiredRunnable(this));
                 }
             }
         } catch (Exception cause) {
             cause.printStackTrace();
-            this.runOnUiThread((Runnable) new ServerErrorRunnable(this));
+            this.runOnUiThread(new ServerErrorRunnable(this));
         }
     }
 
@@ -893,7 +892,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
         if (this.termsScreenOpen) {
             return;
         }
-        final Intent intent = new Intent((Context) this, MyAcceptTerms.class);
+        final Intent intent = new Intent(this, MyAcceptTerms.class);
         intent.putExtra("revision", (String) null);
         intent.putExtra("url", (String) null);
         this.startActivityForResult(intent, 3);
@@ -901,8 +900,6 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
     }
 
     public final void openMainScreen() {
-        final int defaultSipPort = AppSettings.DEFAULT_SIP_PORT;
-
         final String s = ChatDatabase.instance.getString("accepted_terms_version");
         if (s == null) {
             this.openAcceptTerms(null, null);
@@ -919,8 +916,8 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
             if (stringExtra != null && !stringExtra.equalsIgnoreCase("null")) {
                 this.appController.sipChannel = stringExtra;
             }
-            final Intent intent = new Intent((Context) this, MyMainActivity.class);
-            intent.addFlags(268468224);
+            final Intent intent = new Intent(this, MyMainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             this.finish();
         }

@@ -1,6 +1,7 @@
 package tv.ip.my.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,19 +53,19 @@ import app.client.core.ui.BroadcastAddUserListener;
 import app.client.core.ui.BroadcastCreateListener;
 import app.client.core.ui.BroadcastFollowersListener;
 import app.client.core.ui.CancelInviteListener;
-import app.client.core.ui.CreateGroupCallback;
+import app.client.core.ui.AddUserCallback;
 import app.client.core.ui.CreatingNameWatcher;
 import app.client.core.ui.EditGroupCallback;
 import app.client.core.ui.FollowersSwitchListener;
 import app.client.core.ui.GroupInfoCallback;
 import app.client.core.ui.GroupNameWatcher;
-import app.client.core.ui.InviteUploadListener;
+import app.client.core.ui.GroupAvatarUploadListener;
 import app.client.core.ui.InviteUserListener;
 import app.client.core.ui.LeaveGroupCallback;
 import app.client.core.ui.MemberRoleCallback;
 import app.client.core.ui.MuteSwitchListener;
 import app.client.core.ui.RemoveMemberCallback;
-import app.client.core.ui.SharePinListener;
+import app.client.core.ui.ShareInviteListener;
 import app.controller.AppController;
 import app.controller.DeviceClient;
 import app.controller.ApiResponse;
@@ -195,7 +196,7 @@ public class MyGroupProfileActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -391,10 +392,10 @@ public class MyGroupProfileActivity extends BaseActivity {
                             viewHolder.inviteUserButton.setVisibility(View.VISIBLE);
 
                             viewHolder.inviteLink.setText(getString(R.string.group_url).concat(groupInfo.inviteLink()));
-                            viewHolder.uploadButton.setOnClickListener(new InviteUploadListener(this));
+                            viewHolder.uploadButton.setOnClickListener(new GroupAvatarUploadListener(this));
                             viewHolder.inviteUserButton.setOnClickListener(new InviteUserListener(this, viewHolder));
                             viewHolder.addUserButton.setOnClickListener(new AddUserListener(this));
-                            viewHolder.shareButton.setOnClickListener(new SharePinListener(this));
+                            viewHolder.shareButton.setOnClickListener(new ShareInviteListener(this));
                             viewHolder.cancelInviteButton.setOnClickListener(new CancelInviteListener(this));
                             viewHolder.groupNameEdit.addTextChangedListener(new GroupNameWatcher(this));
                         }
@@ -437,7 +438,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                     // drawable in place.
                     if (person.iconRes != 0) {
                         try {
-                            viewHolder.ownerBadge.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, (int) person.iconRes));
+                            viewHolder.ownerBadge.setImageDrawable(ContextCompat.getDrawable(MyGroupProfileActivity.this, person.iconRes));
                         } catch (Exception e) {
                         }
                     }
@@ -468,8 +469,8 @@ public class MyGroupProfileActivity extends BaseActivity {
      */
     public final int countRegularMembers() {
         int count = 0;
-        for (ChatSession list : items) {
-            if (list.type == 0) {
+        for (ChatSession row : items) {
+            if (row.type == 0) {
                 count++;
             }
         }
@@ -626,9 +627,9 @@ public class MyGroupProfileActivity extends BaseActivity {
             // The loop breaks right after remove. Going on with a for-each over an ArrayList after
             // removing from it throws ConcurrentModificationException. Only the first matching row
             // is removed.
-            for (ChatSession list : items) {
-                if (list.nick.equalsIgnoreCase(appController.getLocalChannel())) {
-                    items.remove(list);
+            for (ChatSession row : items) {
+                if (row.nick.equalsIgnoreCase(appController.getLocalChannel())) {
+                    items.remove(row);
                     break;
                 }
             }
@@ -706,8 +707,8 @@ public class MyGroupProfileActivity extends BaseActivity {
             // row's nick.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    ChatSession item = adapter.getItem(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ChatSession item = adapter.getItem(position);
                     if (item.type == 2) {
                         if (item.nick.equalsIgnoreCase("btn_clear_chat")) {
                             dismissProgress();
@@ -784,7 +785,7 @@ public class MyGroupProfileActivity extends BaseActivity {
                             transaction.add(R.id.root, ProfileFragment.newInstance(nick, false));
                             transaction.addToBackStack("profile_fragment");
                             transaction.commit();
-                            ((InputMethodManager) getSystemService("input_method"))
+                            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                     .hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
                         }
                     }
@@ -928,10 +929,9 @@ public class MyGroupProfileActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    CreateGroupCallback responseCallback = new CreateGroupCallback(this);
+                    AddUserCallback responseCallback = new AddUserCallback(this);
                     DeviceClient client = appController.client;
 
-                    String groupId = this.groupId;
                     if (client.deviceId != null && client.token != null) {
                         String content = null;
 
@@ -1000,7 +1000,6 @@ public class MyGroupProfileActivity extends BaseActivity {
                         AddMembersCallback cb = new AddMembersCallback(this);
 
                         DeviceClient client = appController.client;
-                        String groupId = this.groupId;
 
                         if (client.deviceId != null && client.token != null) {
                             String content = null;
@@ -1075,8 +1074,7 @@ public class MyGroupProfileActivity extends BaseActivity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             // Edit mode shows the cached group and members at once, then asks the server for the
             // group again.
-            GroupInfo groupInfo = ChatDatabase.instance.getGroup(groupId);
-            this.groupInfo = groupInfo;
+            groupInfo = ChatDatabase.instance.getGroup(groupId);
 
             GroupInfoCallback cb = new GroupInfoCallback(this);
 
@@ -1128,8 +1126,6 @@ public class MyGroupProfileActivity extends BaseActivity {
                     EditGroupCallback cb = new EditGroupCallback(this);
 
                     DeviceClient client = appController.client;
-                    String groupId = this.groupId;
-                    String editedName = this.editedName;
 
                     if (client.deviceId != null && client.token != null) {
                         if (groupId != null && editedName != null) {
@@ -1343,13 +1339,10 @@ public class MyGroupProfileActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        boolean isBroadcast = this.isBroadcast;
         // followers is sent only for broadcasts, and is true only when the followers switch was
         // enabled.
         boolean followers = isBroadcast && followersEnabled;
         DeviceClient client = appController.client;
-        String editedName = this.editedName;
-        String avatarId = this.avatarId;
         if (client.deviceId != null && client.token != null) {
             String content = null;
 
