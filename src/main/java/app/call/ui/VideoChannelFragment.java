@@ -563,7 +563,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      * Always creates a new player fragment. If it cannot be attached now, pendingLoadPlayer is set
      * and onResume() attaches it later.
      */
-    public void loadPlayer2() {
+    public void loadPlayer() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "loadPlayer()");
         }
@@ -648,7 +648,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     /**
      * Reuses the current player fragment when there is one, otherwise creates and attaches one.
      */
-    public void loadVideo2() {
+    public void loadVideo() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "loadVideo()");
         }
@@ -656,7 +656,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         if (youtubePlayerFragment != null) {
             youtubePlayerFragment.loadVideo();
         } else {
-            loadPlayer2();
+            loadPlayer();
         }
     }
 
@@ -1265,7 +1265,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      * The state is marked unstarted even when no player exists. The stop itself is posted to the
      * main looper.
      */
-    public void stopVideo2() {
+    public void stopVideo() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "stopVideo()");
         }
@@ -1383,9 +1383,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     }
 
     /**
-     * Mirrors loadPlayer2: the removal is deferred to onResume() when it cannot run now or fails.
+     * Mirrors loadPlayer: the removal is deferred to onResume() when it cannot run now or fails.
      */
-    public void unloadPlayer2() {
+    public void unloadPlayer() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "unloadPlayer()");
         }

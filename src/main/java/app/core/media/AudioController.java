@@ -111,10 +111,10 @@ public class AudioController implements MediaServer.Listener {
                 if (mediaStateListener instanceof MediaEventListener) {
                     MediaEventListener listener = (MediaEventListener) mediaStateListener;
                     if (url == null) {
-                        listener.stopVideo2();
-                        listener.unloadPlayer2();
+                        listener.stopVideo();
+                        listener.unloadPlayer();
                     } else {
-                        listener.loadVideo2();
+                        listener.loadVideo();
                     }
                 }
                 refresh();

@@ -4,11 +4,11 @@ package app.core.client.player;
  * Told when the channel's shared video starts, changes or stops.
  */
 public interface MediaEventListener {
-    void loadPlayer2();
+    void loadPlayer();
 
-    void loadVideo2();
+    void loadVideo();
 
-    void stopVideo2();
+    void stopVideo();
 
-    void unloadPlayer2();
+    void unloadPlayer();
 }
