@@ -208,11 +208,11 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
     };
 
     /**
-     * The result is handled by OpenConversationCallback for this fragment and the given username.
+     * The result is handled by LeaveGroupCallback for this fragment and the given group.
      */
-    public final void openConversation(String username, final String localUsername) {
-        OpenConversationCallback callback = new OpenConversationCallback(this, username);
-        controller.client.removeMember(username, localUsername, callback);
+    public final void leaveGroup(String groupId, final String localUsername) {
+        LeaveGroupCallback callback = new LeaveGroupCallback(this, groupId);
+        controller.client.removeMember(groupId, localUsername, callback);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                                                             controller.client.deleteGroup(group.id, groupUpdateCallback);
                                                         } else {
                                                             // not an admin
-                                                            openConversation(group.id, controller.getLocalChannel());
+                                                            leaveGroup(group.id, controller.getLocalChannel());
                                                         }
                                                     }
                                                     dialog.dismiss();

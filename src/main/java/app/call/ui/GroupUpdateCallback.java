@@ -77,7 +77,7 @@ public class GroupUpdateCallback extends JsonResponseCallback {
 
         // Any other notification type only logs.
         if (notificationType == NotificationType.NOTIFICATION_CHANGE_GROUP_MEMBER_PROPERTY) {
-            this.parentFragment.openConversation(this.groupData.id, this.parentFragment.controller.getLocalChannel());
+            this.parentFragment.leaveGroup(this.groupData.id, this.parentFragment.controller.getLocalChannel());
         } else if (notificationType == NotificationType.NOTIFICATION_REMOVE_GROUP) {
             this.parentFragment.controller.fetchGroupInfo(this.groupData.id, null);
             // Three localized strings joined by single spaces: "A", "B", "C" become "A B C".

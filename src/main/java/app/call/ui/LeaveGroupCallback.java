@@ -12,11 +12,11 @@ import app.util.ServerEvent;
  * Reply to the conversation list's request that takes the local user out of a group: the group is
  * marked gone here and the list reloads.
  */
-public class OpenConversationCallback extends JsonResponseCallback {
+public class LeaveGroupCallback extends JsonResponseCallback {
     public final ConversationListFragment fragment;
     public final String groupId;
 
-    public OpenConversationCallback(ConversationListFragment fragment, String groupId) {
+    public LeaveGroupCallback(ConversationListFragment fragment, String groupId) {
         this.fragment = fragment;
         this.groupId = groupId;
     }
