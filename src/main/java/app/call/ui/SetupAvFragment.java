@@ -402,7 +402,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
             if (AppController.instance.settings.camera2) {
                 fragment.callFragment = new Camera2Fragment();
             } else {
-                fragment.callFragment = new AudioCallFragment();
+                fragment.callFragment = new Camera1Fragment();
             }
 
             fragment.callFragment.listener = fragment;

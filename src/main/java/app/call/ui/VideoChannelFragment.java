@@ -1312,7 +1312,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         if (session.settings.camera2) {
             cameraFragment = new Camera2Fragment();
         } else {
-            cameraFragment = new AudioCallFragment();
+            cameraFragment = new Camera1Fragment();
         }
         cameraFragment.listener = this;
         cameraFragment.setCameraView(cameraView);
