@@ -39,7 +39,7 @@ import tv.ip.permission.PermissionListener;
  */
 public class SetupAvFragment extends Fragment implements CameraFragment.CameraFragmentListener {
     public CameraFragment callFragment = null;
-    public Long chatId = -1L;
+    public Long cameraMediaId = -1L;
 
     public ImageButton videoButton;
     public ImageButton audioButton;
@@ -85,7 +85,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void onStreamUpdated(StreamMessage newInfo) {
+        public void onStreamUpdated(StreamMessage message) {
         }
 
         @Override
@@ -93,11 +93,11 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void onMediaStateChange(List<ChannelUser> currentMembers) {
+        public void onMediaStateChange(List<ChannelUser> liveMediaList) {
         }
 
         @Override
-        public void recreateMediaView(Long mediaId, String channel, boolean isFront, boolean isHidden) {
+        public void recreateMediaView(Long mediaId, String username, boolean screenShare, boolean addSlave) {
         }
 
         @Override
@@ -109,7 +109,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void registerStream(VideoChannelFragment.StreamListener listener, Long groupId) {
+        public void registerStream(VideoChannelFragment.StreamListener listener, Long mediaId) {
         }
 
         @Override
@@ -121,11 +121,11 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void hidePipAnimated(int pipId) {
+        public void hidePipAnimated(int durationMillis) {
         }
 
         @Override
-        public void animatePipAndLock(int pipId) {
+        public void animatePipAndLock(int durationMillis) {
         }
     };
 
@@ -221,7 +221,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.videoRenderer = new MediaVideoView(this.videoCallbacks, getActivity(), this.chatId, AppController.instance.getLocalChannel(), false, false);
+        this.videoRenderer = new MediaVideoView(this.videoCallbacks, getActivity(), this.cameraMediaId, AppController.instance.getLocalChannel(), false, false);
         // Asks for camera and microphone together 500 ms later, after this method returns. A grant
         // attaches the camera preview.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
