@@ -842,17 +842,17 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             } else
                 holder.subtitle.setText(message);
 
-            boolean blocked = false;
+            boolean typing = false;
             boolean recording = false;
             boolean online = false;
 
             // Reset first, because a recycled row may come from a row that showed the badge.
             holder.onlineBadge.setVisibility(View.GONE);
             if (!conversation.isGroup) {
-                blocked = controller.isInBlockedNames(conversation.target);
+                typing = controller.isInBlockedNames(conversation.target);
                 recording = controller.isKnownUser(conversation.target);
                 online = controller.isListed(conversation.target);
-                if (blocked)
+                if (typing)
                     holder.subtitle.setText(getString(R.string.typing));
                 else if (recording)
                     holder.subtitle.setText(getString(R.string.recording));
@@ -894,7 +894,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
             // Delivery status is shown only for outgoing messages, and not while the subtitle
             // shows a typing/recording text or for group info messages.
-            if (conversation.isOutgoing && !blocked && !recording && !isInfoMessage) {
+            if (conversation.isOutgoing && !typing && !recording && !isInfoMessage) {
                 int status = conversation.status;
                 // Status 1 shows the error icon; 0, 2 or lower show sending; 3 server received; 4
                 // client received; 5 read; anything higher shows none.
