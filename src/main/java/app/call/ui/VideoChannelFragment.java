@@ -450,9 +450,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 nick = peerNick;
             }
         }
-        LabelView frameLayout = new LabelView(getContext());
-        frameLayout.setLabel(nick);
-        return frameLayout;
+        LabelView labelView = new LabelView(getContext());
+        labelView.setLabel(nick);
+        return labelView;
     }
 
     /**
@@ -591,10 +591,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(tv.ip.conectaai.R.layout.fragment_video_channel, viewGroup, false);
-        videoContainer = inflate.findViewById(tv.ip.conectaai.R.id.fragment_video);
-        avatarContainer = inflate.findViewById(tv.ip.conectaai.R.id.avatar_container);
-        avatarImage = (AppImageView) inflate.findViewById(tv.ip.conectaai.R.id.img_avatar);
+        View view = layoutInflater.inflate(tv.ip.conectaai.R.layout.fragment_video_channel, viewGroup, false);
+        videoContainer = view.findViewById(tv.ip.conectaai.R.id.fragment_video);
+        avatarContainer = view.findViewById(tv.ip.conectaai.R.id.avatar_container);
+        avatarImage = view.findViewById(tv.ip.conectaai.R.id.img_avatar);
         if (session.isGroupChannel() && session.pttCall) {
             avatarImage.setImageId(tv.ip.conectaai.R.drawable.ic_screen_avatar_call_big);
         } else if (session.isClassMode()) {
@@ -642,7 +642,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 }
             }
         });
-        return inflate;
+        return view;
     }
 
     /**
@@ -700,11 +700,11 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      */
     @Override
     public void onDestroyView() {
-        for (Long l10 : this.videoViews.keySet()) {
-            MediaVideoView videoView = this.videoViews.get(l10);
+        for (Long mediaId : this.videoViews.keySet()) {
+            MediaVideoView videoView = this.videoViews.get(mediaId);
             videoView.release();
             this.videoContainer.removeView(videoView);
-            LabelView labelView = this.labelViews.get(l10);
+            LabelView labelView = this.labelViews.get(mediaId);
             this.videoContainer.removeView(labelView);
         }
         this.videoContainer.removeAllViews();
