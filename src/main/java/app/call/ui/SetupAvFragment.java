@@ -393,8 +393,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 ex.printStackTrace();
             }
 
-            // -1, -1 is MATCH_PARENT for both width and height.
-            fragment.cameraContainer.addView(fragment.videoRenderer, new ViewGroup.LayoutParams(-1, -1));
+            fragment.cameraContainer.addView(fragment.videoRenderer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fragment.videoRenderer.start();
 
             // The settings flag picks the fragment type. Both get this screen as listener and

@@ -137,10 +137,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         TOP_LEFT,
         TOP_RIGHT,
         BOTTOM_LEFT,
-        BOTTOM_RIGHT;
-
-        PipPosition() {
-        }
+        BOTTOM_RIGHT
     }
 
     public int viewWidth;
@@ -316,7 +313,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
                         // 0 means there is no main media. Only mid > 0 is accepted, so pip is
                         // never driven by the camera or YouTube keys.
-                        Long mainMediaId = (long) 0;
+                        Long mainMediaId = 0L;
                         String mainNick = session.overlayController.mainNick;
                         if (!mainNick.isEmpty()) {
                             ChannelUser mainUser = session.findChannel(mainNick);
@@ -939,7 +936,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 // while adding either one skips only that media.
                 if (mediaId != null && mediaId.equals(cameraMediaId)) {
                     try {
-                        videoContainer.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         cameraView.start();
                         videoViews.put(mediaId, cameraView);
                         // Resumes only when audio is ready; otherwise the camera view stays
@@ -957,7 +954,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                     }
                 } else if (mediaId != null && mediaId.equals(youtubeMediaId)) {
                     try {
-                        videoContainer.addView(youtubeView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(youtubeView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         youtubeView.start();
                         videoViews.put(mediaId, youtubeView);
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -976,7 +973,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         MediaVideoView videoView = new MediaVideoView(this, getActivity(), mediaId,
                                 channelUser.username, false, addSlave);
                         videoView.start();
-                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         videoViews.put(mediaId, videoView);
 
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -989,7 +986,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         MediaVideoView videoView = new MediaVideoView(this, getActivity(), sharingId,
                                 channelUser.username, true, false);
                         videoView.start();
-                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         videoViews.put(sharingId, videoView);
 
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -1190,7 +1187,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         MediaVideoView newVideoView = new MediaVideoView(VideoChannelFragment.this, getActivity(), mediaId,
                                 username, screenShare, slave);
                         newVideoView.start();
-                        videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         videoViews.put(mediaId, newVideoView);
                         LabelView labelView = labelViews.get(mediaId);
                         videoContainer.removeView(labelView);
