@@ -4,6 +4,7 @@ import android.view.View;
 
 import org.json.JSONException;
 
+import app.channel.RoomCache;
 import app.data.ChatDatabase;
 import app.util.Logger;
 
@@ -29,7 +30,7 @@ public class CacheLoadTask implements Runnable {
         }
         fragment.classes = fragment.controller.roomCache.getRooms();
 
-        Boolean cacheIsComplete = ChatDatabase.getInstance().getBoolean("ROOM_CACHE_IS_COMPLETE");
+        Boolean cacheIsComplete = ChatDatabase.getInstance().getBoolean(RoomCache.COMPLETE_KEY);
         // A missing flag counts as incomplete.
         if (cacheIsComplete != null && cacheIsComplete == true) {
             fragment.fromCache = true;
@@ -40,8 +41,8 @@ public class CacheLoadTask implements Runnable {
             if (fragment.classes.size() > 0) {
                 // For example, 120 cached rooms give page 120 / 50 = 2, and 120 % 50 = 20 sets
                 // fromCache to true.
-                fragment.page = fragment.classes.size() / 50;
-                if (fragment.classes.size() % 50 != 0) {
+                fragment.page = fragment.classes.size() / RoomCache.PAGE_SIZE;
+                if (fragment.classes.size() % RoomCache.PAGE_SIZE != 0) {
                     fragment.fromCache = true;
                 }
             }
