@@ -22,8 +22,6 @@ public class MainOptionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		boolean checked = ((RadioButton) v).isChecked();
-
 		for (RadioButton b : owner.mainButtons) {
 			b.setChecked(false);
 		}
