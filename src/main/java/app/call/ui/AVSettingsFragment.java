@@ -27,8 +27,6 @@ import tv.ip.conectaai.R;
  */
 public class AVSettingsFragment extends Fragment {
 
-	public static final int NO_FLAGS = 0;
-
 	public Button speakerButton;
 	public Button micButton;
 	public Button videoRxButton;

@@ -62,8 +62,6 @@ import tv.ip.my.util.AppImageView;
  */
 public class ConversationListFragment extends BaseFragment implements MyMainActivity.MainActivityCallbacks {
 
-    public static final int DEFAULT_STATE = 0;
-
     public ListView listView;
     public View emptyView;
     public SwipeRefreshLayout swipeRefresh;
