@@ -246,7 +246,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 SetupAvFragment.this.endCall(true);
             }
         });
-        this.videoButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_video_tx);
+        this.videoButton = view.findViewById(tv.ip.conectaai.R.id.btn_toggle_video_tx);
         this.videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,15 +265,15 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 SetupAvFragment.this.hideCallFragment();
             }
         });
-        this.cameraContainer = (RelativeLayout) view.findViewById(tv.ip.conectaai.R.id.cameraview);
-        this.avatarContainer = (RelativeLayout) view.findViewById(tv.ip.conectaai.R.id.avatarview);
-        this.avatarView = (AppImageView) view.findViewById(tv.ip.conectaai.R.id.avatar);
+        this.cameraContainer = view.findViewById(tv.ip.conectaai.R.id.cameraview);
+        this.avatarContainer = view.findViewById(tv.ip.conectaai.R.id.avatarview);
+        this.avatarView = view.findViewById(tv.ip.conectaai.R.id.avatar);
         if (AppController.instance.settings.isDefaultAvatar()) {
             this.avatarView.setImageBitmap(AppImageView.createAvatarBitmap(AppController.instance.getLocalChannel(), 120));
         } else {
             this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(AppController.instance.getLocalChannel())));
         }
-        this.audioButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
+        this.audioButton = view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
         this.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
