@@ -45,16 +45,16 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
             DeviceClient client = menuListener.fragment.controller.client;
             String username = menuListener.conversation.target;
 
-            String channel = client.deviceId;
+            String deviceId = client.deviceId;
             ServerEvent.NotificationType type = ServerEvent.NotificationType.NOTIFICATION_CONFIRM_MESSAGES;
             // With no device id or no token the request cannot be addressed, so the session
             // handler is told the session is missing.
-            if (channel == null || client.token == null)
+            if (deviceId == null || client.token == null)
                 client.sessionHandler.onSessionMissing();
             else {
                 // For example, device "d1" and user "Ana" give "/device/d1/message/?with=ana".
                 String topic = "/device/%s/message/";
-                String resource = String.format(topic, channel);
+                String resource = String.format(topic, deviceId);
 
                 if (username != null && !username.isEmpty())
                     resource = String.format("%s?with=%s", resource, username.toLowerCase());
