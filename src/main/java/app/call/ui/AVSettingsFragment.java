@@ -265,7 +265,7 @@ public class AVSettingsFragment extends Fragment {
 		screenShareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CaptureSource frequestedSource = CaptureSource.SCREEN;
+				CaptureSource requestedSource = CaptureSource.SCREEN;
 				// From CAMERA this switches to SCREEN passing true. While already on SCREEN it
 				// requests SCREEN again with the paused flag as the argument. From SCREEN_CAMERA
 				// it passes false.
@@ -280,21 +280,21 @@ public class AVSettingsFragment extends Fragment {
 
 					// a camera is being used, switch to screen capture.
 					if (currentSource == CaptureSource.CAMERA) {
-						((CallService) getActivity()).switchCapture(frequestedSource, true);
+						((CallService) getActivity()).switchCapture(requestedSource, true);
 						updateButtons();
 					}
-					else if (currentSource == frequestedSource) {
+					else if (currentSource == requestedSource) {
 						boolean keepVideoActive = ((CallService) getActivity()).isScreenSharePaused();
 						if (keepVideoActive) {
-							((CallService) getActivity()).switchCapture(frequestedSource, true);
+							((CallService) getActivity()).switchCapture(requestedSource, true);
 						} else {
-							((CallService) getActivity()).switchCapture(frequestedSource, false);
+							((CallService) getActivity()).switchCapture(requestedSource, false);
 						}
 						updateButtons();
 
 					}
 					else if (currentSource == CaptureSource.SCREEN_CAMERA) {
-						((CallService) getActivity()).switchCapture(frequestedSource, false);
+						((CallService) getActivity()).switchCapture(requestedSource, false);
 						// Only this branch sets the icon directly instead of calling
 						// updateButtons.
 						screenShareButton.setCompoundDrawablesWithIntrinsicBounds(null,
