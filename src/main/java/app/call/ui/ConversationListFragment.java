@@ -390,19 +390,19 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                                                         List<ChatSession> gusers = ChatDatabase.instance.getGroupMembers(group.id);
                                                         if (group.owner && gusers.size() > 1) {
                                                             // admin with other members left - hand the group to the first member that isn't the local user
-                                                            String rprandomuser = gusers.get(0).nick; // first user
+                                                            String newOwner = gusers.get(0).nick; // first user
                                                             // Members are searched in order until one is not the
                                                             // local channel, compared ignoring case; the size
                                                             // check above guarantees at least two members.
                                                             int index = 0;
-                                                            while (rprandomuser.equalsIgnoreCase(controller.getLocalChannel())) { // Check recipient isn't local user
+                                                            while (newOwner.equalsIgnoreCase(controller.getLocalChannel())) { // Check recipient isn't local user
                                                                 index++;
-                                                                rprandomuser = gusers.get(index).nick;
+                                                                newOwner = gusers.get(index).nick;
                                                             }
                                                             // An admin leaving with other members hands admin
                                                             // rights to that member instead of deleting the
                                                             // group.
-                                                            controller.client.transferOwnership(group.id, rprandomuser, true, true, groupUpdateCallback);
+                                                            controller.client.transferOwnership(group.id, newOwner, true, true, groupUpdateCallback);
                                                         } else if (group.owner && gusers.size() <= 1) {
                                                             // admin and no other members
                                                             controller.client.deleteGroup(group.id, groupUpdateCallback);
@@ -565,20 +565,20 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                     while (i < length) {
                         Conversation item = snapshot.get(i);
 
-                        boolean contains = false;
-                        boolean contains2 = false;
+                        boolean targetMatches = false;
+                        boolean nameMatches = false;
 
                         // Case-insensitive substring match. For example, "an" matches the target
                         // "Ana".
                         if (item.target != null)
-                            contains = (item.target.toLowerCase()).contains(constraint.toString().toLowerCase());
+                            targetMatches = (item.target.toLowerCase()).contains(constraint.toString().toLowerCase());
 
                         if (item.getDisplayName() != null)
-                            contains2 = (item.getDisplayName().toLowerCase()).contains(constraint.toString().toLowerCase());
+                            nameMatches = (item.getDisplayName().toLowerCase()).contains(constraint.toString().toLowerCase());
 
                         // Target matches count only for one-to-one chats; groups must match on
                         // display name.
-                        if ((!item.isGroup && contains) || contains2) {
+                        if ((!item.isGroup && targetMatches) || nameMatches) {
                             filterList.add(item);
                         }
                         i++;
@@ -769,9 +769,9 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                 message.setSpan(spanImg, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             } else if (messageType == 4) {
-                String message_iz = getContext().getString(R.string.notification_location);
-                message_iz = "  " + message_iz;
-                message = new SpannableString(message_iz);
+                String message_location = getContext().getString(R.string.notification_location);
+                message_location = "  " + message_location;
+                message = new SpannableString(message_location);
                 Drawable drbl = ContextCompat.getDrawable(getContext(), R.drawable.ic_notification_location_16dp);
                 drbl.setBounds(0, 0, drbl.getIntrinsicWidth(), drbl.getIntrinsicHeight());
                 ImageSpan spanImg = new ImageSpan(drbl);
@@ -802,18 +802,18 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
                 message.setSpan(spanImg, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             } else if (messageType == 10 || messageType == 11) {
-                String message_proposal = getContext().getString(R.string.notification_input_choice);
-                message_proposal = "  " + message_proposal;
-                message = new SpannableString(message_proposal);
+                String message_input_choice = getContext().getString(R.string.notification_input_choice);
+                message_input_choice = "  " + message_input_choice;
+                message = new SpannableString(message_input_choice);
                 Drawable drbl = ContextCompat.getDrawable(getContext(), R.drawable.ic_question_answer_16dp);
                 drbl.setBounds(0, 0, drbl.getIntrinsicWidth(), drbl.getIntrinsicHeight());
                 ImageSpan spanImg = new ImageSpan(drbl);
                 message.setSpan(spanImg, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             } else if (messageType == 13) {
-                String message_proposal = getContext().getString(R.string.notification_sticker);
-                message_proposal = "  " + message_proposal;
-                message = new SpannableString(message_proposal);
+                String message_sticker = getContext().getString(R.string.notification_sticker);
+                message_sticker = "  " + message_sticker;
+                message = new SpannableString(message_sticker);
                 // Stickers reuse the image icon.
                 Drawable drbl = ContextCompat.getDrawable(getContext(), R.drawable.ic_notification_image_16dp);
                 drbl.setBounds(0, 0, drbl.getIntrinsicWidth(), drbl.getIntrinsicHeight());
@@ -866,12 +866,12 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             // "Today" is measured against server time, not the device clock.
             final long curTime = AppController.instance.getServerTime();
 
-            final long total = AppController.startOfDay(curTime);
+            final long startOfToday = AppController.startOfDay(curTime);
 
             holder.time.setVisibility(View.VISIBLE);
             // Older than today: short date in the default locale. Today: time only, in 24 h or 12
             // h form per the device setting.
-            if (time < total) {
+            if (time < startOfToday) {
                 @SuppressLint("WrongConstant") DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
                 df = format.format(time);
                 holder.time.setText(df);
