@@ -323,8 +323,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         // Run the fragment transactions that were postponed while the fragment was not resumed.
         if (this.pendingAttach) {
             try {
-                FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                 transaction.replace(tv.ip.conectaai.R.id.cameraview, this.callFragment);
                 transaction.commit();
@@ -337,8 +337,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         if (this.pendingDetach) {
             try {
                 if (this.pendingDetachFragment != null) {
-                    FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
-                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                    FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                     transaction.remove(this.pendingDetachFragment);
                     transaction.commit();
@@ -409,8 +409,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
             try {
                 if (fragment.isResumed()) {
-                    FragmentManager supportFragmentTransaction = fragment.getActivity().getSupportFragmentManager();
-                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                    FragmentManager supportFragmentManager = fragment.getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                     transaction.replace(tv.ip.conectaai.R.id.cameraview, fragment.callFragment);
                     transaction.commit();
@@ -431,8 +431,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         try {
             if (isResumed()) {
                 if (this.callFragment != null) {
-                    FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
-                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                    FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                     transaction.remove(this.callFragment);
                     transaction.commit();
