@@ -105,7 +105,7 @@ public class ClassesAndCategoriesTest {
     public void twoFullCachedPagesAreFollowedByTheThirdPage() throws Exception {
         for (int page = 0; page < 2; page++) {
             JSONArray rooms = new JSONArray();
-            for (int i = 0; i < 50; i++) rooms.put(new JSONObject().put("channel", "turma-" + page + "-" + i));
+            for (int i = 0; i < RoomCache.PAGE_SIZE; i++) rooms.put(new JSONObject().put("channel", "turma-" + page + "-" + i));
             AppController.instance.roomCache.saveRooms(page, rooms);
         }
         final ClassesListFragment fragment = Robolectric.buildActivity(MyClassesListActivity.class).setup().get().listFragment;
