@@ -146,9 +146,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
             // Each denied permission turns off only its own icon. The try sits inside the loop, so
             // a failed icon update does not stop the next permission being handled.
-            Iterator iterator = deniedPermissions.iterator();
+            Iterator<String> iterator = deniedPermissions.iterator();
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+                String permission = iterator.next();
                 // contains() matches the full name, such as "android.permission.RECORD_AUDIO".
                 if (permission.contains("RECORD_AUDIO")) {
                     try {
@@ -177,9 +177,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
         @Override
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-            Iterator iterator = deniedPermissions.iterator();
+            Iterator<String> iterator = deniedPermissions.iterator();
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+                String permission = iterator.next();
                 if (permission.contains("RECORD_AUDIO")) {
                     try {
                         SetupAvFragment.this.audioButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
@@ -204,9 +204,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
         @Override
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-            Iterator iterator = deniedPermissions.iterator();
+            Iterator<String> iterator = deniedPermissions.iterator();
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+                String permission = iterator.next();
                 if (permission.contains("CAMERA")) {
                     try {
                         SetupAvFragment.this.videoButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
