@@ -39,7 +39,7 @@ import tv.ip.permission.PermissionListener;
  */
 public class SetupAvFragment extends Fragment implements CameraFragment.CameraFragmentListener {
     public CameraFragment callFragment = null;
-    public Long chatId = -1L;
+    public Long cameraMediaId = -1L;
 
     public ImageButton videoButton;
     public ImageButton audioButton;
@@ -85,7 +85,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void onStreamUpdated(StreamMessage newInfo) {
+        public void onStreamUpdated(StreamMessage message) {
         }
 
         @Override
@@ -93,11 +93,11 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void onMediaStateChange(List<ChannelUser> currentMembers) {
+        public void onMediaStateChange(List<ChannelUser> liveMediaList) {
         }
 
         @Override
-        public void recreateMediaView(Long mediaId, String channel, boolean isFront, boolean isHidden) {
+        public void recreateMediaView(Long mediaId, String username, boolean screenShare, boolean addSlave) {
         }
 
         @Override
@@ -109,7 +109,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void registerStream(VideoChannelFragment.StreamListener listener, Long groupId) {
+        public void registerStream(VideoChannelFragment.StreamListener listener, Long mediaId) {
         }
 
         @Override
@@ -121,11 +121,11 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
 
         @Override
-        public void hidePipAnimated(int pipId) {
+        public void hidePipAnimated(int durationMillis) {
         }
 
         @Override
-        public void animatePipAndLock(int pipId) {
+        public void animatePipAndLock(int durationMillis) {
         }
     };
 
@@ -146,9 +146,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
             // Each denied permission turns off only its own icon. The try sits inside the loop, so
             // a failed icon update does not stop the next permission being handled.
-            Iterator iterator = deniedPermissions.iterator();
+            Iterator<String> iterator = deniedPermissions.iterator();
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+                String permission = iterator.next();
                 // contains() matches the full name, such as "android.permission.RECORD_AUDIO".
                 if (permission.contains("RECORD_AUDIO")) {
                     try {
@@ -177,9 +177,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
         @Override
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-            Iterator iterator = deniedPermissions.iterator();
+            Iterator<String> iterator = deniedPermissions.iterator();
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+                String permission = iterator.next();
                 if (permission.contains("RECORD_AUDIO")) {
                     try {
                         SetupAvFragment.this.audioButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_mic_off_36dp));
@@ -204,9 +204,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
         @Override
         public void onPermissionDenied(ArrayList<String> deniedPermissions) {
-            Iterator iterator = deniedPermissions.iterator();
+            Iterator<String> iterator = deniedPermissions.iterator();
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
+                String permission = iterator.next();
                 if (permission.contains("CAMERA")) {
                     try {
                         SetupAvFragment.this.videoButton.setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
@@ -221,7 +221,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.videoRenderer = new MediaVideoView(this.videoCallbacks, getActivity(), this.chatId, AppController.instance.getLocalChannel(), false, false);
+        this.videoRenderer = new MediaVideoView(this.videoCallbacks, getActivity(), this.cameraMediaId, AppController.instance.getLocalChannel(), false, false);
         // Asks for camera and microphone together 500 ms later, after this method returns. A grant
         // attaches the camera preview.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -246,7 +246,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 SetupAvFragment.this.endCall(true);
             }
         });
-        this.videoButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_video_tx);
+        this.videoButton = view.findViewById(tv.ip.conectaai.R.id.btn_toggle_video_tx);
         this.videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -265,15 +265,15 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 SetupAvFragment.this.hideCallFragment();
             }
         });
-        this.cameraContainer = (RelativeLayout) view.findViewById(tv.ip.conectaai.R.id.cameraview);
-        this.avatarContainer = (RelativeLayout) view.findViewById(tv.ip.conectaai.R.id.avatarview);
-        this.avatarView = (AppImageView) view.findViewById(tv.ip.conectaai.R.id.avatar);
+        this.cameraContainer = view.findViewById(tv.ip.conectaai.R.id.cameraview);
+        this.avatarContainer = view.findViewById(tv.ip.conectaai.R.id.avatarview);
+        this.avatarView = view.findViewById(tv.ip.conectaai.R.id.avatar);
         if (AppController.instance.settings.isDefaultAvatar()) {
             this.avatarView.setImageBitmap(AppImageView.createAvatarBitmap(AppController.instance.getLocalChannel(), 120));
         } else {
             this.avatarView.setImageURI(Uri.parse(AppController.instance.settings.getUserAvatarUrl(AppController.instance.getLocalChannel())));
         }
-        this.audioButton = (ImageButton) view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
+        this.audioButton = view.findViewById(tv.ip.conectaai.R.id.btn_toggle_audio_tx);
         this.audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,8 +323,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         // Run the fragment transactions that were postponed while the fragment was not resumed.
         if (this.pendingAttach) {
             try {
-                FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                 transaction.replace(tv.ip.conectaai.R.id.cameraview, this.callFragment);
                 transaction.commit();
@@ -337,8 +337,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         if (this.pendingDetach) {
             try {
                 if (this.pendingDetachFragment != null) {
-                    FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
-                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                    FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                     transaction.remove(this.pendingDetachFragment);
                     transaction.commit();
@@ -393,8 +393,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 ex.printStackTrace();
             }
 
-            // -1, -1 is MATCH_PARENT for both width and height.
-            fragment.cameraContainer.addView(fragment.videoRenderer, new ViewGroup.LayoutParams(-1, -1));
+            fragment.cameraContainer.addView(fragment.videoRenderer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             fragment.videoRenderer.start();
 
             // The settings flag picks the fragment type. Both get this screen as listener and
@@ -402,7 +401,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
             if (AppController.instance.settings.camera2) {
                 fragment.callFragment = new Camera2Fragment();
             } else {
-                fragment.callFragment = new AudioCallFragment();
+                fragment.callFragment = new Camera1Fragment();
             }
 
             fragment.callFragment.listener = fragment;
@@ -410,8 +409,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
             try {
                 if (fragment.isResumed()) {
-                    FragmentManager supportFragmentTransaction = fragment.getActivity().getSupportFragmentManager();
-                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                    FragmentManager supportFragmentManager = fragment.getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                     transaction.replace(tv.ip.conectaai.R.id.cameraview, fragment.callFragment);
                     transaction.commit();
@@ -432,8 +431,8 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         try {
             if (isResumed()) {
                 if (this.callFragment != null) {
-                    FragmentManager supportFragmentTransaction = getActivity().getSupportFragmentManager();
-                    FragmentTransaction transaction  = supportFragmentTransaction.beginTransaction();
+                    FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
                     transaction.remove(this.callFragment);
                     transaction.commit();

@@ -137,10 +137,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         TOP_LEFT,
         TOP_RIGHT,
         BOTTOM_LEFT,
-        BOTTOM_RIGHT;
-
-        PipPosition() {
-        }
+        BOTTOM_RIGHT
     }
 
     public int viewWidth;
@@ -316,7 +313,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
                         // 0 means there is no main media. Only mid > 0 is accepted, so pip is
                         // never driven by the camera or YouTube keys.
-                        Long mainMediaId = (long) 0;
+                        Long mainMediaId = 0L;
                         String mainNick = session.overlayController.mainNick;
                         if (!mainNick.isEmpty()) {
                             ChannelUser mainUser = session.findChannel(mainNick);
@@ -450,9 +447,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 nick = peerNick;
             }
         }
-        LabelView frameLayout = new LabelView(getContext());
-        frameLayout.setLabel(nick);
-        return frameLayout;
+        LabelView labelView = new LabelView(getContext());
+        labelView.setLabel(nick);
+        return labelView;
     }
 
     /**
@@ -563,7 +560,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      * Always creates a new player fragment. If it cannot be attached now, pendingLoadPlayer is set
      * and onResume() attaches it later.
      */
-    public void loadPlayer2() {
+    public void loadPlayer() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "loadPlayer()");
         }
@@ -591,10 +588,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      */
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(tv.ip.conectaai.R.layout.fragment_video_channel, viewGroup, false);
-        videoContainer = inflate.findViewById(tv.ip.conectaai.R.id.fragment_video);
-        avatarContainer = inflate.findViewById(tv.ip.conectaai.R.id.avatar_container);
-        avatarImage = (AppImageView) inflate.findViewById(tv.ip.conectaai.R.id.img_avatar);
+        View view = layoutInflater.inflate(tv.ip.conectaai.R.layout.fragment_video_channel, viewGroup, false);
+        videoContainer = view.findViewById(tv.ip.conectaai.R.id.fragment_video);
+        avatarContainer = view.findViewById(tv.ip.conectaai.R.id.avatar_container);
+        avatarImage = view.findViewById(tv.ip.conectaai.R.id.img_avatar);
         if (session.isGroupChannel() && session.pttCall) {
             avatarImage.setImageId(tv.ip.conectaai.R.drawable.ic_screen_avatar_call_big);
         } else if (session.isClassMode()) {
@@ -642,13 +639,13 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 }
             }
         });
-        return inflate;
+        return view;
     }
 
     /**
      * Reuses the current player fragment when there is one, otherwise creates and attaches one.
      */
-    public void loadVideo2() {
+    public void loadVideo() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "loadVideo()");
         }
@@ -656,7 +653,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         if (youtubePlayerFragment != null) {
             youtubePlayerFragment.loadVideo();
         } else {
-            loadPlayer2();
+            loadPlayer();
         }
     }
 
@@ -700,11 +697,11 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      */
     @Override
     public void onDestroyView() {
-        for (Long l10 : this.videoViews.keySet()) {
-            MediaVideoView videoView = this.videoViews.get(l10);
+        for (Long mediaId : this.videoViews.keySet()) {
+            MediaVideoView videoView = this.videoViews.get(mediaId);
             videoView.release();
             this.videoContainer.removeView(videoView);
-            LabelView labelView = this.labelViews.get(l10);
+            LabelView labelView = this.labelViews.get(mediaId);
             this.videoContainer.removeView(labelView);
         }
         this.videoContainer.removeAllViews();
@@ -939,7 +936,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 // while adding either one skips only that media.
                 if (mediaId != null && mediaId.equals(cameraMediaId)) {
                     try {
-                        videoContainer.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         cameraView.start();
                         videoViews.put(mediaId, cameraView);
                         // Resumes only when audio is ready; otherwise the camera view stays
@@ -957,7 +954,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                     }
                 } else if (mediaId != null && mediaId.equals(youtubeMediaId)) {
                     try {
-                        videoContainer.addView(youtubeView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(youtubeView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         youtubeView.start();
                         videoViews.put(mediaId, youtubeView);
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -976,7 +973,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         MediaVideoView videoView = new MediaVideoView(this, getActivity(), mediaId,
                                 channelUser.username, false, addSlave);
                         videoView.start();
-                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         videoViews.put(mediaId, videoView);
 
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -989,7 +986,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         MediaVideoView videoView = new MediaVideoView(this, getActivity(), sharingId,
                                 channelUser.username, true, false);
                         videoView.start();
-                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         videoViews.put(sharingId, videoView);
 
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -1190,7 +1187,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         MediaVideoView newVideoView = new MediaVideoView(VideoChannelFragment.this, getActivity(), mediaId,
                                 username, screenShare, slave);
                         newVideoView.start();
-                        videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(-1, -1));
+                        videoContainer.addView(newVideoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         videoViews.put(mediaId, newVideoView);
                         LabelView labelView = labelViews.get(mediaId);
                         videoContainer.removeView(labelView);
@@ -1265,7 +1262,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
      * The state is marked unstarted even when no player exists. The stop itself is posted to the
      * main looper.
      */
-    public void stopVideo2() {
+    public void stopVideo() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "stopVideo()");
         }
@@ -1312,7 +1309,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         if (session.settings.camera2) {
             cameraFragment = new Camera2Fragment();
         } else {
-            cameraFragment = new AudioCallFragment();
+            cameraFragment = new Camera1Fragment();
         }
         cameraFragment.listener = this;
         cameraFragment.setCameraView(cameraView);
@@ -1383,9 +1380,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     }
 
     /**
-     * Mirrors loadPlayer2: the removal is deferred to onResume() when it cannot run now or fails.
+     * Mirrors loadPlayer: the removal is deferred to onResume() when it cannot run now or fails.
      */
-    public void unloadPlayer2() {
+    public void unloadPlayer() {
         if (AppController.debugLogging) {
             Log.d("WYTPLAYERLOG", "unloadPlayer()");
         }
