@@ -205,7 +205,7 @@ public class MulticastDaemon {
         if ((appReady) || (multicastEnabled)) {
             if ((!appOk) && (!appRequested)) {
                 // Queue the app command only once until it is answered
-                pendingCommands.add(String.format(Locale.ENGLISH, "app %s 1", h.e.a.c.a.N(true)));
+                pendingCommands.add(String.format(Locale.ENGLISH, "app %s 1", AppId.get(true)));
                 appRequested = true;
             }
             pendingCommands.add(String.format(Locale.ENGLISH, "multicast %s %d", host, port));

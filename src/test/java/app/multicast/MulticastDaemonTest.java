@@ -60,7 +60,7 @@ public class MulticastDaemonTest {
     public void registrationReachesThePeerAndItsOkAcknowledgesIt() throws Exception {
         MulticastDaemon.registerMulticast("239.1.1.7", 5000, MulticastDaemon.ServiceType.MEDIA);
         MulticastDaemon.registerMulticast("239.1.1.7", 5000, MulticastDaemon.ServiceType.MEDIA);
-        assertEquals(Arrays.asList("app " + h.e.a.c.a.N(false) + " 1", "multicast 239.1.1.7 5000"),
+        assertEquals(Arrays.asList("app " + AppId.get(false) + " 1", "multicast 239.1.1.7 5000"),
                 Arrays.asList(MulticastDaemon.pendingCommands.toArray()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -70,7 +70,7 @@ public class MulticastDaemonTest {
         assertTrue(MulticastDaemon.multicastList.get(0).acknowledged);
         assertTrue(MulticastDaemon.appOk);
         assertTrue(peer.groups.contains("239.1.1.7 5000"));
-        assertTrue(peer.apps.contains(h.e.a.c.a.N(false)));
+        assertTrue(peer.apps.contains(AppId.get(false)));
         assertEquals("127.0.0.1", MulticastDaemon.targetAddress);
     }
 

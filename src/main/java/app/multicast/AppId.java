@@ -1,19 +1,19 @@
-package h.e.a.c;
+package app.multicast;
 
 import java.util.UUID;
 
 import app.data.ChatDatabase;
 
 /**
- * The app's helpers, under the names the build gave them.
+ * This installation's id, as the multicast peer knows the app.
  */
-public class a {
+public class AppId {
 
     /**
      * This installation's id, made once and kept in ChatDatabase. With create false it stays null
      * until one has been made.
      */
-    public static String N(boolean create) {
+    public static String get(boolean create) {
         String id = ChatDatabase.getInstance().getString("app_id_key");
         if (id == null && create) {
             id = UUID.randomUUID().toString();
