@@ -6,8 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.TimerTask;
 
-import lib.core.app.config.FeatureGate;
-
 public final class HealthCheckTask extends TimerTask {
 	// Flow counters stepped alongside the string decoding; their parity selects the branches taken.
 	public static int flowCounter;

@@ -28,12 +28,12 @@ import app.telemetry.VpnMonitor;
 import app.report.upload.ConnectionConfig;
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
-import h.e.a.c.NetworkUtil;
+import app.telemetry.NetworkUtil;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
-import i.a.a.c.Secrets;
+import app.security.cipher.Secrets;
 
 import java.io.File;
 import java.util.Objects;
@@ -42,14 +42,14 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
-import q.a.b.b.DelayedStateTask;
+import app.telemetry.DelayedStateTask;
 import app.controller.MyIPTVController;
 import app.controller.RemoteConfig;
 import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.data.Session;
 import app.util.Logger;
-import q.a.b.o.NetworkType;
+import app.telemetry.NetworkType;
 import app.base.core.common.NotificationHelper;
 
 import tv.ip.conectaai.R;

@@ -1,4 +1,4 @@
-package lib.core.app.config;
+package app.sync;
 
 /** Switch for the connection health check: this app leaves it on. */
 public final class FeatureGate {

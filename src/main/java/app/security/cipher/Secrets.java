@@ -1,4 +1,4 @@
-package i.a.a.c;
+package app.security.cipher;
 
 /** A hidden byte table; read but never used, so it holds nothing. */
 public final class Secrets {

@@ -1,10 +1,8 @@
-package h.e.a.c;
+package app.telemetry;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import q.a.b.o.NetworkType;
 
 public final class NetworkUtil {
     /** The kind of the active network, NONE when there is none. */

@@ -1,4 +1,4 @@
-package q.a.b.o;
+package app.telemetry;
 
 /** The kind of network the device uses, with the label reported to analytics. */
 public enum NetworkType {

@@ -1,8 +1,7 @@
-package q.a.b.b;
+package app.telemetry;
 
 import app.controller.AppController;
 import app.controller.AuthBase;
-import app.telemetry.ConnectLevel;
 import tv.ip.my.activities.MyAppLordatra;
 
 /**
