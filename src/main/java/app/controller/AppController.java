@@ -76,7 +76,7 @@ public class AppController implements DeviceClient.SessionHandler {
     public boolean appearOnline = true;
     public boolean audioMuted;
     /** The watched channel goes on as audio only while other screens are open. */
-    public boolean audioActive2;
+    public boolean audioOnly;
     /** Nicks of the users online now. */
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
@@ -92,7 +92,7 @@ public class AppController implements DeviceClient.SessionHandler {
     /** The channel categories and the choice of the current one. */
     public final ChannelSync cacheSync = new ChannelSync();
     /** The current channel category's id. */
-    public String nickname;
+    public String categoryId;
     /** Ids of the messages whose file is downloading. */
     private final Set<Long> pendingDownloads = Collections.synchronizedSet(new HashSet<Long>());
 
@@ -110,7 +110,7 @@ public class AppController implements DeviceClient.SessionHandler {
      */
     public void initialize() {
         settings = new AppSettings(application);
-        nickname = settings.lastCategory;
+        categoryId = settings.lastCategory;
         if (client == null) {
             client = new DeviceClient(this);
         }
@@ -317,7 +317,7 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     /** Whether the user is online. */
-    public boolean isListed(String nick) {
+    public boolean isOnline(String nick) {
         return nick != null && onlineUsers.contains(nick.toLowerCase());
     }
 
@@ -383,7 +383,7 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     /** Whether the channel name is a class room's. */
-    public boolean isLowQualityName(String name) {
+    public boolean isRoom(String name) {
         return rooms.contains(name);
     }
 
@@ -535,17 +535,17 @@ public class AppController implements DeviceClient.SessionHandler {
     // ---- conversations and groups
 
     /** Whether the user is typing to the local user. */
-    public boolean isInBlockedNames(String nick) {
+    public boolean isTyping(String nick) {
         return nick != null && typingUsers.contains(nick.toLowerCase());
     }
 
     /** Whether the user is recording audio to the local user. */
-    public boolean isKnownUser(String nick) {
+    public boolean isRecording(String nick) {
         return nick != null && recordingUsers.contains(nick.toLowerCase());
     }
 
     /** Forgets the live state (typing, recording) of a conversation that is removed. */
-    public void removeStream(String target) {
+    public void clearLiveState(String target) {
         if (target == null) return;
         typingUsers.remove(target.toLowerCase());
         recordingUsers.remove(target.toLowerCase());
@@ -686,7 +686,7 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /** Makes the category current and keeps it for the next start. */
     public void setCategory(String category) {
-        nickname = category;
+        categoryId = category;
         ChatDatabase.getInstance().setString("last_category_key", category);
         settings.lastCategory = category;
     }

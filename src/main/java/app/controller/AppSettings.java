@@ -1093,7 +1093,7 @@ public class AppSettings
   }
 
   /**
-   * With appNameId "x", keyShort "abc" gives "room.x.abc" when isLowQualityName reports true, else
+   * With appNameId "x", keyShort "abc" gives "room.x.abc" when isRoom reports true, else
    * "channel.x.abc". Null or empty input gives null.
    */
   public String buildChatKey(String keyShort) {
@@ -1103,7 +1103,7 @@ public class AppSettings
       return null;
     }
 
-    boolean isRoom = AppController.instance.isLowQualityName(keyShort);
+    boolean isRoom = AppController.instance.isRoom(keyShort);
     prefix = isRoom ? "room" : "channel";
 
     return prefix

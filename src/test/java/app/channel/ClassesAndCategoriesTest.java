@@ -145,7 +145,7 @@ public class ClassesAndCategoriesTest {
         assertEquals(3, plain.categories.size());
         plain.categoryList.performItemClick(null, 1, 1);
         plain.onOptionsItemSelected(new RoboMenuItem(R.id.menu_confirm));
-        assertEquals("aulas", AppController.instance.nickname);
+        assertEquals("aulas", AppController.instance.categoryId);
         assertEquals("aulas", ChatDatabase.getInstance().getString("last_category_key"));
     }
 
@@ -160,7 +160,7 @@ public class ClassesAndCategoriesTest {
         layOut(bar);
 
         bar.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.category_button).performClick();
-        assertEquals("aulas", AppController.instance.nickname);
+        assertEquals("aulas", AppController.instance.categoryId);
         waitFor(() -> channels.channels.containsKey("aulas") && channels.channels.get("aulas").members.contains("ana"));
 
         final boolean[] opened = {false};
@@ -174,7 +174,7 @@ public class ClassesAndCategoriesTest {
         bar.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.category_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(opened[0]);
-        assertEquals("aulas", AppController.instance.nickname);
+        assertEquals("aulas", AppController.instance.categoryId);
 
         AppController.instance.setCategory("esportes");
         hostController.pause().resume();

@@ -38,7 +38,7 @@ public class ConfirmActionListener implements DialogInterface.OnClickListener {
         // Clearing the chatting flag also lets the search list this user again as a followed
         // contact without a conversation.
         ChatDatabase.instance.setChatting(menuListener.conversation.target, false);
-        menuListener.fragment.controller.removeStream(menuListener.conversation.target);
+        menuListener.fragment.controller.clearLiveState(menuListener.conversation.target);
         if (menuListener.conversation.isGroup)
             menuListener.fragment.controller.client.clearHistory(menuListener.conversation.target, null);
         else {

@@ -849,9 +849,9 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
             // Reset first, because a recycled row may come from a row that showed the badge.
             holder.onlineBadge.setVisibility(View.GONE);
             if (!conversation.isGroup) {
-                blocked = controller.isInBlockedNames(conversation.target);
-                recording = controller.isKnownUser(conversation.target);
-                online = controller.isListed(conversation.target);
+                blocked = controller.isTyping(conversation.target);
+                recording = controller.isRecording(conversation.target);
+                online = controller.isOnline(conversation.target);
                 if (blocked)
                     holder.subtitle.setText(getString(R.string.typing));
                 else if (recording)

@@ -65,9 +65,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
                 }
             }
         });
-        // A category whose id matches the nickname, ignoring case, is drawn as active, with the
+        // A category whose id matches the categoryId, ignoring case, is drawn as active, with the
         // accent colour and the "_on" icon. All others get the text colour and the "_off" icon.
-        if (category.id.equalsIgnoreCase(AppController.instance.nickname)) {
+        if (category.id.equalsIgnoreCase(AppController.instance.categoryId)) {
             categoryViewHolder.categoryName.setTextColor(AppController.getColor2(context, R.color.accentColor));
             if (category.iconName != null) {
                 try {

@@ -173,8 +173,8 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
             }
         }
         else {
-            // Outside pick mode the current choice comes from controller.nickname.
-            selectedCategory = appController.nickname;
+            // Outside pick mode the current choice comes from controller.categoryId.
+            selectedCategory = appController.categoryId;
 
             for(Category category: categories) {
                 if (selectedCategory != null && selectedCategory.equalsIgnoreCase(category.id)) {
@@ -217,7 +217,7 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
                 }
                 else
                 {
-                    if (appController.nickname != null && selectedCategory.equalsIgnoreCase(appController.nickname)) {
+                    if (appController.categoryId != null && selectedCategory.equalsIgnoreCase(appController.categoryId)) {
                         optionsMenu.getItem(0).setVisible(false);
                     } else {
                         optionsMenu.getItem(0).setVisible(true);

@@ -107,7 +107,7 @@ public class MyClassesListActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (appController.channelId != null && !appController.audioActive2) {
+        if (appController.channelId != null && !appController.audioOnly) {
             Log.d("MyClassesListActivity", "onResume: mAppController.getChannel() != null");
         }
     }

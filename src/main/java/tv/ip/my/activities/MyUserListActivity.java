@@ -760,7 +760,7 @@ public class MyUserListActivity extends BaseActivity {
             // previous row's visibility.
             viewHolder.onlineBadge.setVisibility(View.GONE);
 
-            if (AppController.instance.isListed(user.nick)) { // online
+            if (AppController.instance.isOnline(user.nick)) { // online
                 viewHolder.onlineBadge.setVisibility(View.VISIBLE);
             }
 
@@ -937,7 +937,7 @@ public class MyUserListActivity extends BaseActivity {
         super.onResume();
 
         Log.d(TAG, "MyUserListActivity: onResume");
-        if (appController.channelId != null && !appController.audioActive2) { // O canal não foi fechado ao sair
+        if (appController.channelId != null && !appController.audioOnly) { // O canal não foi fechado ao sair
             Log.d(TAG, "MyUserListActivity: onResume: appController.getChannel() != null");
             finish();
         }
