@@ -399,16 +399,16 @@ public class AppController implements DeviceClient.SessionHandler {
     public final CameraState camera = new CameraState();
     public boolean pttCall = false;
     /** The user turned the camera off (setup screen and settings panel). */
-    public boolean audioReady = false;
+    public boolean videoOff = false;
     public boolean isMuted = false;
-    /** Receiving call audio (the speaker); callActive is set while the user has it off. */
-    public boolean micEnabled = true;
-    public boolean callActive = false;
-    /** Receiving video; audioInitialized is set while the user has it off. */
-    public boolean active2 = true;
-    public boolean audioInitialized = false;
+    /** Receiving call audio (the speaker); audioRxOffByUser is set while the user has it off. */
+    public boolean audioRxEnabled = true;
+    public boolean audioRxOffByUser = false;
+    /** Receiving video; videoRxOffByUser is set while the user has it off. */
+    public boolean videoRxEnabled = true;
+    public boolean videoRxOffByUser = false;
     /** Set while a capture switch is under way; the settings panel then leaves capture alone. */
-    public boolean connected4 = false;
+    public boolean captureSwitching = false;
     public boolean txActive = false;
 
     public static class CameraState {
@@ -455,7 +455,7 @@ public class AppController implements DeviceClient.SessionHandler {
     /** Tells the listeners the call changed: whether video is received, and whether this app sends. */
     public void notifyCallState() {
         for (AuthBase l : listeners) {
-            l.onStateChanged(active2, txActive);
+            l.onStateChanged(videoRxEnabled, txActive);
         }
     }
 
@@ -472,13 +472,13 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     public void requestAudioRx(boolean on) {
-        micEnabled = on;
+        audioRxEnabled = on;
         notifyCallState();
     }
 
     /** Off, the media server sends this app no video. */
     public void setVideoRx(boolean on) {
-        active2 = on;
+        videoRxEnabled = on;
         if (network.client != null) {
             if (on) {
                 network.client.api.requestSelectMediaIdRxAll();

@@ -87,14 +87,14 @@ public class AVSettingsFragment extends Fragment {
 		speakerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The speaker state is read from micEnabled, the same flag updateButtons uses for
+				// The speaker state is read from audioRxEnabled, the same flag updateButtons uses for
 				// the speaker icon. The icon is not changed here; it follows on the next refresh
 				// or callback.
-				if (callController.micEnabled) {
-					callController.callActive = true;
+				if (callController.audioRxEnabled) {
+					callController.audioRxOffByUser = true;
 					callController.requestAudioRx(false);
 				} else {
-					callController.callActive = false;
+					callController.audioRxOffByUser = false;
 					callController.requestAudioRx(true);
 				}
 			}
@@ -103,13 +103,13 @@ public class AVSettingsFragment extends Fragment {
 		videoRxButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// active2 drives both this toggle and the receive-video icon, which likewise waits
+				// videoRxEnabled drives both this toggle and the receive-video icon, which likewise waits
 				// for updateButtons.
-				if (callController.active2) {
-					callController.audioInitialized = true;
+				if (callController.videoRxEnabled) {
+					callController.videoRxOffByUser = true;
 					callController.setVideoRx(false);
 				} else {
-					callController.audioInitialized = false;
+					callController.videoRxOffByUser = false;
 					callController.setVideoRx(true);
 				}
 			}
@@ -192,7 +192,7 @@ public class AVSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// A failed capture-source lookup leaves NONE, and then the click does nothing.
-				if (callController.isTxActive() && !callController.connected4) {
+				if (callController.isTxActive() && !callController.captureSwitching) {
 					CaptureSource mCaptureSource = CaptureSource.NONE;
 					try {
 						mCaptureSource = ((CallService)
@@ -213,9 +213,9 @@ public class AVSettingsFragment extends Fragment {
 
 						if (video) {
 							try {
-								// audioReady is set true when camera video is turned off and false
+								// videoOff is set true when camera video is turned off and false
 								// when it is turned on.
-								callController.audioReady = true;
+								callController.videoOff = true;
 								((CallService) getActivity()).disableVideo();
 								videoTxButton.
 										setCompoundDrawablesWithIntrinsicBounds(null,
@@ -226,7 +226,7 @@ public class AVSettingsFragment extends Fragment {
 							}
 						} else {
 							try {
-								callController.audioReady = false;
+								callController.videoOff = false;
 								((CallService) getActivity()).enableVideo();
 								videoTxButton.
 										setCompoundDrawablesWithIntrinsicBounds(null,
@@ -271,7 +271,7 @@ public class AVSettingsFragment extends Fragment {
 				// From CAMERA this switches to SCREEN passing true. While already on SCREEN it
 				// requests SCREEN again with the paused flag as the argument. From SCREEN_CAMERA
 				// it passes false.
-				if (callController.isTxActive() && !callController.connected4) {
+				if (callController.isTxActive() && !callController.captureSwitching) {
 
 					CaptureSource currentSource = CaptureSource.NONE;
 					try {
@@ -357,7 +357,7 @@ public class AVSettingsFragment extends Fragment {
 			txView.setVisibility(View.GONE);
 		}
 		// +rx audio
-		if (callController.micEnabled) {
+		if (callController.audioRxEnabled) {
 			speakerButton.setCompoundDrawablesWithIntrinsicBounds(null,
 					ContextCompat.getDrawable(getActivity(),
 							R.drawable.ic_speaker_on_36dp), null, null);
@@ -367,7 +367,7 @@ public class AVSettingsFragment extends Fragment {
 							R.drawable.ic_speaker_off_36dp), null, null);
 		}
 		// +rx video
-		if (callController.active2) {
+		if (callController.videoRxEnabled) {
 			videoRxButton.setCompoundDrawablesWithIntrinsicBounds(null,
 					ContextCompat.getDrawable(getActivity(), R.drawable.ic_rx_enabled), null, null);
 		} else {

@@ -250,16 +250,16 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         this.videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // audioReady true means video is off on this screen. Turning video on clears the
+                // videoOff true means video is off on this screen. Turning video on clears the
                 // flag before asking for the camera, because showCallFragment() only acts while
-                // audioReady is false.
-                if (AppController.instance.audioReady || !Permission.hasPermission(SetupAvFragment.this.getContext(), "android.permission.CAMERA")) {
-                    AppController.instance.audioReady = false;
+                // videoOff is false.
+                if (AppController.instance.videoOff || !Permission.hasPermission(SetupAvFragment.this.getContext(), "android.permission.CAMERA")) {
+                    AppController.instance.videoOff = false;
                     ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
                     SetupAvFragment.requestPermissions(SetupAvFragment.this, SetupAvFragment.this.videoPermissionListener, new String[]{"android.permission.CAMERA"});
                     return;
                 }
-                AppController.instance.audioReady = true;
+                AppController.instance.videoOff = true;
                 ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
                 // Video off: detach the camera fragment and show the avatar again.
                 SetupAvFragment.this.hideCallFragment();
@@ -355,7 +355,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         // Icons are recomputed on every call from the controller flags and the current
         // permissions, so they match changes made while this screen was away, including in system
         // settings.
-        if (AppController.instance.audioReady || !Permission.hasPermission(getContext(), "android.permission.CAMERA")) {
+        if (AppController.instance.videoOff || !Permission.hasPermission(getContext(), "android.permission.CAMERA")) {
             this.videoButton.setImageDrawable(ContextCompat.getDrawable(getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
         } else {
             this.videoButton.setImageDrawable(ContextCompat.getDrawable(getContext(), tv.ip.conectaai.R.drawable.ic_video_on_36dp));
@@ -382,9 +382,9 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
     }
 
     public static void showCallFragment(SetupAvFragment fragment) {
-        // Does nothing while video is off (audioReady true), so a late grant cannot bring the
+        // Does nothing while video is off (videoOff true), so a late grant cannot bring the
         // preview back.
-        if (!AppController.instance.audioReady) {
+        if (!AppController.instance.videoOff) {
             try{
                 // Removed first because a view can have only one parent. Adding a renderer still
                 // attached from an earlier show would throw.

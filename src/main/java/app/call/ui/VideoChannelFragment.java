@@ -942,9 +942,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         videoContainer.addView(cameraView, new ViewGroup.LayoutParams(-1, -1));
                         cameraView.start();
                         videoViews.put(mediaId, cameraView);
-                        // Resumes only when audio is ready; otherwise the camera view stays
+                        // Resumes only while videoOff is set; otherwise the camera view stays
                         // started but not resumed.
-                        if (session.audioReady) {
+                        if (session.videoOff) {
                             cameraView.resume();
                         }
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));

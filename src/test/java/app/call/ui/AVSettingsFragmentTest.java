@@ -60,11 +60,11 @@ public class AVSettingsFragmentTest {
 
         // the speaker goes through the controller, whose event repaints at once
         panel.speakerButton.performClick();
-        assertFalse(controller.micEnabled);
+        assertFalse(controller.audioRxEnabled);
         assertTrue(shows(panel.speakerButton, R.drawable.ic_speaker_off_36dp));
 
         // a change no event tells of shows at the next repaint, within a second
-        controller.micEnabled = true;
+        controller.audioRxEnabled = true;
         assertTrue(shows(panel.speakerButton, R.drawable.ic_speaker_off_36dp));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shows(panel.speakerButton, R.drawable.ic_speaker_on_36dp));

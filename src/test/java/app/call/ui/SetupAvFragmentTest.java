@@ -82,7 +82,7 @@ public class SetupAvFragmentTest {
         assertTrue(setup.callFragment.isResumed());
 
         setup.videoButton.performClick();
-        assertTrue(controller.audioReady);
+        assertTrue(controller.videoOff);
         assertEquals(View.VISIBLE, setup.avatarContainer.getVisibility());
         assertNull(setup.callFragment);
 

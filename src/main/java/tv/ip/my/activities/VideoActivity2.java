@@ -125,14 +125,14 @@ public class VideoActivity2 extends HostCallbacks implements CallService {
     }
 
     /**
-     * Transmission starts with the camera as the setup screen left it (audioReady means video
+     * Transmission starts with the camera as the setup screen left it (videoOff means video
      * off).
      */
     @Override
     public void onStartPressed() {
         appController.requestTransmission(appController.getLocalChannel(), true, false);
         captureSource = CaptureSource.CAMERA;
-        appController.camera.enabled = !appController.audioReady;
+        appController.camera.enabled = !appController.videoOff;
         for (VideoChannelFragment f : videoFragments()) {
             f.startTransmission();
             if (!appController.camera.enabled) {
