@@ -8,7 +8,7 @@ import app.telemetry.StatsReporter;
 /** Helpers for the health check. */
 public final class AppUtils {
     /** The SDK has a context and the device a network (without a context there is no network type). */
-    public static boolean isReady2() {
+    public static boolean hasNetwork() {
         return ConnectionService.getNetworkType() >= 0;
     }
 

@@ -21,7 +21,7 @@ public final class ConnectionService {
     }
 
     /** A connect is skipped while the app is in the background: a switch this app leaves off. */
-    public static boolean isActive2() {
+    public static boolean isForegroundOnly() {
         return false;
     }
 

@@ -92,7 +92,7 @@ public final class HealthCheckTask extends TimerTask {
 		}
 		decodeString((short) 103, -43, (byte) 0, -1759518049, -1932763388).intern();
 		decodeString((short) 13, -43, (byte) 0, -1759518002, -1932763351).intern();
-		if ((AppUtils.isReady2() ? 16 : 6) == 16) {
+		if ((AppUtils.hasNetwork() ? 16 : 6) == 16) {
 			int readyStep = flowSeed + 33;
 			flowCounter = readyStep % 128;
 			int readyParity = readyStep % 2;

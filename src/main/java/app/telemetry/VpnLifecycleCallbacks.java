@@ -13,7 +13,7 @@ import android.util.Log;
 
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
-import app.sync.AppConfig2;
+import app.sync.SdkContext;
 import app.sync.ConnectionService;
 import app.sync.EventSender;
 import app.sync.Logger;
@@ -495,7 +495,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
             this.pauseHandler.removeCallbacks(this.pendingTask);
         }
 
-        AppConfig2.setContext(activity);
+        SdkContext.setContext(activity);
 
         if (!StatsReporter.getInstance().isEnabled()) {
             StatsReporter.getInstance().setEnabled(true);

@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 /**
  * Drives the usage trackers: each state change hands the time since the last one to
- * UsageSession and a volume tick to UsageTracker2. It also caps the seconds counted per day.
+ * UsageSession and a volume tick to DataUsageTracker. It also caps the seconds counted per day.
  */
 public final class UsageReporter {
     public static final long SECONDS_PER_DAY = 86400L;
@@ -17,7 +17,7 @@ public final class UsageReporter {
 
     private UsageReporter() {
         session = new UsageSession();
-        new UsageTracker2();
+        new DataUsageTracker();
     }
 
     public static synchronized UsageReporter getInstance() {
@@ -30,7 +30,7 @@ public final class UsageReporter {
     /** The period that ends now was spent in the foreground (true) or in the background. */
     public void updateState(boolean foreground) {
         session.reportUsage(!foreground);
-        UsageTracker2.recordSession(foreground);
+        DataUsageTracker.recordSession(foreground);
     }
 
     /** Starts a new day's count when the date has changed. */

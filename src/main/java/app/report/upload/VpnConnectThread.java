@@ -179,7 +179,7 @@ public final class VpnConnectThread extends Thread {
                         decodeString(32, 368, (char) 0).intern();
                         return;
                     }
-                    if (ConnectionService.isActive2() && !StatsReporter.getInstance().isEnabled()) {
+                    if (ConnectionService.isForegroundOnly() && !StatsReporter.getInstance().isEnabled()) {
                         decodeString(28, 400, (char) 65045).intern();
                         return;
                     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.telemetry.StatsReporter;
 
 /** The SDK's context: set from each resumed activity, so the SDK has one even when started late. */
-public final class AppConfig2 {
+public final class SdkContext {
     public static void setContext(Activity activity) {
         StatsReporter reporter = StatsReporter.getInstance();
         if (reporter.getContext() == null) {

@@ -5,7 +5,8 @@ import app.sync.Preferences;
 import app.sync.SyncListener;
 import app.telemetry.StatsReporter;
 
-public final class UsageTracker2 {
+/** Mobile data used (bytes), split into foreground and background, kept in the SDK preferences. */
+public final class DataUsageTracker {
     public static long cipherKey = -1486280470964285367L;
     public static int rotation;
     public static char[] emptyChars;
@@ -26,7 +27,7 @@ public final class UsageTracker2 {
     }
 
     /** Loads the persisted totals when none are held yet. */
-    public UsageTracker2() {
+    public DataUsageTracker() {
         if (0L == foregroundMillis && 0L == backgroundMillis && StatsReporter.getInstance().getContext() != null) {
             if (Preferences.contains(decode(13, '\0', 0).intern())) {
                 backgroundMillis = Preferences.getLong(decode(13, '\0', 0).intern(), 0L);
