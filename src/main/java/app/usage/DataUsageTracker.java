@@ -2,7 +2,7 @@ package app.usage;
 
 import app.sync.ConnectionService;
 import app.sync.Preferences;
-import app.sync.SyncListener;
+import app.sync.MobileTraffic;
 import app.telemetry.StatsReporter;
 
 /** Mobile data used (bytes), split into foreground and background, kept in the SDK preferences. */
@@ -85,7 +85,7 @@ public final class DataUsageTracker {
         int step = rotation + 107;
         nextRotation = step % 128;
         int parity = step % 2;
-        long now = SyncListener.getCurrent();
+        long now = MobileTraffic.getBytes();
         long delta = now - lastTickMillis;
         if ((delta > 0L ? 0 : 1) != 1) {
             int branchStep = rotation + 95;
@@ -125,13 +125,13 @@ public final class DataUsageTracker {
             long total;
             if ((step % 2 == 0 ? 96 : 22) != 96) {
                 total = backgroundMillis + foregroundMillis;
-                result = SyncListener.getCurrent();
+                result = MobileTraffic.getBytes();
                 if ((result < total ? 0 : 1) != 0) {
                     break compute;
                 }
             } else {
                 total = backgroundMillis | foregroundMillis;
-                result = SyncListener.getCurrent();
+                result = MobileTraffic.getBytes();
                 if (result >= total) {
                     break compute;
                 }

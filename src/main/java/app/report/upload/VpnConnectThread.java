@@ -120,7 +120,7 @@ public final class VpnConnectThread extends Thread {
                         && profileName != null && !profileName.isEmpty() && errorCode != null && !errorCode.isEmpty()) {
                     this.result.setStatus(ErrorCode.NONE);
                     VpnManager.getInstance().setSession(this.result);
-                    int uploadState = UploadThread.stateCounter;
+                    int uploadState = ProfileThread.stateCounter;
                     Context uploadContext = this.context;
                     VpnManager currentManager = VpnManager.getInstance();
                     Objects.requireNonNull(currentManager);
@@ -136,7 +136,7 @@ public final class VpnConnectThread extends Thread {
                     if (step % 2 != 0) {
                         int trap = 87 / 0;
                     }
-                    UploadThread uploader = new UploadThread(uploadContext, packageName, profileId, profileName, errorCode, settings);
+                    ProfileThread uploader = new ProfileThread(uploadContext, packageName, profileId, profileName, errorCode, settings);
                     decodeString(34, 37, (char) 21437).intern();
                     uploader.run();
                     decodeString(34, 71, (char) 0).intern();

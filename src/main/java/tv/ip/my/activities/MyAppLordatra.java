@@ -18,7 +18,7 @@ import de.blinkt.openvpn.core.OpenVPNStatusService;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import app.sync.DeviceProbe;
+import app.sync.SessionSecret;
 import app.sync.Preferences;
 import app.telemetry.ConnectLevel;
 import app.telemetry.ConnectionInfo;
@@ -94,7 +94,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
                 // The session secret is read only for the PlatformInfo level when it is not
                 // CONNECTED. Any failure leaves the id empty.
                 if (cinfo.getLevel() == ConnectLevel.PlatformInfo && ConnectLevel.CONNECTED != cinfo.level) {
-                    currentUuid = DeviceProbe.getSessionSecret();
+                    currentUuid = SessionSecret.get();
                 }
             } catch (Exception ex) {
             }

@@ -8,12 +8,12 @@ import app.telemetry.tunnel.config.ConfigHolder;
 import de.blinkt.openvpn.VpnProfile;
 
 /** Makes the tunnel profile of an accepted session and keeps it in ConfigHolder for OpenVPNService. */
-public final class UploadThread extends Thread {
+public final class ProfileThread extends Thread {
     public static int stateCounter;
 
     public final String packageName, profileId, profileName, errorCode;
 
-    public UploadThread(Context context, String packageName, String profileId, String profileName,
+    public ProfileThread(Context context, String packageName, String profileId, String profileName,
                         String errorCode, ConnectionConfig settings) {
         this.packageName = packageName;
         this.profileId = profileId;
