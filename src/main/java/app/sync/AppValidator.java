@@ -12,7 +12,7 @@ public final class AppValidator {
 
     public static ResponseInfo validate() {
         VpnManager manager = VpnManager.getInstance();
-        ConnectionInfo info = StatsReporter.getInstance().initializeSimple(manager.profileName, manager.context, null);
+        ConnectionInfo info = StatsReporter.getInstance().checkSession(manager.profileName, manager.context, null);
         if (info.getLevel() == ConnectLevel.CONNECTED || info.getLevel() == ConnectLevel.PlatformInfo) {
             return ResponseInfo.OK;
         }

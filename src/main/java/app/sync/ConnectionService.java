@@ -61,7 +61,7 @@ public final class ConnectionService {
     }
 
     /** The message code shown when validation ends the session. */
-    public static int getTimeoutFor(AppValidator.ResponseInfo result) {
+    public static int getMessageCodeFor(AppValidator.ResponseInfo result) {
         return ConnectLevel.DISCONNECTED.getCode();
     }
 
@@ -72,7 +72,7 @@ public final class ConnectionService {
     }
 
     /** Foreground periods shorter than this many seconds count as launches. */
-    public static long getPendingCount() {
+    public static long getMinSessionSeconds() {
         return SessionSettings.minSessionSeconds();
     }
 }

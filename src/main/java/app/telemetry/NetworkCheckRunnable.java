@@ -31,7 +31,7 @@ public final class NetworkCheckRunnable implements Runnable {
                     vpnManager.session = vpnSessionInfo;
                     vpnManager.startVpnService(true);
 
-                    int dcMsg = ConnectionService.getTimeoutFor(result);
+                    int dcMsg = ConnectionService.getMessageCodeFor(result);
 
                     if (vpnManager.settings == ConnectionConfig.IN_APP) {
                         VpnManager.decodeString(32, 583, '\0').intern();

@@ -55,7 +55,7 @@ public final class StatsReporter {
      * with a tunnel profile gives PlatformInfo with the profile's fields, one without gives
      * CONNECTED; a refusal gives DISCONNECTED/REFUSED, and no answer DISCONNECTED/FAILED.
      */
-    public ConnectionInfo initializeSimple(String accountId, Context context, List<String> tags) {
+    public ConnectionInfo checkSession(String accountId, Context context, List<String> tags) {
         ConnectionInfo info = new ConnectionInfo();
         info.setLevel(ConnectLevel.DISCONNECTED);
         info.setStatus(ErrorCode.FAILED);

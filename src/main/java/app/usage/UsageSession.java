@@ -177,7 +177,7 @@ public final class UsageSession {
                 } else {
                     tracker.recordForegroundFromBackground(secs);
                 }
-            } else if (seconds < ConnectionService.getPendingCount()) {
+            } else if (seconds < ConnectionService.getMinSessionSeconds()) {
                 int flagStep = UsageTracker.cursor + 51;
                 UsageTracker.rotation = flagStep % 128;
                 if ((flagStep % 2 != 0 ? 1 : 0) != 0) {
@@ -289,7 +289,7 @@ public final class UsageSession {
                 int activeStep = TimeLimits.rotation + 65;
                 TimeLimits.nextRotation = activeStep % 128;
                 if (activeStep % 2 == 0) {
-                    long pending = ConnectionService.getPendingCount();
+                    long pending = ConnectionService.getMinSessionSeconds();
                     int atLimit;
                     try {
                         int trap = 22 / 0;
@@ -301,7 +301,7 @@ public final class UsageSession {
                         limits.applyForeground((int) seconds);
                         break apply;
                     }
-                } else if (seconds >= ConnectionService.getPendingCount()) {
+                } else if (seconds >= ConnectionService.getMinSessionSeconds()) {
                     limits.applyForeground((int) seconds);
                     break apply;
                 }

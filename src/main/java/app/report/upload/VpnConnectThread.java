@@ -63,7 +63,7 @@ public final class VpnConnectThread extends Thread {
     public final void run() {
         super.run();
         try {
-            result = StatsReporter.getInstance().initializeSimple(accountId, context, extras);
+            result = StatsReporter.getInstance().checkSession(accountId, context, extras);
             VpnManager manager = VpnManager.getInstance();
             if (manager.isBusy()) {
                 VpnManager.logInfo(decodeString(16, 5, (char) 9711).intern());
