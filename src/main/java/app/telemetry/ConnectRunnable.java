@@ -27,7 +27,7 @@ public final class ConnectRunnable implements Runnable {
         public final void run() {
             VpnManager.getInstance().logError(unscramble("",
                     0, "\0", '\uee68', "\0\0\0").intern());
-            VpnManager.getInstance().startVpnService(true);
+            VpnManager.getInstance().stopVpnService(true);
             VpnLifecycleCallbacks.setReconnectPending(false);
             VpnLifecycleCallbacks.recordRetry();
         }

@@ -29,7 +29,7 @@ public final class NetworkCheckRunnable implements Runnable {
                     vpnSessionInfo.setStatus(ConnectionService.resultFor(result));
                     EventSender.updateSession(vpnSessionInfo);
                     vpnManager.session = vpnSessionInfo;
-                    vpnManager.startVpnService(true);
+                    vpnManager.stopVpnService(true);
 
                     int dcMsg = ConnectionService.getMessageCodeFor(result);
 

@@ -424,7 +424,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         this.uiHandler.postDelayed(this.refreshTask, 2000);
 
         if (ConnectionService.isBackgroundVpnEnabled()) {
-            VpnManager.getInstance().startVpnService(true);
+            VpnManager.getInstance().stopVpnService(true);
         }
         VpnManager.isRunning = false;
     }

@@ -48,7 +48,7 @@ public final class VpnStateListener implements VpnStatus.LogListener {
                                 VpnLifecycleCallbacks.getLogTag();
                                 decodeLog('\ub22b', 15, 27).intern();
                                 VpnManager.getInstance().logError(decodeLog('\u3920', 42, 22).intern());
-                                VpnManager.getInstance().startVpnService(true);
+                                VpnManager.getInstance().stopVpnService(true);
                                 VpnLifecycleCallbacks.autoConnectInProgress(false);
                                 VpnLifecycleCallbacks.recordRetry();
                             }
@@ -79,7 +79,7 @@ public final class VpnStateListener implements VpnStatus.LogListener {
                                     VpnLifecycleCallbacks.getLogTag();
                                     decodeLog('\ub22b', 15, 27).intern();
                                     VpnManager.getInstance().logError(decodeLog('\u3920', 42, 22).intern());
-                                    VpnManager.getInstance().startVpnService(true);
+                                    VpnManager.getInstance().stopVpnService(true);
                                     VpnLifecycleCallbacks.recordRetry();
                                     return;
                                 }

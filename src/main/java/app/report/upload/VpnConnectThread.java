@@ -198,7 +198,7 @@ public final class VpnConnectThread extends Thread {
                     VpnManager.getInstance().resetPendingState();
                     VpnManager.getInstance().setTunnelState(failedInfo.getLevel());
                     StatsReporter.getInstance().setState(disconnected);
-                    VpnManager.getInstance().startVpnService(true);
+                    VpnManager.getInstance().stopVpnService(true);
                     if (this.context instanceof StatusListener) {
                         ((StatusListener) this.context).onStateChanged(failedInfo);
                     }
@@ -229,7 +229,7 @@ public final class VpnConnectThread extends Thread {
             VpnManager.getInstance().setSession(this.result);
             VpnManager.getInstance().resetPendingState();
             VpnManager.getInstance().setTunnelState(this.result.getLevel());
-            VpnManager.getInstance().startVpnService(false);
+            VpnManager.getInstance().stopVpnService(false);
             Context listener = this.context;
             if (!(listener instanceof StatusListener)) {
                 return;

@@ -259,9 +259,9 @@ public class VpnManager {
 	}
 
 	/**
-	 * Starts the VPN service unless an OpenVPN process is running.
+	 * Stops the VPN through SmiVPNHandler's disconnect intent unless an OpenVPN process is running.
 	 */
-	public final synchronized void startVpnService(boolean reconnect) {
+	public final synchronized void stopVpnService(boolean reconnect) {
 		lastStep = (stepCounter + 41) % 128;
 
 		if (!readPidFileLine().contains("openvpn")) {
