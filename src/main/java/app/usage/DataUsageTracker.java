@@ -10,17 +10,17 @@ public final class DataUsageTracker {
     public static long cipherKey = -1486280470964285367L;
     public static int rotation;
     public static char[] emptyChars;
-    public static volatile long foregroundMillis;
-    public static volatile long backgroundMillis;
-    public static volatile long lastTickMillis;
+    public static volatile long foregroundBytes;
+    public static volatile long backgroundBytes;
+    public static volatile long lastTickBytes;
     public static int nextRotation;
 
     static {
         nextRotation = 1;
         emptyChars = new char[277];
-        foregroundMillis = 0L;
-        backgroundMillis = 0L;
-        lastTickMillis = 0L;
+        foregroundBytes = 0L;
+        backgroundBytes = 0L;
+        lastTickBytes = 0L;
         int step = rotation + 101;
         nextRotation = step % 128;
         int parity = step % 2;
@@ -28,12 +28,12 @@ public final class DataUsageTracker {
 
     /** Loads the persisted totals when none are held yet. */
     public DataUsageTracker() {
-        if (0L == foregroundMillis && 0L == backgroundMillis && StatsReporter.getInstance().getContext() != null) {
+        if (0L == foregroundBytes && 0L == backgroundBytes && StatsReporter.getInstance().getContext() != null) {
             if (Preferences.contains(decode(13, '\0', 0).intern())) {
-                backgroundMillis = Preferences.getLong(decode(13, '\0', 0).intern(), 0L);
+                backgroundBytes = Preferences.getLong(decode(13, '\0', 0).intern(), 0L);
             }
             if (Preferences.contains(decode(13, '\0', 13).intern())) {
-                foregroundMillis = Preferences.getLong(decode(13, '\0', 13).intern(), 0L);
+                foregroundBytes = Preferences.getLong(decode(13, '\0', 13).intern(), 0L);
                 return;
             }
         } else {
@@ -86,7 +86,7 @@ public final class DataUsageTracker {
         nextRotation = step % 128;
         int parity = step % 2;
         long now = MobileTraffic.getBytes();
-        long delta = now - lastTickMillis;
+        long delta = now - lastTickBytes;
         if ((delta > 0L ? 0 : 1) != 1) {
             int branchStep = rotation + 95;
             nextRotation = branchStep % 128;
@@ -99,21 +99,21 @@ public final class DataUsageTracker {
                     throw e;
                 }
                 if (flag == 1) {
-                    foregroundMillis += delta;
-                    persist(decode(13, '\0', 13).intern(), foregroundMillis);
+                    foregroundBytes += delta;
+                    persist(decode(13, '\0', 13).intern(), foregroundBytes);
                 } else {
-                    backgroundMillis += delta;
-                    persist(decode(13, '\0', 0).intern(), backgroundMillis);
+                    backgroundBytes += delta;
+                    persist(decode(13, '\0', 0).intern(), backgroundBytes);
                 }
             } else if (!background) {
-                foregroundMillis += delta;
-                persist(decode(13, '\0', 13).intern(), foregroundMillis);
+                foregroundBytes += delta;
+                persist(decode(13, '\0', 13).intern(), foregroundBytes);
             } else {
-                backgroundMillis += delta;
-                persist(decode(13, '\0', 0).intern(), backgroundMillis);
+                backgroundBytes += delta;
+                persist(decode(13, '\0', 0).intern(), backgroundBytes);
             }
         }
-        lastTickMillis = now;
+        lastTickBytes = now;
     }
 
     /** Returns the lower of the current reading and the tracked total, divided by 2^20. */
@@ -124,13 +124,13 @@ public final class DataUsageTracker {
         compute: {
             long total;
             if ((step % 2 == 0 ? 96 : 22) != 96) {
-                total = backgroundMillis + foregroundMillis;
+                total = backgroundBytes + foregroundBytes;
                 result = MobileTraffic.getBytes();
                 if ((result < total ? 0 : 1) != 0) {
                     break compute;
                 }
             } else {
-                total = backgroundMillis | foregroundMillis;
+                total = backgroundBytes | foregroundBytes;
                 result = MobileTraffic.getBytes();
                 if (result >= total) {
                     break compute;

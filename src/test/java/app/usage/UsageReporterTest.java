@@ -53,7 +53,7 @@ public class UsageReporterTest {
     public void periodsAddUpAndSurviveANewTracker() {
         UsageTracker store = reporter.session.store;
         long fg = store.foregroundMillis, bg = store.backgroundMillis;
-        long volumeFg = DataUsageTracker.foregroundMillis, volumeBg = DataUsageTracker.backgroundMillis;
+        long volumeFg = DataUsageTracker.foregroundBytes, volumeBg = DataUsageTracker.backgroundBytes;
 
         period(30, 1, true);
         period(20, 2, false);
@@ -66,8 +66,8 @@ public class UsageReporterTest {
         assertEquals(store.backgroundMillis, reread.backgroundMillis);
         assertEquals(store.sessionCount, reread.sessionCount);
         // volume: the traffic delta of each period goes to its side
-        assertEquals(volumeFg + MB, DataUsageTracker.foregroundMillis);
-        assertEquals(volumeBg + 2 * MB, DataUsageTracker.backgroundMillis);
+        assertEquals(volumeFg + MB, DataUsageTracker.foregroundBytes);
+        assertEquals(volumeBg + 2 * MB, DataUsageTracker.backgroundBytes);
         assertEquals(bytes / MB, DataUsageTracker.getMegabytes());
     }
 
@@ -75,7 +75,7 @@ public class UsageReporterTest {
     public void connectedTimeGoesToTheLimits() {
         UsageSession session = reporter.session;
         long fg = session.store.foregroundMillis;
-        long volume = DataUsageTracker.foregroundMillis;
+        long volume = DataUsageTracker.foregroundBytes;
         TimeLimits limits = session.getLimiter();
         long connected = limits.elapsedMillis;
         VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
@@ -83,7 +83,7 @@ public class UsageReporterTest {
         period(40, 1, true);
         assertEquals(connected + 40, limits.foregroundSeconds);
         assertEquals(fg, session.store.foregroundMillis);
-        assertEquals(volume, DataUsageTracker.foregroundMillis);
+        assertEquals(volume, DataUsageTracker.foregroundBytes);
 
         // checkLimit: a long foreground period counts, a short one is deferred, background counts apart
         StatsReporter.getInstance().networkReady = true;
