@@ -14,7 +14,7 @@ public final class ActivityLauncher implements Runnable {
     @Override
     public final void run() {
         try {
-            VpnManager.getInstance().getProfileStore();
+            VpnManager.getInstance().getLifecycleCallbacks();
             VpnLifecycleCallbacks.getForegroundActivity().startActivity(intent);
         } catch (Exception e2) {
             e2.printStackTrace();

@@ -156,11 +156,11 @@ public final class VpnConnectThread extends Thread {
                             decodeString(43, 251, (char) 44972).intern();
                             return;
                         }
-                        VpnManager.getInstance().getProfileStore();
+                        VpnManager.getInstance().getLifecycleCallbacks();
                         if (VpnLifecycleCallbacks.getForegroundActivity() != null) {
-                            VpnManager.getInstance().getProfileStore();
+                            VpnManager.getInstance().getLifecycleCallbacks();
                             if (!VpnLifecycleCallbacks.getForegroundActivity().isFinishing()) {
-                                VpnManager.getInstance().getProfileStore();
+                                VpnManager.getInstance().getLifecycleCallbacks();
                                 VpnLifecycleCallbacks.getForegroundActivity().runOnUiThread(new ActivityLauncher(permissionIntent));
                                 return;
                             }

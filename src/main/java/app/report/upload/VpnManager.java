@@ -40,7 +40,7 @@ public class VpnManager {
 	public static long 	decodeKey 		= -4806309291403133052L;
 
 	// Profile data
-	public final VpnLifecycleCallbacks profileStore = new VpnLifecycleCallbacks();
+	public final VpnLifecycleCallbacks lifecycleCallbacks = new VpnLifecycleCallbacks();
 	public Context context;
 	public ConnectionConfig settings;
 	public ConnectLevel tunnelState = ConnectLevel.DISCONNECTED;
@@ -315,10 +315,10 @@ public class VpnManager {
 		throw null;
 	}
 
-	public final VpnLifecycleCallbacks getProfileStore() {
+	public final VpnLifecycleCallbacks getLifecycleCallbacks() {
 		int step = stepCounter;
 		lastStep = (step + 63) % 128;
-		VpnLifecycleCallbacks store = this.profileStore;
+		VpnLifecycleCallbacks store = this.lifecycleCallbacks;
 		int next = step + 111;
 		lastStep = next % 128;
 		if (next % 2 == 0) {

@@ -308,7 +308,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
         }
         if (vpnManager.context instanceof Application) {
             if (!VpnManager.readPidFileLine().contains("openvpn")) {
-                ((Application) vpnManager.context).registerActivityLifecycleCallbacks(vpnManager.profileStore);
+                ((Application) vpnManager.context).registerActivityLifecycleCallbacks(vpnManager.lifecycleCallbacks);
             }
         }
         // Created on the thread running onCreate, which is the main thread. startTimeout and the
