@@ -64,7 +64,7 @@ public final class NetworkCheckRunnable implements Runnable {
                         EventSender.show(vpnManager.context, EventSender.Target.DIALOG, dcMsg);
                     }
 
-                    vpnManager.connect(vpnSessionInfo.getStatus());
+                    vpnManager.reportDisconnected(vpnSessionInfo.getStatus());
                     ConnectionService.reportError();
                 } else {
                     VpnManager.decodeString(20, 615, '\0').intern();

@@ -158,10 +158,10 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                                 try {
                                     if (ConnectionService.hasValidCache()) {
                                         if (!ConnectionService.checkConnection()) {
-                                            mgr.connect(ErrorCode.VPN_DISCONNECTED_CACHED);
+                                            mgr.reportDisconnected(ErrorCode.VPN_DISCONNECTED_CACHED);
                                         }
                                     } else {
-                                        mgr.connect(ErrorCode.VPN_DISCONNECTED);
+                                        mgr.reportDisconnected(ErrorCode.VPN_DISCONNECTED);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

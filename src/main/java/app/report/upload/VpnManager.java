@@ -140,7 +140,7 @@ public class VpnManager {
 	 *
 	 * @param status status to report
 	 */
-	public final synchronized void connect(ErrorCode status) {
+	public final synchronized void reportDisconnected(ErrorCode status) {
 		stepCounter = (lastStep + 25) % 128;
 
 		resetPendingState();
