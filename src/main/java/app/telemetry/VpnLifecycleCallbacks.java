@@ -56,7 +56,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     public Handler uiHandler = new Handler();
     public Handler pauseHandler = new Handler();
     public int retryAttempts = 0;
-    public VpnStatus.LogListener stateListener = new VpnStateListener();
+    public VpnStatus.LogListener logListener = new VpnLogListener();
     public VpnStatus.StateListener vpnStateCallback = new VpnStatus.StateListener() {
         private final char[] stateChars = new char[202];
 
@@ -410,7 +410,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     public final void onActivityPaused(final Activity activity) {
         currentActivity = null;
         VpnStatus.removeStateListener(this.vpnStateCallback);
-        VpnStatus.removeLogListener(this.stateListener);
+        VpnStatus.removeLogListener(this.logListener);
         if (null != this.pendingTask) {
             this.pauseHandler.removeCallbacks(this.pendingTask);
         }
@@ -434,7 +434,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     {
         currentActivity = activity;
         VpnStatus.addStateListener(this.vpnStateCallback);
-        VpnStatus.addLogListener(this.stateListener);
+        VpnStatus.addLogListener(this.logListener);
 
         if (pendingVpnPermission) {
             pendingVpnPermission = false;

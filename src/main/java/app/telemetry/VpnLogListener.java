@@ -10,7 +10,7 @@ import de.blinkt.openvpn.core.VpnStatus;
  * Listener for VPN log messages.
  * Responds to connection events and coordinates with various VPN components.
  */
-public final class VpnStateListener implements VpnStatus.LogListener {
+public final class VpnLogListener implements VpnStatus.LogListener {
 
     public static char[] logChars = new char[313];
 
