@@ -314,7 +314,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         return currentActivity;
     }
 
-    public static boolean autoConnectInProgress(boolean turn) {
+    public static boolean setConnectInProgress(boolean turn) {
         connectInProgress = turn;
         return turn;
     }

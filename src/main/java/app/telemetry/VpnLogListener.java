@@ -37,7 +37,7 @@ public final class VpnLogListener implements VpnStatus.LogListener {
 
                 if (VpnLifecycleCallbacks.retryCount < 3) {
                     if (msg.contains(decodeLog('\0', 0, 3).intern())) {
-                        VpnLifecycleCallbacks.autoConnectInProgress(true);
+                        VpnLifecycleCallbacks.setConnectInProgress(true);
                         if (!VpnLifecycleCallbacks.vpnStarted) {
                             VpnLifecycleCallbacks.setVpnStarted(true);
                             VpnManager.getInstance().logError(decodeLog('\0', 3, 12).intern());
@@ -49,7 +49,7 @@ public final class VpnLogListener implements VpnStatus.LogListener {
                                 decodeLog('\ub22b', 15, 27).intern();
                                 VpnManager.getInstance().logError(decodeLog('\u3920', 42, 22).intern());
                                 VpnManager.getInstance().stopVpnService(true);
-                                VpnLifecycleCallbacks.autoConnectInProgress(false);
+                                VpnLifecycleCallbacks.setConnectInProgress(false);
                                 VpnLifecycleCallbacks.recordRetry();
                             }
                             VpnLifecycleCallbacks.setVpnStarted(false);
@@ -68,7 +68,7 @@ public final class VpnLogListener implements VpnStatus.LogListener {
                                     t.start();
                                 }
                             }
-                            VpnLifecycleCallbacks.autoConnectInProgress(false);
+                            VpnLifecycleCallbacks.setConnectInProgress(false);
                             return;
                         }
                         if (msg.contains(decodeLog('\ude6e', 187, 30).intern())) {
