@@ -517,7 +517,7 @@ public class AppController implements DeviceClient.SessionHandler {
         return "";
     }
 
-    public ChannelUser findChannel(String nick) {
+    public ChannelUser findMember(String nick) {
         for (ChannelUser user : audioController.members) {
             if (user.username.equalsIgnoreCase(nick)) {
                 return user;
@@ -528,7 +528,7 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /** The media shown as pip, or null. */
     public ChannelUser getPipMedia() {
-        ChannelUser user = overlayController.mainNick.isEmpty() ? null : findChannel(overlayController.mainNick);
+        ChannelUser user = overlayController.mainNick.isEmpty() ? null : findMember(overlayController.mainNick);
         return overlayController.enabled && user != null && user.mlive ? user : null;
     }
 

@@ -319,7 +319,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         Long mainMediaId = (long) 0;
                         String mainNick = session.overlayController.mainNick;
                         if (!mainNick.isEmpty()) {
-                            ChannelUser mainUser = session.findChannel(mainNick);
+                            ChannelUser mainUser = session.findMember(mainNick);
                             if (mainUser != null) {
                                 // pipActive is set even when the main media has no tile.
                                 // displayPip then finds no view and keeps the previous pip
@@ -360,7 +360,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                             // It is moved only if it is already in the grid, never added.
                             String primMediaNick = session.overlayController.primaryNick;
                             if (!primMediaNick.isEmpty()) {
-                                ChannelUser primMediaUser = session.findChannel(primMediaNick);
+                                ChannelUser primMediaUser = session.findMember(primMediaNick);
                                 if (primMediaUser != null) {
                                     if (primMediaUser.mid > 0) {
                                         if (mediaList.remove(Long.valueOf(primMediaUser.mid))) {
@@ -1199,7 +1199,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         // Positive ids are looked up as channel users for their display name. The
                         // camera (-1) and YouTube (-2) use the username as given.
                         if (mediaId > 0) {
-                            ChannelUser channelUser = session.findChannel(username);
+                            ChannelUser channelUser = session.findMember(username);
                             displayName = channelUser.getDisplayName(getContext());
                         } else {
                             displayName = username;
