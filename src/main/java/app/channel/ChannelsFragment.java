@@ -28,7 +28,7 @@ public class ChannelsFragment extends Fragment {
         bar.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         adapter = new CategoryAdapter(getContext(), AppController.instance.getCategories());
         bar.setAdapter(adapter);
-        AppController.instance.cacheSync.fetchCategories(new Runnable() {
+        AppController.instance.channelSync.fetchCategories(new Runnable() {
             @Override
             public void run() {
                 FragmentActivity activity = getActivity();

@@ -90,7 +90,7 @@ public class AppController implements DeviceClient.SessionHandler {
     /** The user's classes (rooms) as the server lists them. */
     public final RoomCache roomCache = new RoomCache();
     /** The channel categories and the choice of the current one. */
-    public final ChannelSync cacheSync = new ChannelSync();
+    public final ChannelSync channelSync = new ChannelSync();
     /** The current channel category's id. */
     public String categoryId;
     /** Ids of the messages whose file is downloading. */
@@ -681,7 +681,7 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /** The channel categories, as last listed by the server. */
     public List<Category> getCategories() {
-        return cacheSync.getCategories();
+        return channelSync.getCategories();
     }
 
     /** Makes the category current and keeps it for the next start. */

@@ -116,7 +116,7 @@ public class ClassesAndCategoriesTest {
 
     private void loadCategories() throws Exception {
         final boolean[] done = {false};
-        AppController.instance.cacheSync.fetchCategories(() -> done[0] = true);
+        AppController.instance.channelSync.fetchCategories(() -> done[0] = true);
         waitFor(() -> done[0]);
     }
 

@@ -246,7 +246,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         youtubeMedia.mid = (int) youtubeMediaId.longValue();
         youtubeView = new MediaVideoView(this, getActivity(), youtubeMediaId, session.getLocalChannel(), false,
                 false);
-        channelInfo = session.cacheSync.channelDao().findById(session.channelId);
+        channelInfo = session.channelSync.channelDao().findById(session.channelId);
         // No Looper is passed, so this handler binds to the looper of the thread running this
         // method.
         noVideoHandler = new Handler();

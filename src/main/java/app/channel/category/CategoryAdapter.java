@@ -59,7 +59,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
                     Intent intent = new Intent("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    AppController.instance.cacheSync.selectCategory(category.id);
+                    AppController.instance.channelSync.selectCategory(category.id);
                     AppController.instance.joinChannelInternal("", category.id);
                     notifyDataSetChanged();
                 }
