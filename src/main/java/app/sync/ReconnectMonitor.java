@@ -9,7 +9,7 @@ import java.util.Timer;
 public final class ReconnectMonitor {
     public static final long PERIOD_MILLIS = 60000L;
 
-    // hidden text table (the check's URL and method among it): no content, as long as its reads reach
+    // hidden text table (the check's URL and method among it): zeros only, as long as its reads reach
     public static final char[] table = new char[312];
     public static int flowSeed;
     public static int flowCounter;

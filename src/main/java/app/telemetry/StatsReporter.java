@@ -26,7 +26,7 @@ public final class StatsReporter {
     /** Preferences key of the back end's base URL; without it no check reaches a server. */
     public static final String BACKEND_URL_KEY = "backend_url";
 
-    // hidden text table: no content (decode none), as long as its reads reach
+    // hidden text table: zeros only, as long as its reads reach
     public static final char[] textTable = new char[689];
 
     private static final StatsReporter instance = new StatsReporter();

@@ -8,7 +8,7 @@ public final class TimeLimits {
     // step counters read by UsageSession's branch checks: rotation even, nextRotation odd
     public static int rotation = 0;
     public static int nextRotation = 1;
-    // hidden text table: no content (decode none), as long as its reads reach
+    // hidden text table: zeros only, as long as its reads reach
     public static final char[] table = new char[448];
 
     /** All connected seconds (getMinutes adds them to the tracker's foreground seconds). */

@@ -1,8 +1,8 @@
 package app.security.cipher;
 
 /**
- * The hidden-string scrambler's entry points. Its rounds are not restored (the strings stay
- * hidden): a round leaves key and state as they are, and scramble returns a copy of its input.
+ * The hidden-string scrambler's entry points: a round leaves key and state as they are, and
+ * scramble returns a copy of its input, so the strings stay hidden.
  */
 public final class CharScrambler {
     public static void nextRound(char[] key, char[] state, int index) {
