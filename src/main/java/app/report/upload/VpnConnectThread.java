@@ -146,8 +146,8 @@ public final class VpnConnectThread extends Thread {
                     if (connectIntent != null) {
                         decodeString(33, 146, (char) 60190).intern();
                         Intent permissionIntent = new Intent(this.context, VpnPermissionActivity.class);
-                        permissionIntent.addFlags(268435456);
-                        permissionIntent.addFlags(67108864);
+                        permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        permissionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         boolean skipPermission = Preferences.getBoolean(decodeString(25, 179, (char) 0).intern(), false);
                         decodeString(27, 204, (char) 12986).intern();
                         decodeString(20, 231, (char) 20712).intern();

@@ -385,7 +385,7 @@ public class VpnManager {
 			return line;
 		} catch (IOException e) {
 			// the file's path is hidden text; without it the framework gives the process name
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				return Application.getProcessName();
 			}
 			throw new RuntimeException(e);

@@ -230,7 +230,7 @@ public class SmiVPNHandler extends IntentService {
     public static void startServiceCompat(Context context, Intent intent) {
         decodeString(18, 13, '\u74cc').intern();
         decodeString(22, 308, '\0').intern();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
