@@ -139,7 +139,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                     || level != LEVEL_NOTCONNECTED) {
                 if (getConnectionState() == LEVEL_NOTCONNECTED && level == LEVEL_NOTCONNECTED) {
                     mgr.resetPendingState();
-                    boolean isPending = (mgr.getPendingState() == ConnectLevel.CONNECTED)? true : false;
+                    boolean isPending = mgr.getPendingState() == ConnectLevel.CONNECTED;
                     if (isPending) {
                         if (getCurrentActivity() != null) {
                             if (checkAndStartVpn(VpnLifecycleCallbacks.this)) {
@@ -470,7 +470,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                     VpnManager vpnManager = VpnManager.getInstance();
                     if (!vpnManager.isBusy()) {
                         Log.i(logTag, decode('\ua0bc', 56, 44).intern());
-                        if (!!ConnectionService.isVpnDisabled()) {
+                        if (ConnectionService.isVpnDisabled()) {
                             Log.i(logTag, decode('\0', 100, 33).intern());
                         } else {
                             vpnManager.startConnectThread(false);
