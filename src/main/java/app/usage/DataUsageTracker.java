@@ -54,11 +54,11 @@ public final class DataUsageTracker {
             int loopStep = rotation + 15;
             nextRotation = loopStep % 128;
             if ((loopStep % 2 == 0 ? 1 : 0) != 1) {
-                buffer[i] = (char) (int) (emptyChars[offset + i] ^ i * cipherKey ^ key);
+                buffer[i] = (char) (emptyChars[offset + i] ^ i * cipherKey ^ key);
                 i++;
                 continue;
             }
-            buffer[i] = (char) (int) ((emptyChars[offset % i] - (i + cipherKey)) % key);
+            buffer[i] = (char) ((emptyChars[offset % i] - (i + cipherKey)) % key);
             i += 89;
         }
         return new String(buffer);

@@ -283,11 +283,11 @@ public final class UsageTracker {
             int step = cursor + 79;
             rotation = step % 128;
             if (step % 2 != 0) {
-                out[p] = (char) (int) ((lookupTable[accKeyStart * p] - p % -6034174078179689385L) * charKeyBase);
+                out[p] = (char) ((lookupTable[accKeyStart * p] - p % -6034174078179689385L) * charKeyBase);
                 p += 0;
                 continue;
             }
-            out[p] = (char) (int) (lookupTable[accKeyStart + p] ^ p * -6034174078179689385L ^ charKeyBase);
+            out[p] = (char) (lookupTable[accKeyStart + p] ^ p * -6034174078179689385L ^ charKeyBase);
             p++;
         }
         return new String(out);

@@ -52,7 +52,7 @@ public final class VpnConnectThread extends Thread {
         while (index < length) {
             int current = counter;
             phase = (current + 113) % 128;
-            chars[index] = (char) (int) (decodeTable[offset + index] ^ index * 4877637803857380886L ^ key);
+            chars[index] = (char) (decodeTable[offset + index] ^ index * 4877637803857380886L ^ key);
             index++;
             phase = (current + 123) % 128;
         }
