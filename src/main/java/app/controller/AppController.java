@@ -76,7 +76,7 @@ public class AppController implements DeviceClient.SessionHandler {
     public boolean appearOnline = true;
     public boolean audioMuted;
     /** The watched channel goes on as audio only while other screens are open. */
-    public boolean audioActive2;
+    public boolean audioOnly;
     /** Nicks of the users online now. */
     public final Set<String> onlineUsers = new HashSet<>();
     /** Names of the class rooms (channels that are rooms). */
@@ -90,9 +90,9 @@ public class AppController implements DeviceClient.SessionHandler {
     /** The user's classes (rooms) as the server lists them. */
     public final RoomCache roomCache = new RoomCache();
     /** The channel categories and the choice of the current one. */
-    public final ChannelSync cacheSync = new ChannelSync();
+    public final ChannelSync channelSync = new ChannelSync();
     /** The current channel category's id. */
-    public String nickname;
+    public String categoryId;
     /** Ids of the messages whose file is downloading. */
     private final Set<Long> pendingDownloads = Collections.synchronizedSet(new HashSet<Long>());
 
@@ -110,7 +110,7 @@ public class AppController implements DeviceClient.SessionHandler {
      */
     public void initialize() {
         settings = new AppSettings(application);
-        nickname = settings.lastCategory;
+        categoryId = settings.lastCategory;
         if (client == null) {
             client = new DeviceClient(this);
         }
@@ -317,7 +317,7 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     /** Whether the user is online. */
-    public boolean isListed(String nick) {
+    public boolean isOnline(String nick) {
         return nick != null && onlineUsers.contains(nick.toLowerCase());
     }
 
@@ -383,7 +383,7 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     /** Whether the channel name is a class room's. */
-    public boolean isLowQualityName(String name) {
+    public boolean isRoom(String name) {
         return rooms.contains(name);
     }
 
@@ -399,16 +399,16 @@ public class AppController implements DeviceClient.SessionHandler {
     public final CameraState camera = new CameraState();
     public boolean pttCall = false;
     /** The user turned the camera off (setup screen and settings panel). */
-    public boolean audioReady = false;
+    public boolean videoOff = false;
     public boolean isMuted = false;
-    /** Receiving call audio (the speaker); callActive is set while the user has it off. */
-    public boolean micEnabled = true;
-    public boolean callActive = false;
-    /** Receiving video; audioInitialized is set while the user has it off. */
-    public boolean active2 = true;
-    public boolean audioInitialized = false;
+    /** Receiving call audio (the speaker); audioRxOffByUser is set while the user has it off. */
+    public boolean audioRxEnabled = true;
+    public boolean audioRxOffByUser = false;
+    /** Receiving video; videoRxOffByUser is set while the user has it off. */
+    public boolean videoRxEnabled = true;
+    public boolean videoRxOffByUser = false;
     /** Set while a capture switch is under way; the settings panel then leaves capture alone. */
-    public boolean connected4 = false;
+    public boolean captureSwitching = false;
     public boolean txActive = false;
 
     public static class CameraState {
@@ -455,7 +455,7 @@ public class AppController implements DeviceClient.SessionHandler {
     /** Tells the listeners the call changed: whether video is received, and whether this app sends. */
     public void notifyCallState() {
         for (AuthBase l : listeners) {
-            l.onStateChanged(active2, txActive);
+            l.onStateChanged(videoRxEnabled, txActive);
         }
     }
 
@@ -472,13 +472,13 @@ public class AppController implements DeviceClient.SessionHandler {
     }
 
     public void requestAudioRx(boolean on) {
-        micEnabled = on;
+        audioRxEnabled = on;
         notifyCallState();
     }
 
     /** Off, the media server sends this app no video. */
     public void setVideoRx(boolean on) {
-        active2 = on;
+        videoRxEnabled = on;
         if (network.client != null) {
             if (on) {
                 network.client.api.requestSelectMediaIdRxAll();
@@ -517,7 +517,7 @@ public class AppController implements DeviceClient.SessionHandler {
         return "";
     }
 
-    public ChannelUser findChannel(String nick) {
+    public ChannelUser findMember(String nick) {
         for (ChannelUser user : audioController.members) {
             if (user.username.equalsIgnoreCase(nick)) {
                 return user;
@@ -528,24 +528,24 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /** The media shown as pip, or null. */
     public ChannelUser getPipMedia() {
-        ChannelUser user = overlayController.mainNick.isEmpty() ? null : findChannel(overlayController.mainNick);
+        ChannelUser user = overlayController.mainNick.isEmpty() ? null : findMember(overlayController.mainNick);
         return overlayController.enabled && user != null && user.mlive ? user : null;
     }
 
     // ---- conversations and groups
 
     /** Whether the user is typing to the local user. */
-    public boolean isInBlockedNames(String nick) {
+    public boolean isTyping(String nick) {
         return nick != null && typingUsers.contains(nick.toLowerCase());
     }
 
     /** Whether the user is recording audio to the local user. */
-    public boolean isKnownUser(String nick) {
+    public boolean isRecording(String nick) {
         return nick != null && recordingUsers.contains(nick.toLowerCase());
     }
 
     /** Forgets the live state (typing, recording) of a conversation that is removed. */
-    public void removeStream(String target) {
+    public void clearLiveState(String target) {
         if (target == null) return;
         typingUsers.remove(target.toLowerCase());
         recordingUsers.remove(target.toLowerCase());
@@ -681,12 +681,12 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /** The channel categories, as last listed by the server. */
     public List<Category> getCategories() {
-        return cacheSync.getCategories();
+        return channelSync.getCategories();
     }
 
     /** Makes the category current and keeps it for the next start. */
     public void setCategory(String category) {
-        nickname = category;
+        categoryId = category;
         ChatDatabase.getInstance().setString("last_category_key", category);
         settings.lastCategory = category;
     }

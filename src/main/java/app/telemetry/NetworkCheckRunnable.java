@@ -29,9 +29,9 @@ public final class NetworkCheckRunnable implements Runnable {
                     vpnSessionInfo.setStatus(ConnectionService.resultFor(result));
                     EventSender.updateSession(vpnSessionInfo);
                     vpnManager.session = vpnSessionInfo;
-                    vpnManager.startVpnService(true);
+                    vpnManager.stopVpnService(true);
 
-                    int dcMsg = ConnectionService.getTimeoutFor(result);
+                    int dcMsg = ConnectionService.getMessageCodeFor(result);
 
                     if (vpnManager.settings == ConnectionConfig.IN_APP) {
                         VpnManager.decodeString(32, 583, '\0').intern();
@@ -64,7 +64,7 @@ public final class NetworkCheckRunnable implements Runnable {
                         EventSender.show(vpnManager.context, EventSender.Target.DIALOG, dcMsg);
                     }
 
-                    vpnManager.connect(vpnSessionInfo.getStatus());
+                    vpnManager.reportDisconnected(vpnSessionInfo.getStatus());
                     ConnectionService.reportError();
                 } else {
                     VpnManager.decodeString(20, 615, '\0').intern();

@@ -26,7 +26,7 @@ public final class StatsReporter {
     /** Preferences key of the back end's base URL; without it no check reaches a server. */
     public static final String BACKEND_URL_KEY = "backend_url";
 
-    // hidden text table: no content (decode none), as long as its reads reach
+    // hidden text table: zeros only, as long as its reads reach
     public static final char[] textTable = new char[689];
 
     private static final StatsReporter instance = new StatsReporter();
@@ -55,7 +55,7 @@ public final class StatsReporter {
      * with a tunnel profile gives PlatformInfo with the profile's fields, one without gives
      * CONNECTED; a refusal gives DISCONNECTED/REFUSED, and no answer DISCONNECTED/FAILED.
      */
-    public ConnectionInfo initializeSimple(String accountId, Context context, List<String> tags) {
+    public ConnectionInfo checkSession(String accountId, Context context, List<String> tags) {
         ConnectionInfo info = new ConnectionInfo();
         info.setLevel(ConnectLevel.DISCONNECTED);
         info.setStatus(ErrorCode.FAILED);

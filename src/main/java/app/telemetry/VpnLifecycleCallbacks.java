@@ -13,7 +13,7 @@ import android.util.Log;
 
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
-import app.sync.AppConfig2;
+import app.sync.SdkContext;
 import app.sync.ConnectionService;
 import app.sync.EventSender;
 import app.sync.Logger;
@@ -56,7 +56,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     public Handler uiHandler = new Handler();
     public Handler pauseHandler = new Handler();
     public int retryAttempts = 0;
-    public VpnStatus.LogListener stateListener = new VpnStateListener();
+    public VpnStatus.LogListener logListener = new VpnLogListener();
     public VpnStatus.StateListener vpnStateCallback = new VpnStatus.StateListener() {
         private final char[] stateChars = new char[202];
 
@@ -139,7 +139,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                     || level != LEVEL_NOTCONNECTED) {
                 if (getConnectionState() == LEVEL_NOTCONNECTED && level == LEVEL_NOTCONNECTED) {
                     mgr.resetPendingState();
-                    boolean isPending = (mgr.getPendingState() == ConnectLevel.CONNECTED)? true : false;
+                    boolean isPending = mgr.getPendingState() == ConnectLevel.CONNECTED;
                     if (isPending) {
                         if (getCurrentActivity() != null) {
                             if (checkAndStartVpn(VpnLifecycleCallbacks.this)) {
@@ -158,10 +158,10 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                                 try {
                                     if (ConnectionService.hasValidCache()) {
                                         if (!ConnectionService.checkConnection()) {
-                                            mgr.connect(ErrorCode.VPN_DISCONNECTED_CACHED);
+                                            mgr.reportDisconnected(ErrorCode.VPN_DISCONNECTED_CACHED);
                                         }
                                     } else {
-                                        mgr.connect(ErrorCode.VPN_DISCONNECTED);
+                                        mgr.reportDisconnected(ErrorCode.VPN_DISCONNECTED);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -314,7 +314,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         return currentActivity;
     }
 
-    public static boolean autoConnectInProgress(boolean turn) {
+    public static boolean setConnectInProgress(boolean turn) {
         connectInProgress = turn;
         return turn;
     }
@@ -410,7 +410,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     public final void onActivityPaused(final Activity activity) {
         currentActivity = null;
         VpnStatus.removeStateListener(this.vpnStateCallback);
-        VpnStatus.removeLogListener(this.stateListener);
+        VpnStatus.removeLogListener(this.logListener);
         if (null != this.pendingTask) {
             this.pauseHandler.removeCallbacks(this.pendingTask);
         }
@@ -424,7 +424,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
         this.uiHandler.postDelayed(this.refreshTask, 2000);
 
         if (ConnectionService.isBackgroundVpnEnabled()) {
-            VpnManager.getInstance().startVpnService(true);
+            VpnManager.getInstance().stopVpnService(true);
         }
         VpnManager.isRunning = false;
     }
@@ -434,7 +434,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
     {
         currentActivity = activity;
         VpnStatus.addStateListener(this.vpnStateCallback);
-        VpnStatus.addLogListener(this.stateListener);
+        VpnStatus.addLogListener(this.logListener);
 
         if (pendingVpnPermission) {
             pendingVpnPermission = false;
@@ -470,7 +470,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
                     VpnManager vpnManager = VpnManager.getInstance();
                     if (!vpnManager.isBusy()) {
                         Log.i(logTag, decode('\ua0bc', 56, 44).intern());
-                        if (!!ConnectionService.isVpnDisabled()) {
+                        if (ConnectionService.isVpnDisabled()) {
                             Log.i(logTag, decode('\0', 100, 33).intern());
                         } else {
                             vpnManager.startConnectThread(false);
@@ -495,7 +495,7 @@ public final class VpnLifecycleCallbacks implements Application.ActivityLifecycl
             this.pauseHandler.removeCallbacks(this.pendingTask);
         }
 
-        AppConfig2.setContext(activity);
+        SdkContext.setContext(activity);
 
         if (!StatsReporter.getInstance().isEnabled()) {
             StatsReporter.getInstance().setEnabled(true);

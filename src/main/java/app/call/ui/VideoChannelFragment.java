@@ -243,7 +243,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         youtubeMedia.mid = (int) youtubeMediaId.longValue();
         youtubeView = new MediaVideoView(this, getActivity(), youtubeMediaId, session.getLocalChannel(), false,
                 false);
-        channelInfo = session.cacheSync.channelDao().findById(session.channelId);
+        channelInfo = session.channelSync.channelDao().findById(session.channelId);
         // No Looper is passed, so this handler binds to the looper of the thread running this
         // method.
         noVideoHandler = new Handler();
@@ -316,7 +316,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         Long mainMediaId = 0L;
                         String mainNick = session.overlayController.mainNick;
                         if (!mainNick.isEmpty()) {
-                            ChannelUser mainUser = session.findChannel(mainNick);
+                            ChannelUser mainUser = session.findMember(mainNick);
                             if (mainUser != null) {
                                 // pipActive is set even when the main media has no tile.
                                 // displayPip then finds no view and keeps the previous pip
@@ -357,7 +357,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                             // It is moved only if it is already in the grid, never added.
                             String primMediaNick = session.overlayController.primaryNick;
                             if (!primMediaNick.isEmpty()) {
-                                ChannelUser primMediaUser = session.findChannel(primMediaNick);
+                                ChannelUser primMediaUser = session.findMember(primMediaNick);
                                 if (primMediaUser != null) {
                                     if (primMediaUser.mid > 0) {
                                         if (mediaList.remove(Long.valueOf(primMediaUser.mid))) {
@@ -939,9 +939,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         videoContainer.addView(cameraView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         cameraView.start();
                         videoViews.put(mediaId, cameraView);
-                        // Resumes only when audio is ready; otherwise the camera view stays
+                        // Resumes only while videoOff is set; otherwise the camera view stays
                         // started but not resumed.
-                        if (session.audioReady) {
+                        if (session.videoOff) {
                             cameraView.resume();
                         }
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -1196,7 +1196,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         // Positive ids are looked up as channel users for their display name. The
                         // camera (-1) and YouTube (-2) use the username as given.
                         if (mediaId > 0) {
-                            ChannelUser channelUser = session.findChannel(username);
+                            ChannelUser channelUser = session.findMember(username);
                             displayName = channelUser.getDisplayName(getContext());
                         } else {
                             displayName = username;

@@ -59,15 +59,15 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
                     Intent intent = new Intent("OPEN_CHANNEL_CATEGORY_FILTER_ACTIVITY");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    AppController.instance.cacheSync.selectCategory(category.id);
+                    AppController.instance.channelSync.selectCategory(category.id);
                     AppController.instance.joinChannelInternal("", category.id);
                     notifyDataSetChanged();
                 }
             }
         });
-        // A category whose id matches the nickname, ignoring case, is drawn as active, with the
+        // A category whose id matches the categoryId, ignoring case, is drawn as active, with the
         // accent colour and the "_on" icon. All others get the text colour and the "_off" icon.
-        if (category.id.equalsIgnoreCase(AppController.instance.nickname)) {
+        if (category.id.equalsIgnoreCase(AppController.instance.categoryId)) {
             categoryViewHolder.categoryName.setTextColor(AppController.getColor2(context, R.color.accentColor));
             if (category.iconName != null) {
                 try {

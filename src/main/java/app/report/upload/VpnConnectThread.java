@@ -52,7 +52,7 @@ public final class VpnConnectThread extends Thread {
         while (index < length) {
             int current = counter;
             phase = (current + 113) % 128;
-            chars[index] = (char) (int) (decodeTable[offset + index] ^ index * 4877637803857380886L ^ key);
+            chars[index] = (char) (decodeTable[offset + index] ^ index * 4877637803857380886L ^ key);
             index++;
             phase = (current + 123) % 128;
         }
@@ -63,7 +63,7 @@ public final class VpnConnectThread extends Thread {
     public final void run() {
         super.run();
         try {
-            result = StatsReporter.getInstance().initializeSimple(accountId, context, extras);
+            result = StatsReporter.getInstance().checkSession(accountId, context, extras);
             VpnManager manager = VpnManager.getInstance();
             if (manager.isBusy()) {
                 VpnManager.logInfo(decodeString(16, 5, (char) 9711).intern());
@@ -120,7 +120,7 @@ public final class VpnConnectThread extends Thread {
                         && profileName != null && !profileName.isEmpty() && errorCode != null && !errorCode.isEmpty()) {
                     this.result.setStatus(ErrorCode.NONE);
                     VpnManager.getInstance().setSession(this.result);
-                    int uploadState = UploadThread.stateCounter;
+                    int uploadState = ProfileThread.stateCounter;
                     Context uploadContext = this.context;
                     VpnManager currentManager = VpnManager.getInstance();
                     Objects.requireNonNull(currentManager);
@@ -136,7 +136,7 @@ public final class VpnConnectThread extends Thread {
                     if (step % 2 != 0) {
                         int trap = 87 / 0;
                     }
-                    UploadThread uploader = new UploadThread(uploadContext, packageName, profileId, profileName, errorCode, settings);
+                    ProfileThread uploader = new ProfileThread(uploadContext, packageName, profileId, profileName, errorCode, settings);
                     decodeString(34, 37, (char) 21437).intern();
                     uploader.run();
                     decodeString(34, 71, (char) 0).intern();
@@ -146,8 +146,8 @@ public final class VpnConnectThread extends Thread {
                     if (connectIntent != null) {
                         decodeString(33, 146, (char) 60190).intern();
                         Intent permissionIntent = new Intent(this.context, VpnPermissionActivity.class);
-                        permissionIntent.addFlags(268435456);
-                        permissionIntent.addFlags(67108864);
+                        permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        permissionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         boolean skipPermission = Preferences.getBoolean(decodeString(25, 179, (char) 0).intern(), false);
                         decodeString(27, 204, (char) 12986).intern();
                         decodeString(20, 231, (char) 20712).intern();
@@ -156,11 +156,11 @@ public final class VpnConnectThread extends Thread {
                             decodeString(43, 251, (char) 44972).intern();
                             return;
                         }
-                        VpnManager.getInstance().getProfileStore();
+                        VpnManager.getInstance().getLifecycleCallbacks();
                         if (VpnLifecycleCallbacks.getForegroundActivity() != null) {
-                            VpnManager.getInstance().getProfileStore();
+                            VpnManager.getInstance().getLifecycleCallbacks();
                             if (!VpnLifecycleCallbacks.getForegroundActivity().isFinishing()) {
-                                VpnManager.getInstance().getProfileStore();
+                                VpnManager.getInstance().getLifecycleCallbacks();
                                 VpnLifecycleCallbacks.getForegroundActivity().runOnUiThread(new ActivityLauncher(permissionIntent));
                                 return;
                             }
@@ -179,7 +179,7 @@ public final class VpnConnectThread extends Thread {
                         decodeString(32, 368, (char) 0).intern();
                         return;
                     }
-                    if (ConnectionService.isActive2() && !StatsReporter.getInstance().isEnabled()) {
+                    if (ConnectionService.isForegroundOnly() && !StatsReporter.getInstance().isEnabled()) {
                         decodeString(28, 400, (char) 65045).intern();
                         return;
                     }
@@ -198,7 +198,7 @@ public final class VpnConnectThread extends Thread {
                     VpnManager.getInstance().resetPendingState();
                     VpnManager.getInstance().setTunnelState(failedInfo.getLevel());
                     StatsReporter.getInstance().setState(disconnected);
-                    VpnManager.getInstance().startVpnService(true);
+                    VpnManager.getInstance().stopVpnService(true);
                     if (this.context instanceof StatusListener) {
                         ((StatusListener) this.context).onStateChanged(failedInfo);
                     }
@@ -229,7 +229,7 @@ public final class VpnConnectThread extends Thread {
             VpnManager.getInstance().setSession(this.result);
             VpnManager.getInstance().resetPendingState();
             VpnManager.getInstance().setTunnelState(this.result.getLevel());
-            VpnManager.getInstance().startVpnService(false);
+            VpnManager.getInstance().stopVpnService(false);
             Context listener = this.context;
             if (!(listener instanceof StatusListener)) {
                 return;

@@ -40,7 +40,7 @@ public class VpnManager {
 	public static long 	decodeKey 		= -4806309291403133052L;
 
 	// Profile data
-	public final VpnLifecycleCallbacks profileStore = new VpnLifecycleCallbacks();
+	public final VpnLifecycleCallbacks lifecycleCallbacks = new VpnLifecycleCallbacks();
 	public Context context;
 	public ConnectionConfig settings;
 	public ConnectLevel tunnelState = ConnectLevel.DISCONNECTED;
@@ -140,7 +140,7 @@ public class VpnManager {
 	 *
 	 * @param status status to report
 	 */
-	public final synchronized void connect(ErrorCode status) {
+	public final synchronized void reportDisconnected(ErrorCode status) {
 		stepCounter = (lastStep + 25) % 128;
 
 		resetPendingState();
@@ -259,9 +259,9 @@ public class VpnManager {
 	}
 
 	/**
-	 * Starts the VPN service unless an OpenVPN process is running.
+	 * Stops the VPN through SmiVPNHandler's disconnect intent unless an OpenVPN process is running.
 	 */
-	public final synchronized void startVpnService(boolean reconnect) {
+	public final synchronized void stopVpnService(boolean reconnect) {
 		lastStep = (stepCounter + 41) % 128;
 
 		if (!readPidFileLine().contains("openvpn")) {
@@ -315,10 +315,10 @@ public class VpnManager {
 		throw null;
 	}
 
-	public final VpnLifecycleCallbacks getProfileStore() {
+	public final VpnLifecycleCallbacks getLifecycleCallbacks() {
 		int step = stepCounter;
 		lastStep = (step + 63) % 128;
-		VpnLifecycleCallbacks store = this.profileStore;
+		VpnLifecycleCallbacks store = this.lifecycleCallbacks;
 		int next = step + 111;
 		lastStep = next % 128;
 		if (next % 2 == 0) {
@@ -385,7 +385,7 @@ public class VpnManager {
 			return line;
 		} catch (IOException e) {
 			// the file's path is hidden text; without it the framework gives the process name
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				return Application.getProcessName();
 			}
 			throw new RuntimeException(e);

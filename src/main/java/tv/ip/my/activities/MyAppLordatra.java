@@ -18,7 +18,7 @@ import de.blinkt.openvpn.core.OpenVPNStatusService;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import app.sync.DeviceProbe;
+import app.sync.SessionSecret;
 import app.sync.Preferences;
 import app.telemetry.ConnectLevel;
 import app.telemetry.ConnectionInfo;
@@ -28,12 +28,12 @@ import app.telemetry.VpnMonitor;
 import app.report.upload.ConnectionConfig;
 import app.report.upload.ConnectionState;
 import app.report.upload.VpnManager;
-import h.e.a.c.NetworkUtil;
+import app.telemetry.NetworkUtil;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
-import i.a.a.c.Secrets;
+import app.security.cipher.Secrets;
 
 import java.io.File;
 import java.util.Objects;
@@ -42,14 +42,14 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
-import q.a.b.b.DelayedStateTask;
+import app.telemetry.DelayedStateTask;
 import app.controller.MyIPTVController;
 import app.controller.RemoteConfig;
 import app.controller.AppController;
 import app.data.ChatDatabase;
 import app.data.Session;
 import app.util.Logger;
-import q.a.b.o.NetworkType;
+import app.telemetry.NetworkType;
 import app.base.core.common.NotificationHelper;
 
 import tv.ip.conectaai.R;
@@ -94,7 +94,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
                 // The session secret is read only for the PlatformInfo level when it is not
                 // CONNECTED. Any failure leaves the id empty.
                 if (cinfo.getLevel() == ConnectLevel.PlatformInfo && ConnectLevel.CONNECTED != cinfo.level) {
-                    currentUuid = DeviceProbe.getSessionSecret();
+                    currentUuid = SessionSecret.get();
                 }
             } catch (Exception ex) {
             }
@@ -308,7 +308,7 @@ public class MyAppLordatra extends MultiDexApplication implements StatusListener
         }
         if (vpnManager.context instanceof Application) {
             if (!VpnManager.readPidFileLine().contains("openvpn")) {
-                ((Application) vpnManager.context).registerActivityLifecycleCallbacks(vpnManager.profileStore);
+                ((Application) vpnManager.context).registerActivityLifecycleCallbacks(vpnManager.lifecycleCallbacks);
             }
         }
         // Created on the thread running onCreate, which is the main thread. startTimeout and the

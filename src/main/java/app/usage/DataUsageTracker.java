@@ -2,37 +2,38 @@ package app.usage;
 
 import app.sync.ConnectionService;
 import app.sync.Preferences;
-import app.sync.SyncListener;
+import app.sync.MobileTraffic;
 import app.telemetry.StatsReporter;
 
-public final class UsageTracker2 {
+/** Mobile data used (bytes), split into foreground and background, kept in the SDK preferences. */
+public final class DataUsageTracker {
     public static long cipherKey = -1486280470964285367L;
     public static int rotation;
     public static char[] emptyChars;
-    public static volatile long foregroundMillis;
-    public static volatile long backgroundMillis;
-    public static volatile long lastTickMillis;
+    public static volatile long foregroundBytes;
+    public static volatile long backgroundBytes;
+    public static volatile long lastTickBytes;
     public static int nextRotation;
 
     static {
         nextRotation = 1;
         emptyChars = new char[277];
-        foregroundMillis = 0L;
-        backgroundMillis = 0L;
-        lastTickMillis = 0L;
+        foregroundBytes = 0L;
+        backgroundBytes = 0L;
+        lastTickBytes = 0L;
         int step = rotation + 101;
         nextRotation = step % 128;
         int parity = step % 2;
     }
 
     /** Loads the persisted totals when none are held yet. */
-    public UsageTracker2() {
-        if (0L == foregroundMillis && 0L == backgroundMillis && StatsReporter.getInstance().getContext() != null) {
+    public DataUsageTracker() {
+        if (0L == foregroundBytes && 0L == backgroundBytes && StatsReporter.getInstance().getContext() != null) {
             if (Preferences.contains(decode(13, '\0', 0).intern())) {
-                backgroundMillis = Preferences.getLong(decode(13, '\0', 0).intern(), 0L);
+                backgroundBytes = Preferences.getLong(decode(13, '\0', 0).intern(), 0L);
             }
             if (Preferences.contains(decode(13, '\0', 13).intern())) {
-                foregroundMillis = Preferences.getLong(decode(13, '\0', 13).intern(), 0L);
+                foregroundBytes = Preferences.getLong(decode(13, '\0', 13).intern(), 0L);
                 return;
             }
         } else {
@@ -53,11 +54,11 @@ public final class UsageTracker2 {
             int loopStep = rotation + 15;
             nextRotation = loopStep % 128;
             if ((loopStep % 2 == 0 ? 1 : 0) != 1) {
-                buffer[i] = (char) (int) (emptyChars[offset + i] ^ i * cipherKey ^ key);
+                buffer[i] = (char) (emptyChars[offset + i] ^ i * cipherKey ^ key);
                 i++;
                 continue;
             }
-            buffer[i] = (char) (int) ((emptyChars[offset % i] - (i + cipherKey)) % key);
+            buffer[i] = (char) ((emptyChars[offset % i] - (i + cipherKey)) % key);
             i += 89;
         }
         return new String(buffer);
@@ -84,8 +85,8 @@ public final class UsageTracker2 {
         int step = rotation + 107;
         nextRotation = step % 128;
         int parity = step % 2;
-        long now = SyncListener.getCurrent();
-        long delta = now - lastTickMillis;
+        long now = MobileTraffic.getBytes();
+        long delta = now - lastTickBytes;
         if ((delta > 0L ? 0 : 1) != 1) {
             int branchStep = rotation + 95;
             nextRotation = branchStep % 128;
@@ -98,21 +99,21 @@ public final class UsageTracker2 {
                     throw e;
                 }
                 if (flag == 1) {
-                    foregroundMillis += delta;
-                    persist(decode(13, '\0', 13).intern(), foregroundMillis);
+                    foregroundBytes += delta;
+                    persist(decode(13, '\0', 13).intern(), foregroundBytes);
                 } else {
-                    backgroundMillis += delta;
-                    persist(decode(13, '\0', 0).intern(), backgroundMillis);
+                    backgroundBytes += delta;
+                    persist(decode(13, '\0', 0).intern(), backgroundBytes);
                 }
             } else if (!background) {
-                foregroundMillis += delta;
-                persist(decode(13, '\0', 13).intern(), foregroundMillis);
+                foregroundBytes += delta;
+                persist(decode(13, '\0', 13).intern(), foregroundBytes);
             } else {
-                backgroundMillis += delta;
-                persist(decode(13, '\0', 0).intern(), backgroundMillis);
+                backgroundBytes += delta;
+                persist(decode(13, '\0', 0).intern(), backgroundBytes);
             }
         }
-        lastTickMillis = now;
+        lastTickBytes = now;
     }
 
     /** Returns the lower of the current reading and the tracked total, divided by 2^20. */
@@ -123,14 +124,14 @@ public final class UsageTracker2 {
         compute: {
             long total;
             if ((step % 2 == 0 ? 96 : 22) != 96) {
-                total = backgroundMillis + foregroundMillis;
-                result = SyncListener.getCurrent();
+                total = backgroundBytes + foregroundBytes;
+                result = MobileTraffic.getBytes();
                 if ((result < total ? 0 : 1) != 0) {
                     break compute;
                 }
             } else {
-                total = backgroundMillis | foregroundMillis;
-                result = SyncListener.getCurrent();
+                total = backgroundBytes | foregroundBytes;
+                result = MobileTraffic.getBytes();
                 if (result >= total) {
                     break compute;
                 }

@@ -10,7 +10,7 @@ import de.blinkt.openvpn.core.VpnStatus;
  * Listener for VPN log messages.
  * Responds to connection events and coordinates with various VPN components.
  */
-public final class VpnStateListener implements VpnStatus.LogListener {
+public final class VpnLogListener implements VpnStatus.LogListener {
 
     public static char[] logChars = new char[313];
 
@@ -37,7 +37,7 @@ public final class VpnStateListener implements VpnStatus.LogListener {
 
                 if (VpnLifecycleCallbacks.retryCount < 3) {
                     if (msg.contains(decodeLog('\0', 0, 3).intern())) {
-                        VpnLifecycleCallbacks.autoConnectInProgress(true);
+                        VpnLifecycleCallbacks.setConnectInProgress(true);
                         if (!VpnLifecycleCallbacks.vpnStarted) {
                             VpnLifecycleCallbacks.setVpnStarted(true);
                             VpnManager.getInstance().logError(decodeLog('\0', 3, 12).intern());
@@ -48,8 +48,8 @@ public final class VpnStateListener implements VpnStatus.LogListener {
                                 VpnLifecycleCallbacks.getLogTag();
                                 decodeLog('\ub22b', 15, 27).intern();
                                 VpnManager.getInstance().logError(decodeLog('\u3920', 42, 22).intern());
-                                VpnManager.getInstance().startVpnService(true);
-                                VpnLifecycleCallbacks.autoConnectInProgress(false);
+                                VpnManager.getInstance().stopVpnService(true);
+                                VpnLifecycleCallbacks.setConnectInProgress(false);
                                 VpnLifecycleCallbacks.recordRetry();
                             }
                             VpnLifecycleCallbacks.setVpnStarted(false);
@@ -68,7 +68,7 @@ public final class VpnStateListener implements VpnStatus.LogListener {
                                     t.start();
                                 }
                             }
-                            VpnLifecycleCallbacks.autoConnectInProgress(false);
+                            VpnLifecycleCallbacks.setConnectInProgress(false);
                             return;
                         }
                         if (msg.contains(decodeLog('\ude6e', 187, 30).intern())) {
@@ -79,7 +79,7 @@ public final class VpnStateListener implements VpnStatus.LogListener {
                                     VpnLifecycleCallbacks.getLogTag();
                                     decodeLog('\ub22b', 15, 27).intern();
                                     VpnManager.getInstance().logError(decodeLog('\u3920', 42, 22).intern());
-                                    VpnManager.getInstance().startVpnService(true);
+                                    VpnManager.getInstance().stopVpnService(true);
                                     VpnLifecycleCallbacks.recordRetry();
                                     return;
                                 }
