@@ -217,16 +217,16 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
 
         @Override // android.webkit.WebViewClient
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (AppController.debugLogging) {
-                Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: " + str);
+                Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: " + url);
             }
-            boolean onMyshouldOverrideUrlLoading = WebViewFragment.this.onMyshouldOverrideUrlLoading(webView, str);
+            boolean onMyshouldOverrideUrlLoading = WebViewFragment.this.onMyshouldOverrideUrlLoading(webView, url);
             if (AppController.debugLogging) {
-                Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: " + onMyshouldOverrideUrlLoading + " - " + str);
+                Log.d("WEBVIEWLOG", "shouldOverrideUrlLoading: " + onMyshouldOverrideUrlLoading + " - " + url);
             }
             if (!onMyshouldOverrideUrlLoading) {
-                WebViewFragment.this.currentUrl = str;
+                WebViewFragment.this.currentUrl = url;
                 if (WebViewFragment.this.fullScreen) {
                     WebViewFragment.this.showOverlay();
                 } else {
@@ -238,17 +238,17 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
 
         @Override // android.webkit.WebViewClient
         @SuppressLint("AddJavascriptInterface")
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             if (AppController.debugLogging) {
                 Log.d("WEBVIEWLOG", "onPageFinished: " + webView.getTitle());
             }
             if (AppController.debugLogging) {
-                Log.d("WEBVIEWLOG", "onPageFinished: " + str);
+                Log.d("WEBVIEWLOG", "onPageFinished: " + url);
             }
             WebViewFragment.this.progressBar.setVisibility(View.GONE);
             WebViewFragment.this.overlayProgressIcon.setVisibility(View.GONE);
-            WebViewFragment.this.clearHistoryIfSameUrl(str);
+            WebViewFragment.this.clearHistoryIfSameUrl(url);
             WebViewFragment.this.webView.setLoading(false);
             WebViewFragment.this.navBackButton.setEnabled(WebViewFragment.this.webView.canGoBack());
             WebViewFragment.this.navForwardButton.setEnabled(WebViewFragment.this.webView.canGoForward());
@@ -257,17 +257,17 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
 
         @Override // android.webkit.WebViewClient
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            super.onPageStarted(webView, str, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             if (AppController.debugLogging) {
-                Log.d("WEBVIEWLOG", "onPageStarted: " + str);
+                Log.d("WEBVIEWLOG", "onPageStarted: " + url);
             }
         }
 
         @Override // android.webkit.WebViewClient
-        public void onReceivedError(WebView webView, int i2, String str, String str2) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             if (AppController.debugLogging) {
-                Log.e("WEBVIEWLOG", "onReceivedError: " + str2 + " - errorCode: " + i2);
+                Log.e("WEBVIEWLOG", "onReceivedError: " + failingUrl + " - errorCode: " + errorCode);
             }
             WebViewFragment.this.showPageError();
         }
@@ -287,27 +287,26 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                String str = "Certificate error.";
+                String message = "Certificate error.";
                 try {
                     int primaryError = sslError.getPrimaryError();
                     if (primaryError != SslError.SSL_NOTYETVALID) {
                         if (primaryError != SslError.SSL_EXPIRED) {
                             if (primaryError != SslError.SSL_IDMISMATCH) {
                                 if (primaryError == SslError.SSL_UNTRUSTED) {
-                                    str = "Certificate is untrusted.";
+                                    message = "Certificate is untrusted.";
                                 }
                             } else {
-                                str = "Certificate ID is mismatched.";
+                                message = "Certificate ID is mismatched.";
                             }
                         } else {
-                            str = "Certificate has expired.";
+                            message = "Certificate has expired.";
                         }
                     } else {
-                        str = "Certificate is not yet valid.";
+                        message = "Certificate is not yet valid.";
                     }
                 } catch (Exception unused2) {
                 }
-                String message = str;
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
                 builder.setPositiveButton("OK", new CancelClickListener(sslErrorHandler));
@@ -387,8 +386,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             Log.d("WEBVIEWLOG", "onPermissionRequest: " + request.getOrigin());
             Log.d("WEBVIEWLOG", "onPermissionRequest: " + Arrays.toString(request.getResources()));
             ArrayList arrayList = new ArrayList();
-            for (String str : request.getResources()) {
-                switch (str) {
+            for (String resource : request.getResources()) {
+                switch (resource) {
                     case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                         if (!Permission.hasPermission(WebViewFragment.this.getContext(), "android.permission.RECORD_AUDIO")) {
                             arrayList.add("android.permission.RECORD_AUDIO");
@@ -420,8 +419,8 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
 
         @Override // android.webkit.WebChromeClient
-        public void onProgressChanged(WebView webView, int i2) {
-            if (i2 < 100) {
+        public void onProgressChanged(WebView webView, int newProgress) {
+            if (newProgress < 100) {
                 if (WebViewFragment.this.progressBar.getVisibility() == View.GONE) {
                     WebViewFragment.this.progressBar.setVisibility(View.VISIBLE);
                 }
@@ -430,12 +429,12 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                 }
             }
             if (AppController.debugLogging) {
-                Log.d("WEBVIEWLOG", "onProgressChanged: progress: " + i2 + " - " + webView.getTitle());
+                Log.d("WEBVIEWLOG", "onProgressChanged: progress: " + newProgress + " - " + webView.getTitle());
             }
-            WebViewFragment.this.webView.setLoadProgress(i2);
-            WebViewFragment.this.progressBar.setProgress(i2);
+            WebViewFragment.this.webView.setLoadProgress(newProgress);
+            WebViewFragment.this.progressBar.setProgress(newProgress);
             WebViewFragment.this.webView.setLoading(true);
-            if (i2 == 100) {
+            if (newProgress == 100) {
                 WebViewFragment.this.progressBar.setVisibility(View.GONE);
                 WebViewFragment.this.overlayProgressIcon.setVisibility(View.GONE);
                 WebViewFragment.this.webView.setLoading(false);
@@ -595,9 +594,9 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
     }
 
-    public void clearHistoryIfSameUrl(String str) {
+    public void clearHistoryIfSameUrl(String url) {
         try {
-            if (str.replaceAll("http[s]?://", "").equalsIgnoreCase(this.mainUrl.replaceAll("http[s]?://", ""))) {
+            if (url.replaceAll("http[s]?://", "").equalsIgnoreCase(this.mainUrl.replaceAll("http[s]?://", ""))) {
                 this.webView.clearHistory();
             }
         } catch (Exception unused) {
@@ -646,11 +645,11 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
     }
 
-    public boolean canOpen(String str) {
+    public boolean canOpen(String url) {
         Objects.requireNonNull(AppController.instance.settings);
         if (this.ready) {
             try {
-                String host = Uri.parse(str).getHost();
+                String host = Uri.parse(url).getHost();
                 Iterator<String> iterator = this.allowedHosts.iterator();
                 if (host != null) {
                     while (iterator.hasNext()) {
@@ -730,13 +729,13 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
     }
 
-    public void loadPage(String str) {
+    public void loadPage(String url) {
         if (AppController.debugLogging) {
-            Log.d("WEBVIEWLOG", "loadPage - url: " + str);
+            Log.d("WEBVIEWLOG", "loadPage - url: " + url);
         }
         this.webView.setPageError(false);
-        this.currentUrl = str;
-        this.webView.loadUrl(str);
+        this.currentUrl = url;
+        this.webView.loadUrl(url);
         this.webViewParent.setEnabled(false);
         this.reloadView.setVisibility(View.GONE);
     }
@@ -982,7 +981,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             builder.setMessage(context.getString(R.string.open_page_outside_appname_message, getString(R.string.app_name), url));
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i2) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                     if (WebViewFragment.this.contextRef != null && WebViewFragment.this.contextRef.get() != null) {
                         Context context1 = WebViewFragment.this.contextRef.get();
@@ -1002,7 +1001,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i2) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
@@ -1175,20 +1174,20 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         this.allowedHosts = new HashSet<>(AppController.instance.settings.getWhiteListDomains());
     }
 
-    public boolean needChangeUrl(String str) {
+    public boolean needChangeUrl(String url) {
         if (AppController.debugLogging) {
-            Log.d("WEBVIEWLOG", "needChangeUrl: " + str);
+            Log.d("WEBVIEWLOG", "needChangeUrl: " + url);
         }
-        String str2;
-        String host = Uri.parse(str).getHost();
+        String email;
+        String host = Uri.parse(url).getHost();
         if (host != null && host.equalsIgnoreCase("accounts.google.com")) {
-            if (str.contains("https://classroom.google.com") && (str2 = AppController.instance.settings.session.email) != null && !str2.isEmpty()) {
-                String str3 = "&Email=" + str2;
-                if (!str.contains(str3)) {
+            if (url.contains("https://classroom.google.com") && (email = AppController.instance.settings.session.email) != null && !email.isEmpty()) {
+                String emailParameter = "&Email=" + email;
+                if (!url.contains(emailParameter)) {
                     if (AppController.debugLogging) {
                         Log.e("WEBVIEWLOG", "needChangeUrl URL CHANGED");
                     }
-                    loadPage(str + str3);
+                    loadPage(url + emailParameter);
                     return true;
                 }
             }
@@ -1196,17 +1195,17 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         return false;
     }
 
-    public boolean onMyshouldOverrideUrlLoading(WebView view, String str) {
+    public boolean onMyshouldOverrideUrlLoading(WebView view, String url) {
         if (AppController.debugLogging) {
-            Log.d("WEBVIEWLOG", str);
+            Log.d("WEBVIEWLOG", url);
         }
         boolean handled = false;
         if (this.contextRef != null && this.contextRef.get() != null) {
             Context context = this.contextRef.get();
             this.webView.setPageError(false);
-            if (str.startsWith("intent://")) {
+            if (url.startsWith("intent://")) {
                 try {
-                    Intent intent = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
                         view.stopLoading();
                         context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -1223,23 +1222,23 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
                     Logger.error("WEBVIEWLOG", "Can't resolve intent://", e2);
                 }
                 handled = true;
-            } else if (!canOpen(str)) {
+            } else if (!canOpen(url)) {
                 if (AppController.debugLogging) {
-                    Log.e("WEBVIEWLOG", "onMyshouldOverrideUrlLoading: NOT canOpen: " + str);
+                    Log.e("WEBVIEWLOG", "onMyshouldOverrideUrlLoading: NOT canOpen: " + url);
                 }
-                showOpenOutsideDialog(str, null);
+                showOpenOutsideDialog(url, null);
                 handled = true;
-            } else if (!needChangeUrl(str)) {
+            } else if (!needChangeUrl(url)) {
                 // Switch between the desktop user agent and the default one and reload when it changes
-                if (AppWebView.needsDesktopUserAgent(str)) {
+                if (AppWebView.needsDesktopUserAgent(url)) {
                     if (!"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.111 Safari/537.36".equalsIgnoreCase(this.webSettings.getUserAgentString())) {
                         this.webSettings.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.111 Safari/537.36");
-                        this.webView.loadUrl(str);
+                        this.webView.loadUrl(url);
                         handled = true;
                     }
                 } else if (!this.defaultUserAgent.equalsIgnoreCase(this.webSettings.getUserAgentString())) {
                     this.webSettings.setUserAgentString(this.defaultUserAgent);
-                    this.webView.loadUrl(str);
+                    this.webView.loadUrl(url);
                     handled = true;
                 }
             } else {
@@ -1259,7 +1258,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
 
         @Override // android.content.DialogInterface.OnClickListener
-        public void onClick(DialogInterface dialogInterface, int i2) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             try {
                 this.handler.proceed();
             } catch (Exception unused) {
@@ -1275,7 +1274,7 @@ public class WebViewFragment extends Fragment implements MyMainActivity.MainActi
         }
 
         @Override // android.content.DialogInterface.OnClickListener
-        public void onClick(DialogInterface dialogInterface, int i2) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             try {
                 this.handler.cancel();
             } catch (Exception unused) {
