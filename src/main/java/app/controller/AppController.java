@@ -359,7 +359,7 @@ public class AppController implements DeviceClient.SessionHandler {
         return c.getTimeInMillis();
     }
 
-    public static int getColor2(Context context, int colorRes) {
+    public static int getColor(Context context, int colorRes) {
         return ContextCompat.getColor(context, colorRes);
     }
 

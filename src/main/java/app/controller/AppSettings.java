@@ -180,13 +180,13 @@ public class AppSettings
 
       // MULTIPLY tints each bubble by the resource color. The getters choose dark or light by the
       // current night mode.
-      noticeLightFilter = new PorterDuffColorFilter(AppController.getColor2(application, R.color.chat_notice_bg_light_filter), PorterDuff.Mode.MULTIPLY);
-      receivedLightFilter = new PorterDuffColorFilter(AppController.getColor2(application, R.color.chat_received_bg_light_filter), PorterDuff.Mode.MULTIPLY);
-      sentLightFilter = new PorterDuffColorFilter(AppController.getColor2(application, R.color.chat_sent_bg_light_filter), PorterDuff.Mode.MULTIPLY);
+      noticeLightFilter = new PorterDuffColorFilter(AppController.getColor(application, R.color.chat_notice_bg_light_filter), PorterDuff.Mode.MULTIPLY);
+      receivedLightFilter = new PorterDuffColorFilter(AppController.getColor(application, R.color.chat_received_bg_light_filter), PorterDuff.Mode.MULTIPLY);
+      sentLightFilter = new PorterDuffColorFilter(AppController.getColor(application, R.color.chat_sent_bg_light_filter), PorterDuff.Mode.MULTIPLY);
 
-      noticeDarkFilter = new PorterDuffColorFilter(AppController.getColor2(application, R.color.chat_notice_bg_dark_filter), PorterDuff.Mode.MULTIPLY);
-      receivedDarkFilter = new PorterDuffColorFilter(AppController.getColor2(application, R.color.chat_received_bg_dark_filter), PorterDuff.Mode.MULTIPLY);
-      sentDarkFilter = new PorterDuffColorFilter(AppController.getColor2(application, R.color.chat_sent_bg_dark_filter), PorterDuff.Mode.MULTIPLY);
+      noticeDarkFilter = new PorterDuffColorFilter(AppController.getColor(application, R.color.chat_notice_bg_dark_filter), PorterDuff.Mode.MULTIPLY);
+      receivedDarkFilter = new PorterDuffColorFilter(AppController.getColor(application, R.color.chat_received_bg_dark_filter), PorterDuff.Mode.MULTIPLY);
+      sentDarkFilter = new PorterDuffColorFilter(AppController.getColor(application, R.color.chat_sent_bg_dark_filter), PorterDuff.Mode.MULTIPLY);
 
     } catch (Exception e) {
       e.printStackTrace();

@@ -180,7 +180,7 @@ public class ClassesAndCategoriesTest {
         hostController.pause().resume();
         layOut(bar);
         TextView esportes = bar.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.category_name);
-        assertEquals(AppController.getColor2(host, R.color.accentColor), esportes.getCurrentTextColor());
+        assertEquals(AppController.getColor(host, R.color.accentColor), esportes.getCurrentTextColor());
     }
 
     private static void layOut(RecyclerView bar) {

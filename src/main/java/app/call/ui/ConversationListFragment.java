@@ -733,7 +733,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
             // While searching, the matched part of the title is highlighted in the accent color.
             if (searchQuery != null && !searchQuery.isEmpty())
-                holder.title.setText(UiUtils.highlight(conversation.getDisplayName(), searchQuery, AppController.getColor2(getActivity(), R.color.accentColor)));
+                holder.title.setText(UiUtils.highlight(conversation.getDisplayName(), searchQuery, AppController.getColor(getActivity(), R.color.accentColor)));
             else
                 holder.title.setText(conversation.getDisplayName());
 
@@ -834,7 +834,7 @@ public class ConversationListFragment extends BaseFragment implements MyMainActi
 
                 // toString drops any span, so USER rows show plain or highlighted text only.
                 if (searchQuery != null && !searchQuery.isEmpty()) {
-                    holder.subtitle.setText(UiUtils.highlight(message.toString(), searchQuery, AppController.getColor2(getActivity(), R.color.accentColor)));
+                    holder.subtitle.setText(UiUtils.highlight(message.toString(), searchQuery, AppController.getColor(getActivity(), R.color.accentColor)));
                 }else
                     holder.subtitle.setText(message.toString());
             } else

@@ -68,7 +68,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
         // A category whose id matches the categoryId, ignoring case, is drawn as active, with the
         // accent colour and the "_on" icon. All others get the text colour and the "_off" icon.
         if (category.id.equalsIgnoreCase(AppController.instance.categoryId)) {
-            categoryViewHolder.categoryName.setTextColor(AppController.getColor2(context, R.color.accentColor));
+            categoryViewHolder.categoryName.setTextColor(AppController.getColor(context, R.color.accentColor));
             if (category.iconName != null) {
                 try {
                     // The drawable is found by name; for example, iconName "music" looks up
@@ -82,7 +82,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
                 }
             }
         } else {
-            categoryViewHolder.categoryName.setTextColor(AppController.getColor2(context, R.color.textColor));
+            categoryViewHolder.categoryName.setTextColor(AppController.getColor(context, R.color.textColor));
             if (category.iconName != null) {
                 try {
                     int iconId = context.getResources().getIdentifier(context.getPackageName() + ":drawable/ic_" + category.iconName + "_off", null, null);

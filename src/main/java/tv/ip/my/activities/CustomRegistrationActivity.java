@@ -102,7 +102,7 @@ public class CustomRegistrationActivity extends BaseActivity implements AppConst
      */
     public static void showNickHint(final CustomRegistrationActivity activity, final int colorRes, final int textRes) {
         activity.nickErrorText.setText(activity.getString(textRes));
-        activity.nickErrorText.setTextColor(AppController.getColor2(activity, colorRes));
+        activity.nickErrorText.setTextColor(AppController.getColor(activity, colorRes));
         activity.nickErrorText.setVisibility(View.VISIBLE);
     }
 

@@ -78,12 +78,12 @@ public class MyChannelCategoryFilterActivity extends BaseActivity {
             mHolder.title.setText(category.getTitle(MyChannelCategoryFilterActivity.this));
             if(category.selected) {
                 mHolder.check.setVisibility(View.VISIBLE);
-                mHolder.title.setTextColor(AppController.getColor2(MyChannelCategoryFilterActivity.this,R.color.listTitleColor));
+                mHolder.title.setTextColor(AppController.getColor(MyChannelCategoryFilterActivity.this,R.color.listTitleColor));
             }else {
                 // INVISIBLE rather than GONE keeps the check's space, so titles stay aligned
                 // across rows.
                 mHolder.check.setVisibility(View.INVISIBLE);
-                mHolder.title.setTextColor(AppController.getColor2(MyChannelCategoryFilterActivity.this,R.color.textColor));
+                mHolder.title.setTextColor(AppController.getColor(MyChannelCategoryFilterActivity.this,R.color.textColor));
             }
 
             return convertView;

@@ -349,7 +349,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
                 {
                     ViewGroup contentView = ((ViewGroup)this.getWindow().getDecorView().findViewById(android.R.id.content));
                     View root = contentView.getChildAt(0);
-                    root.getRootView().setBackgroundColor(AppController.getColor2(this, R.color.black));
+                    root.getRootView().setBackgroundColor(AppController.getColor(this, R.color.black));
 
                     root.setVisibility(View.INVISIBLE);
 
@@ -391,7 +391,7 @@ public class MyPrivateMessageActivity extends BaseActivity implements SensorEven
         this.onScreenUncovered();
         ViewGroup contentView = ((ViewGroup)this.getWindow().getDecorView().findViewById(android.R.id.content));
         View root = contentView.getChildAt(0);
-        root.getRootView().setBackgroundColor(AppController.getColor2(this, R.color.always_white));
+        root.getRootView().setBackgroundColor(AppController.getColor(this, R.color.always_white));
         root.setVisibility(View.VISIBLE);
     }
 }

@@ -685,9 +685,9 @@ public class MyUserListActivity extends BaseActivity {
                 viewHolder.subText.setText(user.nick);
             } else {
                 if (user.getDisplayName() != null) {
-                    viewHolder.text.setText(UiUtils.highlight(user.getDisplayName(), MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
+                    viewHolder.text.setText(UiUtils.highlight(user.getDisplayName(), MyUserListActivity.this.searchQuery, AppController.getColor(getContext(), R.color.accentColor)));
                 }
-                viewHolder.subText.setText(UiUtils.highlight(user.nick, MyUserListActivity.this.searchQuery, AppController.getColor2(getContext(), R.color.accentColor)));
+                viewHolder.subText.setText(UiUtils.highlight(user.nick, MyUserListActivity.this.searchQuery, AppController.getColor(getContext(), R.color.accentColor)));
             }
 
             viewHolder.subText.setVisibility(View.VISIBLE);
