@@ -394,7 +394,7 @@ public class AppController implements DeviceClient.SessionHandler {
     /** The media server; network.client is this app's connection while a call is joined. */
     public MediaServer network = new MediaServer();
     /** How the call shows its media: pip, main and primary nicks, nick filter. */
-    public PipState overlayController = new PipState();
+    public PipState pipState = new PipState();
     /** camera.enabled: the local camera is sending video. */
     public final CameraState camera = new CameraState();
     public boolean pttCall = false;
@@ -528,8 +528,8 @@ public class AppController implements DeviceClient.SessionHandler {
 
     /** The media shown as pip, or null. */
     public ChannelUser getPipMedia() {
-        ChannelUser user = overlayController.mainNick.isEmpty() ? null : findMember(overlayController.mainNick);
-        return overlayController.enabled && user != null && user.mlive ? user : null;
+        ChannelUser user = pipState.mainNick.isEmpty() ? null : findMember(pipState.mainNick);
+        return pipState.enabled && user != null && user.mlive ? user : null;
     }
 
     // ---- conversations and groups

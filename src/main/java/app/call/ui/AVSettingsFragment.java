@@ -116,7 +116,7 @@ public class AVSettingsFragment extends Fragment {
 		pipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PipState pipState = callController.overlayController;
+				PipState pipState = callController.pipState;
 				// Unlike the receive toggles, the icon is set at once, then the host repaints the
 				// video layout. The cast assumes the host activity is CallService.
 				if (pipState.enabled) {
@@ -374,13 +374,13 @@ public class AVSettingsFragment extends Fragment {
 							R.drawable.ic_rx_disabled), null, null);
 		}
 		//+ pip
-		if (callController.overlayController.streams.isEmpty()) {
+		if (callController.pipState.streams.isEmpty()) {
 			// The PiP toggle is shown only when the overlay has streams.
 			pipButton.setVisibility(View.GONE);
 		} else {
 			pipButton.setVisibility(View.VISIBLE);
 		}
-		if (callController.overlayController.enabled) {
+		if (callController.pipState.enabled) {
 			pipButton.setCompoundDrawablesWithIntrinsicBounds(null,
 					ContextCompat.getDrawable(getActivity(),
 							R.drawable.ic_picture_in_picture_36), null, null);

@@ -49,7 +49,7 @@ public class OptionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_options, container, false);
         LinearLayout list = view.findViewById(R.id.options_list);
-        PipState state = AppController.instance.overlayController;
+        PipState state = AppController.instance.pipState;
         for (ChannelUser user : AppController.instance.audioController.getLiveMedia()) {
             // the local user's media shows as the camera tile, never chosen here
             if (user.username.equalsIgnoreCase(AppController.instance.getLocalChannel())) {
@@ -110,7 +110,7 @@ public class OptionsFragment extends Fragment {
      * the media asked of the server.
      */
     public void apply() {
-        PipState state = AppController.instance.overlayController;
+        PipState state = AppController.instance.pipState;
         List<String> filter = new ArrayList<>();
         for (Item item : items) {
             if (item.checked) {

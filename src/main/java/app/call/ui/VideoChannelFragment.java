@@ -314,7 +314,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         // 0 means there is no main media. Only mid > 0 is accepted, so pip is
                         // never driven by the camera or YouTube keys.
                         Long mainMediaId = 0L;
-                        String mainNick = session.overlayController.mainNick;
+                        String mainNick = session.pipState.mainNick;
                         if (!mainNick.isEmpty()) {
                             ChannelUser mainUser = session.findMember(mainNick);
                             if (mainUser != null) {
@@ -355,7 +355,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
                             // The primary media is moved to index 0 so it gets the top-left cell.
                             // It is moved only if it is already in the grid, never added.
-                            String primMediaNick = session.overlayController.primaryNick;
+                            String primMediaNick = session.pipState.primaryNick;
                             if (!primMediaNick.isEmpty()) {
                                 ChannelUser primMediaUser = session.findMember(primMediaNick);
                                 if (primMediaUser != null) {
@@ -533,7 +533,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         layoutParams.leftMargin = pipLeftMargin;
         try {
             videoViews.get(p_mediaId).setLayoutParams(layoutParams);
-            if (session.overlayController.enabled) {
+            if (session.pipState.enabled) {
                 videoViews.get(p_mediaId).setVisibility(View.VISIBLE);
             } else {
                 videoViews.get(p_mediaId).setVisibility(View.GONE);
@@ -780,7 +780,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         Logger.log("WINDOWFOCUSLOG", "requestMediaIdStream: " + mediaId);
                         session.network.client.api.requestSelectMediaIdRx(mediaId);
                     } else {
-                        if (!session.overlayController.nickFilter.isEmpty()) {
+                        if (!session.pipState.nickFilter.isEmpty()) {
                             Set<Long> mediaIds = videoViews.keySet();
                             int[] idArray = new int[mediaIds.size()];
                             int index = 0;
@@ -845,7 +845,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         if (session.pttCall) {
             return;
         }
-        List<String> nickFilter = session.overlayController.nickFilter;
+        List<String> nickFilter = session.pipState.nickFilter;
         // The filtered order follows nickFilter, one entry per nick. If no nick matches, the
         // unfiltered list is kept.
         if (!nickFilter.isEmpty()) {
@@ -1079,7 +1079,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
             // The host is told the selected id, or 0 when the tile set is back to all media.
             if (!session.isGroupChannel()) {
                 if (!pipCameraActive) {
-                    if (session.overlayController.nickFilter.isEmpty()) {
+                    if (session.pipState.nickFilter.isEmpty()) {
                         if (!session.audioController.isBusy()) {
                             singleMediaMode = !singleMediaMode;
                             selectMedia(mediaId, !singleMediaMode);

@@ -69,7 +69,7 @@ public class AudioController implements MediaServer.Listener {
             public void run() {
                 connecting = false;
                 members = users;
-                AppController.instance.overlayController.streams = getLiveMedia();
+                AppController.instance.pipState.streams = getLiveMedia();
                 refresh();
                 AppController.instance.notifyCallState();
             }

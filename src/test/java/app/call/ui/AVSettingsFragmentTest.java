@@ -55,7 +55,7 @@ public class AVSettingsFragmentTest {
         AVSettingsFragment panel = openPanel();
 
         panel.pipButton.performClick();
-        assertFalse(controller.overlayController.enabled);
+        assertFalse(controller.pipState.enabled);
         assertTrue(shows(panel.pipButton, R.drawable.ic_picture_in_picture_off_36));
 
         // the speaker goes through the controller, whose event repaints at once

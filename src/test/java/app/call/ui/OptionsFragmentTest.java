@@ -58,8 +58,8 @@ public class OptionsFragmentTest {
         options.pipButtons.get(1).performClick();
         activity.findViewById(R.id.btn_apply).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(Collections.singletonList("bia"), controller.overlayController.nickFilter);
-        assertEquals("bia", controller.overlayController.mainNick);
+        assertEquals(Collections.singletonList("bia"), controller.pipState.nickFilter);
+        assertEquals("bia", controller.pipState.mainNick);
         assertEquals(Collections.singleton((long) biaId), CallTestSupport.videoFragment(activity).videoViews.keySet());
         assertTrue(controller.getPipMedia() != null);
     }

@@ -83,7 +83,7 @@ public class VideoChannelFragmentTest {
 
     @Test
     public void aNickFilterKeepsItsTilesAndAsksForThoseOnly() {
-        controller.overlayController.nickFilter = Arrays.asList("BIA");
+        controller.pipState.nickFilter = Arrays.asList("BIA");
         VideoActivity2 activity = CallTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), VideoActivity2.class));
         VideoChannelFragment fragment = CallTestSupport.videoFragment(activity);
 
@@ -92,7 +92,7 @@ public class VideoChannelFragmentTest {
         assertEquals(Collections.singleton(bia.member.mid), controller.network.client.selected);
 
         // no member matching the filter shows everyone
-        controller.overlayController.nickFilter = Arrays.asList("caio");
+        controller.pipState.nickFilter = Arrays.asList("caio");
         activity.refreshVideoLayout();
         assertEquals(2, fragment.videoViews.size());
     }
