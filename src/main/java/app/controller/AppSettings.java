@@ -104,7 +104,7 @@ public class AppSettings
   public int sipPort;
   public long serverTimeDiff = 0;
   public int maxPacketSize = 0;
-  public boolean ready = false;
+  public boolean showNickLabels = false;
   public boolean livesCount2 = false;
   public int livesCount = 0;
   public double latitude = 0;
@@ -176,7 +176,7 @@ public class AppSettings
       selectionOptions.add("Autom\u00e1tico");
       selectionOptions.add("Escolher manualmente");
 
-      ready = false;
+      showNickLabels = false;
 
       // MULTIPLY tints each bubble by the resource color. The getters choose dark or light by the
       // current night mode.

@@ -140,14 +140,14 @@ public class AVSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				AppSettings settings = callController.settings;
-				if (settings.ready) {
-					settings.ready = false;
+				if (settings.showNickLabels) {
+					settings.showNickLabels = false;
 					nickLabelButton.
 							setCompoundDrawablesWithIntrinsicBounds(null,
 									ContextCompat.getDrawable(getActivity(),
 											R.drawable.ic_video_nick_label_off_36dp), null, null);
 				} else {
-					settings.ready = true;
+					settings.showNickLabels = true;
 					nickLabelButton.
 							setCompoundDrawablesWithIntrinsicBounds(null,
 									ContextCompat.getDrawable(getActivity(),
@@ -391,8 +391,8 @@ public class AVSettingsFragment extends Fragment {
 		}
 		//+nick label
 		nickLabelButton.setVisibility(View.GONE);
-		// The button is hidden unconditionally above; its icon still tracks settings.ready.
-		if (callController.settings.ready) {
+		// The button is hidden unconditionally above; its icon still tracks settings.showNickLabels.
+		if (callController.settings.showNickLabels) {
 			nickLabelButton.setCompoundDrawablesWithIntrinsicBounds(null,
 					ContextCompat.getDrawable(getActivity(),
 							R.drawable.ic_video_nick_label_36dp), null, null);
