@@ -38,7 +38,7 @@ import tv.ip.permission.PermissionListener;
  * avatar, and toggles camera and microphone before handing off to the host.
  */
 public class SetupAvFragment extends Fragment implements CameraFragment.CameraFragmentListener {
-    public CameraFragment callFragment = null;
+    public CameraFragment cameraFragment = null;
     public Long cameraMediaId = -1L;
 
     public ImageButton videoButton;
@@ -132,12 +132,12 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
     public PermissionListener audioVideoPermissionListener = new PermissionListener() {
         @Override
         public void onPermissionGranted() {
-            // Posted to the main looper because showCallFragment() changes views and runs fragment
+            // Posted to the main looper because showCameraFragment() changes views and runs fragment
             // transactions, which Android allows only on the main thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    SetupAvFragment.showCallFragment(SetupAvFragment.this);
+                    SetupAvFragment.showCameraFragment(SetupAvFragment.this);
                 }
             });
         }
@@ -197,7 +197,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    SetupAvFragment.showCallFragment(SetupAvFragment.this);
+                    SetupAvFragment.showCameraFragment(SetupAvFragment.this);
                 }
             });
         }
@@ -251,7 +251,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
             @Override
             public void onClick(View v) {
                 // videoOff true means video is off on this screen. Turning video on clears the
-                // flag before asking for the camera, because showCallFragment() only acts while
+                // flag before asking for the camera, because showCameraFragment() only acts while
                 // videoOff is false.
                 if (AppController.instance.videoOff || !Permission.hasPermission(SetupAvFragment.this.getContext(), "android.permission.CAMERA")) {
                     AppController.instance.videoOff = false;
@@ -262,7 +262,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 AppController.instance.videoOff = true;
                 ((ImageButton) v).setImageDrawable(ContextCompat.getDrawable(SetupAvFragment.this.getContext(), tv.ip.conectaai.R.drawable.ic_video_off_36dp));
                 // Video off: detach the camera fragment and show the avatar again.
-                SetupAvFragment.this.hideCallFragment();
+                SetupAvFragment.this.hideCameraFragment();
             }
         });
         this.cameraContainer = view.findViewById(tv.ip.conectaai.R.id.cameraview);
@@ -326,7 +326,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
                 FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
-                transaction.replace(tv.ip.conectaai.R.id.cameraview, this.callFragment);
+                transaction.replace(tv.ip.conectaai.R.id.cameraview, this.cameraFragment);
                 transaction.commit();
                 this.pendingAttach = false;
             } catch (Exception ex) {
@@ -381,7 +381,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
     }
 
-    public static void showCallFragment(SetupAvFragment fragment) {
+    public static void showCameraFragment(SetupAvFragment fragment) {
         // Does nothing while video is off (videoOff true), so a late grant cannot bring the
         // preview back.
         if (!AppController.instance.videoOff) {
@@ -399,20 +399,20 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
             // The settings flag picks the fragment type. Both get this screen as listener and
             // share the same renderer.
             if (AppController.instance.settings.camera2) {
-                fragment.callFragment = new Camera2Fragment();
+                fragment.cameraFragment = new Camera2Fragment();
             } else {
-                fragment.callFragment = new Camera1Fragment();
+                fragment.cameraFragment = new Camera1Fragment();
             }
 
-            fragment.callFragment.listener = fragment;
-            fragment.callFragment.setCameraView(fragment.videoRenderer);
+            fragment.cameraFragment.listener = fragment;
+            fragment.cameraFragment.setCameraView(fragment.videoRenderer);
 
             try {
                 if (fragment.isResumed()) {
                     FragmentManager supportFragmentManager = fragment.getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
-                    transaction.replace(tv.ip.conectaai.R.id.cameraview, fragment.callFragment);
+                    transaction.replace(tv.ip.conectaai.R.id.cameraview, fragment.cameraFragment);
                     transaction.commit();
                 } else {
                     // Deferred while isResumed() is false; onResume() runs the transaction later.
@@ -427,19 +427,19 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         }
     }
 
-    public void hideCallFragment() {
+    public void hideCameraFragment() {
         try {
             if (isResumed()) {
-                if (this.callFragment != null) {
+                if (this.cameraFragment != null) {
                     FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction  = supportFragmentManager.beginTransaction();
 
-                    transaction.remove(this.callFragment);
+                    transaction.remove(this.cameraFragment);
                     transaction.commit();
                 }
             } else {
                 this.pendingDetach = true;
-                this.pendingDetachFragment = this.callFragment;
+                this.pendingDetachFragment = this.cameraFragment;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -447,7 +447,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
 
         // Cleared whether the detach ran now or was deferred, so the next show always builds a new
         // fragment.
-        this.callFragment = null;
+        this.cameraFragment = null;
         this.cameraContainer.removeView(this.videoRenderer);
         this.cameraContainer.setVisibility(View.GONE);
         this.avatarContainer.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class SetupAvFragment extends Fragment implements CameraFragment.CameraFr
         // Set before anything else so onDestroy() will not call back in if the steps below tear this
         // fragment down.
         this.callEnded = true;
-        hideCallFragment();
+        hideCameraFragment();
 
         Context context = getActivity();
         // instanceof is false for null, so the host is skipped when getActivity() returns null.

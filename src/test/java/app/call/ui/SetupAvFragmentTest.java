@@ -79,12 +79,12 @@ public class SetupAvFragmentTest {
     public void thePreviewComesWithThePermissionAndTheCameraToggleCarriesIntoTheCall() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.VISIBLE, setup.cameraContainer.getVisibility());
-        assertTrue(setup.callFragment.isResumed());
+        assertTrue(setup.cameraFragment.isResumed());
 
         setup.videoButton.performClick();
         assertTrue(controller.videoOff);
         assertEquals(View.VISIBLE, setup.avatarContainer.getVisibility());
-        assertNull(setup.callFragment);
+        assertNull(setup.cameraFragment);
 
         setup.getView().findViewById(R.id.btn_start).performClick();
         shadowOf(getMainLooper()).idle();
@@ -96,7 +96,7 @@ public class SetupAvFragmentTest {
     @Test
     public void videoTurnedOffWhilePausedDetachesTheCameraOnResume() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        CameraFragment camera = setup.callFragment;
+        CameraFragment camera = setup.cameraFragment;
         assertTrue(camera.isResumed());
         FragmentManager manager = activity.getSupportFragmentManager();
         manager.beginTransaction().setMaxLifecycle(setup, Lifecycle.State.STARTED).commitNow();
