@@ -106,7 +106,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
     public List<ChannelUser> currentMediaList = new ArrayList<>();
 
-    public AppController session;
+    public AppController controller;
 
     public boolean pendingStopTransmission = false;
     /** The capture fragment whose detach waits for onResume(). */
@@ -186,7 +186,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        session = AppController.instance;
+        controller = AppController.instance;
         // TreeMaps keep the ids sorted, so the camera (-1) and YouTube (-2) come before positive
         // ids when iterating. The synchronized wrappers guard single calls only, not iteration.
         videoViews = Collections.synchronizedMap(new TreeMap<>());
@@ -194,7 +194,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         streamListeners = Collections.synchronizedMap(new TreeMap<>());
         // From here on, media state changes for the session are delivered to this fragment through
         // onMediaStateChange.
-        session.audioController.mediaStateListener = this;
+        controller.audioController.mediaStateListener = this;
 
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -236,14 +236,14 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         cameraMedia = new ChannelUser("#camera#");
         cameraMedia.mlive = true;
         cameraMedia.mid = (int) cameraMediaId.longValue();
-        cameraView = new MediaVideoView(this, getActivity(), cameraMediaId, session.getLocalChannel(), false,
+        cameraView = new MediaVideoView(this, getActivity(), cameraMediaId, controller.getLocalChannel(), false,
                 false);
         youtubeMedia = new ChannelUser("#youtube#");
         youtubeMedia.mlive = true;
         youtubeMedia.mid = (int) youtubeMediaId.longValue();
-        youtubeView = new MediaVideoView(this, getActivity(), youtubeMediaId, session.getLocalChannel(), false,
+        youtubeView = new MediaVideoView(this, getActivity(), youtubeMediaId, controller.getLocalChannel(), false,
                 false);
-        channelInfo = session.channelSync.channelDao().findById(session.channelId);
+        channelInfo = controller.channelSync.channelDao().findById(controller.channelId);
         // No Looper is passed, so this handler binds to the looper of the thread running this
         // method.
         noVideoHandler = new Handler();
@@ -271,9 +271,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                     // The camera goes to pip only when enabled in settings, when there is at least
                     // one other tile, when the camera is on and ready, and when the local channel
                     // is not joined.
-                    boolean canShowPipCamera = session.settings.hideCameraPreview && videoViews.size() > 1
-                            && session.camera.enabled && isCameraReady()
-                            && !session.isChannelJoined(session.getLocalChannel());
+                    boolean canShowPipCamera = controller.settings.hideCameraPreview && videoViews.size() > 1
+                            && controller.camera.enabled && isCameraReady()
+                            && !controller.isChannelJoined(controller.getLocalChannel());
                     pipCameraActive = canShowPipCamera;
                     pipActive = false;
                     // Single mode: the selected tile fills the container. With exactly two tiles
@@ -289,7 +289,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                                     0, 0, 51);
                             // The loop copies the keys into a TreeSet, so it iterates a snapshot
                             // rather than the live map.
-                            if (mediaCount == 2 && session.isGroupChannel()) {
+                            if (mediaCount == 2 && controller.isGroupChannel()) {
                                 pipActive = true;
                                 // display the other media as pip
                                 for (Long mediaId : new TreeSet<>(videoViews.keySet())) {
@@ -314,9 +314,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         // 0 means there is no main media. Only mid > 0 is accepted, so pip is
                         // never driven by the camera or YouTube keys.
                         Long mainMediaId = 0L;
-                        String mainNick = session.pipState.mainNick;
+                        String mainNick = controller.pipState.mainNick;
                         if (!mainNick.isEmpty()) {
-                            ChannelUser mainUser = session.findMember(mainNick);
+                            ChannelUser mainUser = controller.findMember(mainNick);
                             if (mainUser != null) {
                                 // pipActive is set even when the main media has no tile.
                                 // displayPip then finds no view and keeps the previous pip
@@ -355,9 +355,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
                             // The primary media is moved to index 0 so it gets the top-left cell.
                             // It is moved only if it is already in the grid, never added.
-                            String primMediaNick = session.pipState.primaryNick;
+                            String primMediaNick = controller.pipState.primaryNick;
                             if (!primMediaNick.isEmpty()) {
-                                ChannelUser primMediaUser = session.findMember(primMediaNick);
+                                ChannelUser primMediaUser = controller.findMember(primMediaNick);
                                 if (primMediaUser != null) {
                                     if (primMediaUser.mid > 0) {
                                         if (mediaList.remove(Long.valueOf(primMediaUser.mid))) {
@@ -440,9 +440,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         // The camera tile is labelled with the session key. When that key is empty or equals the
         // local channel, the local nick with its suffix stripped is used instead.
         if (nick.equalsIgnoreCase("#camera#")) {
-            String peerNick = session.getSessionKey();
-            if (peerNick.isEmpty() || peerNick.equalsIgnoreCase(session.getLocalChannel())) {
-                nick = AppSettings.stripNickSuffix(getContext(), session.getLocalChannel());
+            String peerNick = controller.getSessionKey();
+            if (peerNick.isEmpty() || peerNick.equalsIgnoreCase(controller.getLocalChannel())) {
+                nick = AppSettings.stripNickSuffix(getContext(), controller.getLocalChannel());
             } else {
                 nick = peerNick;
             }
@@ -526,14 +526,14 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         // With controls visible in a group channel, the pip is shifted 56dp down when in the upper
         // half and 72dp up otherwise. Example: density 2 and top margin 0 give 112px.
         // hidePipAnimated uses the same offset formula.
-        if (getActivity() != null && ((CallService) getActivity()).isControlsVisible() && session.isGroupChannel()) {
+        if (getActivity() != null && ((CallService) getActivity()).isControlsVisible() && controller.isGroupChannel()) {
             // The comparison uses the unshifted pipTopMargin, not the current on-screen position.
             layoutParams.topMargin = (int) (pipTopMargin + ((float) (pipTopMargin < (viewHeight / 2) ? 56 : -72)) * displayMetrics.density);
         }
         layoutParams.leftMargin = pipLeftMargin;
         try {
             videoViews.get(p_mediaId).setLayoutParams(layoutParams);
-            if (session.pipState.enabled) {
+            if (controller.pipState.enabled) {
                 videoViews.get(p_mediaId).setVisibility(View.VISIBLE);
             } else {
                 videoViews.get(p_mediaId).setVisibility(View.GONE);
@@ -592,9 +592,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
         videoContainer = view.findViewById(tv.ip.conectaai.R.id.fragment_video);
         avatarContainer = view.findViewById(tv.ip.conectaai.R.id.avatar_container);
         avatarImage = view.findViewById(tv.ip.conectaai.R.id.img_avatar);
-        if (session.isGroupChannel() && session.pttCall) {
+        if (controller.isGroupChannel() && controller.pttCall) {
             avatarImage.setImageId(tv.ip.conectaai.R.drawable.ic_screen_avatar_call_big);
-        } else if (session.isClassMode()) {
+        } else if (controller.isClassMode()) {
             avatarImage.setImageId(tv.ip.conectaai.R.drawable.classes_avatar);
         } else if (channelInfo != null && !channelInfo.backgroundImage.isEmpty()) {
             wideAspect = true;
@@ -602,10 +602,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
             avatarImage.setImageStringUri(channelInfo.backgroundImage);
         } else if (channelInfo != null && !channelInfo.picture.isEmpty()) {
             avatarImage.setImageStringUri(channelInfo.picture);
-        } else if (session.channelId != null && (session.channelId.endsWith("-c") || session.channelId.endsWith("-p"))) {
-            avatarImage.setImageStringUri(AppController.instance.settings.getUserAvatarUrl(session.getPeerId()));
+        } else if (controller.channelId != null && (controller.channelId.endsWith("-c") || controller.channelId.endsWith("-p"))) {
+            avatarImage.setImageStringUri(AppController.instance.settings.getUserAvatarUrl(controller.getPeerId()));
         } else {
-            avatarImage.setImageStringUri(AppController.instance.settings.getChannelAvatarUrl(session.channelId));
+            avatarImage.setImageStringUri(AppController.instance.settings.getChannelAvatarUrl(controller.channelId));
         }
         // The layout listener is what first sets viewWidth/viewHeight. Until it runs, a layout
         // pass uses 0x0.
@@ -660,7 +660,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     @Override
     public void onDestroy() {
         super.onDestroy();
-        session.audioController.mediaStateListener = null;
+        controller.audioController.mediaStateListener = null;
     }
 
     /**
@@ -778,9 +778,9 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                     if (singleMediaMode && selectedMediaId != null) {
                         int mediaId = selectedMediaId.intValue();
                         Logger.log("WINDOWFOCUSLOG", "requestMediaIdStream: " + mediaId);
-                        session.network.client.api.requestSelectMediaIdRx(mediaId);
+                        controller.network.client.api.requestSelectMediaIdRx(mediaId);
                     } else {
-                        if (!session.pipState.nickFilter.isEmpty()) {
+                        if (!controller.pipState.nickFilter.isEmpty()) {
                             Set<Long> mediaIds = videoViews.keySet();
                             int[] idArray = new int[mediaIds.size()];
                             int index = 0;
@@ -792,10 +792,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                                 }
                                 index++;
                             }
-                            session.network.client.api.requestSelectMediaIdRxSet(idArray, true, false);
+                            controller.network.client.api.requestSelectMediaIdRxSet(idArray, true, false);
                         } else {
                             Logger.log("WINDOWFOCUSLOG", "requestSelectMediaIdRxAll");
-                            session.network.client.api.requestSelectMediaIdRxAll();
+                            controller.network.client.api.requestSelectMediaIdRxAll();
                         }
                     }
                 }
@@ -842,10 +842,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     public void onMediaStateChange(List<ChannelUser> liveMediaList) {
         Log.d("VideoFragment", "onMediaStateChange: " + liveMediaList.size());
         // During a PTT call the tile set is left untouched.
-        if (session.pttCall) {
+        if (controller.pttCall) {
             return;
         }
-        List<String> nickFilter = session.pipState.nickFilter;
+        List<String> nickFilter = controller.pipState.nickFilter;
         // The filtered order follows nickFilter, one entry per nick. If no nick matches, the
         // unfiltered list is kept.
         if (!nickFilter.isEmpty()) {
@@ -909,7 +909,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
             // Entries whose username equals the local channel are skipped. The camera tile arrives
             // as "#camera#" instead.
             for (ChannelUser channelUser : liveMediaList) {
-                if (channelUser.username.equalsIgnoreCase(session.getLocalChannel())) {
+                if (channelUser.username.equalsIgnoreCase(controller.getLocalChannel())) {
                     continue;
                 }
 
@@ -941,7 +941,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         videoViews.put(mediaId, cameraView);
                         // Resumes only while videoOff is set; otherwise the camera view stays
                         // started but not resumed.
-                        if (session.videoOff) {
+                        if (controller.videoOff) {
                             cameraView.resume();
                         }
                         LabelView labelView = createLabelView(channelUser.getDisplayName(getContext()));
@@ -1077,10 +1077,10 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                 return;
             }
             // The host is told the selected id, or 0 when the tile set is back to all media.
-            if (!session.isGroupChannel()) {
+            if (!controller.isGroupChannel()) {
                 if (!pipCameraActive) {
-                    if (session.pipState.nickFilter.isEmpty()) {
-                        if (!session.audioController.isBusy()) {
+                    if (controller.pipState.nickFilter.isEmpty()) {
+                        if (!controller.audioController.isBusy()) {
                             singleMediaMode = !singleMediaMode;
                             selectMedia(mediaId, !singleMediaMode);
                             if (getActivity() instanceof HostCallbacks) {
@@ -1106,7 +1106,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
         try {
             // Taps are ignored while the pip is animating, so a swap cannot start mid-animation.
-            if (session.isGroupChannel()) {
+            if (controller.isGroupChannel()) {
                 if (!pipAnimating) {
                     if (mediaId.equals(pipMediaId) && videoViews.size() == 2) {
                         selectMedia(mediaId, !singleMediaMode);
@@ -1196,7 +1196,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
                         // Positive ids are looked up as channel users for their display name. The
                         // camera (-1) and YouTube (-2) use the username as given.
                         if (mediaId > 0) {
-                            ChannelUser channelUser = session.findMember(username);
+                            ChannelUser channelUser = controller.findMember(username);
                             displayName = channelUser.getDisplayName(getContext());
                         } else {
                             displayName = username;
@@ -1293,7 +1293,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
 
     @Override
     public void refreshPipIfNeeded() {
-        if (session.camera.enabled && session.getPipMedia() != null) {
+        if (controller.camera.enabled && controller.getPipMedia() != null) {
             // the pip is active, redraw the view
             scheduleCalculateView();
         }
@@ -1306,7 +1306,7 @@ public class VideoChannelFragment extends Fragment implements HostCallbacks.Chan
     @Override
     public void startTransmission() {
         Log.d("CAMERALOG", "VideoFragment: startTx");
-        if (session.settings.camera2) {
+        if (controller.settings.camera2) {
             cameraFragment = new Camera2Fragment();
         } else {
             cameraFragment = new Camera1Fragment();
